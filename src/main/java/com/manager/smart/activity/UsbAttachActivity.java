@@ -1,0 +1,29 @@
+package com.manager.smart.activity;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.supports.v7.app.e_2;
+
+import com.manager.smart.common.IntentFactory;
+
+/**
+ * Forwards a USB attach to IntentFactory.startFromUsb and always finishes.
+ */
+public class UsbAttachActivity extends e_2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Attach events in the first minutes after boot are ignored.
+        long t = SystemClock.uptimeMillis();
+        // uptimeMillis stops during deep sleep, so 180000 ms is three minutes of awake time.
+        if (t < 180000 /* 3분 이하 */) {
+            finish();
+            return;
+        }
+
+        IntentFactory.startFromUsb(this);
+        finish();
+    }
+}

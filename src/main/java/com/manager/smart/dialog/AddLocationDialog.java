@@ -1,0 +1,92 @@
+package com.manager.smart.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.velvatra.infinite.free.R;
+import com.manager.smart.FileType;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.widget.LocationListAdapter;
+
+/**
+ * Lists either cloud or remote location types; a picked item is passed to MainActivity's location
+ * handler.
+ */
+public class AddLocationDialog extends android.supports.v4.a.h {
+	
+	private FileType location;
+	
+	public static AddLocationDialog newCloudInstance() {
+		AddLocationDialog dialog = new AddLocationDialog();
+		
+		Bundle args = new Bundle();
+		// Key must match the one read back in a(Activity).
+		args.putSerializable("LOCATION", FileType.CLOUD);
+		dialog.g(args);
+
+		return dialog;
+	}
+	
+	public static AddLocationDialog newRemoteInstance() {
+		AddLocationDialog dialog = new AddLocationDialog();
+		
+		Bundle args = new Bundle();
+		args.putSerializable("LOCATION", FileType.REMOTE);
+		dialog.g(args);
+		
+		return dialog;
+	}
+	
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		location = (FileType) l().getSerializable("LOCATION");
+	}
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+	}
+	
+	@Override
+	public Dialog c(Bundle saveInstanceState) {
+		android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
+        LocationListAdapter adapter = null;
+        // Any value other than CLOUD, including a missing argument, builds the remote list and
+        // remote title.
+        if (location == FileType.CLOUD) {
+        	adapter = LocationListAdapter.createCloudAdapter(builder.a());
+        } else {
+        	adapter = LocationListAdapter.createRemoteAdapter(builder.a());
+        }
+        
+        final LocationListAdapter items = adapter;
+        builder.a(adapter, new DialogClickListener() {
+            @Override
+            public void onDialogClick(DialogInterface dialog, int which) {
+                if (v()) {
+                    // which is the tapped row, used as an index into the same adapter shown in the
+                    // list.
+                    LocationListAdapter.LocationItem item = items.getLocationItem(which);
+
+                    if (p() instanceof MainActivity) {
+                    	((MainActivity) p()).getLocationHandler().addLocation(item.type, item.data);
+                    }
+                }
+            }
+        });
+
+        if (location == FileType.CLOUD) {
+        	builder.a(R.string.dialog_title_add_cloud);
+        } else {
+        	builder.a(R.string.dialog_title_add_remote);
+        }
+        builder.a(true);
+        android.supports.v7.app.d_2 dialog = builder.b();
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
+	}
+
+}

@@ -1,0 +1,89 @@
+package com.manager.smart.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.supports.v7.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/*
+ * Dialog fragment that does not create its dialog or content view again
+ * when it is restored from a saved state.
+ *
+ *  The lifecycle overrides of this class are final.
+ *
+ *  Use the following methods to create dialog fragments.
+ *    onReadArguments()
+ *    onDialogCreated()
+ *    createDialog()
+ *    createContentView()
+ */
+
+public abstract class BaseDialogFragment extends o {
+
+    public void onReadArguments() {
+        // optional method
+    }
+
+    public void onDialogCreated() {
+        // optional method
+    }
+
+    /**
+     * Subclasses override this; it is called only on fresh creation, never on restore.
+     */
+    public Dialog createDialog() {
+        return null;
+    }
+
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
+        return null;
+    }
+
+    @Override
+    public final void a(Bundle bundle) {
+        try {
+            // The saved state is never passed up, and an IllegalStateException from super is
+            // ignored.
+            super.a((Bundle)null);
+        } catch (IllegalStateException e) {
+            // ignored
+        }
+
+        // A restored instance is not rebuilt: after c(false) and b() it returns, so
+        // onReadArguments never runs.
+        if (bundle != null) {
+            // restored from a saved state
+            c(false);
+            b();
+            return;
+
+        }
+        onReadArguments();
+    }
+
+    @Override
+    public final Dialog c(Bundle savedInstanceState) {
+        // This matches the restore path above, so createDialog runs only when there is no saved
+        // state.
+        if (savedInstanceState != null)
+            return null;
+        return createDialog();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            return null;
+        return createContentView(inflater, container);
+    }
+
+    @Override
+    public final void d(Bundle view) {
+        super.d(view);
+        // onDialogCreated runs once, only on the first creation.
+        if (view == null)
+            onDialogCreated();
+    }
+}

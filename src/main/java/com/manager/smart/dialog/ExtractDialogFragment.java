@@ -1,0 +1,79 @@
+package com.manager.smart.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+
+import com.velvatra.infinite.free.R;
+import com.manager.smart.file.PathUtils;
+import com.manager.smart.fragment.CloudBrowseFragment;
+
+import java.io.File;
+
+public class ExtractDialogFragment extends BaseDialogFragment {
+
+  private String filePath;
+  private boolean extractAll;
+  private int selectedItemCount;
+  private String summaryText;
+
+  /**
+   * extractAll defaults to true, and then the summary is the path. Otherwise it is a plural count,
+   * with selectedItemCount defaulting to 0.
+   */
+  @Override public void onReadArguments() {
+    super.onReadArguments();
+
+    filePath = PathUtils.normalizePath(l().getString("filePath"));
+    extractAll = l().getBoolean("extractAll", true);
+    selectedItemCount = l().getInt("selectedItemSize", 0);
+
+    if (extractAll) {
+      summaryText = filePath;
+    } else {
+      summaryText = q().getQuantityString(R.plurals.num_items_plurals,
+          selectedItemCount, selectedItemCount);
+    }
+  }
+
+  @Override
+  public Dialog createDialog() {
+
+    final String[] items = q().getStringArray(com.facebook.ads.R.layout.abc_action_menu_layout);
+    // Item 1 names the folder the archive would go into: the file name without extension plus a
+    // separator. The array must hold at least two entries.
+    items[1] = a(R.string.extract_to_file_name, PathUtils.getNameWithoutExtension(filePath) + File.separator);
+
+    android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
+    builder.a(new ArrayAdapter<String>(builder.a(),
+            R.layout.select_dialog_item_material, items),
+        new DialogClickListener() {
+          @Override public void onItemClick(DialogInterface dialogInterface, int position) {
+            // Throws ClassCastException if n() returns anything but a CloudBrowseFragment.
+            CloudBrowseFragment v = (CloudBrowseFragment) n();
+            // Positions map to HERE, AUTO, CHOOSE in list order. Reordering the array means
+            // changing this switch. Other positions are ignored.
+            switch (position) {
+              case 0:
+                v.onExtractDestinationSelected(ExtractDestination.HERE);
+                break;
+              case 1:
+                v.onExtractDestinationSelected(ExtractDestination.AUTO);
+                break;
+              case 2:
+                v.onExtractDestinationSelected(ExtractDestination.CHOOSE);
+                break;
+              default:
+                break;
+            }
+          }
+        });
+
+    return builder.a(summaryText).b();
+  }
+
+  public enum ExtractDestination {
+    HERE, AUTO, CHOOSE
+  }
+
+}

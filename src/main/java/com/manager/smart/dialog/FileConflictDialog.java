@@ -1,0 +1,164 @@
+package com.manager.smart.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.supports.v7.app.d_2;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import junit.framework.Assert;
+
+import com.velvatra.infinite.free.R;
+import com.socialnmobile.commons.reporter.Reporter;
+
+/**
+ * Asks how to resolve a name conflict and reports an action code plus the apply-to-all choice. The
+ * codes are: positive (overwrite) 4, neutral (rename) 3, negative (skip) 2, and 1 for anything
+ * else.
+ */
+public class FileConflictDialog extends BaseDialogFragment {
+
+	public static interface ConflictListener  {
+		void onConflictResolved(int action, boolean forAll);
+	}
+
+	private ConflictListener listener;
+
+	private String progressType;
+	private String fileName;
+	private boolean isDirectory;
+	private int errorCode;
+	private boolean applyToAll;
+	private boolean directoryRename;
+	private String message;
+
+	private boolean dismissOnResume;
+
+	private boolean applyToAllChecked = false;
+
+	public void setListener(ConflictListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onReadArguments() {
+		super.onReadArguments();
+
+		progressType = l().getString("progressTypeString");
+		fileName = l().getString("fileName");
+		isDirectory = l().getBoolean("isDirectory", false);
+		errorCode = l().getInt("errCode");
+		applyToAll = l().getBoolean("applyToAll", false);
+		directoryRename = l().getBoolean("directoryRename", false);
+
+		// errCode must be 1–4; any other value fails the junit assertion, which throws.
+		switch (errorCode) {
+			case 1:
+				message = a(R.string.msg_overwrite_file, new Object[] { fileName });
+				break;
+			case 2:
+				if (isDirectory)
+					message = c(R.string.msg_same_file_name_differnt_type);
+				else
+					message = c(R.string.msg_same_folder_name_differnt_type);
+				break;
+			case 3:
+				message = c(R.string.msg_subfolder_of_source);
+				break;
+			case 4:
+				message = c(R.string.msg_is_same_file);
+				break;
+			default:
+				Assert.assertTrue("Not reachable", false);
+		}
+	}
+
+	@Override
+	public Dialog createDialog() {
+		b(false);
+
+		d_2.a_2 dialog = new d_2.a_2(p());
+
+		dialog.a(progressType);
+		dialog.b(message);
+
+		// The listener is called at most once even if a second click gets through. Repeat clicks
+		// are only reported.
+		final AtomicBoolean handled = new AtomicBoolean(false);
+		DialogClickListener clickListener = new DialogClickListener() {
+			@Override public void onButtonClick(DialogInterface dialog, int which) {
+				if (handled.get()) {
+					Reporter.getInstance().createEvent("ONRESULT CALLED TWICE").send();
+					return;
+				}
+				handled.set(true);
+
+				int action = 1;
+				switch (which) {
+					case DialogInterface.BUTTON_POSITIVE:
+						action = 4;
+						break;
+					case DialogInterface.BUTTON_NEUTRAL:
+						action = 3;
+						break;
+					case DialogInterface.BUTTON_NEGATIVE:
+						action = 2;
+						break;
+				}
+				// listener must be set before any click; it is not null-checked.
+				listener.onConflictResolved(action, applyToAllChecked);
+			}
+		};
+		dialog.b(R.string.dialog_button_skip, clickListener);
+
+		if (errorCode == 1) {
+			dialog.a(R.string.dialog_button_overwrite, clickListener);
+
+			// Rename is offered for files, and for directories only when directoryRename is set.
+			if (!isDirectory || directoryRename)
+				dialog.c(R.string.dialog_button_rename, clickListener);
+
+			// The apply-to-all box appears only for errCode 1 with applyToAll. Otherwise forAll is
+			// always false.
+			if (applyToAll) {
+				View view = LayoutInflater.from(p()).inflate(R.layout.dialog_overwrite_file, null, false);
+				final CheckBox cb = (CheckBox) view.findViewById(R.id.overwrite_file_dialog_cb_apply_to_all);
+
+				dialog.b(view);
+
+				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						applyToAllChecked = isChecked;
+					}
+				});
+			}
+		}
+
+		d_2 alertDialog = dialog.b();
+		alertDialog.setCanceledOnTouchOutside(false);
+
+		return alertDialog;
+	}
+
+	public void setDismissOnResume(boolean dismissOnResume) {
+		this.dismissOnResume = dismissOnResume;
+	}
+
+	@Override public void C() {
+		super.C();
+		// One-shot flag, cleared before use so it acts only once.
+		if (dismissOnResume) {
+			dismissOnResume = false;
+			b();
+		}
+		d_2 alert = (d_2) d();
+		if (alert != null) {
+			alert.a(d_2.BUTTON_POSITIVE).requestFocus();
+		}
+	}
+
+}

@@ -1,0 +1,156 @@
+package com.manager.smart.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.supports.design.widget.TabLayout;
+import android.supports.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.velvatra.infinite.free.R;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.helper.CommonUtils;
+import com.manager.smart.widget.LocationListAdapter;
+
+/**
+ * Two-tab chooser: tab 0 lists cloud locations (list1), tab 1 lists remote ones (list2). A tap
+ * passes the item's type and data to MainActivity's location handler.
+ */
+public class NetworkChooserDialog extends android.supports.v4.a.h {
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+	}
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+	}
+
+	@Override
+	public Dialog c(Bundle saveInstanceState) {
+		android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
+        final Context ctx = builder.a();
+
+        final LocationListAdapter cloudAdapter = LocationListAdapter.createCloudAdapter(ctx);
+        final LocationListAdapter remoteAdapter = LocationListAdapter.createRemoteAdapter(ctx);
+
+        LayoutInflater layoutInflater = LayoutInflater.from(ctx);
+        View content = layoutInflater.inflate(R.layout.dialog_choose_network, null, false);
+        ListView list1 = (ListView) content.findViewById(R.id.list1);
+        list1.setAdapter(cloudAdapter);
+        list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                LocationListAdapter.LocationItem item = cloudAdapter.getLocationItem(position);
+                // The location is added only when v() is true and the host is a MainActivity. c()
+                // below runs either way.
+                if (v() && p() instanceof MainActivity) {
+                	((MainActivity) p()).getLocationHandler().addLocation(item.type, item.data);
+                }
+                c();
+            }
+        });
+        ListView list2 = (ListView) content.findViewById(R.id.list2);
+        list2.setAdapter(remoteAdapter);
+        list2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                LocationListAdapter.LocationItem item = remoteAdapter.getLocationItem(position);
+                if (v() && p() instanceof MainActivity) {
+                	((MainActivity) p()).getLocationHandler().addLocation(item.type, item.data);
+                }
+                c();
+            }
+        });
+
+        final TabLayout layout = (TabLayout) content.findViewById(R.id.tab_layout);
+        // Tab order must match the pager positions: CLOUD is page 0 (list1), REMOTE is page 1
+        // (list2).
+        addTab(layout, "CLOUD", R.string.location_cloud);
+        addTab(layout, "REMOTE", R.string.location_remote);
+        
+        builder.b(content);
+        builder.a(true);
+        
+        final ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
+        // Both pages share one height, sized for the longer list at 48 dp per row plus 10 dp. For
+        // example, 5 cloud and 3 remote items give 5 * 48 + 10 = 250 dp.
+        pager.getLayoutParams().height = CommonUtils.dpToPx(ctx, Math.max(cloudAdapter.getCount(), remoteAdapter.getCount()) * 48 + 10);
+        NetworkPagerAdapter adapter = new NetworkPagerAdapter();
+        // Keeps both pages alive. The adapter can only find lists already in the layout, so a
+        // destroyed page could not be rebuilt.
+        pager.setOffscreenPageLimit(2);
+        pager.setAdapter(adapter);
+        pager.a(new TabLayout.f_2(layout));
+        layout.a(new TabLayout.b_2() {
+			@Override
+			public void a(TabLayout.e_2 tab) {
+				pager.setCurrentItem(tab.d());
+			}
+
+			@Override
+			public void b(TabLayout.e_2 tab) {
+			}
+
+			@Override
+			public void c(TabLayout.e_2 tab) {
+			}
+        });
+        android.supports.v7.app.d_2 dialog = builder.b();
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
+	}
+	
+	private void addTab(TabLayout tabLayout, String tag, int title) {
+		TabLayout.e_2 tab = tabLayout.a();
+		tab.a((Object) tag);
+		tab.d(title);
+		tabLayout.a(tab);
+	}
+	
+	/**
+	 * Creates no views; it hands back the two lists already inflated inside the pager.
+	 */
+	public static class NetworkPagerAdapter extends android.supports.v4.view.q {
+		NetworkPagerAdapter() {
+		}
+		
+		@Override
+		public boolean a(View arg0, Object arg1) {
+			return arg0 == arg1;
+		}
+		
+		@Override
+		public Object a(ViewGroup container, int position) {
+			View textView = null;
+			// Only positions 0 and 1 exist; any other position yields null.
+			switch (position) {
+			case 0:
+				textView = container.findViewById(R.id.list1);
+				break;
+			case 1:
+				textView = container.findViewById(R.id.list2);
+				break;
+			}
+			return textView;
+		}
+		
+		@Override
+		public void a(ViewGroup container, int position, Object object) {
+			// Detaches the list for good. A later lookup by id in the container will not find it
+			// again.
+			container.removeView((View) object);
+		}
+		
+		@Override
+		public int a() {
+			return 2;
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package com.manager.smart.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
+
+import com.velvatra.infinite.free.R;
+import com.manager.smart.fragment.CloudBrowseFragment;
+import com.manager.smart.util.FileCategory;
+
+public class OpenAsDialog extends BaseDialogFragment {
+
+	boolean showChooser;
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		// This is read in a(Activity), so it is set on restore as well; it defaults to false. It
+		// is passed unchanged to every openAs call.
+		showChooser = l().getBoolean("SHOW_CHOOSER", false);
+	}
+
+	@Override
+	public Dialog createDialog() {
+		android.supports.v7.app.d_2.a_2 dialog = new android.supports.v7.app.d_2.a_2(p());
+		String[] cats = q().getStringArray(com.facebook.ads.R.layout.abc_activity_chooser_view);
+
+		ListAdapter adapter = new ArrayAdapter<CharSequence>(dialog.a(), R.layout.select_dialog_item_material, cats);
+		DialogClickListener clickListener = new DialogClickListener() {
+			@Override
+			public void onButtonClick(DialogInterface dialog, int item) {
+				// The cast assumes n() is a CloudBrowseFragment.
+				CloudBrowseFragment browse = (CloudBrowseFragment)(OpenAsDialog.this.n());
+				// Positions 0–4 map to text, image, audio, video and other; any other position
+				// does nothing. The entries of cats must follow this order.
+				switch (item) {
+					case 0:
+						browse.openAs(FileCategory.TEXT, showChooser);
+						break;
+					case 1:
+						browse.openAs(FileCategory.IMAGE, showChooser);
+						break;
+					case 2:
+						browse.openAs(FileCategory.AUDIO, showChooser);
+						break;
+					case 3:
+						browse.openAs(FileCategory.VIDEO, showChooser);
+						break;
+					case 4:
+						browse.openAs(FileCategory.OTHER, showChooser);
+						break;
+				}
+			}
+		};
+		dialog.a(adapter, clickListener);
+		dialog.a(R.string.menu_open_as);
+		dialog.a(true);
+
+		Dialog d = dialog.b();
+		d.setCanceledOnTouchOutside(true);
+
+		return d;
+	}
+
+}

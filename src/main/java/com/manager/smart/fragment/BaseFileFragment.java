@@ -1,0 +1,656 @@
+package com.manager.smart.fragment;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.supports.design.widget.CoordinatorLayout;
+import android.supports.design.widget.SwipeDismissBehavior;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.manager.smart.AnalyticsTracker;
+import com.manager.smart.FileType;
+import com.manager.smart.activity.FileManagerActivity;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.ads.NativeAdHelper;
+import com.manager.smart.ads.NativeAdHelper.AdState;
+import com.manager.smart.compat.CookieUtils;
+import com.manager.smart.compat.DeviceVersion;
+import com.manager.smart.filesystem.ConnectionRequest;
+import com.manager.smart.helper.BaseAsyncTask;
+import com.manager.smart.helper.CommonUtils;
+import com.manager.smart.helper.ViewUtils;
+import com.manager.smart.listener.SafeClickListener;
+import com.manager.smart.operation.BackupOperation;
+import com.manager.smart.operation.FileTask;
+import com.manager.smart.operation.SelectionManager;
+import com.manager.smart.service.CommandService;
+import com.manager.smart.user.AdConfig;
+import com.manager.smart.user.PremiumManager;
+import com.manager.smart.user.UserManager;
+import com.manager.smart.widget.BottomMenuBar;
+import com.socialnmobile.commons.reporter.Reporter;
+
+import java.util.logging.Logger;
+
+/**
+ * Base for file screens. Shares status-bar styling, the bottom paste/pick bar, action-mode
+ * tracking, background task dispatch and desktop ad placement.
+ */
+public abstract class BaseFileFragment
+        extends android.supports.v4.a.i implements FileActionListener {
+
+    /**
+     * The application context outlives the host, so toasts and colour lookups still work after
+     * detachment (ArchiveUpdateTask.onPostExecute relies on this).
+     */
+    private Context appContext;
+
+    private ConnectionRequest operation;
+
+    private static final Logger logger = Logger.getLogger("FileManager.BaseFileFragment");
+
+    private ActionMode actionMode;
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        setupBottomMenu();
+        updateBottomMenu();
+        checkAdRefresh();
+    }
+
+    public abstract void setEditMode(boolean editMode);
+
+    @Override
+    public void a(Context context) {
+        // The refresh flag is reset on every attach.
+        refreshRequested = false;
+        appContext = context.getApplicationContext();
+
+        super.a(context);
+
+        // d(false) applies the styling again when the fragment is shown.
+        if(!z()) {
+            applyStatusBarColors();
+        }
+    }
+
+    @Override
+    public void C() {
+        super.C();
+
+        AnalyticsTracker.getInstance().trackScreen(getViewerType().getTag());
+    }
+
+    @Override
+    public void d(boolean hidden) {
+        super.d(hidden);
+        if(!hidden) {
+            setupBottomMenu();
+            updateBottomMenu();
+            applyStatusBarColors();
+            checkAdRefresh();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateAdVisibility();
+    }
+
+    /**
+     * onPathAction refuses to switch fragments unless all three conditions hold.
+     */
+    public boolean isActive() {
+        return !m() && p() != null && B() != null;
+    }
+
+    void applyStatusBarColors() {
+        setStatusBarColor(getStatusBarColor());
+        setTopMargin(getTopMargin());
+    }
+
+    FileManagerActivity getActivityHost() {
+        return (FileManagerActivity) p();
+    }
+
+    Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public boolean onPathAction(android.supports.v4.a.h fm, String id, boolean addToStack) {
+        if(!isActive()) {
+            return false;
+        }
+        CommonUtils.switchFragment(r(), fm, id, addToStack);
+        return true;
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    protected int getStatusBarColor() {
+        // The colour depends on the API level. The light-icon flag in setStatusBarColor applies
+        // only from API 23 (M).
+        if(Build.VERSION.SDK_INT < 23) {
+            return android.supports.v4.b.c_2.c(getAppContext(), com.velvatra.infinite.free.R.color.statusbar_color_before_23);
+        } else {
+            return android.supports.v4.b.c_2.c(getAppContext(), com.velvatra.infinite.free.R.color.statusbar_color);
+        }
+    }
+
+    protected int getTopMargin() {
+        return android.supports.v4.b.c_2.c(getAppContext(), com.facebook.ads.R.dimen.abc_action_bar_subtitle_top_margin_material);
+    }
+
+    protected void setStatusBarColor(int statusBarColor) {
+        if(p() == null) {
+            return;
+        }
+        if(!DeviceVersion.supportsColoredStatusBar()) {
+            return;
+        }
+        CookieUtils.setStatusBarColor(p().getWindow(), statusBarColor);
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            View decor = p().getWindow().getDecorView();
+            int oldOptions = decor.getSystemUiVisibility();
+            // Above 0.4 luminance the icons are drawn dark. For example, white (1.0) sets
+            // LIGHT_STATUS_BAR and black (0.0) clears it. Other visibility bits are kept by OR /
+            // AND-NOT.
+            if(ViewUtils.relativeLuminance(statusBarColor) > 0.4f) {
+                decor.setSystemUiVisibility(oldOptions | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            } else {
+                decor.setSystemUiVisibility(oldOptions & (~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
+            }
+        }
+    }
+
+
+    protected void setTopMargin(int margin) {
+        if(p() == null) {
+            return;
+        }
+        getActivityHost().applyTopMargin(margin);
+    }
+
+    protected void setTitle(String title) {
+        if(p() == null) {
+            return;
+        }
+        getActivityHost().setTitleText(title);
+    }
+
+    protected void finishWithAction(String action) {
+        // With p() null there is nothing to finish. The three state flags are reported so the
+        // caller's timing can be traced.
+        if(p() == null) {
+            Reporter.getInstance().createReport()
+                    .title("FINISH SELF NULL ACTIVITY")
+                    .severe()
+                    .message("Detached:" + this.w() + ",Added:" + this.v() + ",Removing:" + this.x())
+                    .send();
+            return;
+        }
+        getActivityHost().finishFragment(getViewerType(), getItemHash(), action);
+    }
+
+
+    protected void onActionModeCreated(ActionMode mode, Menu menu, int menuId) {
+        actionMode = mode;
+        menu.clear();
+        // A menuId of 0 leaves the action menu empty.
+        if (menuId != 0) {
+            p().getMenuInflater().inflate(menuId, menu);
+        }
+        updateAdVisibility();
+    }
+
+    public boolean isActionModeActive() {
+        return actionMode != null;
+    }
+
+    protected ActionMode getActionMode() {
+        return actionMode;
+    }
+
+    /**
+     * The mode is finished but the reference is kept. Only clearActionMode resets it, so
+     * isActionModeActive stays true until then.
+     */
+    public void finishActionMode() {
+        if(actionMode != null) {
+            actionMode.finish();
+            updateAdVisibility();
+        }
+    }
+
+    public void invalidateActionMode() {
+        if(actionMode != null) {
+            actionMode.invalidate();
+        }
+    }
+
+    public void clearActionMode() {
+        actionMode = null;
+    }
+
+    @Override
+    public void onFileCategoryChanged(BackupOperation operation, final boolean removeOriginal) {
+
+        final Activity activity = p();
+        if(activity == null) {
+            return;
+        }
+
+        // A task in any state other than FILLED is still dispatched. The state is only reported.
+        if(operation.getState() != BackupOperation.State.FILLED ) {
+            Reporter.getInstance()
+                    .report("INFO NOT FILLED!!!")
+                    .severe()
+                    .message(operation.getClass().getName() + " : " + operation.getState().name())
+                    .send();
+        }
+
+        // The task is captured before operation.clear().
+        final FileTask task = operation.getTask();
+        operation.clear();
+
+        Intent intent = new Intent(activity, CommandService.class);
+        // A started service keeps running after unbind, so unbinding right after handing off the
+        // task does not stop it.
+        activity.startService(intent);
+
+        activity.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                CommandService.CommandBinder binder = (CommandService.CommandBinder) service;
+                CommandService commandService = binder.getService();
+                commandService.runTask(p(), BaseFileFragment.this, task, removeOriginal);
+                activity.unbindService(this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+
+    }
+    private boolean refreshRequested;
+
+    public void requestRefresh() {
+        refreshRequested = true;
+    }
+
+    public boolean isRefreshRequested() {
+        return refreshRequested;
+    }
+
+    /**
+     * Created lazily from the viewer type and item hash, so getItemHash must be valid on the first
+     * call.
+     */
+    public ConnectionRequest getOperation() {
+        if(operation == null) {
+            operation = ConnectionRequest.create(getViewerType(), getItemHash());
+        }
+        return operation;
+    }
+
+    public abstract boolean onBackPressed();
+    public abstract int getItemHash();
+    public abstract void refresh();
+    public abstract boolean isModifiable();
+    public abstract FileType getViewerType();
+    public abstract String getPath();
+    public abstract void setPath(String path);
+
+    public abstract void onPaste();
+
+    /**
+     * In paste mode, cancel clears the pending selection, and both of the other buttons paste.
+     */
+    View.OnClickListener pasteClickListener = new SafeClickListener() {
+        @Override
+        public void onSafeClick(View v) {
+            switch (v.getId()) {
+                case com.velvatra.infinite.free.R.id.bottom_menu_cancel:
+                    cancelPaste(true);
+                    break;
+                case com.facebook.ads.R.color.material_grey_850:
+                case com.facebook.ads.R.color.material_deep_teal_500:
+                    onPasteClick();
+                    break;
+            }
+        }
+    };
+
+    View.OnClickListener cancelClickListener = new SafeClickListener() {
+        @Override
+        public void onSafeClick(View v) {
+            switch (v.getId()) {
+                case com.velvatra.infinite.free.R.id.bottom_menu_cancel:
+                    onCancelSelect();
+                    break;
+                case com.facebook.ads.R.color.material_grey_900:
+                    onSecondaryClick();
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Pick mode and paste mode wire separate listener sets onto the shared bottom bar. Only one
+     * set is installed at a time.
+     */
+    public void setupBottomMenu() {
+
+        if(p() == null) {
+            return;
+        }
+
+        BottomMenuBar bottomMenu = getActivityHost().getBottomMenu();
+        if(getActivityHost().getPickRequest().isActive()) {
+            bottomMenu.setOnClickListener(com.velvatra.infinite.free.R.id.bottom_menu_cancel, cancelClickListener);
+            bottomMenu.setOnClickListener(com.facebook.ads.R.color.material_grey_900, cancelClickListener);
+        } else {
+            bottomMenu.setOnClickListener(com.velvatra.infinite.free.R.id.bottom_menu_cancel, pasteClickListener);
+            bottomMenu.setOnClickListener(com.facebook.ads.R.color.material_deep_teal_500, pasteClickListener);
+            bottomMenu.setOnClickListener(com.facebook.ads.R.color.material_grey_850, pasteClickListener);
+        }
+    }
+
+    public void updateBottomMenu() {
+        if(p() == null) {
+            return;
+        }
+
+        FileManagerActivity activity = getActivityHost();
+        BottomMenuBar bottomMenu = activity.getBottomMenu();
+        // The bar is shared by the host. Only the fragment currently shown may change it.
+        if(activity.getCurrentFragment() != BaseFileFragment.this) {
+            return;
+        }
+
+        // A pick request takes priority over pending paste items.
+        if(getActivityHost().getPickRequest().isActive()) {
+            bottomMenu.setVisibility(View.VISIBLE);
+            bottomMenu.reset();
+            bottomMenu.showSelectActions(false);
+        } else if(SelectionManager.getInstance().hasItems()) {
+            bottomMenu.setVisibility(View.VISIBLE);
+            bottomMenu.reset();
+            bottomMenu.showPasteActions(SelectionManager.getInstance().getItems(), isModifiable());
+        } else {
+            bottomMenu.setVisibility(View.GONE);
+        }
+        updateAdVisibility();
+    }
+
+    public void onSecondaryClick() {
+    }
+
+    public void onCancelSelect() {
+        final Activity activity = p();
+        if(activity == null) {
+            return;
+        }
+        AnalyticsTracker.getInstance().newEvent("menu_bottom", "cancel_select").put("loc", getViewerType().getTag()).send();
+        activity.setResult(Activity.RESULT_CANCELED);
+        activity.finish();
+    }
+
+    private long lastPasteTime;
+    private long lastCancelTime;
+    public void cancelPaste(boolean click) {
+        SelectionManager.getInstance().clear();
+        // Recorded before the null check, so onPasteClick's 1-second window also covers a cancel
+        // made while detached.
+        lastCancelTime = System.currentTimeMillis();
+
+        if(p() == null) {
+            return;
+        }
+
+        p().d();
+        updateBottomMenu();
+
+        String info = click ? "manual" : "byapp";
+        AnalyticsTracker.getInstance().newEvent("menu_bottom", "cancel_paste").put("loc", getViewerType().getTag()).put("info", info).send();
+
+    }
+
+    public void onPasteClick() {
+        // A paste with no items is reported only when neither a cancel nor a paste happened in the
+        // last 1000 ms. A second tap right after either is ignored. The bar is refreshed to drop
+        // stale buttons.
+        if(!SelectionManager.getInstance().hasItems()) {
+            if(System.currentTimeMillis() - lastCancelTime > 1000 &&
+                    System.currentTimeMillis() - lastPasteTime > 1000 ) {
+                Reporter.getInstance()
+                        .report("PASTE")
+                        .message(System.currentTimeMillis() - lastCancelTime + "," + (System.currentTimeMillis() - lastPasteTime))
+                        .send();
+            }
+            updateBottomMenu();
+            return;
+        }
+
+        lastPasteTime = System.currentTimeMillis();
+        onPaste();
+        AnalyticsTracker.getInstance().newEvent("menu_bottom", "paste").put("loc", getViewerType().getTag()).send();
+    }
+
+
+
+    /********** Desktop Ads ***********/
+
+    protected boolean isAdsAllowed() {
+        return AdConfig.isAdsEnabled();
+    }
+
+    /**
+     * loadAds runs off the main thread. The theme is applied again on the main thread afterwards.
+     */
+    private class DesktopAdsTask extends BaseAsyncTask<Void, Void, Object> {
+
+        DesktopAdsTask() {
+            super(Priority.HIGHER);
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            BaseFileFragment.this.loadAds();
+            return null;
+        }
+        @Override
+        protected void onPostExecute(Object result) {
+            ViewUtils.applyAppTheme((android.supports.v7.app.e_2) p());
+        }
+    }
+
+    protected void hideDesktopAds() {
+        CoordinatorLayout layout = getCoordinatorLayout();
+        if (layout != null) {
+            layout.removeAllViews();
+            layout.setVisibility(View.GONE);
+            setAdState(AdState.NOT_LOADED);
+        }
+    }
+
+    protected void showDesktopAds() {
+        // Skipped on screens shorter than the configured minimum, for premium users, or when
+        // desktop ads are disabled.
+        if(CommonUtils.screenHeightDp(p()) < UserManager.getInstance().getMinAdScreenHeight()) {
+            return;
+        }
+
+        if(PremiumManager.isPremium()) {
+            return;
+        }
+
+        if(!AdConfig.isDesktopAdsEnabled()) {
+            logger.severe("DESKTOP ADS SKIPPED");
+            return;
+        }
+        AnalyticsTracker.getInstance().newEvent("ads", "desktop_ads_request").send();
+        new DesktopAdsTask().execute();
+    }
+
+    private CoordinatorLayout getCoordinatorLayout() {
+        if(p() instanceof MainActivity) {
+            return ((MainActivity) p()).getAdContainer();
+        }
+        return null;
+    }
+
+    private long getLastAdTime() {
+        if(p() instanceof MainActivity) {
+            return ((MainActivity) p()).getLastAdTime();
+        }
+        return 0;
+    }
+
+    private AdState getAdState() {
+        if(p() instanceof MainActivity) {
+            return ((MainActivity) p()).getAdState();
+        }
+        return AdState.NOT_LOADED;
+    }
+
+    private void setAdState(AdState state) {
+        if(p() instanceof MainActivity) {
+            ((MainActivity) p()).setAdState(state);
+        }
+    }
+
+    private void onAdSwiped() {
+        CoordinatorLayout layout  = getCoordinatorLayout();
+        if(layout != null) {
+            layout.setVisibility(View.GONE);
+            layout.removeAllViews();
+            setAdState(AdState.SWIPED);
+        }
+
+    }
+
+    /**
+     * The ad becomes swipe-dismissable only when its layout params are CoordinatorLayout.d_2. A
+     * swipe sets SWIPED, which delays the next request by 30 minutes (see checkAdRefresh).
+     */
+    private void attachSwipeBehavior(View ad) {
+        ViewGroup.LayoutParams lp = ad.getLayoutParams();
+        if(lp instanceof CoordinatorLayout.d_2) {
+            SwipeDismissBehavior<ViewGroup> behavior = new SwipeDismissBehavior<ViewGroup>() {
+                @Override
+                public boolean a(View child) {
+                    return true;
+                }
+            };
+
+
+            behavior.a(0.1f);
+            behavior.b(0.6f);
+            behavior.a(2);
+            behavior.a(new SwipeDismissBehavior.a_2() {
+                @Override
+                public void a(View view) {
+                    onAdSwiped();
+                }
+
+                @Override
+                public void a(int state) {
+                }
+            });
+            ((CoordinatorLayout.d_2) lp).a(behavior);
+        }
+    }
+
+    private void showAdView(View ad) {
+
+        if(p() == null) {
+            return;
+        }
+
+        // Premium is checked again because the ad view arrives asynchronously.
+        if(PremiumManager.isPremium()) {
+            return;
+        }
+
+
+        CoordinatorLayout layout = getCoordinatorLayout();
+        if(layout != null) {
+            layout.removeAllViews();
+            layout.addView(ad);
+            attachSwipeBehavior(ad);
+            setAdState(AdState.LOADED);
+            if(!z()) {
+                layout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void updateAdVisibility() {
+        CoordinatorLayout layout = getCoordinatorLayout();
+        if(layout != null) {
+            // The container is hidden first and shown again only when all conditions hold: ads
+            // allowed, ad loaded, no action mode, no pending paste items, and a tall enough
+            // screen.
+            layout.setVisibility(View.GONE);
+            if(isAdsAllowed() && getAdState() == AdState.LOADED && !isActionModeActive() && !SelectionManager.getInstance().hasItems()
+                    && CommonUtils.screenHeightDp(p()) >= UserManager.getInstance().getMinAdScreenHeight()) {
+                layout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * LOADED refreshes after the configured interval. SWIPED waits 30 minutes (1,800,000 ms).
+     * Other states request nothing here.
+     */
+    private void checkAdRefresh() {
+        if (isAdsAllowed()) {
+            AdState state = getAdState();
+            switch (state) {
+                case LOADED:
+                    if(System.currentTimeMillis() - getLastAdTime() > AdConfig.getRefreshInterval()) {
+                        showDesktopAds();
+                    }
+                    break;
+                case SWIPED:
+                    if (System.currentTimeMillis() - getLastAdTime() > 30L * 60L * 1000L) { // 30min
+                        showDesktopAds();
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void loadAds() {
+        if(!v()) {
+            return;
+        }
+        NativeAdHelper.showDesktopAd(p(), new NativeAdHelper.AdViewCallback() {
+            @Override
+            public void onViewReady(View view) {
+                showAdView(view);
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,14 @@
+package com.manager.smart.fragment;
+
+import android.content.Context;
+
+import com.manager.smart.operation.BackupOperation;
+
+/**
+ * Host callbacks for path actions, backup operation changes and context.
+ */
+public interface FileActionListener {
+    boolean onPathAction(android.supports.v4.a.h activity, String verb, boolean rootFile);
+    void onOperationChanged(BackupOperation type, boolean loaded);
+    Context getContext();
+};

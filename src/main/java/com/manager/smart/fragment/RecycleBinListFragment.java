@@ -1,0 +1,179 @@
+package com.manager.smart.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.velvatra.infinite.free.R;
+import com.manager.smart.FileListController;
+import com.manager.smart.FileType;
+import com.manager.smart.model.FileEntry;
+import com.manager.smart.model.FileSorter;
+
+import java.util.List;
+
+public class RecycleBinListFragment extends CloudBrowseFragment {
+    /**
+     * A hash of 0 selects the default controller. Any other hash selects the controller for the
+     * request registered under that hash.
+     */
+    FileListController getRecycleBin() {
+        return getItemHash() == 0 ?
+                FileListController.getInstance() :
+                FileListController.forRequest(FileListController.findRequest(getItemHash()));
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    protected void setupBottomBar(View view) {
+        super.setupBottomBar(view);
+
+        // The recycle bin hides these five inherited bottom-bar actions and adds only restore and
+        // permanent delete. Both share actionListener, and handleActionItem tells them apart by
+        // item id.
+        bottomBar.setItemVisibility(com.facebook.ads.R.color.foreground_material_light, View.GONE);
+        bottomBar.setItemVisibility(com.facebook.ads.R.color.highlighted_text_material_dark, View.GONE);
+        bottomBar.setItemVisibility(com.facebook.ads.R.color.material_grey_600, View.GONE);
+        bottomBar.setItemVisibility(com.facebook.ads.R.color.material_blue_grey_950, View.GONE);
+        bottomBar.setItemVisibility(com.facebook.ads.R.color.highlighted_text_material_light, View.GONE);
+
+        bottomBar.addItem(com.facebook.ads.R.color.material_grey_800, R.string.menu_restore, R.drawable.ic_restore, actionListener);
+        bottomBar.addItem(com.facebook.ads.R.color.material_grey_100, R.string.menu_permanently_delete,
+                android.support.v7.appcompat.R.id.uniform, actionListener);
+    }
+
+    @Override
+    protected String getRootTitle() {
+        return getViewerType().getLabel(o());
+    }
+
+    @Override
+    protected boolean isCreateFolderAllowed() {
+        return false;
+    }
+
+    @Override
+    public FileType getViewerType() {
+        return FileType.RECYCLE_BIN;
+    }
+
+    @Override
+    protected void removeArchiveMenuItems(FileEntry parent) {
+        super.removeArchiveMenuItems(parent);
+        // Restore and delete are re-enabled after the superclass update, so they stay usable
+        // whatever the parent enabled or disabled.
+        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_800, true);
+        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_100, true);
+    }
+
+    @Override
+    protected void updateActions(List<FileEntry> checkedPaths) {
+        super.updateActions(checkedPaths);
+        // Same as above: after the parent adjusts actions for the checked entries, restore and
+        // delete are forced back on.
+        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_800, true);
+        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_100, true);
+    }
+
+    @Override
+    protected boolean hasAddButton() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasRenameOption() {
+        return false;
+    }
+
+    @Override
+    protected boolean keepsSelection() {
+        return true;
+    }
+
+    @Override
+    protected boolean isListEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isPullToRefresh() {
+        return true;
+    }
+
+    @Override
+    protected boolean isSwipeable() {
+        return true;
+    }
+
+    @Override
+    public void setEditMode(boolean editMode) {
+        super.setEditMode(editMode);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Large, menu);
+    }
+
+    @Override
+    protected FileSorter createSorter(Context context) {
+        // The sort order is fixed and does not depend on the context passed in.
+        return FileSorter.of("DateDownNoSeparate");
+    }
+
+    @Override
+    public boolean isModifiable() {
+        return false;
+    }
+
+    @Override
+    public boolean isUploadAllowed() {
+        return false;
+    }
+
+    @Override
+    protected AdapterView.OnItemClickListener getItemClickListener() {
+        return createItemListener();
+    }
+
+    @Override
+    protected AdapterView.OnItemClickListener getItemLongClickListener() {
+        // A long click uses the same listener as a plain click.
+        return createItemListener();
+    }
+
+    @Override
+    protected boolean handleActionItem(int menuItem, List<FileEntry> checkedPaths, boolean invalidateAdapter) {
+        boolean handled;
+        switch (menuItem) {
+            case com.facebook.ads.R.color.material_grey_100:
+            case com.facebook.ads.R.color.material_grey_800:
+                // For both restore and permanent delete, the controller's executeAction runs
+                // before the shared parent handling of the item.
+                getRecycleBin().executeAction();
+                handled = super.handleActionItem(menuItem, checkedPaths, invalidateAdapter);
+                break;
+            default:
+                handled = super.handleActionItem(menuItem, checkedPaths, invalidateAdapter);
+        }
+        return handled;
+    }
+}
