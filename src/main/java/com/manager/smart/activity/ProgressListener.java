@@ -1,10 +1,15 @@
 package com.manager.smart.activity;
 
 import android.supports.v4.a.j;
+import com.manager.smart.task.FileTask;
 
 public interface ProgressListener {
 
-    public boolean isBackHandled();
+    public boolean isNightMode();
 
-    j getFragment();
+    j getSupportActivity();
+
+    void updateProgress(FileTask fileTask, int position, boolean showFeedbackView);
+
+    void refreshAdapter();
 }

@@ -9,12 +9,12 @@ import android.supports.v7.app.e_2;
 import android.widget.Toast;
 
 import com.velvatra.infinite.free.R;
-import com.manager.smart.share.SelectionManager;
+import com.manager.smart.operation.SelectionManager;
 import com.manager.smart.share.ShareModel.ShareItem;
 import com.manager.smart.common.FileInfo;
 import com.manager.smart.common.IntentFactory;
-import com.manager.smart.common.PathUtils;
-import com.manager.smart.common.SizeFormatter;
+import com.manager.smart.util.PathUtils;
+import com.manager.smart.util.SizeFormatter;
 import com.socialnmobile.commons.reporter.Reporter;
 
 import java.io.File;

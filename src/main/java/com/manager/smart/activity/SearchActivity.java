@@ -18,11 +18,11 @@ import com.velvatra.infinite.free.R;
 import com.manager.smart.AnalyticsTracker;
 import com.manager.smart.FileType;
 import com.manager.smart.helper.BaseAsyncTask;
-import com.manager.smart.common.ConnectionRequest;
-import com.manager.smart.common.FileEntry;
-import com.manager.smart.common.FileManagerHost;
+import com.manager.smart.util.ConnectionRequest;
+import com.manager.smart.file.FileEntry;
+import com.manager.smart.file.FileManagerHost;
 import com.manager.smart.common.IntentFactory;
-import com.manager.smart.common.LocationManager;
+import com.manager.smart.file.LocationManager;
 import com.manager.smart.listener.SafeClickListener;
 import com.manager.smart.listener.SearchListener;
 import com.manager.smart.search.FileSearcher;
@@ -96,7 +96,7 @@ public class SearchActivity extends e_2 implements SearchListener {
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             a(toolbar);
-            toolbar.setNavigationIcon(android.support.v4.R.id.text2);
+            toolbar.setNavigationIcon(com.velvatra.infinite.free.R.drawable.ic_arrow_back);
             toolbar.setNavigationOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View view) {
@@ -111,7 +111,7 @@ public class SearchActivity extends e_2 implements SearchListener {
             listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                    getMenuInflater().inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat, menu);
+                    getMenuInflater().inflate(com.velvatra.infinite.free.R.menu.search_result_context, menu);
 
                     int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 

@@ -69,7 +69,7 @@ public class NativeAdHelper {
         if (adView.getIconView() != null)
             ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.e().a());
 
-        MediaView mediaHolder = (MediaView) adView.findViewById(com.facebook.ads.R.color.common_google_signin_btn_text_dark_default);
+        MediaView mediaHolder = (MediaView) adView.findViewById(com.velvatra.infinite.free.R.id.appinstall_media);
         ImageView mainImage = (ImageView) adView.findViewById(R.id.appinstall_image);
 
         // Show the video through the MediaView when the ad has video content, otherwise the first image.
@@ -129,10 +129,10 @@ public class NativeAdHelper {
      * so the layout must provide them.
      */
     static void populateContentView(NativeContentAd nativeContentAd, NativeContentAdView adView) {
-        adView.setHeadlineView(adView.findViewById(com.facebook.ads.R.color.abc_tint_spinner));
-        adView.setImageView(adView.findViewById(com.facebook.ads.R.color.abc_tint_switch_track));
-        adView.setBodyView(adView.findViewById(com.facebook.ads.R.color.abc_tint_edittext));
-        adView.setCallToActionView(adView.findViewById(com.facebook.ads.R.color.abc_tint_seek_thumb));
+        adView.setHeadlineView(adView.findViewById(com.velvatra.infinite.free.R.id.contentad_headline));
+        adView.setImageView(adView.findViewById(com.velvatra.infinite.free.R.id.contentad_image));
+        adView.setBodyView(adView.findViewById(com.velvatra.infinite.free.R.id.contentad_body));
+        adView.setCallToActionView(adView.findViewById(com.velvatra.infinite.free.R.id.contentad_call_to_action));
 
         ((TextView) adView.getHeadlineView()).setText(nativeContentAd.b());
         ((TextView) adView.getBodyView()).setText(nativeContentAd.d());

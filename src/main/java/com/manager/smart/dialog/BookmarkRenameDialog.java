@@ -63,7 +63,7 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
 			.a(R.string.dialog_title_rename_file)
 			.a(android.R.string.ok, new DialogClickListener() {
 				@Override
-				public void onButtonClick(DialogInterface dialog, int button) {
+				public void onDialogClick(DialogInterface dialog, int button) {
 					Activity activity = BookmarkRenameDialog.this.p();
 					// A click that arrives after p() is gone does nothing.
 					if (activity == null)

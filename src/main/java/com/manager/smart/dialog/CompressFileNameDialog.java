@@ -62,7 +62,7 @@ public class CompressFileNameDialog extends BaseDialogFragment {
                 .setTitle(com.velvatra.infinite.free.R.string.dialog_title_compress_file);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(com.velvatra.infinite.free.R.layout.dialog_compress_file_name, null, false);
-        nameInput = (EditText) view.findViewById(com.facebook.ads.R.color.abc_search_url_text);
+        nameInput = (EditText) view.findViewById(com.velvatra.infinite.free.R.id.compress_file_name_input);
 
         nameInput.setText(fileName);
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -15,10 +15,10 @@ import com.manager.smart.FileType;
 import com.manager.smart.command.CommandRegistry;
 import com.manager.smart.command.DeleteCommand;
 import com.manager.smart.helper.BaseAsyncTask;
-import com.manager.smart.util.FileEntry;
-import com.manager.smart.util.FileManagerHost;
-import com.manager.smart.util.FolderSizeCalculator;
-import com.manager.smart.util.LocationManager;
+import com.manager.smart.file.FileEntry;
+import com.manager.smart.file.FileManagerHost;
+import com.manager.smart.file.FolderSizeCalculator;
+import com.manager.smart.file.LocationManager;
 import com.manager.smart.util.SizeFormatter;
 import com.socialnmobile.commons.reporter.ErrorReporter;
 
@@ -81,7 +81,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 		View view = inflater.inflate(com.velvatra.infinite.free.R.layout.dialog_delete, null, false);
 		infoText = (TextView) view.findViewById(com.velvatra.infinite.free.R.id.delete_tv_info);
 		countText = (TextView) view.findViewById(com.velvatra.infinite.free.R.id.delete_tv_count);
-		recycleCheckBox = (CheckBox) view.findViewById(com.facebook.ads.R.color.abc_btn_colored_borderless_text_material);
+		recycleCheckBox = (CheckBox) view.findViewById(com.velvatra.infinite.free.R.id.delete_cb_permanently);
 		if(showRecycleCheckbox) {
 			recycleCheckBox.setVisibility(View.VISIBLE);
 		}

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.velvatra.infinite.free.R;
 import com.manager.smart.FileType;
 import com.manager.smart.activity.ActivityCallback;
-import com.manager.smart.ui.SafeClickListener;
+import com.manager.smart.listener.SafeClickListener;
 import com.manager.smart.user.UserInfo;
 import com.manager.smart.util.ConnectionRequest;
-import com.manager.smart.util.IntentFactory;
+import com.manager.smart.common.IntentFactory;
 import com.socialnmobile.commons.reporter.Reporter;
 
 /**
@@ -119,7 +119,7 @@ public class DocumentTreeGuideDialog extends h {
 
 		dialog.b(android.R.string.cancel, new DialogClickListener() {
 			@Override
-			public void onButtonClick(DialogInterface dialog, int id) {
+			public void onDialogClick(DialogInterface dialog, int id) {
 				// Only the SD card location records a cancel; USB cancels record nothing.
 				if (location == FileType.SDCARD) {
 					UserInfo.onSdcardGuideCanceled(DocumentTreeGuideDialog.this.o());

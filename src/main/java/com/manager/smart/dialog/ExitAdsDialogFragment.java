@@ -152,7 +152,7 @@ public class ExitAdsDialogFragment extends BaseDialogFragment {
 
     private void setupAdView(View view) {
 
-      View skip = view.findViewById(com.facebook.ads.R.color.primary_text_default_material_dark);
+      View skip = view.findViewById(com.velvatra.infinite.free.R.id.exit_ads_skip);
       skip.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           ExitAdsDialog.this.cancel();

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
 import com.velvatra.infinite.free.R;
-import com.manager.smart.file.PathUtils;
+import com.manager.smart.util.PathUtils;
 import com.manager.smart.fragment.CloudBrowseFragment;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class ExtractDialogFragment extends BaseDialogFragment {
   @Override
   public Dialog createDialog() {
 
-    final String[] items = q().getStringArray(com.facebook.ads.R.layout.abc_action_menu_layout);
+    final String[] items = q().getStringArray(com.velvatra.infinite.free.R.array.extract_destinations);
     // Item 1 names the folder the archive would go into: the file name without extension plus a
     // separator. The array must hold at least two entries.
     items[1] = a(R.string.extract_to_file_name, PathUtils.getNameWithoutExtension(filePath) + File.separator);
@@ -48,7 +48,7 @@ public class ExtractDialogFragment extends BaseDialogFragment {
     builder.a(new ArrayAdapter<String>(builder.a(),
             R.layout.select_dialog_item_material, items),
         new DialogClickListener() {
-          @Override public void onItemClick(DialogInterface dialogInterface, int position) {
+          @Override public void onDialogClick(DialogInterface dialogInterface, int position) {
             // Throws ClassCastException if n() returns anything but a CloudBrowseFragment.
             CloudBrowseFragment v = (CloudBrowseFragment) n();
             // Positions map to HERE, AUTO, CHOOSE in list order. Reordering the array means

@@ -90,7 +90,7 @@ public class FileConflictDialog extends BaseDialogFragment {
 		// are only reported.
 		final AtomicBoolean handled = new AtomicBoolean(false);
 		DialogClickListener clickListener = new DialogClickListener() {
-			@Override public void onButtonClick(DialogInterface dialog, int which) {
+			@Override public void onDialogClick(DialogInterface dialog, int which) {
 				if (handled.get()) {
 					Reporter.getInstance().createEvent("ONRESULT CALLED TWICE").send();
 					return;

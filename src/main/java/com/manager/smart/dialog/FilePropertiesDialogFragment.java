@@ -21,7 +21,7 @@ import com.manager.smart.file.FileEntry;
 import com.manager.smart.file.FileManagerHost;
 import com.manager.smart.file.FolderSizeCalculator;
 import com.manager.smart.file.MediaFile;
-import com.manager.smart.file.SizeFormatter;
+import com.manager.smart.util.SizeFormatter;
 import com.manager.smart.helper.CommonUtils;
 import com.manager.smart.thumbnail.ThumbnailLoader;
 

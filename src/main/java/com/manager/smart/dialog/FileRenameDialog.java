@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.velvatra.infinite.free.R;
 import com.manager.smart.FileType;
-import com.manager.smart.ui.SafeClickListener;
-import com.manager.smart.util.FileEntry;
+import com.manager.smart.listener.SafeClickListener;
+import com.manager.smart.file.FileEntry;
 import com.manager.smart.util.PathUtils;
 
 @SuppressWarnings("unused")

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.velvatra.infinite.free.R;
 import com.manager.smart.FileType;
-import com.manager.smart.ui.OnRefreshListener;
-import com.manager.smart.ui.SafeClickListener;
+import com.manager.smart.listener.OnRefreshListener;
+import com.manager.smart.listener.SafeClickListener;
 import com.manager.smart.util.AccountEditor;
 import com.manager.smart.util.CloudAccounts;
 import com.manager.smart.util.ConnectionRequest;

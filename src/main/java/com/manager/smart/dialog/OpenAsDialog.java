@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 
 import com.velvatra.infinite.free.R;
 import com.manager.smart.fragment.CloudBrowseFragment;
-import com.manager.smart.util.FileCategory;
+import com.manager.smart.file.FileCategory;
 
 public class OpenAsDialog extends BaseDialogFragment {
 
@@ -25,12 +25,12 @@ public class OpenAsDialog extends BaseDialogFragment {
 	@Override
 	public Dialog createDialog() {
 		android.supports.v7.app.d_2.a_2 dialog = new android.supports.v7.app.d_2.a_2(p());
-		String[] cats = q().getStringArray(com.facebook.ads.R.layout.abc_activity_chooser_view);
+		String[] cats = q().getStringArray(com.velvatra.infinite.free.R.array.open_as_types);
 
 		ListAdapter adapter = new ArrayAdapter<CharSequence>(dialog.a(), R.layout.select_dialog_item_material, cats);
 		DialogClickListener clickListener = new DialogClickListener() {
 			@Override
-			public void onButtonClick(DialogInterface dialog, int item) {
+			public void onDialogClick(DialogInterface dialog, int item) {
 				// The cast assumes n() is a CloudBrowseFragment.
 				CloudBrowseFragment browse = (CloudBrowseFragment)(OpenAsDialog.this.n());
 				// Positions 0–4 map to text, image, audio, video and other; any other position

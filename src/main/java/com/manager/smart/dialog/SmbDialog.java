@@ -31,8 +31,8 @@ import com.manager.smart.helper.CommonUtils;
 import com.manager.smart.helper.NetworkScanner;
 import com.manager.smart.icon.IconResolver;
 import com.manager.smart.listener.SafeClickListener;
-import com.manager.smart.location.FileManagerHost;
-import com.manager.smart.location.LocationManager;
+import com.manager.smart.file.FileManagerHost;
+import com.manager.smart.file.LocationManager;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -198,8 +198,8 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
             }
 
             private void bindViews(View view) {
-                icon = (ImageView) view.findViewById(com.facebook.ads.R.color.abc_color_highlight_material);
-                label = (TextView) view.findViewById(com.facebook.ads.R.color.abc_hint_foreground_material_dark);
+                icon = (ImageView) view.findViewById(com.velvatra.infinite.free.R.id.choose_path_item_icon);
+                label = (TextView) view.findViewById(com.velvatra.infinite.free.R.id.choose_path_item_label);
             }
 
             void bind(SmbHost item) {

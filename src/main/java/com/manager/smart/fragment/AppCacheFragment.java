@@ -36,11 +36,11 @@ public class AppCacheFragment extends CloudBrowseFragment {
         super.setupOptions(view);
         // Hides four standard action items and adds Properties. Properties is enabled only while
         // an item is selected.
-        actionMenu.setItemVisibility(com.facebook.ads.R.color.foreground_material_light, 8);
-        actionMenu.setItemVisibility(com.facebook.ads.R.color.highlighted_text_material_dark, 8);
-        actionMenu.setItemVisibility(com.facebook.ads.R.color.material_grey_600, 8);
-        actionMenu.setItemVisibility(com.facebook.ads.R.color.material_blue_grey_950, 8);
-        actionMenu.addItem(com.facebook.ads.R.color.material_grey_300, com.velvatra.infinite.free.R.string.menu_properties, com.velvatra.infinite.free.R.drawable.ic_info_outline, this.propertiesListener);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_copy, 8);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_move, 8);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_rename, 8);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_share, 8);
+        actionMenu.addItem(com.velvatra.infinite.free.R.id.action_properties, com.velvatra.infinite.free.R.string.menu_properties, com.velvatra.infinite.free.R.drawable.ic_info_outline, this.propertiesListener);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class AppCacheFragment extends CloudBrowseFragment {
     @Override
     protected void onItemSelected(FileEntry file) {
         super.onItemSelected(file);
-        actionMenu.setItemEnabled(com.facebook.ads.R.color.material_grey_300, true);
+        actionMenu.setItemEnabled(com.velvatra.infinite.free.R.id.action_properties, true);
     }
 
     @Override
     protected void onItemsDeselected(List<FileEntry> list) {
         super.onItemsDeselected(list);
-        actionMenu.setItemEnabled(com.facebook.ads.R.color.material_grey_300, false);
+        actionMenu.setItemEnabled(com.velvatra.infinite.free.R.id.action_properties, false);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class AppCacheFragment extends CloudBrowseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Large, menu);
+        inflater.inflate(com.velvatra.infinite.free.R.menu.category_options, menu);
     }
 
     @Override

@@ -41,12 +41,12 @@ import com.manager.smart.helper.BaseAsyncTask;
 import com.manager.smart.listener.AppActionListener;
 import com.manager.smart.listener.FileChangeListener;
 import com.manager.smart.listener.SafeClickListener;
-import com.manager.smart.model.AppInfo;
-import com.manager.smart.model.AppRepository;
+import com.manager.smart.apps.AppInfo;
+import com.manager.smart.apps.AppRepository;
 import com.manager.smart.operation.BackupManager;
 import com.manager.smart.operation.BackupOperation;
 import com.manager.smart.operation.SelectionManager;
-import com.manager.smart.util.IntentFactory;
+import com.manager.smart.common.IntentFactory;
 import com.manager.smart.widget.AppTabsAdapter;
 import com.manager.smart.widget.BottomActionBar;
 import com.manager.smart.widget.TabPageView;
@@ -177,7 +177,7 @@ public class AppTabsFragment extends BaseFileFragment
       });
       pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
-      final View bottomView = view.findViewById(R.color.material_blue_grey_900);
+      final View bottomView = view.findViewById(R.id.bottom_action_bar);
       bottomBar = new BottomActionBar((android.supports.v7.app.e_2) getActivity(), bottomView);
 
       ViewPager.LayoutParams params = (ViewPager.LayoutParams) tabs.getLayoutParams();
@@ -195,7 +195,7 @@ public class AppTabsFragment extends BaseFileFragment
             // Taken only from the page currently shown, not from every tab.
             final List<AppInfo> checkedItems = getAdState().getCheckedItems();
             switch (view.getId()) {
-               case R.color.dim_foreground_material_light:
+               case R.id.action_app_backup:
                   // backup all checked items
                   AnalyticsTracker.getInstance().newEvent("menu_bottom", "app_backup").send();
                   // Backup runs only with a selection, but action mode ends in either case.
@@ -204,7 +204,7 @@ public class AppTabsFragment extends BaseFileFragment
                   }
                   finishActionMode();
                   break;
-               case R.color.material_deep_teal_200:
+               case R.id.action_app_open:
                   AnalyticsTracker.getInstance().newEvent("menu_bottom", "app_open").send();
                   // Open and properties act on the first checked app only. With nothing checked,
                   // action mode stays open.
@@ -213,7 +213,7 @@ public class AppTabsFragment extends BaseFileFragment
                      finishActionMode();
                   }
                   break;
-               case R.color.material_grey_300:
+               case R.id.action_properties:
                   // show application information for the first item checked
                   AnalyticsTracker.getInstance().newEvent("menu_bottom", "app_properties").send();
                   if (checkedItems != null && !checkedItems.isEmpty()) {
@@ -221,7 +221,7 @@ public class AppTabsFragment extends BaseFileFragment
                      finishActionMode();
                   }
                   break;
-               case R.color.notification_icon_bg_color:
+               case R.id.action_app_uninstall:
                   // uninstall app for all items checked
                   AnalyticsTracker.getInstance().newEvent("menu_bottom", "app_uninstall_").send();
                   uninstallApps(checkedItems);
@@ -231,9 +231,9 @@ public class AppTabsFragment extends BaseFileFragment
          }
       };
 
-      bottomBar.addItem(R.color.dim_foreground_material_light, R.string.menu_backup, R.drawable.ic_app_backup, actionListener);
-      bottomBar.addItem(R.color.notification_icon_bg_color, R.string.menu_uninstall, R.drawable.ic_delete, actionListener);
-      bottomBar.addItem(R.color.material_grey_300, R.string.menu_properties, R.drawable.ic_info_outline, actionListener);
+      bottomBar.addItem(R.id.action_app_backup, R.string.menu_backup, R.drawable.ic_app_backup, actionListener);
+      bottomBar.addItem(R.id.action_app_uninstall, R.string.menu_uninstall, R.drawable.ic_delete, actionListener);
+      bottomBar.addItem(R.id.action_properties, R.string.menu_properties, R.drawable.ic_info_outline, actionListener);
 
       e(true);
       ApplicationHolder.getInstance().addListener(this);
@@ -301,7 +301,7 @@ public class AppTabsFragment extends BaseFileFragment
             }
          }
       });
-      startOperation(asyncManager, true);
+      onOperationChanged(asyncManager, true);
    }
 
    @Override
@@ -317,7 +317,7 @@ public class AppTabsFragment extends BaseFileFragment
 
    @Override
    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-      inflater.inflate(R.style.Base_TextAppearance_AppCompat_Display2, menu);
+      inflater.inflate(R.menu.app_tabs_options, menu);
 
       searchItem = menu.findItem(R.id.menu_search);
       searchField = (EditText) searchItem.getActionView().findViewById(R.id.edit);
@@ -513,7 +513,7 @@ public class AppTabsFragment extends BaseFileFragment
          tabAdapter.getPage(i).reload();
       }
       if (getActivity() != null) {
-         getActivity().d();
+         p().d();
       }
    }
 
@@ -664,7 +664,7 @@ public class AppTabsFragment extends BaseFileFragment
             cancelPaste(false);
          }
 
-         setupActionMode(mode, menu, R.style.AlertDialog_AppCompat);
+         onActionModeCreated(mode, menu, R.menu.action_mode_select_all);
 
          bottomBar.resetItems();
          if (searchField != null) {
@@ -676,8 +676,8 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    private void setPropertiesEnabled(boolean enable) {
-      if (enable) bottomBar.setItemEnabled(R.color.material_grey_300, true);
-      else bottomBar.setItemEnabled(R.color.material_grey_300, false);
+      if (enable) bottomBar.setItemEnabled(R.id.action_properties, true);
+      else bottomBar.setItemEnabled(R.id.action_properties, false);
    }
 
    private void setBottomBarVisible(boolean visible) {

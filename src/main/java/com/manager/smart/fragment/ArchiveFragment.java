@@ -16,10 +16,10 @@ import com.manager.smart.exception.NotEnoughSpaceException;
 import com.manager.smart.exception.StorageException;
 import com.manager.smart.filesystem.ArchiveEntry;
 import com.manager.smart.filesystem.ArchiveHandler;
-import com.manager.smart.filesystem.FileEntry;
-import com.manager.smart.filesystem.FileManagerHost;
-import com.manager.smart.filesystem.LocationManager;
-import com.manager.smart.filesystem.MediaFile;
+import com.manager.smart.file.FileEntry;
+import com.manager.smart.file.FileManagerHost;
+import com.manager.smart.file.LocationManager;
+import com.manager.smart.file.MediaFile;
 import com.manager.smart.helper.BaseAsyncTask;
 import com.socialnmobile.commons.reporter.Reporter;
 
@@ -58,7 +58,7 @@ public class ArchiveFragment extends CloudBrowseFragment {
     @Override
     public void a(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
-        emptyView = view.findViewById(com.facebook.ads.R.color.material_blue_grey_900);
+        emptyView = view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar);
         listAdapter.setIsArchiveFile(true);
     }
 
@@ -79,7 +79,7 @@ public class ArchiveFragment extends CloudBrowseFragment {
 
     @Override
     public void a(Menu menu, MenuInflater inflater) {
-        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Display3, menu);
+        inflater.inflate(com.velvatra.infinite.free.R.menu.archive_options, menu);
         setupOptionsMenu(menu);
     }
 
@@ -135,9 +135,9 @@ public class ArchiveFragment extends CloudBrowseFragment {
         if (!canModify()) {
             hideActionIcons();
         } else {
-            actionButtons.setButtonVisible(com.facebook.ads.R.color.material_grey_600, true);
+            actionButtons.setButtonVisible(com.velvatra.infinite.free.R.id.action_rename, true);
         }
-        getBottomActionMenu().inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+        getBottomActionMenu().inflate(com.velvatra.infinite.free.R.menu.archive_selection_single);
         // Sharing is offered for files only, never for directories.
         if (item.isDirectory()) {
             getBottomActionMenu().getMenu().findItem(com.velvatra.infinite.free.R.id.menu_share).setVisible(false);
@@ -152,10 +152,10 @@ public class ArchiveFragment extends CloudBrowseFragment {
         if (!canModify()) {
             hideActionIcons();
         } else {
-            actionButtons.setButtonVisible(com.facebook.ads.R.color.material_grey_600, false);
+            actionButtons.setButtonVisible(com.velvatra.infinite.free.R.id.action_rename, false);
         }
         getBottomActionMenu().getMenu().clear();
-        getBottomActionMenu().inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
+        getBottomActionMenu().inflate(com.velvatra.infinite.free.R.menu.archive_selection_multiple);
     }
 
     /**
@@ -170,9 +170,9 @@ public class ArchiveFragment extends CloudBrowseFragment {
     }
 
     private void hideActionIcons() {
-        actionButtons.setButtonVisible(com.facebook.ads.R.color.highlighted_text_material_dark, false);
-        actionButtons.setButtonVisible(com.facebook.ads.R.color.highlighted_text_material_light, false);
-        actionButtons.setButtonVisible(com.facebook.ads.R.color.material_grey_600, false);
+        actionButtons.setButtonVisible(com.velvatra.infinite.free.R.id.action_move, false);
+        actionButtons.setButtonVisible(com.velvatra.infinite.free.R.id.action_delete, false);
+        actionButtons.setButtonVisible(com.velvatra.infinite.free.R.id.action_rename, false);
     }
 
 

@@ -25,13 +25,13 @@ import com.manager.smart.ads.NativeAdHelper;
 import com.manager.smart.ads.NativeAdHelper.AdState;
 import com.manager.smart.compat.CookieUtils;
 import com.manager.smart.compat.DeviceVersion;
-import com.manager.smart.filesystem.ConnectionRequest;
+import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.helper.BaseAsyncTask;
 import com.manager.smart.helper.CommonUtils;
 import com.manager.smart.helper.ViewUtils;
 import com.manager.smart.listener.SafeClickListener;
 import com.manager.smart.operation.BackupOperation;
-import com.manager.smart.operation.FileTask;
+import com.manager.smart.task.FileTask;
 import com.manager.smart.operation.SelectionManager;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.user.AdConfig;
@@ -153,7 +153,7 @@ public abstract class BaseFileFragment
     }
 
     protected int getTopMargin() {
-        return android.supports.v4.b.c_2.c(getAppContext(), com.facebook.ads.R.dimen.abc_action_bar_subtitle_top_margin_material);
+        return android.supports.v4.b.c_2.c(getAppContext(), com.velvatra.infinite.free.R.color.topbar_color);
     }
 
     protected void setStatusBarColor(int statusBarColor) {
@@ -192,6 +192,35 @@ public abstract class BaseFileFragment
             return;
         }
         getActivityHost().setTitleText(title);
+    }
+
+    /**
+     * Title of this screen for the host's toolbar. Null leaves the host's title as it is.
+     */
+    protected String getTitle() {
+        return null;
+    }
+
+    /**
+     * True while the host activity is resumed, so a snackbar or dialog can be shown. Otherwise a
+     * caller falls back to a toast or the application context.
+     */
+    protected boolean isInForeground() {
+        return getActivity() != null && isResumed();
+    }
+
+    /**
+     * Shows the dialog under the tag. With setTarget this fragment becomes the dialog's target, so
+     * the dialog can call back into it.
+     */
+    protected void showDialog(android.app.DialogFragment dialog, String tag, boolean setTarget) {
+        if(getFragmentManager() == null) {
+            return;
+        }
+        if(setTarget) {
+            dialog.setTargetFragment(this, 0);
+        }
+        dialog.show(getFragmentManager(), tag);
     }
 
     protected void finishWithAction(String action) {
@@ -249,7 +278,7 @@ public abstract class BaseFileFragment
     }
 
     @Override
-    public void onFileCategoryChanged(BackupOperation operation, final boolean removeOriginal) {
+    public void onOperationChanged(BackupOperation operation, final boolean removeOriginal) {
 
         final Activity activity = p();
         if(activity == null) {
@@ -316,7 +345,7 @@ public abstract class BaseFileFragment
     public abstract void refresh();
     public abstract boolean isModifiable();
     public abstract FileType getViewerType();
-    public abstract String getPath();
+    public String getPath() { return null; }
     public abstract void setPath(String path);
 
     public abstract void onPaste();
@@ -331,8 +360,8 @@ public abstract class BaseFileFragment
                 case com.velvatra.infinite.free.R.id.bottom_menu_cancel:
                     cancelPaste(true);
                     break;
-                case com.facebook.ads.R.color.material_grey_850:
-                case com.facebook.ads.R.color.material_deep_teal_500:
+                case com.velvatra.infinite.free.R.id.bottom_menu_paste_here:
+                case com.velvatra.infinite.free.R.id.bottom_menu_paste:
                     onPasteClick();
                     break;
             }
@@ -346,7 +375,7 @@ public abstract class BaseFileFragment
                 case com.velvatra.infinite.free.R.id.bottom_menu_cancel:
                     onCancelSelect();
                     break;
-                case com.facebook.ads.R.color.material_grey_900:
+                case com.velvatra.infinite.free.R.id.bottom_menu_select:
                     onSecondaryClick();
                     break;
             }
@@ -366,11 +395,11 @@ public abstract class BaseFileFragment
         BottomMenuBar bottomMenu = getActivityHost().getBottomMenu();
         if(getActivityHost().getPickRequest().isActive()) {
             bottomMenu.setOnClickListener(com.velvatra.infinite.free.R.id.bottom_menu_cancel, cancelClickListener);
-            bottomMenu.setOnClickListener(com.facebook.ads.R.color.material_grey_900, cancelClickListener);
+            bottomMenu.setOnClickListener(com.velvatra.infinite.free.R.id.bottom_menu_select, cancelClickListener);
         } else {
             bottomMenu.setOnClickListener(com.velvatra.infinite.free.R.id.bottom_menu_cancel, pasteClickListener);
-            bottomMenu.setOnClickListener(com.facebook.ads.R.color.material_deep_teal_500, pasteClickListener);
-            bottomMenu.setOnClickListener(com.facebook.ads.R.color.material_grey_850, pasteClickListener);
+            bottomMenu.setOnClickListener(com.velvatra.infinite.free.R.id.bottom_menu_paste, pasteClickListener);
+            bottomMenu.setOnClickListener(com.velvatra.infinite.free.R.id.bottom_menu_paste_here, pasteClickListener);
         }
     }
 

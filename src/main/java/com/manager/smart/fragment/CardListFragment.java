@@ -15,9 +15,9 @@ import com.velvatra.infinite.free.R;
 import com.manager.smart.FileListController;
 import com.manager.smart.FileType;
 import com.manager.smart.activity.ActivityCallback;
-import com.manager.smart.ui.IconResolver;
+import com.manager.smart.icon.IconResolver;
 import com.manager.smart.util.ConnectionRequest;
-import com.manager.smart.util.FileOperations;
+import com.manager.smart.storage.FileOperations;
 import com.manager.smart.util.IconUtils;
 import com.manager.smart.util.PathUtils;
 import com.manager.smart.util.SizeFormatter;
@@ -115,6 +115,14 @@ public abstract class CardListFragment extends BaseFileFragment
         }
     }
 
+    /**
+     * Reloads the cards, as after an empty-bin or clear-cache task. forced is passed on to
+     * setEditMode.
+     */
+    public void onRefresh(boolean forced) {
+        setEditMode(forced);
+    }
+
     protected abstract FileListController createController();
 
     protected abstract android.supports.v4.b.a_2<Boolean> createLoader();
@@ -146,7 +154,7 @@ public abstract class CardListFragment extends BaseFileFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        container = (LinearLayout) view.findViewById(com.facebook.ads.R.color.primary_text_disabled_material_dark);
+        container = (LinearLayout) view.findViewById(com.velvatra.infinite.free.R.id.card_container);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
             @Override
@@ -265,9 +273,9 @@ public abstract class CardListFragment extends BaseFileFragment
 
         if (hint != null) {
             ((TextView) fileCard.
-                    findViewById(com.facebook.ads.R.color.primary_text_disabled_material_light)).setText(hint);
+                    findViewById(com.velvatra.infinite.free.R.id.card_hint)).setText(hint);
         } else {
-            fileCard.findViewById(com.facebook.ads.R.color.primary_text_disabled_material_light).
+            fileCard.findViewById(com.velvatra.infinite.free.R.id.card_hint).
                     setVisibility(View.GONE);
         }
         LinearLayout view = (LinearLayout) fileCard.findViewById(R.id.files_container);

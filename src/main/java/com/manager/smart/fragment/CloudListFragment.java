@@ -92,9 +92,9 @@ public class CloudListFragment extends BaseFileFragment
         // Bottom bar for the multi-select mode. It is shown by getCoordinatorLayout() and hidden
         // by getLastAdTime().
         selectionMenu = new BottomActionBar((android.supports.v7.app.e_2) getActivity(),
-                view.findViewById(com.facebook.ads.R.color.material_blue_grey_900));
+                view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar));
 
-        selectionMenu.addItem(com.facebook.ads.R.color.material_grey_600, R.string.menu_rename, R.drawable.ic_rename,
+        selectionMenu.addItem(com.velvatra.infinite.free.R.id.action_rename, R.string.menu_rename, R.drawable.ic_rename,
                 new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
@@ -104,7 +104,7 @@ public class CloudListFragment extends BaseFileFragment
                         finishActionMode();
                     }
                 });
-        selectionMenu.addItem(com.facebook.ads.R.color.highlighted_text_material_light, R.string.menu_delete,
+        selectionMenu.addItem(com.velvatra.infinite.free.R.id.action_delete, R.string.menu_delete,
                 R.drawable.ic_delete,
                 new SafeClickListener() {
                     @Override
@@ -144,7 +144,7 @@ public class CloudListFragment extends BaseFileFragment
                     cancelPaste(false);
                 }
 
-                onActionModeCreated(mode, menu, android.support.v7.appcompat.R.style.AlertDialog_AppCompat);
+                onActionModeCreated(mode, menu, com.velvatra.infinite.free.R.menu.action_mode_select_all);
                 getCoordinatorLayout();
 
                 return true;
@@ -256,7 +256,7 @@ public class CloudListFragment extends BaseFileFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Inverse, menu);
+        inflater.inflate(com.velvatra.infinite.free.R.menu.location_list_options, menu);
     }
 
     @SuppressLint("NewApi")
@@ -368,7 +368,7 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onFileCategoryChanged(FileType type, int count) {
+    public void onFileDeleted(FileType type, int count) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).findFragment("cloud_fragment").
                     onFileCategoryChanged(type, count);
@@ -376,7 +376,7 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onItemsDeleted(int count) {
+    public void onDeleteFinished(int count) {
         String message = getActivity().getResources().
                 getQuantityString(R.plurals.msg_deleted_items_plurals, count, count);
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
@@ -387,7 +387,7 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onCategoryRemoved(FileType type, int count) {
+    public void onRefresh(FileType type, int count) {
         setEditMode(false);
     }
 };

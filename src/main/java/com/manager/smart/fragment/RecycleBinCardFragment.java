@@ -21,7 +21,7 @@ import com.manager.smart.activity.MainActivity;
 import com.manager.smart.ads.NativeAdHelper;
 import com.manager.smart.bookmark.Bookmark;
 import com.manager.smart.listener.SafeClickListener;
-import com.manager.smart.model.ConnectionRequest;
+import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.operation.BackupOperation;
 import com.manager.smart.operation.OperationRunner;
 import com.manager.smart.user.AdPolicy;
@@ -48,7 +48,7 @@ public class RecycleBinCardFragment extends CardListFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
-            getCoordinatorLayout().onShown();
+            getController().onShown();
         }
     }
 
@@ -70,7 +70,7 @@ public class RecycleBinCardFragment extends CardListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Large, menu);
+        inflater.inflate(com.velvatra.infinite.free.R.menu.category_options, menu);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RecycleBinCardFragment extends CardListFragment {
 
     @Override
     protected android.supports.v4.b.a_2<Boolean> createLoader() {
-        return new RecycleBinLoader(p(), getCoordinatorLayout());
+        return new RecycleBinLoader(p(), getController());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         if (isEmpty) {
             // The loader also reports true while the bin is still loading, so the controller is
             // checked again here; without this a bin that is only loading would close the card.
-            if (isRecycleBinEmpty(getCoordinatorLayout())) {
+            if (isRecycleBinEmpty(getController())) {
                 if (emptyCheckPending && v()) {
                     Toast.makeText(o(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
                 }
@@ -115,7 +115,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         // Cleared first so a reload does not stack a second copy of the cards. They are added in
         // order: bin card, ad, then trailing padding.
         container.removeAllViews();
-        FileListController recycleBin = getCoordinatorLayout();
+        FileListController recycleBin = getController();
         LayoutInflater inflater = LayoutInflater.from(p());
         View card = buildCard(inflater, container, recycleBin);
         attachSwipeBehavior(card);
@@ -155,7 +155,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
 
         if (card != null) {
-            Button content = (Button) card.findViewById(com.facebook.ads.R.color.abc_primary_text_disable_only_material_dark);
+            Button content = (Button) card.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
             content.setVisibility(View.VISIBLE);
             content.setText(R.string.menu_empty);
             content.setOnClickListener(new SafeClickListener(350L) {

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import com.velvatra.infinite.free.R;
 import com.manager.smart.FileListController;
 import com.manager.smart.FileType;
-import com.manager.smart.model.FileEntry;
-import com.manager.smart.model.FileSorter;
+import com.manager.smart.file.FileEntry;
+import com.manager.smart.file.FileSorter;
 
 import java.util.List;
 
@@ -49,15 +49,15 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
         // The recycle bin hides these five inherited bottom-bar actions and adds only restore and
         // permanent delete. Both share actionListener, and handleActionItem tells them apart by
         // item id.
-        bottomBar.setItemVisibility(com.facebook.ads.R.color.foreground_material_light, View.GONE);
-        bottomBar.setItemVisibility(com.facebook.ads.R.color.highlighted_text_material_dark, View.GONE);
-        bottomBar.setItemVisibility(com.facebook.ads.R.color.material_grey_600, View.GONE);
-        bottomBar.setItemVisibility(com.facebook.ads.R.color.material_blue_grey_950, View.GONE);
-        bottomBar.setItemVisibility(com.facebook.ads.R.color.highlighted_text_material_light, View.GONE);
+        bottomBar.setItemVisibility(com.velvatra.infinite.free.R.id.action_copy, View.GONE);
+        bottomBar.setItemVisibility(com.velvatra.infinite.free.R.id.action_move, View.GONE);
+        bottomBar.setItemVisibility(com.velvatra.infinite.free.R.id.action_rename, View.GONE);
+        bottomBar.setItemVisibility(com.velvatra.infinite.free.R.id.action_share, View.GONE);
+        bottomBar.setItemVisibility(com.velvatra.infinite.free.R.id.action_delete, View.GONE);
 
-        bottomBar.addItem(com.facebook.ads.R.color.material_grey_800, R.string.menu_restore, R.drawable.ic_restore, actionListener);
-        bottomBar.addItem(com.facebook.ads.R.color.material_grey_100, R.string.menu_permanently_delete,
-                android.support.v7.appcompat.R.id.uniform, actionListener);
+        bottomBar.addItem(com.velvatra.infinite.free.R.id.action_restore, R.string.menu_restore, R.drawable.ic_restore, actionListener);
+        bottomBar.addItem(com.velvatra.infinite.free.R.id.action_delete_permanently, R.string.menu_permanently_delete,
+                com.velvatra.infinite.free.R.drawable.ic_delete_forever, actionListener);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
         super.removeArchiveMenuItems(parent);
         // Restore and delete are re-enabled after the superclass update, so they stay usable
         // whatever the parent enabled or disabled.
-        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_800, true);
-        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_100, true);
+        bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_restore, true);
+        bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_delete_permanently, true);
     }
 
     @Override
@@ -89,8 +89,8 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
         super.updateActions(checkedPaths);
         // Same as above: after the parent adjusts actions for the checked entries, restore and
         // delete are forced back on.
-        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_800, true);
-        bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_100, true);
+        bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_restore, true);
+        bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_delete_permanently, true);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Large, menu);
+        inflater.inflate(com.velvatra.infinite.free.R.menu.category_options, menu);
     }
 
     @Override
@@ -164,8 +164,8 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
     protected boolean handleActionItem(int menuItem, List<FileEntry> checkedPaths, boolean invalidateAdapter) {
         boolean handled;
         switch (menuItem) {
-            case com.facebook.ads.R.color.material_grey_100:
-            case com.facebook.ads.R.color.material_grey_800:
+            case com.velvatra.infinite.free.R.id.action_delete_permanently:
+            case com.velvatra.infinite.free.R.id.action_restore:
                 // For both restore and permanent delete, the controller's executeAction runs
                 // before the shared parent handling of the item.
                 getRecycleBin().executeAction();

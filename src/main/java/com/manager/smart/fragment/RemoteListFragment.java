@@ -26,12 +26,12 @@ import com.manager.smart.activity.MainActivity;
 import com.manager.smart.dialog.DeleteDialog;
 import com.manager.smart.dialog.LocationRenameDialog;
 import com.manager.smart.dialog.ServerDialog;
-import com.manager.smart.entry.CloudEntry;
+import com.manager.smart.model.CloudEntry;
 import com.manager.smart.listener.OnRefreshListener;
 import com.manager.smart.listener.OnSelectionListener;
 import com.manager.smart.listener.SafeClickListener;
-import com.manager.smart.model.CloudAccounts;
-import com.manager.smart.model.ConnectionRequest;
+import com.manager.smart.util.CloudAccounts;
+import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.operation.SelectionManager;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.user.UserInfo;
@@ -76,8 +76,8 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         swipeRefresh.setEnabled(false);
         bottomBar = new BottomActionBar((android.supports.v7.app.e_2) p(),
-                view.findViewById(com.facebook.ads.R.color.material_blue_grey_900));
-        bottomBar.addItem(com.facebook.ads.R.color.material_blue_grey_800, R.string.menu_edit, R.drawable.ic_edit, new SafeClickListener() {
+                view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar));
+        bottomBar.addItem(com.velvatra.infinite.free.R.id.action_edit, R.string.menu_edit, R.drawable.ic_edit, new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 AnalyticsTracker.getInstance().newEvent("menu_bottom", "edit_location")
@@ -89,7 +89,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
             }
         });
 
-        bottomBar.addItem(com.facebook.ads.R.color.material_grey_600, R.string.menu_rename, R.drawable.ic_rename, new SafeClickListener() {
+        bottomBar.addItem(com.velvatra.infinite.free.R.id.action_rename, R.string.menu_rename, R.drawable.ic_rename, new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 AnalyticsTracker.getInstance().newEvent("menu_bottom", "rename_location")
@@ -99,7 +99,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
             }
         });
 
-        bottomBar.addItem(com.facebook.ads.R.color.highlighted_text_material_light, R.string.menu_delete, R.drawable.ic_delete,
+        bottomBar.addItem(com.velvatra.infinite.free.R.id.action_delete, R.string.menu_delete, R.drawable.ic_delete,
                 new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
@@ -122,11 +122,11 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
                 // Edit and rename act only on the first selected entry, so they are enabled only
                 // while exactly one item is checked.
                 if (listView.getCheckedItemCount() == 1) {
-                    bottomBar.setItemEnabled(com.facebook.ads.R.color.material_blue_grey_800, true);
-                    bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_600, true);
+                    bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_edit, true);
+                    bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_rename, true);
                 } else {
-                    bottomBar.setItemEnabled(com.facebook.ads.R.color.material_blue_grey_800, false);
-                    bottomBar.setItemEnabled(com.facebook.ads.R.color.material_grey_600, false);
+                    bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_edit, false);
+                    bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_rename, false);
                 }
                 return false;
             }
@@ -143,7 +143,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
                 if (SelectionManager.getInstance().isActive())
                     cancelPaste(false);
 
-                onActionModeCreated(mode, menu, android.support.v7.appcompat.R.style.AlertDialog_AppCompat);
+                onActionModeCreated(mode, menu, com.velvatra.infinite.free.R.menu.action_mode_select_all);
                 showBottomBar();
                 return true;
             }
@@ -180,7 +180,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         adapter = new FileAdapter(p(), checkListener, UserInfo.getCurrent());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        setListVisible(true);
+        e(true);
     }
 
     void showBottomBar() {
@@ -256,7 +256,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Inverse, menu);
+        inflater.inflate(com.velvatra.infinite.free.R.menu.location_list_options, menu);
     }
 
     private boolean handleSelectAll(int id) {
@@ -373,7 +373,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     @Override
-    public void onCategoryRefresh(FileType type, int position) {
+    public void onRefresh(FileType type, int position) {
         setEditMode(false);
     }
 
@@ -402,14 +402,14 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     @Override
-    public void forwardAction(FileType viewerType, int action) {
+    public void onFileDeleted(FileType viewerType, int action) {
         if (p() instanceof MainActivity) {
             ((MainActivity) p()).findFragment("remote_fragment").forwardAction(viewerType, action);
         }
     }
 
     @Override
-    public void onItemsDeleted(int items) {
+    public void onDeleteFinished(int items) {
         // The count picks the plural form and is also inserted into the text.
         String msg = p().getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, items, items);
         Toast.makeText(p(), msg, Toast.LENGTH_LONG).show();

@@ -24,12 +24,12 @@ import com.manager.smart.apps.AppInfo;
 import com.manager.smart.apps.AppRepository;
 import com.manager.smart.bookmark.Bookmark;
 import com.manager.smart.exception.StorageException;
-import com.manager.smart.file.ConnectionRequest;
+import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.file.FileCategory;
 import com.manager.smart.file.FileEntry;
 import com.manager.smart.file.FileManagerHost;
 import com.manager.smart.file.LocationManager;
-import com.manager.smart.file.SizeFormatter;
+import com.manager.smart.util.SizeFormatter;
 import com.manager.smart.file.SpaceInfo;
 import com.manager.smart.helper.CommonUtils;
 import com.manager.smart.listener.SafeClickListener;
@@ -131,7 +131,7 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Large, menu);
+        inflater.inflate(com.velvatra.infinite.free.R.menu.category_options, menu);
     }
 
     View createLargeFilesCard(LayoutInflater inflater, ViewGroup parent, FileListController controller) {
@@ -156,7 +156,7 @@ public class StorageAnalysisFragment extends CardListFragment {
     View createRecycleBinCard(LayoutInflater inflater, ViewGroup parent, FileListController controller) {
         View view = createFileCard(inflater, parent, controller, com.velvatra.infinite.free.R.string.recycle_bin, null, controller.getRecycleBinSize(), controller.getRecycleBinFiles(), 2, false);
         if (view != null) {
-            Button btnClear = (Button) view.findViewById(com.facebook.ads.R.color.abc_primary_text_disable_only_material_dark);
+            Button btnClear = (Button) view.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
             btnClear.setVisibility(0);
             btnClear.setText(com.velvatra.infinite.free.R.string.menu_empty);
             btnClear.setOnClickListener(new SafeClickListener(350L) {
@@ -191,7 +191,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         View view = inflater.inflate(com.velvatra.infinite.free.R.layout.card_files, parent, false);
         ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.title)).setText(com.velvatra.infinite.free.R.string.app_caches);
         ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.size_info)).setText(formatSizeShort(totalSize));
-        ((TextView) view.findViewById(com.facebook.ads.R.color.primary_text_disabled_material_light)).setText(com.velvatra.infinite.free.R.string.app_caches_desc);
+        ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.card_hint)).setText(com.velvatra.infinite.free.R.string.app_caches_desc);
         LinearLayout container = (LinearLayout) view.findViewById(com.velvatra.infinite.free.R.id.files_container);
         // At most two app rows: the first is shown whatever its size, the second only if its size
         // is above zero.
@@ -205,7 +205,7 @@ public class StorageAnalysisFragment extends CardListFragment {
                 container.addView(createAppItemCard(inflater, container, controller, Item.getPath(), Item.getSize()));
             }
         }
-        Button btnClear = (Button) view.findViewById(com.facebook.ads.R.color.abc_primary_text_disable_only_material_dark);
+        Button btnClear = (Button) view.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
         btnClear.setVisibility(0);
         btnClear.setText(com.velvatra.infinite.free.R.string.menu_clear);
         btnClear.setOnClickListener(new SafeClickListener(350L) {
@@ -376,9 +376,13 @@ public class StorageAnalysisFragment extends CardListFragment {
         }
     }
 
-    @Override
     public FileType getCategory() {
         return FileType.STORAGE_ANALYSIS;
+    }
+
+    @Override
+    public FileType getViewerType() {
+        return getCategory();
     }
 
     @Override

@@ -1,0 +1,167 @@
+package com.manager.smart.apps;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.manager.smart.ApplicationHolder;
+import com.manager.smart.operation.BackupManager;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The apps of this device, read from the package manager, and the APKs in the backup folder. The
+ * lists of the app manager's tabs ("APPS_ALL", "APPS_DOWNLOADED") are cached until a package is
+ * added, removed or replaced; listeners of ApplicationHolder then hear "apps".
+ */
+public class AppRepository {
+    public static final String TAB_ALL = "APPS_ALL";
+    public static final String TAB_DOWNLOADED = "APPS_DOWNLOADED";
+    public static final String DATA_ID = "apps";
+
+    private static AppRepository instance;
+
+    private final PackageManager pm;
+    private final Map<String, List<AppInfo>> cache = new HashMap<>();
+
+    private AppRepository(Context context) {
+        this.pm = context.getPackageManager();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addDataScheme("package");
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                clearCache();
+                ApplicationHolder.getInstance().notifyDataChanged(DATA_ID);
+            }
+        };
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+    public static synchronized AppRepository getInstance(Context context) {
+        if (instance == null) {
+            Context app = context.getApplicationContext();
+            instance = new AppRepository(app != null ? app : context);
+        }
+        return instance;
+    }
+
+    /**
+     * The package name in an app-cache path: ".../Android/data/com.example/cache" and
+     * ".../com.example/cache" give "com.example"; a path without a "cache" folder gives its last
+     * name.
+     */
+    public static String normalize(String path) {
+        if (path == null) {
+            return null;
+        }
+        String p = path;
+        while (p.length() > 1 && p.endsWith("/")) {
+            p = p.substring(0, p.length() - 1);
+        }
+        int slash = p.lastIndexOf('/');
+        if (slash >= 0 && "cache".equals(p.substring(slash + 1))) {
+            p = p.substring(0, slash);
+            slash = p.lastIndexOf('/');
+        }
+        return slash >= 0 ? p.substring(slash + 1) : p;
+    }
+
+    /** The installed app with that package name, or null. */
+    public AppInfo findApp(String packageName) {
+        if (packageName == null) {
+            return null;
+        }
+        try {
+            return AppInfo.fromPackage(pm, pm.getPackageInfo(packageName, 0));
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public synchronized boolean isCached(String tabTag) {
+        return cache.containsKey(tabTag);
+    }
+
+    /**
+     * The apps of a tab: every installed package for "APPS_ALL", the ones the user installed for
+     * "APPS_DOWNLOADED". Slow the first time; the caller gets its own copy of the cached list.
+     */
+    public List<AppInfo> getApps(String tabTag) {
+        synchronized (this) {
+            List<AppInfo> cached = cache.get(tabTag);
+            if (cached != null) {
+                return new ArrayList<>(cached);
+            }
+        }
+        boolean userOnly = TAB_DOWNLOADED.equals(tabTag);
+        List<AppInfo> apps = new ArrayList<>();
+        for (PackageInfo info : pm.getInstalledPackages(0)) {
+            AppInfo app = AppInfo.fromPackage(pm, info);
+            if (!userOnly || app.isUserApp()) {
+                apps.add(app);
+            }
+        }
+        synchronized (this) {
+            cache.put(tabTag, apps);
+        }
+        return new ArrayList<>(apps);
+    }
+
+    /** Drops the cached lists, so the next getApps reads the package manager again. */
+    public synchronized void clearCache() {
+        cache.clear();
+    }
+
+    /** The APKs in the backup folder, read each time. */
+    public List<AppInfo> getBackedUpApps() {
+        List<AppInfo> apps = new ArrayList<>();
+        File[] files = BackupManager.getBackupDir().listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.isFile() && file.getName().toLowerCase().endsWith(".apk");
+            }
+        });
+        if (files == null) {
+            return apps;
+        }
+        for (File file : files) {
+            apps.add(fromApk(file));
+        }
+        return apps;
+    }
+
+    private AppInfo fromApk(File file) {
+        String path = file.getAbsolutePath();
+        PackageInfo info = pm.getPackageArchiveInfo(path, 0);
+        if (info != null && info.applicationInfo != null) {
+            ApplicationInfo app = info.applicationInfo;
+            // The archive's resources are read from the file itself.
+            app.sourceDir = path;
+            app.publicSourceDir = path;
+            CharSequence label = app.loadLabel(pm);
+            return new AppInfo(pm, app, info.packageName, label != null ? label : info.packageName,
+                    path, file.lastModified(), true);
+        }
+        // Unreadable as a package: named after the file ("<package>.apk").
+        String name = file.getName().substring(0, file.getName().length() - 4);
+        return new AppInfo(pm, null, name, name, path, file.lastModified(), true);
+    }
+}

@@ -1,0 +1,9 @@
+package com.manager.smart.common;
+
+/**
+ * The display name and byte size of a piece of shared content.
+ */
+public class FileInfo {
+    public String name;
+    public long size;
+}

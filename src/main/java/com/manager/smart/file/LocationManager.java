@@ -1,0 +1,142 @@
+package com.manager.smart.file;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.manager.smart.FileType;
+import com.manager.smart.filesystem.ZipArchiveHost;
+import com.manager.smart.util.CloudAccounts;
+import com.manager.smart.util.ConnectionRequest;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Hands out the host for a location and knows where local locations live. Keeps the application
+ * context (MainActivity calls init); LOCAL works before init too.
+ */
+public class LocationManager {
+    /** The recycle bin: a hidden folder under the local root. */
+    static final String RECYCLE_BIN_FOLDER = ".recycle_bin";
+
+    private static Context appContext;
+    private static final Map<ConnectionRequest, FileManagerHost> localHosts = new HashMap<>();
+
+    public static synchronized void init(Context context) {
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /** The application context, or null before init. */
+    public static synchronized Context getContext() {
+        return appContext;
+    }
+
+    public static File getLocalRoot() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    public static String getRecycleBinPath() {
+        return new File(getLocalRoot(), RECYCLE_BIN_FOLDER).getAbsolutePath();
+    }
+
+    /**
+     * The top folder of a location: a file-system path for local locations, "/" for servers,
+     * clouds and archives, null for the lists and the app manager.
+     */
+    public static String getRootPath(FileType type, int key) {
+        switch (type) {
+            case LOCAL:
+            case LARGE_FILES:
+            case STORAGE_ANALYSIS:
+            case NEW_FILES:
+                return getLocalRoot().getAbsolutePath();
+            case SDCARD:
+                return getDeviceFolder("sdcard").getAbsolutePath();
+            case USBSTORAGE:
+                return getDeviceFolder("usb").getAbsolutePath();
+            case RECYCLE_BIN:
+            case RECYCLE_BIN_CARD:
+                return getRecycleBinPath();
+            case APP_CACHES:
+                return new File(getLocalRoot(), "Android/data").getAbsolutePath();
+            case FTP:
+            case SFTP:
+            case SMB:
+            case WEBDAV:
+            case DRIVE:
+            case ARCHIVE_VIEWER:
+                return "/";
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The SD card and the USB device are devices this app cannot attach here: a folder under the
+     * app's external files dir (<external files dir>/sdcard, <external files dir>/usb) stands for
+     * the device's root, and the device counts as present while that folder exists.
+     */
+    private static File getDeviceFolder(String name) {
+        Context context = getContext();
+        File base = context != null ? context.getExternalFilesDir(null) : null;
+        if (base == null) {
+            base = new File(getLocalRoot(), ".devices");
+        }
+        return new File(base, name);
+    }
+
+    public static FileManagerHost getHost(FileType type, int key) {
+        return getHost(ConnectionRequest.create(type, key));
+    }
+
+    /**
+     * The host of a location: one shared LocalFileHost per local location, the account's host for
+     * servers and clouds (null when it has none), null for types without files.
+     */
+    public static FileManagerHost getHost(ConnectionRequest request) {
+        FileType type = request.getType();
+        if (type.isRemote() || type.isCloud()) {
+            return CloudAccounts.createHost(getContext(), request);
+        }
+        String root = type == FileType.ARCHIVE_VIEWER ? null : getRootPath(type, request.getKey());
+        if (root == null) {
+            return null;
+        }
+        synchronized (localHosts) {
+            FileManagerHost host = localHosts.get(request);
+            if (host == null) {
+                host = new LocalFileHost(request, new File(root));
+                localHosts.put(request, host);
+            }
+            return host;
+        }
+    }
+
+    /**
+     * The host holding a local path: the SD card, USB or recycle-bin host when the path lies below
+     * their root, else internal storage, else a host over the whole file system.
+     */
+    public static FileManagerHost forPath(String path) {
+        FileType[] types = {FileType.RECYCLE_BIN, FileType.SDCARD, FileType.USBSTORAGE, FileType.LOCAL};
+        for (FileType type : types) {
+            String root = getRootPath(type, 0);
+            if (path.equals(root) || path.startsWith(root.endsWith("/") ? root : root + "/")) {
+                return getHost(type, 0);
+            }
+        }
+        return new LocalFileHost(ConnectionRequest.create(FileType.LOCAL, -1), new File("/"));
+    }
+
+    /**
+     * The host that browses a ZIP archive. IOException "ENOENT ..." when the file is missing,
+     * "archive is not a ZIP archive ..." when it cannot be read as one. A temp file is read-only.
+     */
+    public static FileManagerHost createOperator(ConnectionRequest request, MediaFile archive, boolean isTempFile)
+            throws IOException {
+        ZipArchiveHost host = new ZipArchiveHost(request, new File(archive.getPath()), isTempFile);
+        host.init();
+        return host;
+    }
+}

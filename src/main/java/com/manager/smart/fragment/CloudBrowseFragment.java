@@ -1,0 +1,1206 @@
+package com.manager.smart.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.supports.v4.widget.SwipeRefreshLayout;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velvatra.infinite.free.R;
+import com.manager.smart.FileType;
+import com.manager.smart.activity.FileManagerActivity;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.activity.SearchActivity;
+import com.manager.smart.bookmark.Bookmark;
+import com.manager.smart.bookmark.BookmarkManager;
+import com.manager.smart.command.DeleteCommand;
+import com.manager.smart.common.IntentFactory;
+import com.manager.smart.dialog.CompressFileNameDialog;
+import com.manager.smart.dialog.ExtractDialogFragment;
+import com.manager.smart.dialog.FileNameInputDialog;
+import com.manager.smart.dialog.FilePropertiesDialogFragment;
+import com.manager.smart.dialog.FileRenameDialog;
+import com.manager.smart.dialog.OpenAsDialog;
+import com.manager.smart.exception.StorageException;
+import com.manager.smart.file.FileCategory;
+import com.manager.smart.file.FileEntry;
+import com.manager.smart.file.FileManagerHost;
+import com.manager.smart.file.FileSorter;
+import com.manager.smart.file.LocalFileHost;
+import com.manager.smart.file.LocationManager;
+import com.manager.smart.helper.BaseAsyncTask;
+import com.manager.smart.listener.SafeClickListener;
+import com.manager.smart.model.CloudEntry;
+import com.manager.smart.operation.BackupOperation;
+import com.manager.smart.operation.SelectionManager;
+import com.manager.smart.task.DialogHelper;
+import com.manager.smart.task.FileTask;
+import com.manager.smart.thumbnail.ThumbnailLoader;
+import com.manager.smart.util.ConnectionRequest;
+import com.manager.smart.util.PathUtils;
+import com.manager.smart.widget.BottomActionBar;
+import com.manager.smart.widget.ResultAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Shows one folder of one location (arguments "location", "location_key", "path") through the
+ * location's FileManagerHost, listed in the background. A tap opens a folder, a file or a ZIP
+ * archive; a long press starts a selection whose actions sit in the bottom bar and in the
+ * selection bar. Subclasses narrow it to one kind of screen through the hooks below.
+ */
+public class CloudBrowseFragment extends BaseFileFragment {
+    public static final String ARG_LOCATION = "location";
+    public static final String ARG_LOCATION_KEY = "location_key";
+    public static final String ARG_PATH = "path";
+    private static final int REQUEST_EXTRACT_FOLDER = 2001;
+    private static final String[] SORT_KEYS = {"NameUp", "DateDown", "SizeDown"};
+
+    /** The bar of selection actions, under the three names the subclasses use. */
+    protected BottomActionBar actionMenu;
+    protected BottomActionBar bottomBar;
+    protected BottomActionBar actionButtons;
+    /** Shows the properties of the checked entries. */
+    protected View.OnClickListener propertiesListener = new SafeClickListener() {
+        @Override
+        public void onSafeClick(View v) {
+            showProperties(getCheckedEntries());
+        }
+    };
+    /** Runs the tapped bottom-bar item (by its id) on the checked entries. */
+    protected View.OnClickListener actionListener = new SafeClickListener() {
+        @Override
+        public void onSafeClick(View v) {
+            runAction(v.getId());
+        }
+    };
+    protected ResultAdapter listAdapter;
+
+    private final List<FileEntry> entries = new ArrayList<>();
+    private ListView listView;
+    private TextView emptyView;
+    private View progressView;
+    private SwipeRefreshLayout refreshLayout;
+    private PopupMenu bottomActionMenu;
+    private FileManagerHost host;
+    private FileManagerHost connectedHost;
+    private String path;
+    private FileSorter sorter;
+    private BaseAsyncTask<Void, Void, ?> loadTask;
+    private MainActivity launcher;
+    private FileEntry openAsEntry;
+    private String extractArchivePath;
+    private List<String> extractPaths;
+    private boolean selectionChanging;
+
+    public static Bundle createArguments(FileType type, int key, String path) {
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_LOCATION, type);
+        args.putInt(ARG_LOCATION_KEY, key);
+        args.putString(ARG_PATH, path);
+        return args;
+    }
+
+    /**
+     * For a fragment that is not shown: it opens locations through this activity
+     * (MainActivity.findFragment hands one out when no browse screen has the tag).
+     */
+    public void setLauncher(MainActivity activity) {
+        launcher = activity;
+    }
+
+    // ---- lifecycle
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_browse, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        if (path == null && savedInstanceState != null) {
+            path = savedInstanceState.getString(ARG_PATH);
+        } else if (path == null && l() != null && getViewerType() != FileType.ARCHIVE_VIEWER) {
+            // An archive viewer's "path" names the archive itself; it opens at the archive's root.
+            path = l().getString(ARG_PATH);
+        }
+        listView = (ListView) view.findViewById(R.id.list);
+        emptyView = (TextView) view.findViewById(R.id.browse_empty);
+        progressView = view.findViewById(R.id.progress_spinner);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
+        refreshLayout.setEnabled(isPullToRefresh());
+        refreshLayout.setOnRefreshListener(() -> onRefresh(true));
+
+        FileManagerHost operator = getOperator();
+        listAdapter = new ResultAdapter(p(), entries, operator, operator == null ? null : new ThumbnailLoader(p(), operator),
+                isListEnabled() ? ResultAdapter.MODE_DETAILS : ResultAdapter.MODE_LIST,
+                v -> toggleChecked((Integer) v.getTag()), false);
+        listView.setAdapter(listAdapter);
+        listView.setFastScrollEnabled(isSwipeable());
+        listView.setOnItemClickListener(getItemClickListener());
+        final AdapterView.OnItemClickListener longListener = getItemLongClickListener();
+        // In the modal choice mode the list starts a selection on a long press itself.
+        listView.setOnItemLongClickListener((parent, v, position, id) -> {
+            longListener.onItemClick(parent, v, position, id);
+            return true;
+        });
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setMultiChoiceModeListener(choiceListener);
+
+        actionMenu = new BottomActionBar((android.supports.v7.app.e_2) p(), view.findViewById(R.id.bottom_action_bar));
+        bottomBar = actionMenu;
+        actionButtons = actionMenu;
+        setupBottomBar(view);
+        View more = actionMenu.addItem(R.id.bottom_action_more, R.string.menu_more, R.drawable.host_ic_more, v -> {
+            if (hasVisibleItems(bottomActionMenu.getMenu())) {
+                bottomActionMenu.show();
+            }
+        });
+        bottomActionMenu = new PopupMenu(p(), more);
+        bottomActionMenu.setOnMenuItemClickListener(item -> runAction(item.getItemId()));
+
+        View addButton = view.findViewById(R.id.browse_add);
+        addButton.setVisibility(hasAddButton() && isModifiable() ? View.VISIBLE : View.GONE);
+        addButton.setOnClickListener(v -> showNewDialog());
+        e(true);
+        onRefresh(false);
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        updateChrome();
+    }
+
+    @Override
+    public void d(boolean hidden) {
+        super.d(hidden);
+        if (!hidden) {
+            updateChrome();
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putString(ARG_PATH, path);
+    }
+
+    @Override
+    public void i() {
+        if (loadTask != null) {
+            loadTask.cancel();
+            loadTask = null;
+        }
+        listView = null;
+        super.i();
+    }
+
+    // ---- the location and folder shown
+
+    /** The screen's location type: the "location" argument (LOCAL when absent). */
+    public FileType getCategory() {
+        FileType type = l() == null ? null : (FileType) l().getSerializable(ARG_LOCATION);
+        return type != null ? type : FileType.LOCAL;
+    }
+
+    @Override
+    public FileType getViewerType() {
+        return getCategory();
+    }
+
+    /** The location key: the "location_key" argument. */
+    @Override
+    public int getItemHash() {
+        return l() == null ? 0 : l().getInt(ARG_LOCATION_KEY, 0);
+    }
+
+    /** The host of the location; null when it has none. */
+    public FileManagerHost getOperator() {
+        if (host == null) {
+            host = LocationManager.getHost(getOperation());
+        }
+        return host;
+    }
+
+    private String getRootPath() {
+        FileManagerHost operator = getOperator();
+        String root = operator != null ? operator.getRootPath() : null;
+        return root != null ? root : "/";
+    }
+
+    @Override
+    public String getPath() {
+        return path != null ? path : getRootPath();
+    }
+
+    /** Shows another folder of the same location. */
+    @Override
+    public void setPath(String newPath) {
+        path = newPath;
+        onRefresh(false);
+    }
+
+    private boolean isAtRoot() {
+        return PathUtils.normalizePath(getPath()).equals(PathUtils.normalizePath(getRootPath()));
+    }
+
+    // ---- hooks for the subclasses, with the plain browse screen's answers
+
+    /** The toolbar title: the folder's name, or the location's name at its top. */
+    @Override
+    protected String getTitle() {
+        return isAtRoot() ? getViewerType().getLabel(p()) : PathUtils.getFileName(getPath());
+    }
+
+    /** The title shown (getTitle unless a subclass fixes it). */
+    protected String getRootTitle() {
+        return getTitle();
+    }
+
+    protected boolean hasPathBar() {
+        return true;
+    }
+
+    /** Whether a tap on the path bar goes up to the parent folder. */
+    public boolean allowsNavigation() {
+        return true;
+    }
+
+    /** Whether the path bar shortens a deep path to its last two folders. */
+    protected boolean isCollapsible() {
+        return true;
+    }
+
+    protected boolean showsSelectAll() {
+        return true;
+    }
+
+    /** Whether the entries can be changed: the host is writable. */
+    public boolean isEditable() {
+        FileManagerHost operator = getOperator();
+        return operator != null && operator.isWritable();
+    }
+
+    @Override
+    public boolean isModifiable() {
+        return isEditable();
+    }
+
+    protected boolean isSortable() {
+        return true;
+    }
+
+    /** Whether the search field is offered. */
+    protected boolean hasFilter() {
+        return true;
+    }
+
+    protected boolean supportsSearch() {
+        return hasFilter();
+    }
+
+    /** false: one checked entry at a time. */
+    public boolean isMultiSelect() {
+        return true;
+    }
+
+    /** Whether the folder shown can be the answer of a pick (save-to, choose-folder). */
+    protected boolean isSelectionAllowed() {
+        return true;
+    }
+
+    /** The "new folder or file" option. */
+    protected boolean isCreateFolderAllowed() {
+        return true;
+    }
+
+    /** The floating add button (new folder or file). */
+    protected boolean hasAddButton() {
+        return true;
+    }
+
+    protected boolean hasRenameOption() {
+        return true;
+    }
+
+    /** Whether a reload leaves the selection open. */
+    protected boolean keepsSelection() {
+        return false;
+    }
+
+    /** Rows with full details (size or kind, date and time). */
+    protected boolean isListEnabled() {
+        return false;
+    }
+
+    protected boolean isPullToRefresh() {
+        return false;
+    }
+
+    /** The fast-scroll thumb for swiping through a long list. */
+    protected boolean isSwipeable() {
+        return false;
+    }
+
+    /** Whether items may be pasted into this folder. */
+    public boolean isUploadAllowed() {
+        return true;
+    }
+
+    /** For subclasses that add a footer below the list. */
+    protected boolean hasFooter() {
+        return false;
+    }
+
+    /** For subclasses that show a storage summary. */
+    protected boolean showsStorageInfo() {
+        return false;
+    }
+
+    /** The order of the entries; by name unless the user picks another. */
+    protected FileSorter createSorter(Context context) {
+        return FileSorter.forKey(SORT_KEYS[0]);
+    }
+
+    // ---- the bottom bar and the selection
+
+    /** Adds the standard selection actions to the bottom bar. */
+    protected void setupOptions(View view) {
+        actionMenu.addItem(R.id.action_copy, R.string.host_copy, R.drawable.host_ic_copy, actionListener);
+        actionMenu.addItem(R.id.action_move, R.string.host_move, R.drawable.host_ic_move, actionListener);
+        actionMenu.addItem(R.id.action_rename, R.string.menu_rename, R.drawable.ic_rename, actionListener);
+        actionMenu.addItem(R.id.action_share, R.string.host_share, R.drawable.host_ic_share, actionListener);
+        actionMenu.addItem(R.id.action_delete, R.string.menu_delete, R.drawable.ic_delete, actionListener);
+        boolean modifiable = isModifiable();
+        actionMenu.setButtonVisible(R.id.action_move, modifiable);
+        actionMenu.setButtonVisible(R.id.action_rename, modifiable && hasRenameOption());
+        actionMenu.setButtonVisible(R.id.action_delete, modifiable);
+    }
+
+    protected void setupBottomBar(View view) {
+        setupOptions(view);
+    }
+
+    /** Checks or unchecks the tapped row (long press, and taps on the icon). */
+    protected AdapterView.OnItemClickListener getItemListener() {
+        return (parent, view, position, id) -> toggleChecked(position);
+    }
+
+    protected AdapterView.OnItemClickListener createItemListener() {
+        return getItemListener();
+    }
+
+    /** A tap opens the entry. */
+    protected AdapterView.OnItemClickListener getItemClickListener() {
+        return (parent, view, position, id) -> {
+            FileEntry entry = listAdapter.getEntry(position);
+            if (entry != null) {
+                openItem(entry);
+            }
+        };
+    }
+
+    protected AdapterView.OnItemClickListener getItemLongClickListener() {
+        return getItemListener();
+    }
+
+    private void toggleChecked(int position) {
+        if (listView != null && position >= 0 && position < entries.size()) {
+            listView.setItemChecked(position, !listView.isItemChecked(position));
+        }
+    }
+
+    /** The selection (action mode) bar; its menu holds the less common actions. */
+    protected ActionMode getToolbar() {
+        return getActionMode();
+    }
+
+    /** The menu behind the bottom bar's "more" item. */
+    protected PopupMenu getBottomActionMenu() {
+        return bottomActionMenu;
+    }
+
+    /** The checked entries, in list order. */
+    protected List<FileEntry> getCheckedEntries() {
+        List<FileEntry> checked = new ArrayList<>();
+        for (int i = 0; listView != null && i < entries.size(); i++) {
+            if (listView.isItemChecked(i)) {
+                checked.add(entries.get(i));
+            }
+        }
+        return checked;
+    }
+
+    /** Exactly one entry is checked: the single-entry actions apply. */
+    protected void onItemSelected(FileEntry entry) {
+        actionMenu.setButtonVisible(R.id.action_rename, isModifiable() && hasRenameOption());
+        Menu menu = getActionMode() != null ? getActionMode().getMenu() : null;
+        setVisible(menu, R.id.menu_open_as, !entry.isDirectory());
+        setVisible(menu, R.id.menu_extract, isZip(entry));
+        setVisible(menu, R.id.menu_bookmark, entry.isDirectory());
+        setVisible(menu, R.id.menu_compress, isModifiable());
+    }
+
+    protected void removeArchiveMenuItems(FileEntry entry) {
+        onItemSelected(entry);
+    }
+
+    /** None or several entries are checked: only the actions for many apply. */
+    protected void onItemsDeselected(List<FileEntry> list) {
+        actionMenu.setButtonVisible(R.id.action_rename, false);
+        Menu menu = getActionMode() != null ? getActionMode().getMenu() : null;
+        setVisible(menu, R.id.menu_open_as, false);
+        setVisible(menu, R.id.menu_extract, false);
+        setVisible(menu, R.id.menu_bookmark, false);
+        setVisible(menu, R.id.menu_compress, isModifiable() && !list.isEmpty());
+    }
+
+    protected void onItemsChanged(List<FileEntry> list) {
+        onItemsDeselected(list);
+    }
+
+    protected void updateActions(List<FileEntry> list) {
+        onItemsChanged(list);
+    }
+
+    private final AbsListView.MultiChoiceModeListener choiceListener = new AbsListView.MultiChoiceModeListener() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            // Starting a selection cancels a pending paste.
+            if (SelectionManager.getInstance().hasItems()) {
+                cancelPaste(false);
+            }
+            onActionModeCreated(mode, menu, R.menu.browse_selection);
+            setVisible(menu, R.id.menu_select_all, showsSelectAll() && isMultiSelect());
+            getActivityHost().hideNavigation();
+            actionMenu.resetItems();
+            actionMenu.show();
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            if (item.getItemId() == R.id.menu_select_all) {
+                boolean all = getCheckedEntries().size() == entries.size();
+                for (int i = 0; i < entries.size(); i++) {
+                    listView.setItemChecked(i, !all);
+                }
+                return true;
+            }
+            return runAction(item.getItemId());
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            clearActionMode();
+            actionMenu.setVisibility(View.GONE);
+            if (p() != null) {
+                getActivityHost().showNavigation();
+                updateBottomMenu();
+            }
+        }
+
+        @Override
+        public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+            if (selectionChanging) {
+                return;
+            }
+            if (checked && !isMultiSelect()) {
+                selectionChanging = true;
+                for (int i = 0; i < entries.size(); i++) {
+                    if (i != position) {
+                        listView.setItemChecked(i, false);
+                    }
+                }
+                selectionChanging = false;
+            }
+            List<FileEntry> list = getCheckedEntries();
+            mode.setTitle(getString(R.string.host_selected_count, list.size(), entries.size()));
+            if (list.size() == 1) {
+                removeArchiveMenuItems(list.get(0));
+            } else {
+                updateActions(list);
+            }
+            actionMenu.setButtonVisible(R.id.bottom_action_more, hasVisibleItems(bottomActionMenu.getMenu()));
+        }
+    };
+
+    /** Runs an action on the checked entries and ends the selection once it is handled. */
+    private boolean runAction(int id) {
+        boolean handled = handleActionItem(id, getCheckedEntries(), true);
+        if (handled) {
+            finishActionMode();
+        }
+        return handled;
+    }
+
+    protected boolean handleActionItem(int action, List<FileEntry> selection, boolean countable) {
+        return onMenuItemAction(action, selection, countable);
+    }
+
+    /**
+     * Runs a bottom-bar or menu action on the selection ({@code countable}: a set of list entries).
+     * Returns whether the action was handled.
+     */
+    protected boolean onMenuItemAction(int action, List<FileEntry> selection, boolean countable) {
+        if (selection.isEmpty()) {
+            return false;
+        }
+        FileEntry first = selection.get(0);
+        if (action == R.id.action_copy || action == R.id.action_move) {
+            SelectionManager.getInstance().setItems(getOperator(), selection, action == R.id.action_move);
+            updateBottomMenu();
+        } else if (action == R.id.action_rename) {
+            showRename(first);
+        } else if (action == R.id.action_delete || action == R.id.action_delete_permanently) {
+            DialogHelper.showDeleteConfirm(this, getOperator(), selection, DeleteCommand.PURPOSE_DELETE,
+                    action == R.id.action_delete_permanently, 0, 0, null);
+        } else if (action == R.id.action_restore) {
+            runTask(FileTask.restore(selection), false);
+        } else if (action == R.id.action_share || action == R.id.menu_share) {
+            share(selection);
+        } else if (action == R.id.action_properties) {
+            showProperties(selection);
+        } else if (action == R.id.menu_compress) {
+            showCompress(selection);
+        } else if (action == R.id.menu_extract) {
+            extractArchive(first.getPath(), null);
+        } else if (action == R.id.menu_open_as) {
+            openAsEntry = first;
+            OpenAsDialog dialog = new OpenAsDialog();
+            dialog.setArguments(new Bundle());
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), "open_as");
+        } else if (action == R.id.menu_bookmark) {
+            addBookmark(first.getPath());
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // ---- options menu
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.browse_options, menu);
+        setupOptionsMenu(menu);
+    }
+
+    /** Wires the search field of the options menu, where there is one. */
+    protected void setupOptionsMenu(Menu menu) {
+        MenuItem search = menu.findItem(R.id.menu_search);
+        if (search != null && search.getActionView() instanceof SearchView) {
+            ((SearchView) search.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    startSearch(query);
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Override
+    public void a(Menu menu) {
+        super.a(menu);
+        setVisible(menu, R.id.menu_search, supportsSearch());
+        setVisible(menu, R.id.menu_new, isModifiable() && isCreateFolderAllowed());
+        setVisible(menu, R.id.menu_sort, isSortable());
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_new) {
+            showNewDialog();
+        } else if (id == R.id.menu_sort) {
+            new AlertDialog.Builder(p()).setTitle(R.string.host_sort).setItems(R.array.host_sort_orders, (d, which) -> {
+                sorter = FileSorter.forKey(SORT_KEYS[which]);
+                onRefresh(false);
+            }).show();
+        } else if (id == R.id.menu_bookmark) {
+            addBookmark(getPath());
+        } else if (id == R.id.menu_refresh) {
+            onRefresh(true);
+        } else {
+            return super.a(item);
+        }
+        return true;
+    }
+
+    // ---- loading
+
+    @Override
+    public void refresh() {
+        onRefresh(false);
+    }
+
+    /** Reloads the folder; {@code forced} is a reload the user asked for. */
+    public void onRefresh(boolean forced) {
+        if (listView == null) {
+            return;
+        }
+        if (!keepsSelection()) {
+            finishActionMode();
+        }
+        final FileManagerHost operator = getOperator();
+        if (operator == null) {
+            showMessage(getString(R.string.error_loading));
+        } else if (operator == connectedHost) {
+            load(operator);
+        } else {
+            // The host's session is opened once, in the background, then onConnectResult decides.
+            startTask(new BaseAsyncTask<Void, Void, String>(BaseAsyncTask.Priority.HIGHER) {
+                @Override
+                protected String doInBackground(Void... params) {
+                    try {
+                        operator.init();
+                        return null;
+                    } catch (IOException | RuntimeException e) {
+                        return e.getMessage() != null ? e.getMessage() : e.toString();
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(String error) {
+                    loadTask = null;
+                    connectedHost = error == null ? operator : null;
+                    onConnectResult(error == null, error);
+                }
+            });
+        }
+    }
+
+    /** The outcome of opening the location: list it, or show the error. */
+    protected void onConnectResult(boolean connected, Object error) {
+        if (connected) {
+            onConnected();
+        } else if (isAdded()) {
+            showMessage(error instanceof String ? (String) error
+                    : getString(R.string.msg_connection_failed, getViewerType().getLabel(p())));
+        }
+    }
+
+    /** Continues after a successful connection: lists the folder. */
+    protected void onConnected() {
+        if (getOperator() != null && listView != null) {
+            load(getOperator());
+        }
+    }
+
+    private void load(final FileManagerHost operator) {
+        final String folder = getPath();
+        if (sorter == null) {
+            sorter = createSorter(getAppContext());
+        }
+        final FileSorter order = sorter;
+        startTask(new BaseAsyncTask<Void, Void, List<FileEntry>>(BaseAsyncTask.Priority.HIGHER) {
+            private String error;
+
+            @Override
+            protected List<FileEntry> doInBackground(Void... params) {
+                try {
+                    List<FileEntry> list = new ArrayList<>();
+                    for (FileEntry entry : operator.list(folder)) {
+                        if (!entry.isHidden()) {
+                            list.add(entry);
+                        }
+                    }
+                    Collections.sort(list, order);
+                    return list;
+                } catch (StorageException | RuntimeException e) {
+                    error = e.getMessage() != null ? e.getMessage() : e.toString();
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<FileEntry> list) {
+                loadTask = null;
+                if (listView == null || !folder.equals(getPath())) {
+                    return;
+                }
+                entries.clear();
+                if (list != null) {
+                    entries.addAll(list);
+                }
+                listAdapter.notifyDataSetChanged();
+                showMessage(list == null ? error : list.isEmpty() ? getString(R.string.host_empty_folder) : null);
+                updateChrome();
+            }
+        });
+    }
+
+    private void startTask(BaseAsyncTask<Void, Void, ?> task) {
+        if (loadTask != null) {
+            loadTask.cancel();
+        }
+        loadTask = task;
+        showMessage(null);
+        progressView.setVisibility(View.VISIBLE);
+        task.execute();
+    }
+
+    /** Shows the message over the list (null for none), and ends the spinners once nothing loads. */
+    private void showMessage(String message) {
+        if (progressView != null && loadTask == null) {
+            progressView.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
+        }
+        if (emptyView != null) {
+            emptyView.setText(message);
+            emptyView.setVisibility(message == null ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** Title and path bar, while this is the screen shown. */
+    private void updateChrome() {
+        if (p() == null || getActivityHost().getCurrentFragment() != this) {
+            return;
+        }
+        setTitle(getRootTitle());
+        if (!hasPathBar()) {
+            getActivityHost().setPathText(null, null);
+            return;
+        }
+        String root = PathUtils.normalizePath(getRootPath());
+        String current = PathUtils.normalizePath(getPath());
+        String relative = current.startsWith(root) ? current.substring(root.length()) : current;
+        if (!relative.isEmpty() && !relative.startsWith("/")) {
+            relative = "/" + relative;
+        }
+        String[] parts = relative.split("/");
+        if (isCollapsible() && parts.length > 4) {
+            relative = "/\u2026/" + parts[parts.length - 2] + "/" + parts[parts.length - 1];
+        }
+        getActivityHost().setPathText(getViewerType().getLabel(p()) + relative, !allowsNavigation() ? null : v -> {
+            if (!isAtRoot()) {
+                setPath(PathUtils.getParent(getPath()));
+            }
+        });
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        if (isActionModeActive()) {
+            finishActionMode();
+            return true;
+        }
+        if (listView != null && !isAtRoot()) {
+            setPath(PathUtils.getParent(getPath()));
+            return true;
+        }
+        return false;
+    }
+
+    /** Leaving edit mode ends the selection. */
+    @Override
+    public void setEditMode(boolean editMode) {
+        if (!editMode) {
+            finishActionMode();
+        }
+    }
+
+    // ---- opening
+
+    private static boolean isZip(FileEntry entry) {
+        return !entry.isDirectory() && entry.getName().toLowerCase(Locale.ROOT).endsWith(".zip");
+    }
+
+    /** A folder is shown here, a ZIP file of this device in the archive viewer, a file in its app. */
+    protected void openItem(FileEntry entry) {
+        if (entry.isDirectory()) {
+            setPath(entry.getPath());
+        } else if (isZip(entry) && getOperator() instanceof LocalFileHost && p() instanceof MainActivity) {
+            ((MainActivity) p()).openLocation(FileType.ARCHIVE_VIEWER, entry.getPath().hashCode(), entry.getPath());
+        } else {
+            openFile(entry, null, false);
+        }
+    }
+
+    /** Opens the entry chosen for "open as" as the given kind of content. */
+    public void openAs(FileCategory category, boolean showChooser) {
+        if (openAsEntry != null) {
+            openFile(openAsEntry, category.getMimePattern(), showChooser);
+        }
+    }
+
+    /** A file of this device opens as it is; others are first copied to the app's cache. */
+    private void openFile(final FileEntry entry, final String mimeType, final boolean chooser) {
+        final FileManagerHost operator = getOperator();
+        if (operator instanceof LocalFileHost) {
+            IntentFactory.openFile(p(), entry, mimeType != null ? mimeType : entry.getMimeType(), chooser);
+            return;
+        }
+        File dir = p().getExternalCacheDir() != null ? p().getExternalCacheDir() : p().getCacheDir();
+        final File copy = new File(new File(dir, "open"), entry.getName());
+        new BaseAsyncTask<Void, Void, Boolean>(BaseAsyncTask.Priority.HIGHER) {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                copy.getParentFile().mkdirs();
+                try (InputStream in = operator.openInputStream(entry); OutputStream out = new FileOutputStream(copy)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    return true;
+                } catch (StorageException | IOException e) {
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                if (p() != null && ok) {
+                    FileEntry local = FileEntry.fromFile(copy);
+                    IntentFactory.openFile(p(), local, mimeType != null ? mimeType : local.getMimeType(), chooser);
+                } else if (!ok) {
+                    toast(getAppContext().getString(R.string.error_file_load));
+                }
+            }
+        }.execute();
+    }
+
+    private void share(List<FileEntry> selection) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (FileEntry entry : selection) {
+            if (!entry.isDirectory()) {
+                uris.add(Uri.fromFile(new File(entry.getPath())));
+            }
+        }
+        if (uris.isEmpty() || !(getOperator() instanceof LocalFileHost)) {
+            toast(getString(R.string.host_not_allowed_here));
+            return;
+        }
+        Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+        intent.setType(uris.size() == 1 ? selection.get(0).getMimeType() : "*/*");
+        if (uris.size() == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        try {
+            startActivity(Intent.createChooser(intent, getString(R.string.host_share)));
+        } catch (RuntimeException e) {
+            toast(getString(R.string.no_application));
+        }
+    }
+
+    private void startSearch(String query) {
+        Intent intent = new Intent(p(), SearchActivity.class);
+        intent.putExtra("LOCATION", getViewerType());
+        intent.putExtra("LOCATION_KEY", getItemHash());
+        intent.putExtra("ROOT", getPath());
+        intent.putExtra("query", query);
+        startActivity(intent);
+    }
+
+    // ---- locations opened from the location lists
+
+    /** Opens a cloud account at its top folder. */
+    public void openCloud(CloudEntry entry) {
+        openEntry(entry);
+    }
+
+    /** Opens a saved server or cloud account at its top folder. */
+    public void openEntry(CloudEntry entry) {
+        MainActivity main = p() instanceof MainActivity ? (MainActivity) p() : launcher;
+        ConnectionRequest request = entry.getConnection();
+        if (main != null) {
+            main.openLocation(request.getType(), request.getKey(), null);
+        }
+    }
+
+    /** A location was removed: the screen showing it closes. */
+    public void onFileCategoryChanged(FileType type, int key) {
+        forwardAction(type, key);
+    }
+
+    public void forwardAction(FileType type, int key) {
+        if (p() != null && getViewerType() == type && getItemHash() == key
+                && getActivityHost().getCurrentFragment() == this) {
+            finishWithAction("location_removed");
+        }
+    }
+
+    // ---- changes
+
+    /** Hands a task to CommandService; the list reloads when it ends. */
+    private void runTask(FileTask task, boolean removeOriginal) {
+        onOperationChanged(new BackupOperation(task, null), removeOriginal);
+    }
+
+    @Override
+    public void onPaste() {
+        SelectionManager selection = SelectionManager.getInstance();
+        if (!isUploadAllowed() || !isModifiable()) {
+            toast(getString(R.string.host_not_allowed_here));
+            return;
+        }
+        boolean cut = selection.isCut();
+        FileTask task = FileTask.copy(selection.getSource(), selection.getItems(), getOperator(), getPath(), cut);
+        selection.clear();
+        runTask(task, cut);
+        updateBottomMenu();
+    }
+
+    /** Pick mode: the folder shown is the answer. */
+    @Override
+    public void onSecondaryClick() {
+        FileManagerActivity activity = getActivityHost();
+        if (!isSelectionAllowed() || !isModifiable()) {
+            toast(getString(R.string.host_not_allowed_here));
+        } else if (activity.getPickRequest().getMode() == FileManagerActivity.PickRequest.CHOOSE_FOLDER) {
+            Intent result = new Intent();
+            result.putExtra(IntentFactory.EXTRA_LOCATION, getViewerType());
+            result.putExtra(IntentFactory.EXTRA_LOCATION_KEY, getItemHash());
+            result.putExtra(IntentFactory.EXTRA_PATH, getPath());
+            activity.setResult(Activity.RESULT_OK, result);
+            activity.finish();
+        } else {
+            SelectionManager selection = SelectionManager.getInstance();
+            if (selection.hasSharedItems()) {
+                runTask(FileTask.saveShared(selection.getSharedItems(), getOperator(), getPath()), false);
+                selection.clearSharedItems();
+            }
+            // The screen stays for the progress and goes on as a plain browser.
+            activity.setPickRequest(new FileManagerActivity.PickRequest(FileManagerActivity.PickRequest.NONE));
+            setupBottomMenu();
+            updateBottomMenu();
+        }
+    }
+
+    @Override
+    public void updateBottomMenu() {
+        super.updateBottomMenu();
+        if (p() != null && getActivityHost().getPickRequest().isActive() && getActivityHost().getCurrentFragment() == this) {
+            getActivityHost().getBottomMenu().findViewById(R.id.bottom_menu_select)
+                    .setEnabled(isSelectionAllowed() && isModifiable());
+        }
+    }
+
+    private boolean isNameTaken(String name) {
+        for (FileEntry entry : entries) {
+            if (entry.getName().equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A change made through the host. */
+    private interface HostJob {
+        void run(FileManagerHost host) throws StorageException;
+    }
+
+    /** Runs the change in the background, then {@code after} (a toast tells of a failure). */
+    private void runHostJob(final FileManagerHost operator, final HostJob job, final Runnable after) {
+        new BaseAsyncTask<Void, Void, String>(BaseAsyncTask.Priority.HIGHER) {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    job.run(operator);
+                    return null;
+                } catch (StorageException | RuntimeException e) {
+                    return e.getMessage() != null ? e.getMessage() : e.toString();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String error) {
+                if (error != null) {
+                    toast(error);
+                }
+                after.run();
+            }
+        }.execute();
+    }
+
+    /** Asks whether to make a folder or a file, then its name. */
+    private void showNewDialog() {
+        CharSequence[] kinds = {getString(R.string.host_folder), getString(R.string.host_file)};
+        new AlertDialog.Builder(p()).setTitle(R.string.menu_new).setItems(kinds, (d, which) -> {
+            final boolean directory = which == 0;
+            final String folder = getPath();
+            FileNameInputDialog dialog = new FileNameInputDialog();
+            Bundle args = new Bundle();
+            args.putBoolean("isDirectory", directory);
+            dialog.setArguments(args);
+            dialog.setCallback(name -> {
+                if (isNameTaken(name)) {
+                    return false;
+                }
+                runHostJob(getOperator(), h -> {
+                    if (directory) {
+                        h.createDirectory(folder, name);
+                    } else {
+                        h.createFile(folder, name);
+                    }
+                }, () -> onRefresh(false));
+                return true;
+            });
+            dialog.show(getFragmentManager(), "new_name");
+        }).show();
+    }
+
+    private void showRename(final FileEntry entry) {
+        FileRenameDialog dialog = FileRenameDialog.newInstance(getViewerType(), entry);
+        dialog.setValidator(name -> {
+            if (name.equals(entry.getName())) {
+                return true;
+            }
+            if (isNameTaken(name) && !name.equalsIgnoreCase(entry.getName())) {
+                return false;
+            }
+            runHostJob(getOperator(), h -> h.rename(entry, name), () -> onRefresh(false));
+            return true;
+        });
+        dialog.show(getFragmentManager(), "rename");
+    }
+
+    private void showProperties(List<FileEntry> selection) {
+        if (!selection.isEmpty() && p() != null) {
+            FilePropertiesDialogFragment dialog = new FilePropertiesDialogFragment();
+            dialog.setFiles(p(), getOperator(), selection);
+            dialog.show(getFragmentManager(), "properties");
+        }
+    }
+
+    private void showCompress(final List<FileEntry> selection) {
+        String name = selection.size() == 1 ? PathUtils.removeExtension(selection.get(0).getName())
+                : isAtRoot() ? getViewerType().getLabel(p()) : PathUtils.getFileName(getPath());
+        CompressFileNameDialog dialog = CompressFileNameDialog.newInstance(name + ".zip");
+        final String folder = getPath();
+        dialog.setCallback(zipName -> {
+            String file = zipName.toLowerCase(Locale.ROOT).endsWith(".zip") ? zipName : zipName + ".zip";
+            runTask(FileTask.compress(getOperator(), selection, folder, file), false);
+        });
+        dialog.show(getFragmentManager(), "compress");
+    }
+
+    private void addBookmark(String folder) {
+        if (p() != null && BookmarkManager.add(p(), Bookmark.create(p(), getOperation(), folder))) {
+            toast(getString(R.string.host_bookmark_added));
+        }
+    }
+
+    // ---- archives
+
+    /** Asks where to extract the archive: everything when paths is null, else those entries. */
+    protected void extractArchive(String archivePath, List<String> paths) {
+        extractArchivePath = archivePath;
+        extractPaths = paths;
+        Bundle args = new Bundle();
+        args.putString("filePath", archivePath);
+        args.putBoolean("extractAll", paths == null);
+        args.putInt("selectedItemSize", paths == null ? 0 : paths.size());
+        ExtractDialogFragment dialog = new ExtractDialogFragment();
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "extract");
+    }
+
+    /** Extracts next to the archive, into a folder named after it, or into a folder the user picks. */
+    public void onExtractDestinationSelected(ExtractDialogFragment.ExtractDestination destination) {
+        if (extractArchivePath == null || p() == null) {
+            return;
+        }
+        final String parent = PathUtils.getParent(extractArchivePath);
+        final FileManagerHost parentHost = LocationManager.forPath(parent);
+        switch (destination) {
+            case HERE:
+                startExtract(parentHost, parent);
+                break;
+            case AUTO:
+                final String name = PathUtils.getNameWithoutExtension(extractArchivePath);
+                final String folder = PathUtils.join(parent, name);
+                runHostJob(parentHost, h -> {
+                    if (!h.exists(folder)) {
+                        h.createDirectory(parent, name);
+                    }
+                }, () -> startExtract(parentHost, folder));
+                break;
+            case CHOOSE:
+                startActivityForResult(IntentFactory.createChooseFolder(p(), parentHost.getRequest(), parent),
+                        REQUEST_EXTRACT_FOLDER);
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        FileType type = data == null ? null : (FileType) data.getSerializableExtra(IntentFactory.EXTRA_LOCATION);
+        if (requestCode == REQUEST_EXTRACT_FOLDER && resultCode == Activity.RESULT_OK && type != null) {
+            FileManagerHost target = LocationManager.getHost(type, data.getIntExtra(IntentFactory.EXTRA_LOCATION_KEY, 0));
+            if (target != null) {
+                startExtract(target, data.getStringExtra(IntentFactory.EXTRA_PATH));
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private void startExtract(FileManagerHost target, String targetPath) {
+        FileManagerHost source = LocationManager.forPath(extractArchivePath);
+        runTask(FileTask.extract(source, extractArchivePath, extractPaths, target, targetPath), false);
+    }
+
+    // ---- helpers
+
+    private void toast(String message) {
+        Toast.makeText(getAppContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    private static void setVisible(Menu menu, int id, boolean visible) {
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
+
+    private static boolean hasVisibleItems(Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,53 @@
+package com.manager.smart.fragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.velvatra.infinite.free.R;
+
+/**
+ * The app's settings screen (in SettingsActivity). Each switch writes its value to the default
+ * SharedPreferences; the static readers below are what the rest of the code asks.
+ */
+public class SettingsFragment extends android.supports.v4.a.i {
+
+    /** Whether file lists show hidden files (names starting with a dot). */
+    public static final String KEY_SHOW_HIDDEN_FILES = "show_hidden_files";
+
+    public static boolean isShowHiddenFiles(Context context) {
+        return prefs(context).getBoolean(KEY_SHOW_HIDDEN_FILES, false);
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.widget_fragment_settings, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        bindSwitch(view, R.id.settings_show_hidden_files, KEY_SHOW_HIDDEN_FILES, false);
+    }
+
+    private void bindSwitch(View root, int id, final String key, boolean defaultValue) {
+        CompoundButton button = (CompoundButton) root.findViewById(id);
+        final SharedPreferences prefs = prefs(root.getContext());
+        button.setChecked(prefs.getBoolean(key, defaultValue));
+        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                prefs.edit().putBoolean(key, isChecked).apply();
+            }
+        });
+    }
+}

@@ -1,0 +1,62 @@
+package com.manager.smart.helper;
+
+import android.content.Context;
+import android.supports.v4.a.h;
+import android.supports.v4.a.i;
+import android.supports.v4.a.n;
+
+import java.text.NumberFormat;
+import java.util.regex.Pattern;
+
+/**
+ * Small helpers: showing a dialog fragment in place of another, screen sizes, dp to pixels, IP
+ * literals and percentages.
+ */
+public class CommonUtils {
+    private static final Pattern IPV4 = Pattern.compile(
+            "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
+    private static final Pattern IPV6 = Pattern.compile("^[0-9a-fA-F:.]*:[0-9a-fA-F:.]*$");
+
+    private CommonUtils() {
+    }
+
+    /**
+     * Shows the dialog fragment under tag, dismissing one already shown under the same tag first.
+     * addToStack is kept for the callers; the fragment manager stand-in shows dialogs without a
+     * back-stack entry.
+     */
+    public static void switchFragment(n manager, h fragment, String tag, boolean addToStack) {
+        i old = manager.a(tag);
+        if (old instanceof h && old != fragment) {
+            ((h) old).c();
+        }
+        fragment.a(manager, tag);
+    }
+
+    /** The current screen height in dp. */
+    public static int screenHeightDp(Context context) {
+        return context.getResources().getConfiguration().screenHeightDp;
+    }
+
+    /** The current screen width in dp. */
+    public static int screenWidthDp(Context context) {
+        return context.getResources().getConfiguration().screenWidthDp;
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** True for a numeric IPv4 or IPv6 literal such as "192.168.0.2" or "fe80::1". */
+    public static boolean isIpAddress(String text) {
+        if (text == null || text.isEmpty()) {
+            return false;
+        }
+        return IPV4.matcher(text).matches() || IPV6.matcher(text).matches();
+    }
+
+    /** 0..100 as a percentage in the user's locale, e.g. "25%". */
+    public static String formatPercent(int percent) {
+        return NumberFormat.getPercentInstance().format(percent / 100.0);
+    }
+}

@@ -1,0 +1,49 @@
+package com.manager.smart.helper;
+
+import android.graphics.Color;
+import android.supports.v7.app.e_2;
+
+import com.manager.smart.compat.CookieUtils;
+import com.manager.smart.compat.DeviceVersion;
+
+/**
+ * Colour and window helpers for the screens.
+ */
+public class ViewUtils {
+    private ViewUtils() {
+    }
+
+    /**
+     * The relative luminance of a colour (0 black .. 1 white), as defined for sRGB by WCAG.
+     */
+    public static float relativeLuminance(int color) {
+        double r = channel(Color.red(color));
+        double g = channel(Color.green(color));
+        double b = channel(Color.blue(color));
+        return (float) (0.2126 * r + 0.7152 * g + 0.0722 * b);
+    }
+
+    private static double channel(int value) {
+        double c = value / 255.0;
+        return c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4);
+    }
+
+    /**
+     * Applies the app's status bar colour to the activity's window again (loading an ad may have
+     * changed it). Does nothing without an activity.
+     */
+    public static void applyAppTheme(e_2 activity) {
+        if (activity == null || activity.isFinishing() || activity.getWindow() == null) {
+            return;
+        }
+        if (DeviceVersion.supportsColoredStatusBar()) {
+            CookieUtils.setStatusBarColor(activity.getWindow(),
+                    android.supports.v4.b.c_2.c(activity, com.velvatra.infinite.free.R.color.statusbar_color));
+        }
+    }
+
+    /** Called on every outcome of an ad request: the window's colours are applied again. */
+    public static void onAdLoadFinished(e_2 activity) {
+        applyAppTheme(activity);
+    }
+}

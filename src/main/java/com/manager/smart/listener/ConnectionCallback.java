@@ -1,0 +1,14 @@
+package com.manager.smart.listener;
+
+import com.manager.smart.FileType;
+
+/**
+ * Told how a connection attempt to a server goes. Calls arrive on the UI thread.
+ */
+public interface ConnectionCallback {
+    void onConnecting(FileType type);
+
+    void onConnected(FileType type, int locationKey);
+
+    void onConnectFailed(FileType type, String host, int port, String error);
+}

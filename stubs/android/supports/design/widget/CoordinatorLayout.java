@@ -1,0 +1,120 @@
+/*
+ * Stand-in for the design library's CoordinatorLayout (android.support.design.widget.CoordinatorLayout):
+ * a FrameLayout whose children carry LayoutParams d_2, which may hold a Behavior that takes the
+ * touches on that child (used for SwipeDismissBehavior).
+ */
+package android.supports.design.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class CoordinatorLayout extends FrameLayout {
+
+    /** CoordinatorLayout.Behavior: handles the touches on the child it is set on. */
+    public abstract static class Behavior<V extends View> {
+        public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+            return false;
+        }
+
+        public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+            return false;
+        }
+    }
+
+    /** CoordinatorLayout.LayoutParams. */
+    public static class d_2 extends FrameLayout.LayoutParams {
+        Behavior<? extends View> behavior;
+
+        public d_2(int width, int height) {
+            super(width, height);
+        }
+
+        public d_2(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        /** setBehavior. */
+        public void a(Behavior<? extends View> behavior) {
+            this.behavior = behavior;
+        }
+    }
+
+    /** The child whose behavior took the current gesture. */
+    private View touchChild;
+
+    public CoordinatorLayout(Context context) {
+        this(context, null);
+    }
+
+    public CoordinatorLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private boolean dispatch(View child, MotionEvent event, boolean intercept) {
+        Behavior behavior = ((d_2) child.getLayoutParams()).behavior;
+        if (behavior == null) {
+            return false;
+        }
+        return intercept ? behavior.onInterceptTouchEvent(this, child, event)
+                : behavior.onTouchEvent(this, child, event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            touchChild = null;
+        }
+        for (int k = getChildCount() - 1; k >= 0; k--) {
+            View child = getChildAt(k);
+            if (touchChild == null || touchChild == child) {
+                if (dispatch(child, event, true)) {
+                    touchChild = child;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (touchChild != null) {
+            boolean handled = dispatch(touchChild, event, false);
+            int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                touchChild = null;
+            }
+            return handled;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof d_2;
+    }
+
+    @Override
+    protected FrameLayout.LayoutParams generateDefaultLayoutParams() {
+        return new d_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        d_2 params = new d_2(p.width, p.height);
+        if (p instanceof FrameLayout.LayoutParams) {
+            params.gravity = ((FrameLayout.LayoutParams) p).gravity;
+        }
+        return params;
+    }
+
+    @Override
+    public FrameLayout.LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new d_2(getContext(), attrs);
+    }
+}

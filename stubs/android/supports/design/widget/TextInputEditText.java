@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the design library's TextInputEditText (android.support.design.widget.TextInputEditText):
+ * an EditText.
+ */
+package android.supports.design.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class TextInputEditText extends EditText {
+
+    public TextInputEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

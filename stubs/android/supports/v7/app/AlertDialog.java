@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the support library's AlertDialog (android.support.v7.app.AlertDialog) where the code
+ * uses it under its real names. A framework AlertDialog; the Builder sets it up through the
+ * framework's public methods.
+ */
+package android.supports.v7.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+public class AlertDialog extends android.app.AlertDialog {
+
+    AlertDialog(Context context) {
+        super(context);
+    }
+
+    /** Every setter goes straight to the dialog that create() hands out. */
+    public static class Builder {
+
+        private final AlertDialog dialog;
+
+        public Builder(Context context) {
+            dialog = new AlertDialog(context);
+        }
+
+        public Builder setTitle(int titleId) {
+            dialog.setTitle(titleId);
+            return this;
+        }
+
+        public Builder setMessage(int messageId) {
+            dialog.setMessage(dialog.getContext().getText(messageId));
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            dialog.setMessage(message);
+            return this;
+        }
+
+        public Builder setView(View view) {
+            dialog.setView(view);
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
+            return this;
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(textId), listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(textId), listener);
+            return this;
+        }
+
+        public AlertDialog create() {
+            return dialog;
+        }
+    }
+}

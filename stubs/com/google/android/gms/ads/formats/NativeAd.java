@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads' NativeAd (com.google.android.gms.ads.formats.NativeAd).
+ */
+package com.google.android.gms.ads.formats;
+
+import android.graphics.drawable.Drawable;
+
+public abstract class NativeAd {
+
+    /** NativeAd.Image; a() = getDrawable. */
+    public abstract static class Image {
+        public abstract Drawable a();
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.socialnmobile.commons.reporter.ErrorReporter: the same reports as Reporter,
+ * written to the Android log.
+ */
+package com.socialnmobile.commons.reporter;
+
+public class ErrorReporter {
+
+    private static final ErrorReporter INSTANCE = new ErrorReporter();
+
+    public static ErrorReporter getInstance() {
+        return INSTANCE;
+    }
+
+    public Reporter.Report newReport() {
+        return new Reporter.Report("error").severe();
+    }
+
+    public Reporter.Report newReport(String title) {
+        return new Reporter.Report("error").severe().title(title);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the app's helper that loaded a Facebook Audience Network native ad
+ * (com.velvatra.FBNativeAdUtils). No ad network is used: the call only logs the placement.
+ */
+package com.velvatra;
+
+import android.content.Context;
+import android.util.Log;
+
+public class FBNativeAdUtils {
+
+    public static void loadFBNativeAd(Context context, String placementId) {
+        Log.d("FBNativeAdUtils", "no ad network: placement " + placementId + " stays empty");
+    }
+}

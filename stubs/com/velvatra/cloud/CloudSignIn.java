@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the cloud provider's account sign-in. It asks nobody and grants a new local
+ * account, whose files CloudDrive keeps in a folder on the device.
+ */
+package com.velvatra.cloud;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+public final class CloudSignIn {
+    private CloudSignIn() {
+    }
+
+    /** A granted account: the id names its storage, the name is shown to the user. */
+    public static final class Account {
+        private final String id;
+        private final String name;
+
+        public Account(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** Signs in and returns the granted account. */
+    public static Account signIn(Context context) {
+        String id = UUID.randomUUID().toString();
+        return new Account(id, "local-" + id.substring(0, 8));
+    }
+}
