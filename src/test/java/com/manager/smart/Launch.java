@@ -26,7 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test (surefire's default includes skip it); run it with
  * {@code mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false}.
  * Properties: launch.activity (class name, default MainActivity), launch.action, launch.data,
- * launch.extras ("key=value,key2=value2", string extras), launch.png (default target/launch.png).
+ * launch.extras ("key=value,key2=value2"; a value "int:5" is an int, "FileType:LOCAL" a FileType),
+ * launch.files ("Documents/,notes.txt": folders and files made in the local storage first),
+ * launch.png (default target/launch.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +38,23 @@ public class Launch {
     public void launch() throws Exception {
         String name = System.getProperty("launch.activity", "com.manager.smart.activity.MainActivity");
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // Robolectric binds no service by itself: hand it the app's CommandService.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.manager.smart.service.CommandService.class),
+                Robolectric.setupService(com.manager.smart.service.CommandService.class).onBind(null));
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        for (String path : System.getProperty("launch.files", "").split(",")) {
+            if (path.endsWith("/")) {
+                new File(storage, path).mkdirs();
+            } else if (!path.isEmpty()) {
+                new File(storage, path).getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(new File(storage, path))) {
+                    out.write(path.getBytes());
+                }
+            }
+        }
+        Intent intent = new Intent(app, type);
         if (System.getProperty("launch.action") != null) {
             intent.setAction(System.getProperty("launch.action"));
         }
@@ -47,7 +65,15 @@ public class Launch {
         for (String pair : extras.split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                String key = pair.substring(0, eq);
+                String value = pair.substring(eq + 1);
+                if (value.startsWith("int:")) {
+                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
+                } else if (value.startsWith("FileType:")) {
+                    intent.putExtra(key, FileType.valueOf(value.substring(9)));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();

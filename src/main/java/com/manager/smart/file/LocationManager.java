@@ -25,6 +25,10 @@ public class LocationManager {
     private static final Map<ConnectionRequest, FileManagerHost> localHosts = new HashMap<>();
 
     public static synchronized void init(Context context) {
+        if (appContext != context.getApplicationContext()) {
+            // A new application (a new start) may have another storage root.
+            localHosts.clear();
+        }
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 

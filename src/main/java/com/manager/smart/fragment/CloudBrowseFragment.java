@@ -910,7 +910,7 @@ public class CloudBrowseFragment extends BaseFileFragment {
             return;
         }
         Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
-        intent.setType(uris.size() == 1 ? selection.get(0).getMimeType() : "*/*");
+        intent.setType(selection.size() == 1 ? selection.get(0).getMimeType() : "*/*");
         if (uris.size() == 1) {
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         } else {
@@ -1000,7 +1000,8 @@ public class CloudBrowseFragment extends BaseFileFragment {
                 runTask(FileTask.saveShared(selection.getSharedItems(), getOperator(), getPath()), false);
                 selection.clearSharedItems();
             }
-            // The screen stays for the progress and goes on as a plain browser.
+            // The screen stays for the progress and goes on as a plain browser, also when re-created.
+            activity.getIntent().setAction(null);
             activity.setPickRequest(new FileManagerActivity.PickRequest(FileManagerActivity.PickRequest.NONE));
             setupBottomMenu();
             updateBottomMenu();
