@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     /** Runs the main looper until the background listing has been delivered. */
-    static List<String> listed(ListView list, int expected) throws InterruptedException {
+    static List<String> listed(ListView list, List<String> expected) throws InterruptedException {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < 100 && names.size() != expected; i++) {
+        for (int i = 0; i < 100 && !names.equals(expected); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             names.clear();
@@ -45,10 +45,9 @@ public class MainActivityTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list);
-        assertEquals(List.of("Documents", "notes.txt"), listed(list, 2));
+        assertEquals(List.of("Documents", "notes.txt"), listed(list, List.of("Documents", "notes.txt")));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        list = activity.findViewById(R.id.list);
-        assertEquals(List.of("Work", "report.txt"), listed(list, 2));
+        assertEquals(List.of("Work", "report.txt"), listed(list, List.of("Work", "report.txt")));
     }
 }
