@@ -1,6 +1,5 @@
 /*
- * Stand-in for jcifs' NbtAddress (jcifs.netbios.NbtAddress), which the code calls under the
- * obfuscated name b.b.g. Wraps a jcifs:jcifs:1.3.17 NbtAddress.
+ * Stand-in for jcifs' NbtAddress under the obfuscated name b.b.g: wraps a jcifs 1.3.17 NbtAddress.
  */
 package b.b;
 
@@ -24,30 +23,23 @@ public class g {
         return result;
     }
 
-    /** getAllByAddress(String): the names a host answers to. */
     public static g[] c(String host) throws UnknownHostException {
         return wrap(NbtAddress.getAllByAddress(host));
     }
 
-    /** getByName(String, int, String). */
     public static g a(String host, int type, String scope) throws UnknownHostException {
         return new g(NbtAddress.getByName(host, type, scope));
     }
 
-    /**
-     * getAllByAddress(NbtAddress). jcifs 1.3.17 takes the retry count and timeout from its settings
-     * (jcifs.netbios.retryCount, jcifs.netbios.retryTimeout), not per call, so these two are unused.
-     */
+    /** getAllByAddress(NbtAddress); jcifs 1.3.17 takes retries and timeout from its settings only. */
     public static g[] a(g address, int retries, int timeout) throws UnknownHostException {
         return wrap(NbtAddress.getAllByAddress(address.address));
     }
 
-    /** getHostName. */
     public String i() {
         return address.getHostName();
     }
 
-    /** isGroupAddress. */
     public boolean h() throws UnknownHostException {
         return address.isGroupAddress();
     }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for jcifs' SmbException (jcifs.smb.SmbException), which the code calls under the
- * obfuscated name b.d.bb. Carries the real jcifs exception as its cause.
+ * Stand-in for jcifs' SmbException under the obfuscated name b.d.bb; the jcifs one is its cause.
  */
 package b.d;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for jcifs' SmbFile (jcifs.smb.SmbFile), which the code calls under the obfuscated name
- * b.d.bc. Wraps a jcifs:jcifs:1.3.17 SmbFile.
+ * Stand-in for jcifs' SmbFile under the obfuscated name b.d.bc: wraps a jcifs 1.3.17 SmbFile.
  */
 package b.d;
 
@@ -23,7 +22,6 @@ public class bc {
         this.file = file;
     }
 
-    /** listFiles: for "smb://" the workgroups, for a workgroup its servers, for a server its shares. */
     public bc[] v() throws bb {
         SmbFile[] files;
         try {

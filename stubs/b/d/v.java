@@ -1,6 +1,5 @@
 /*
- * Stand-in for jcifs' SmbAuthException (jcifs.smb.SmbAuthException), which the code calls under the
- * obfuscated name b.d.v: access to the host was refused.
+ * Stand-in for jcifs' SmbAuthException under the obfuscated name b.d.v.
  */
 package b.d;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's helper that loaded a Facebook Audience Network native ad
- * (com.velvatra.FBNativeAdUtils). No ad network is used: the call only logs the placement.
+ * Stand-in for the helper that loaded a Facebook Audience Network native ad: no ad network is used,
+ * the call only logs the placement.
  */
 package com.velvatra;
 

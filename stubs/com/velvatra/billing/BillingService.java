@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app-store billing service (purchases and promo-code redemption). It answers
- * that nothing has been bought and refuses every promo code. Only a test's own call to
- * setPaidForTest may set it paid; no start, setting, date or code of the app does.
+ * Stand-in for the app-store billing service: it answers that nothing has been bought. Only a
+ * test's own call to setPaidForTest may set it paid; no start, setting, date or code of the app does.
  */
 package com.velvatra.billing;
 
@@ -11,14 +10,8 @@ public final class BillingService {
     private BillingService() {
     }
 
-    /** Whether the premium upgrade has been bought: false unless a test said otherwise. */
     public static boolean isPaid() {
         return paid;
-    }
-
-    /** Redeems a promo code with the store: every code is refused. */
-    public static boolean redeemPromoCode(String code) {
-        return false;
     }
 
     /** For tests only. */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the cloud provider's file storage service. An account's files live in a folder
- * under the app's files dir (files/cloud/<account id>); paths are "/"-separated from its top.
+ * Stand-in for the cloud provider's file storage: an account's files live in files/cloud/<account id>;
+ * paths are "/"-separated from its top.
  */
 package com.velvatra.cloud;
 
@@ -31,7 +31,6 @@ public final class CloudDrive {
         return new CloudDrive(root);
     }
 
-    /** A file or folder in the storage. */
     public static final class Item {
         private final String path;
         private final File file;
@@ -62,7 +61,7 @@ public final class CloudDrive {
         }
     }
 
-    /** The item at path, or null if there is none. */
+    /** null if there is none. */
     public Item get(String path) throws IOException {
         File f = resolve(path);
         return f.exists() ? new Item(clean(path), f) : null;
@@ -108,7 +107,6 @@ public final class CloudDrive {
         return new Item(clean(newPath), to);
     }
 
-    /** Deletes a file, or a folder with everything in it. */
     public void delete(String path) throws IOException {
         File f = resolve(path);
         if (f.equals(root)) {
@@ -137,7 +135,7 @@ public final class CloudDrive {
         }
     }
 
-    /** The local file for a storage path; paths that climb out of the account are refused. */
+    /** Paths that climb out of the account are refused. */
     private File resolve(String path) throws IOException {
         File f = new File(root, clean(path));
         String top = root.getCanonicalPath();

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the cloud provider's account sign-in. It asks nobody and grants a new local
- * account, whose files CloudDrive keeps in a folder on the device.
+ * Stand-in for the cloud provider's account sign-in: it asks nobody and grants a new local account,
+ * whose files CloudDrive keeps on the device.
  */
 package com.velvatra.cloud;
 
@@ -12,7 +12,7 @@ public final class CloudSignIn {
     private CloudSignIn() {
     }
 
-    /** A granted account: the id names its storage, the name is shown to the user. */
+    /** The id names its storage, the name is shown to the user. */
     public static final class Account {
         private final String id;
         private final String name;
@@ -31,7 +31,6 @@ public final class CloudSignIn {
         }
     }
 
-    /** Signs in and returns the granted account. */
     public static Account signIn(Context context) {
         String id = UUID.randomUUID().toString();
         return new Account(id, "local-" + id.substring(0, 8));

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the design library's CoordinatorLayout (android.support.design.widget.CoordinatorLayout):
- * a FrameLayout whose children carry LayoutParams d_2, which may hold a Behavior that takes the
- * touches on that child (used for SwipeDismissBehavior).
+ * Stand-in for the design library's CoordinatorLayout: a FrameLayout whose children carry
+ * LayoutParams d_2, which may hold a Behavior that takes the touches on that child.
  */
 package android.supports.design.widget;
 
@@ -14,7 +13,6 @@ import android.widget.FrameLayout;
 
 public class CoordinatorLayout extends FrameLayout {
 
-    /** CoordinatorLayout.Behavior: handles the touches on the child it is set on. */
     public abstract static class Behavior<V extends View> {
         public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
             return false;
@@ -25,7 +23,7 @@ public class CoordinatorLayout extends FrameLayout {
         }
     }
 
-    /** CoordinatorLayout.LayoutParams. */
+    /** LayoutParams; a = setBehavior. */
     public static class d_2 extends FrameLayout.LayoutParams {
         Behavior<? extends View> behavior;
 
@@ -37,7 +35,6 @@ public class CoordinatorLayout extends FrameLayout {
             super(context, attrs);
         }
 
-        /** setBehavior. */
         public void a(Behavior<? extends View> behavior) {
             this.behavior = behavior;
         }
@@ -45,10 +42,6 @@ public class CoordinatorLayout extends FrameLayout {
 
     /** The child whose behavior took the current gesture. */
     private View touchChild;
-
-    public CoordinatorLayout(Context context) {
-        this(context, null);
-    }
 
     public CoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

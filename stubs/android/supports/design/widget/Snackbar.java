@@ -1,8 +1,6 @@
 /*
- * Stand-in for the design library's Snackbar (android.support.design.widget.Snackbar), with both
- * real and obfuscated names: a(View,int,int) = make, a(int,listener) = setAction, b() = getView,
- * c() = show. A dark bar at the bottom of the content view; its text view has the id
- * R.id.snackbar_text. Durations: -2 stays, -1 short, 0 long, more than 0 milliseconds.
+ * Stand-in for the design library's Snackbar (b() = getView, c() = show): a dark bar at the bottom
+ * of the content view. Durations: -2 stays, -1 short, 0 long, more than 0 milliseconds.
  */
 package android.supports.design.widget;
 
@@ -10,7 +8,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -26,7 +23,6 @@ public class Snackbar {
         this.parent = parent;
         this.duration = duration;
         view = new LinearLayout(parent.getContext());
-        view.setOrientation(LinearLayout.HORIZONTAL);
         view.setGravity(Gravity.CENTER_VERTICAL);
         view.setBackgroundColor(0xFF323232);
         int pad = (int) (12 * parent.getResources().getDisplayMetrics().density);
@@ -38,38 +34,22 @@ public class Snackbar {
         view.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
-    /** The content view (or a CoordinatorLayout) that holds the view given to make. */
+    /** The nearest CoordinatorLayout or content view at or above the given view. */
     private static ViewGroup findParent(View view) {
-        ViewGroup fallback = null;
-        while (view != null) {
-            if (view instanceof CoordinatorLayout) {
-                return (ViewGroup) view;
-            }
-            if (view instanceof FrameLayout) {
-                if (view.getId() == android.R.id.content) {
-                    return (ViewGroup) view;
-                }
-                fallback = (ViewGroup) view;
-            }
-            ViewParent parent = view.getParent();
-            view = parent instanceof View ? (View) parent : null;
+        while (!(view instanceof CoordinatorLayout) && view.getId() != android.R.id.content) {
+            view = (View) view.getParent();
         }
-        return fallback;
+        return (ViewGroup) view;
     }
 
     public static Snackbar make(View view, CharSequence text, int duration) {
-        ViewGroup parent = findParent(view);
-        if (parent == null) {
-            throw new IllegalArgumentException("No suitable parent found from the given view.");
-        }
-        return new Snackbar(parent, text, duration);
+        return new Snackbar(findParent(view), text, duration);
     }
 
     public static Snackbar make(View view, int resId, int duration) {
         return make(view, view.getResources().getText(resId), duration);
     }
 
-    /** make(View, int, int). */
     public static Snackbar a(View view, int resId, int duration) {
         return make(view, resId, duration);
     }
@@ -90,17 +70,14 @@ public class Snackbar {
         return this;
     }
 
-    /** setAction(int, listener). */
     public Snackbar a(int resId, View.OnClickListener listener) {
         return setAction(parent.getResources().getText(resId), listener);
     }
 
-    /** getView. */
     public View b() {
         return view;
     }
 
-    /** show. */
     public void c() {
         parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -116,8 +93,6 @@ public class Snackbar {
     }
 
     private void dismiss() {
-        if (view.getParent() == parent) {
-            parent.removeView(view);
-        }
+        parent.removeView(view);
     }
 }

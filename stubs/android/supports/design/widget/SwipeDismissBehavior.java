@@ -1,8 +1,6 @@
 /*
- * Stand-in for the design library's SwipeDismissBehavior (android.support.design.widget.SwipeDismissBehavior),
- * members under their obfuscated names; listener a_2 = OnDismissListener. Dragging the child
- * sideways fades it between the start and end alpha distances; let go past half its width, it is
- * dismissed.
+ * Stand-in for the design library's SwipeDismissBehavior: dragging the child sideways fades it
+ * between the start and end alpha distances; let go past half its width, it is dismissed.
  */
 package android.supports.design.widget;
 
@@ -12,12 +10,10 @@ import android.view.ViewConfiguration;
 
 public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
 
-    /** SwipeDismissBehavior.OnDismissListener. */
+    /** OnDismissListener: a(View) = onDismiss, a(int) = onDragStateChanged. */
     public interface a_2 {
-        /** onDismiss. */
         void a(View view);
 
-        /** onDragStateChanged. */
         void a(int state);
     }
 
@@ -33,17 +29,14 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
     private float downX;
     private boolean dragging;
 
-    /** canSwipeDismissView. */
     public boolean a(View child) {
         return true;
     }
 
-    /** setStartAlphaSwipeDistance (fraction of the width). */
     public void a(float fraction) {
         startAlphaDistance = fraction;
     }
 
-    /** setEndAlphaSwipeDistance (fraction of the width). */
     public void b(float fraction) {
         endAlphaDistance = fraction;
     }
@@ -53,7 +46,6 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
         direction = swipeDirection;
     }
 
-    /** setListener. */
     public void a(a_2 listener) {
         this.listener = listener;
     }
@@ -70,9 +62,7 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
                 int slop = ViewConfiguration.get(child.getContext()).getScaledTouchSlop();
                 if (!dragging && inside && a(child) && Math.abs(event.getX() - downX) > slop) {
                     dragging = true;
-                    if (listener != null) {
-                        listener.a(STATE_DRAGGING);
-                    }
+                    listener.a(STATE_DRAGGING);
                 }
                 return dragging;
             default:
@@ -89,37 +79,23 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
             dx = Math.min(0f, dx);
         }
         int width = Math.max(1, child.getWidth());
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_MOVE:
-                child.setTranslationX(dx);
-                float fraction = Math.abs(dx) / width;
-                if (fraction <= startAlphaDistance) {
-                    child.setAlpha(1f);
-                } else if (fraction >= endAlphaDistance) {
-                    child.setAlpha(0f);
-                } else {
-                    child.setAlpha(1f - (fraction - startAlphaDistance) / (endAlphaDistance - startAlphaDistance));
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                dragging = false;
-                if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(dx) >= width / 2f) {
-                    child.setTranslationX(dx < 0 ? -width : width);
-                    child.setAlpha(0f);
-                    if (listener != null) {
-                        listener.a(child);
-                    }
-                } else {
-                    child.setTranslationX(0f);
-                    child.setAlpha(1f);
-                }
-                if (listener != null) {
-                    listener.a(STATE_IDLE);
-                }
-                return true;
-            default:
-                return true;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_MOVE) {
+            child.setTranslationX(dx);
+            float alpha = 1f - (Math.abs(dx) / width - startAlphaDistance) / (endAlphaDistance - startAlphaDistance);
+            child.setAlpha(Math.max(0f, Math.min(1f, alpha)));
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            dragging = false;
+            if (action == MotionEvent.ACTION_UP && Math.abs(dx) >= width / 2f) {
+                child.setTranslationX(dx < 0 ? -width : width);
+                child.setAlpha(0f);
+                listener.a(child);
+            } else {
+                child.setTranslationX(0f);
+                child.setAlpha(1f);
+            }
+            listener.a(STATE_IDLE);
         }
+        return true;
     }
 }

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the design library's TabLayout (android.support.design.widget.TabLayout): a row of
- * text tabs. The code uses both the real and the obfuscated nested names: Tab / e_2,
- * OnTabSelectedListener / b_2, TabLayoutOnPageChangeListener / f_2. Placed inside a ViewPager with
- * no tabs of its own, it takes its tabs from the pager's adapter, as the library does.
+ * Stand-in for the design library's TabLayout: a row of text tabs, nested types under real and
+ * obfuscated names. Inside a ViewPager with no tabs of its own, it takes its tabs from the pager.
  */
 package android.supports.design.widget;
 
@@ -12,7 +10,6 @@ import android.supports.v4.view.q;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,9 +18,7 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-    /** TabLayout.Tab. */
     public static class Tab {
-        TabLayout parent;
         int position = -1;
         Object tag;
         TextView view;
@@ -33,39 +28,33 @@ public class TabLayout extends LinearLayout {
         }
     }
 
-    /** TabLayout.Tab under its obfuscated name; every tab is one of these. */
+    /** Tab under its obfuscated name; every tab is one of these. */
     public static class e_2 extends Tab {
-        /** setTag. */
         public e_2 a(Object tag) {
             this.tag = tag;
             return this;
         }
 
-        /** setText(int). */
         public e_2 d(int resId) {
             view.setText(resId);
             return this;
         }
 
-        /** getPosition. */
         public int d() {
             return position;
         }
     }
 
-    /** TabLayout.OnTabSelectedListener. */
+    /** a = onTabSelected, b = onTabUnselected, c = onTabReselected. */
     public interface OnTabSelectedListener {
-        /** onTabSelected. */
         void a(Tab tab);
 
-        /** onTabUnselected. */
         void b(Tab tab);
 
-        /** onTabReselected. */
         void c(Tab tab);
     }
 
-    /** TabLayout.OnTabSelectedListener under its obfuscated name. */
+    /** OnTabSelectedListener under its obfuscated name. */
     public interface b_2 {
         void a(e_2 tab);
 
@@ -74,7 +63,6 @@ public class TabLayout extends LinearLayout {
         void c(e_2 tab);
     }
 
-    /** TabLayout.TabLayoutOnPageChangeListener: selects the tab of the page shown. */
     public static class TabLayoutOnPageChangeListener implements ViewPager.OnPageChangeListener {
         private final TabLayout tabLayout;
 
@@ -98,7 +86,6 @@ public class TabLayout extends LinearLayout {
         }
     }
 
-    /** TabLayoutOnPageChangeListener under its obfuscated name. */
     public static class f_2 extends TabLayoutOnPageChangeListener {
         public f_2(TabLayout tabLayout) {
             super(tabLayout);
@@ -106,23 +93,16 @@ public class TabLayout extends LinearLayout {
     }
 
     private final List<e_2> tabs = new ArrayList<e_2>();
-    private final List<Object> listeners = new ArrayList<Object>();
+    private final List<OnTabSelectedListener> listeners = new ArrayList<OnTabSelectedListener>();
     private e_2 selected;
-    private boolean watchingPager;
-
-    public TabLayout(Context context) {
-        this(context, null);
-    }
 
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
     }
 
-    /** newTab. */
     public e_2 a() {
         final e_2 tab = new e_2();
-        tab.parent = this;
         tab.view = new TextView(getContext());
         tab.view.setGravity(Gravity.CENTER);
         tab.view.setAllCaps(true);
@@ -139,54 +119,57 @@ public class TabLayout extends LinearLayout {
 
     /** addTab; the first tab added is selected. */
     public void a(e_2 tab) {
-        tab.position = tabs.size();
-        tabs.add(tab);
-        addView(tab.view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        add(tab);
         if (selected == null) {
             select(tab);
-        } else {
-            tab.view.setAlpha(0.6f);
         }
     }
 
-    /** addOnTabSelectedListener. */
-    public void a(b_2 listener) {
-        listeners.add(listener);
+    private void add(e_2 tab) {
+        tab.position = tabs.size();
+        tabs.add(tab);
+        addView(tab.view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        tab.view.setAlpha(0.6f);
     }
 
-    /** addOnTabSelectedListener. */
+    public void a(final b_2 listener) {
+        a(new OnTabSelectedListener() {
+            @Override
+            public void a(Tab tab) {
+                listener.a((e_2) tab);
+            }
+
+            @Override
+            public void b(Tab tab) {
+                listener.b((e_2) tab);
+            }
+
+            @Override
+            public void c(Tab tab) {
+                listener.c((e_2) tab);
+            }
+        });
+    }
+
     public void a(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
     void select(e_2 tab) {
         e_2 old = selected;
-        if (old == tab) {
-            for (Object listener : new ArrayList<Object>(listeners)) {
-                if (listener instanceof b_2) {
-                    ((b_2) listener).c(tab);
-                } else {
-                    ((OnTabSelectedListener) listener).c(tab);
-                }
-            }
-            return;
-        }
         selected = tab;
         for (e_2 t : tabs) {
             t.view.setSelected(t == tab);
             t.view.setAlpha(t == tab ? 1f : 0.6f);
         }
-        for (Object listener : new ArrayList<Object>(listeners)) {
-            if (listener instanceof b_2) {
-                if (old != null) {
-                    ((b_2) listener).b(old);
-                }
-                ((b_2) listener).a(tab);
+        for (OnTabSelectedListener listener : new ArrayList<OnTabSelectedListener>(listeners)) {
+            if (old == tab) {
+                listener.c(tab);
             } else {
                 if (old != null) {
-                    ((OnTabSelectedListener) listener).b(old);
+                    listener.b(old);
                 }
-                ((OnTabSelectedListener) listener).a(tab);
+                listener.a(tab);
             }
         }
     }
@@ -194,36 +177,17 @@ public class TabLayout extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ViewParent parent = getParent();
-        if (parent instanceof ViewPager && !watchingPager) {
-            // As in the library: a TabLayout inside a pager takes its tabs from the pager's adapter,
-            // now or when one is set.
-            watchingPager = true;
-            final ViewPager pager = (ViewPager) parent;
-            pager.addOnAdapterChangeListener(new ViewPager.OnAdapterChangeListener() {
-                @Override
-                public void onAdapterChanged(ViewPager viewPager, q oldAdapter, q newAdapter) {
-                    if (tabs.isEmpty() && newAdapter != null) {
-                        setupWithPager(pager);
-                    }
-                }
-            });
-            if (tabs.isEmpty() && pager.getAdapter() != null) {
-                setupWithPager(pager);
-            }
+        if (getParent() instanceof ViewPager && tabs.isEmpty()) {
+            setupWithPager((ViewPager) getParent());
         }
     }
 
-    /** One tab per page, titled by the adapter; tabs and pages follow each other. */
     private void setupWithPager(final ViewPager pager) {
         q adapter = pager.getAdapter();
         for (int position = 0; position < adapter.a(); position++) {
             e_2 tab = a();
             tab.view.setText(adapter.getPageTitle(position));
-            tab.position = tabs.size();
-            tabs.add(tab);
-            addView(tab.view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-            tab.view.setAlpha(0.6f);
+            add(tab);
         }
         pager.a(new TabLayoutOnPageChangeListener(this));
         a(new OnTabSelectedListener() {

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the design library's TextInputEditText (android.support.design.widget.TextInputEditText):
- * an EditText.
+ * Stand-in for the design library's TextInputEditText: an EditText.
  */
 package android.supports.design.widget;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the design library's TextInputLayout (android.support.design.widget.TextInputLayout):
- * a vertical LinearLayout around an EditText that shows an error line below it.
+ * Stand-in for the design library's TextInputLayout: a vertical LinearLayout around an EditText,
+ * with an error line below it.
  */
 package android.supports.design.widget;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's DialogFragment (android.support.v4.app.DialogFragment),
- * called under its obfuscated name android.supports.v4.a.h. Extends the Fragment stand-in i, whose
- * base is android.app.DialogFragment, so it shows its dialog like the framework class does.
+ * Stand-in for the support library's DialogFragment (obfuscated android.supports.v4.a.h); its base i
+ * is an android.app.DialogFragment, so it shows its dialog as the framework class does.
  */
 package android.supports.v4.a;
 
@@ -15,42 +14,34 @@ public class h extends i {
         return c(savedInstanceState);
     }
 
-    /** show(FragmentManager, String) with the FragmentManager stand-in. */
     public void show(n manager, String tag) {
         a(manager, tag);
     }
 
-    /** onCreateDialog. */
     public Dialog c(Bundle savedInstanceState) {
         return super.onCreateDialog(savedInstanceState);
     }
 
-    /** show(FragmentManager, String). */
     public void a(n manager, String tag) {
-        super.show(manager.getManager(), tag);
+        super.show(manager.manager, tag);
     }
 
-    /** dismiss. */
     public void b() {
         super.dismiss();
     }
 
-    /** dismissAllowingStateLoss. */
     public void c() {
         super.dismissAllowingStateLoss();
     }
 
-    /** setCancelable. */
     public void b(boolean cancelable) {
         super.setCancelable(cancelable);
     }
 
-    /** setShowsDialog. */
     public void c(boolean showsDialog) {
         super.setShowsDialog(showsDialog);
     }
 
-    /** getDialog. */
     public Dialog d() {
         return super.getDialog();
     }

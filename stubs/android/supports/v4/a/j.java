@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's FragmentActivity (android.support.v4.app.FragmentActivity),
- * called under its obfuscated name android.supports.v4.a.j. A plain android.app.Activity whose
- * fragment manager is the framework one, seen through the stand-in n.
+ * Stand-in for the support library's FragmentActivity (obfuscated android.supports.v4.a.j): a plain
+ * Activity whose fragment manager is the framework one, seen through the stand-in n.
  */
 package android.supports.v4.a;
 
@@ -9,12 +8,10 @@ import android.app.Activity;
 
 public class j extends Activity {
 
-    /** supportInvalidateOptionsMenu. */
     public void d() {
         invalidateOptionsMenu();
     }
 
-    /** getSupportFragmentManager. */
     public n f() {
         return new n(getFragmentManager());
     }

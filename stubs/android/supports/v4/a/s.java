@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's FragmentTransaction (android.support.v4.app.FragmentTransaction),
- * called under its obfuscated name android.supports.v4.a.s. Wraps the framework FragmentTransaction.
+ * Stand-in for the support library's FragmentTransaction (obfuscated android.supports.v4.a.s): wraps
+ * the framework FragmentTransaction.
  */
 package android.supports.v4.a;
 
@@ -14,13 +14,11 @@ public class s {
         this.transaction = transaction;
     }
 
-    /** replace(int, Fragment). */
     public s b(int containerViewId, i fragment) {
         transaction.replace(containerViewId, fragment);
         return this;
     }
 
-    /** commit. */
     public int b() {
         return transaction.commit();
     }

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the support library's LoaderManager (android.support.v4.app.LoaderManager), called
- * under its obfuscated name android.supports.v4.a.x, with LoaderCallbacks as x.a_2. It extends
- * android.app.LoaderManager only so that i.getLoaderManager() can return it; the loaders it runs
- * are the stand-ins android.supports.v4.b.f_2, reached through the obfuscated methods.
+ * Stand-in for the support library's LoaderManager (obfuscated android.supports.v4.a.x, callbacks
+ * x.a_2). It extends android.app.LoaderManager only so that i.getLoaderManager() can return it.
  */
 package android.supports.v4.a;
 
@@ -18,7 +16,6 @@ import java.io.PrintWriter;
 
 public class x extends LoaderManager {
 
-    /** LoaderManager.LoaderCallbacks. */
     public interface a_2<D> {
         f_2<D> onCreateLoader(int id, Bundle args);
 
@@ -35,36 +32,18 @@ public class x extends LoaderManager {
         return (f_2<D>) loaders.get(id);
     }
 
-    /** initLoader: reuses the loader of this id, or creates and starts one. */
+    /** initLoader. */
     public <D> f_2<D> a(int id, Bundle args, a_2<D> callbacks) {
         f_2<D> loader = b(id);
-        if (loader != null) {
-            return loader;
-        }
-        return start(id, args, callbacks);
+        return loader != null ? loader : b(id, args, callbacks);
     }
 
-    /** restartLoader: drops the loader of this id (its pending result is ignored) and starts a new one. */
+    /** restartLoader: the result of the loader it replaces is dropped. */
     public <D> f_2<D> b(int id, Bundle args, a_2<D> callbacks) {
-        f_2<?> old = loaders.get(id);
-        if (old != null) {
-            old.abandon();
-        }
-        return start(id, args, callbacks);
-    }
-
-    private <D> f_2<D> start(final int id, Bundle args, final a_2<D> callbacks) {
-        final f_2<D> loader = callbacks.onCreateLoader(id, args);
+        destroyLoader(id);
+        f_2<D> loader = callbacks.onCreateLoader(id, args);
         loaders.put(id, loader);
-        loader.start(new f_2.Listener<D>() {
-            @Override
-            public void onLoadComplete(f_2<D> source, D data) {
-                // A result of a replaced loader is dropped.
-                if (loaders.get(id) == source) {
-                    callbacks.onLoadFinished(source, data);
-                }
-            }
-        });
+        loader.start(callbacks);
         return loader;
     }
 
@@ -77,7 +56,7 @@ public class x extends LoaderManager {
 
     @Override
     public <D> Loader<D> restartLoader(int id, Bundle args, LoaderManager.LoaderCallbacks<D> callback) {
-        throw new UnsupportedOperationException("framework loaders are not run here");
+        return initLoader(id, args, callback);
     }
 
     @Override
@@ -96,7 +75,6 @@ public class x extends LoaderManager {
 
     @Override
     public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-        writer.print(prefix);
-        writer.println("loaders: " + loaders.size());
+        writer.println(prefix + "loaders: " + loaders.size());
     }
 }

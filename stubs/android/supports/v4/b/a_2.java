@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's AsyncTaskLoader (android.support.v4.content.AsyncTaskLoader),
- * called under its obfuscated name android.supports.v4.b.a_2. forceLoad runs d() (loadInBackground)
- * on a worker thread and delivers its result on the main thread.
+ * Stand-in for the support library's AsyncTaskLoader (obfuscated android.supports.v4.b.a_2):
+ * forceLoad runs d() (loadInBackground) on a worker thread and delivers its result on the main thread.
  */
 package android.supports.v4.b;
 
@@ -25,14 +24,13 @@ public abstract class a_2<D> extends f_2<D> {
     });
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Counts loads; only the result of the latest one is delivered. */
+    /** Only the result of the latest load is delivered. */
     private int generation;
 
     public a_2(Context context) {
         super(context);
     }
 
-    /** loadInBackground. */
     public abstract D d();
 
     @Override

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's ContextCompat (android.support.v4.content.ContextCompat),
- * called under its obfuscated name android.supports.v4.b.c_2.
+ * Stand-in for the support library's ContextCompat (obfuscated android.supports.v4.b.c_2).
  */
 package android.supports.v4.b;
 
@@ -8,7 +7,6 @@ import android.content.Context;
 
 public class c_2 {
 
-    /** getColor. */
     public static int c(Context context, int id) {
         return context.getColor(id);
     }

@@ -1,37 +1,29 @@
 /*
- * Stand-in for the support library's Loader (android.support.v4.content.Loader), called under its
- * obfuscated name android.supports.v4.b.f_2. Started by the LoaderManager stand-in
- * android.supports.v4.a.x, it hands each result to that manager's listener.
+ * Stand-in for the support library's Loader (obfuscated android.supports.v4.b.f_2). Started by the
+ * LoaderManager stand-in x, it hands each result to that manager's callbacks.
  */
 package android.supports.v4.b;
 
 import android.content.Context;
+import android.supports.v4.a.x;
 
 public class f_2<D> {
 
-    /** How a result gets back to the loader manager. */
-    public interface Listener<D> {
-        void onLoadComplete(f_2<D> loader, D data);
-    }
-
     private final Context context;
-    private Listener<D> listener;
-    private boolean abandoned;
+    private x.a_2<D> callbacks;
 
     public f_2(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    /** getContext. */
     public Context m() {
         return context;
     }
 
-    /** onStartLoading: subclasses start their work here. */
+    /** onStartLoading. */
     protected void i() {
     }
 
-    /** forceLoad. */
     public void t() {
         onForceLoad();
     }
@@ -39,21 +31,21 @@ public class f_2<D> {
     void onForceLoad() {
     }
 
-    /** Called by the loader manager: registers the listener and starts loading. */
-    public void start(Listener<D> listener) {
-        this.listener = listener;
+    /** Called by x: registers the callbacks and starts loading. */
+    public void start(x.a_2<D> callbacks) {
+        this.callbacks = callbacks;
         i();
     }
 
-    /** Called by the loader manager: no result is delivered any more. */
+    /** Called by x: no result is delivered any more. */
     public void abandon() {
-        abandoned = true;
+        callbacks = null;
     }
 
-    /** deliverResult. Runs on the main thread. */
+    /** deliverResult, on the main thread. */
     void deliverResult(D data) {
-        if (!abandoned && listener != null) {
-            listener.onLoadComplete(this, data);
+        if (callbacks != null) {
+            callbacks.onLoadFinished(this, data);
         }
     }
 }

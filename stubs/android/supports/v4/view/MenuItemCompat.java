@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's MenuItemCompat (android.support.v4.view.MenuItemCompat): hands
- * the expand listener to the framework MenuItem.
+ * Stand-in for the support library's MenuItemCompat: hands the expand listener to the framework MenuItem.
  */
 package android.supports.v4.view;
 
@@ -8,12 +7,10 @@ import android.view.MenuItem;
 
 public class MenuItemCompat {
 
-    /** MenuItemCompat.OnActionExpandListener, methods under their obfuscated names. */
+    /** a = onMenuItemActionExpand, b = onMenuItemActionCollapse. */
     public interface OnActionExpandListener {
-        /** onMenuItemActionExpand. */
         boolean a(MenuItem item);
 
-        /** onMenuItemActionCollapse. */
         boolean b(MenuItem item);
     }
 

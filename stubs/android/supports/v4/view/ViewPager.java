@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's ViewPager (android.support.v4.view.ViewPager). Shows one page
- * of a PagerAdapter stand-in (q) at a time, with decor children (LayoutParams.a, e.g. a TabLayout)
- * at the top or bottom. A horizontal swipe moves to the next or previous page.
+ * Stand-in for the support library's ViewPager: one page of a q (PagerAdapter) at a time, decor
+ * children (LayoutParams.a) at the top or bottom; a horizontal swipe turns the page. The code sets
+ * each pager's adapter once, before the pager is attached.
  */
 package android.supports.v4.view;
 
@@ -20,23 +20,16 @@ import java.util.List;
 
 public class ViewPager extends ViewGroup {
 
-    /** ViewPager.OnPageChangeListener. */
+    /** b = onPageSelected, a = onPageScrollStateChanged. */
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        /** onPageSelected. */
         void b(int position);
 
-        /** onPageScrollStateChanged. */
         void a(int state);
     }
 
-    /** ViewPager.OnAdapterChangeListener: how a TabLayout inside the pager learns of a new adapter. */
-    public interface OnAdapterChangeListener {
-        void onAdapterChanged(ViewPager pager, q oldAdapter, q newAdapter);
-    }
-
-    /** ViewPager.LayoutParams; a = isDecor. */
+    /** a = isDecor. */
     public static class LayoutParams extends ViewGroup.LayoutParams {
         public boolean a;
         int gravity;
@@ -58,15 +51,10 @@ public class ViewPager extends ViewGroup {
     private int offscreenLimit = 1;
     private final SparseArray<Object> items = new SparseArray<Object>();
     private final List<OnPageChangeListener> listeners = new ArrayList<OnPageChangeListener>();
-    private final List<OnAdapterChangeListener> adapterListeners = new ArrayList<OnAdapterChangeListener>();
     private final int touchSlop;
     private float downX;
     private float downY;
     private boolean dragging;
-
-    public ViewPager(Context context) {
-        this(context, null);
-    }
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,26 +62,10 @@ public class ViewPager extends ViewGroup {
     }
 
     public void setAdapter(q adapter) {
-        if (this.adapter != null) {
-            for (int k = 0; k < items.size(); k++) {
-                this.adapter.a(this, items.keyAt(k), items.valueAt(k));
-            }
-            items.clear();
-        }
-        q oldAdapter = this.adapter;
         this.adapter = adapter;
-        current = 0;
         populate();
-        for (OnAdapterChangeListener listener : new ArrayList<OnAdapterChangeListener>(adapterListeners)) {
-            listener.onAdapterChanged(this, oldAdapter, adapter);
-        }
     }
 
-    public void addOnAdapterChangeListener(OnAdapterChangeListener listener) {
-        adapterListeners.add(listener);
-    }
-
-    /** getAdapter: read by a TabLayout that sets itself up from the pager. */
     public q getAdapter() {
         return adapter;
     }
@@ -106,7 +78,7 @@ public class ViewPager extends ViewGroup {
         a(item, false);
     }
 
-    /** setCurrentItem(int, boolean smoothScroll); pages change without animation here. */
+    /** setCurrentItem(int, boolean smoothScroll), without animation. */
     public void a(int item, boolean smoothScroll) {
         if (adapter == null || adapter.a() == 0) {
             return;
@@ -127,17 +99,14 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    /** addOnPageChangeListener. */
     public void a(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
-    /** removeOnPageChangeListener. */
     public void b(OnPageChangeListener listener) {
         listeners.remove(listener);
     }
 
-    /** Instantiates the pages within the offscreen limit of the current one and drops the others. */
     private void populate() {
         if (adapter == null) {
             return;
@@ -160,7 +129,6 @@ public class ViewPager extends ViewGroup {
         invalidate();
     }
 
-    /** The position of the page a child shows, or -1. */
     private int positionOf(View child) {
         for (int k = 0; k < items.size(); k++) {
             if (items.valueAt(k) != null && adapter.a(child, items.valueAt(k))) {
@@ -168,18 +136,6 @@ public class ViewPager extends ViewGroup {
             }
         }
         return -1;
-    }
-
-    @Override
-    public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (!checkLayoutParams(params)) {
-            params = generateLayoutParams(params);
-        }
-        // A TabLayout inside the pager is a decor view, as in the support library.
-        if (child instanceof android.supports.design.widget.TabLayout) {
-            ((LayoutParams) params).a = true;
-        }
-        super.addView(child, index, params);
     }
 
     @Override
@@ -239,7 +195,6 @@ public class ViewPager extends ViewGroup {
             if (position < 0) {
                 child.layout(0, 0, 0, 0);
             } else {
-                // Pages sit side by side; the current one fills the space between the decor views.
                 int pageLeft = left + (position - current) * pageWidth;
                 child.layout(pageLeft, top, pageLeft + pageWidth, bottom);
             }
@@ -266,20 +221,16 @@ public class ViewPager extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                return true;
-            case MotionEvent.ACTION_UP:
-                float dx = event.getX() - downX;
-                if (Math.abs(dx) > getWidth() / 4f) {
-                    a(dx < 0 ? current + 1 : current - 1, true);
-                }
-                dragging = false;
-                return true;
-            default:
-                return true;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            float dx = event.getX() - downX;
+            if (Math.abs(dx) > getWidth() / 4f) {
+                a(dx < 0 ? current + 1 : current - 1, true);
+            }
+            dragging = false;
         }
+        return true;
     }
 
     @Override

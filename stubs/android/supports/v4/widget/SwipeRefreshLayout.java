@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's SwipeRefreshLayout (android.support.v4.widget.SwipeRefreshLayout):
- * a FrameLayout around one scrolling child. Pulling down while the child is at its top starts a
- * refresh (listener b_2 = OnRefreshListener); a spinner shows while refreshing.
+ * Stand-in for the support library's SwipeRefreshLayout: pulling down while the child is at its top
+ * starts a refresh (b_2 = OnRefreshListener, b() = isRefreshing); a spinner shows while refreshing.
  */
 package android.supports.v4.widget;
 
@@ -15,7 +14,6 @@ import android.widget.ProgressBar;
 
 public class SwipeRefreshLayout extends FrameLayout {
 
-    /** SwipeRefreshLayout.OnRefreshListener. */
     public interface b_2 {
         void onRefresh();
     }
@@ -25,10 +23,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private ProgressBar spinner;
     private float downY;
     private boolean pulling;
-
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
 
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,7 +46,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         }
     }
 
-    /** isRefreshing. */
     public boolean b() {
         return refreshing;
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar (android.support.v7.app.ActionBar) as returned by
- * e_2.h(); the code never names the type. Wraps the framework action bar.
+ * Stand-in for the support library's ActionBar as returned by e_2.h() (the code never names the
+ * type): wraps the framework action bar.
  */
 package android.supports.v7.app;
 
@@ -12,17 +12,14 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** setDisplayHomeAsUpEnabled. */
     public void a(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setTitle(int). */
     public void a(int resId) {
         bar.setTitle(resId);
     }
 
-    /** setTitle(CharSequence). */
     public void a(CharSequence title) {
         bar.setTitle(title);
     }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's AlertDialog (android.support.v7.app.AlertDialog) where the code
- * uses it under its real names. A framework AlertDialog; the Builder sets it up through the
- * framework's public methods.
+ * Stand-in for the support library's AlertDialog where the code uses its real names: a framework
+ * AlertDialog that the Builder sets up directly.
  */
 package android.supports.v7.app;
 
@@ -15,7 +14,6 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    /** Every setter goes straight to the dialog that create() hands out. */
     public static class Builder {
 
         private final AlertDialog dialog;

@@ -1,7 +1,5 @@
 /*
- * Stand-in for the support library's AppCompatDialogFragment
- * (android.support.v7.app.AppCompatDialogFragment), called under its obfuscated name
- * android.supports.v7.app.o. Adds nothing to the DialogFragment stand-in.
+ * Stand-in for the support library's AppCompatDialogFragment (obfuscated android.supports.v7.app.o).
  */
 package android.supports.v7.app;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's CardView (android.support.v7.widget.CardView): a FrameLayout.
+ * Stand-in for the support library's CardView: a FrameLayout.
  */
 package android.supports.v7.widget;
 

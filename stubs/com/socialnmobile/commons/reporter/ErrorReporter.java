@@ -1,6 +1,5 @@
 /*
- * Stand-in for com.socialnmobile.commons.reporter.ErrorReporter: the same reports as Reporter,
- * written to the Android log.
+ * Stand-in for the reporter's ErrorReporter: severe Reporter reports, written to the Android log.
  */
 package com.socialnmobile.commons.reporter;
 
@@ -17,6 +16,6 @@ public class ErrorReporter {
     }
 
     public Reporter.Report newReport(String title) {
-        return new Reporter.Report("error").severe().title(title);
+        return newReport().title(title);
     }
 }

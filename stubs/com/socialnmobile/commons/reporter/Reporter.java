@@ -1,6 +1,6 @@
 /*
- * Stand-in for the crash/event reporter com.socialnmobile.commons.reporter.Reporter. Every factory
- * method starts a Report; Report.send() writes it to the Android log. Nothing is sent anywhere.
+ * Stand-in for the crash/event reporter: every factory method starts a Report, and Report.send()
+ * writes it to the Android log. Nothing is sent anywhere.
  */
 package com.socialnmobile.commons.reporter;
 
@@ -38,7 +38,6 @@ public class Reporter {
         return new Report("report").title(title);
     }
 
-    /** One report: a title, lines of detail, a level and an optional exception. */
     public static class Report {
         private final String kind;
         private final StringBuilder text = new StringBuilder();
@@ -49,28 +48,33 @@ public class Reporter {
             this.kind = kind;
         }
 
+        /** Adds a line to the report. */
         public Report title(String title) {
-            return line(title);
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(title);
+            return this;
         }
 
         public Report setMessage(String message) {
-            return line(message);
+            return title(message);
         }
 
         public Report message(String message) {
-            return line(message);
+            return title(message);
         }
 
         public Report withData(String data) {
-            return line(data);
+            return title(data);
         }
 
         public Report attach(Object detail) {
-            return line(String.valueOf(detail));
+            return title(String.valueOf(detail));
         }
 
         public Report addDetail(Object detail) {
-            return line(String.valueOf(detail));
+            return attach(detail);
         }
 
         public Report severe() {
@@ -80,12 +84,11 @@ public class Reporter {
 
         public Report warn(String message) {
             priority = Math.max(priority, Log.WARN);
-            return line(message);
+            return title(message);
         }
 
         public Report error(String message) {
-            priority = Log.ERROR;
-            return line(message);
+            return severe().title(message);
         }
 
         public Report withException(Throwable e) {
@@ -94,16 +97,7 @@ public class Reporter {
         }
 
         public Report exception(Throwable e) {
-            exception = e;
-            return this;
-        }
-
-        private Report line(String line) {
-            if (text.length() > 0) {
-                text.append('\n');
-            }
-            text.append(line);
-            return this;
+            return withException(e);
         }
 
         public void send() {

@@ -5,10 +5,7 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Records usage events and screen views. Everything goes to the Android log (tag "Analytics");
- * nothing is sent over the network.
- */
+/** Records usage events and screen views to the Android log; nothing is sent. */
 public class AnalyticsTracker {
     static final String TAG = "Analytics";
 

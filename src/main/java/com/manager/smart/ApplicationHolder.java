@@ -7,10 +7,7 @@ import com.manager.smart.listener.FileChangeListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * App-wide notice board: screens register here to hear that stored data (such as the list of
- * installed apps) changed.
- */
+/** App-wide notice board: screens hear here that stored data (such as the app list) changed. */
 public class ApplicationHolder {
     private static ApplicationHolder instance;
 
@@ -35,14 +32,11 @@ public class ApplicationHolder {
         listeners.remove(listener);
     }
 
-    /** Tells every listener, on the main thread, that the data named by id changed. */
+    /** On the main thread. */
     public void notifyDataChanged(final String id) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (FileChangeListener listener : listeners) {
-                    listener.onDataChanged(id);
-                }
+        handler.post(() -> {
+            for (FileChangeListener listener : listeners) {
+                listener.onDataChanged(id);
             }
         });
     }

@@ -24,42 +24,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What the card screens show for one storage location: the space used, the sizes per kind of file,
- * the large files (10 MiB or more), the recycle bin and the app caches. scan() walks the location
- * through its FileManagerHost; the recycle bin is also listed on its own when asked for.
- *
- * There is one controller per location. Screens name a location by an item hash: 0 is internal
- * storage, and hashOf(request) gives (and registers) the hash of any other.
+ * What the card screens show for one storage location (space, sizes per kind, large files, bin,
+ * app caches). Screens name a location by an item hash (0 is internal storage).
  */
 public class FileListController {
-    /** Files of this size or more are large files. */
     public static final long LARGE_FILE_SIZE = 10L * 1024 * 1024;
 
     private static final Map<ConnectionRequest, FileListController> controllers = new HashMap<>();
     private static final Map<Integer, ConnectionRequest> requests = new HashMap<>();
 
-    private static final Comparator<Item> BY_SIZE_DOWN = new Comparator<Item>() {
-        @Override
-        public int compare(Item a, Item b) {
-            return Long.compare(b.getSize(), a.getSize());
-        }
-    };
-    private static final Comparator<Item> BY_DATE_DOWN = new Comparator<Item>() {
-        @Override
-        public int compare(Item a, Item b) {
-            return Long.compare(b.lastModified, a.lastModified);
-        }
-    };
+    private static final Comparator<Item> BY_SIZE_DOWN = (a, b) -> Long.compare(b.getSize(), a.getSize());
+    private static final Comparator<Item> BY_DATE_DOWN = (a, b) -> Long.compare(b.lastModified, a.lastModified);
 
     private final ConnectionRequest location;
     private Context context;
 
     private volatile boolean loading;
     private boolean loaded;
-    private long[] categorySizes = new long[FileCategory.values().length];
-    private List<FileItem> largeFiles = new ArrayList<>();
+    private long[] categorySizes;
+    private List<FileItem> largeFiles;
     private long largeFilesSize;
-    private List<FileItem> cacheEntries = new ArrayList<>();
+    private List<FileItem> cacheEntries;
     private long cacheSize;
     private SpaceInfo spaceInfo;
 
@@ -68,7 +53,6 @@ public class FileListController {
     /** The recycle bin may have changed: list it again when next asked. */
     private boolean binDirty;
 
-    /** One file or folder on a card. */
     public static class FileItem {
         private final String path;
         private final boolean directory;
@@ -88,13 +72,11 @@ public class FileListController {
             return directory;
         }
 
-        /** In bytes; a folder with all it holds. */
         public long getSize() {
             return size;
         }
     }
 
-    /** A FileItem with the date it is sorted by. */
     private static class Item extends FileItem {
         final long lastModified;
 
@@ -104,30 +86,16 @@ public class FileListController {
         }
     }
 
-    /** A listing of the recycle bin. */
-    private static class BinListing {
-        final List<FileItem> items;
-        final long size;
-
-        BinListing(List<FileItem> items, long size) {
-            this.items = items;
-            this.size = size;
-        }
-    }
-
     private FileListController(ConnectionRequest location) {
         this.location = location;
         this.context = LocationManager.getContext();
+        reset();
     }
 
-    // ---- registry ----
-
-    /** The controller of internal storage (item hash 0). */
     public static FileListController getInstance() {
         return controllerFor(ConnectionRequest.LOCAL);
     }
 
-    /** The controller of a location, made on first use. */
     public static FileListController controllerFor(ConnectionRequest request) {
         synchronized (controllers) {
             FileListController controller = controllers.get(request);
@@ -144,10 +112,6 @@ public class FileListController {
         return controllerFor(request);
     }
 
-    /**
-     * The item hash of a location, registered so findRequest finds it: 0 for internal storage,
-     * else a value made from the type's name and the key (never 0).
-     */
     public static int hashOf(ConnectionRequest request) {
         if (ConnectionRequest.LOCAL.equals(request)) {
             return 0;
@@ -162,10 +126,7 @@ public class FileListController {
         return hash;
     }
 
-    /**
-     * The location registered under an item hash. A hash not registered in this process is matched
-     * against the storages (internal, SD card, USB); null when none matches.
-     */
+    /** A hash not registered in this process is matched against the SD card and USB; else null. */
     public static ConnectionRequest findRequest(int itemHash) {
         if (itemHash == 0) {
             return ConnectionRequest.LOCAL;
@@ -190,19 +151,14 @@ public class FileListController {
         return findRequest(itemHash);
     }
 
-    // ---- life cycle ----
-
-    /** Called when a screen starts using the controller: watches the location's media. */
     public void init() {
         register();
     }
 
-    /** Called when that screen goes away. */
     public void release() {
         unregister();
     }
 
-    /** Watches the location's media, so a mount or removal drops the scan. */
     public void register() {
         Context c = getContext();
         if (c != null) {
@@ -232,7 +188,6 @@ public class FileListController {
         return location;
     }
 
-    /** The recycle bin may have changed since the cards were built. */
     public synchronized boolean isReloadNeeded() {
         return binDirty;
     }
@@ -245,7 +200,6 @@ public class FileListController {
         return loaded;
     }
 
-    /** Drops the scan and the bin listing, so the next load starts afresh. */
     public synchronized void reset() {
         loaded = false;
         categorySizes = new long[FileCategory.values().length];
@@ -259,26 +213,16 @@ public class FileListController {
         binDirty = false;
     }
 
-    /** The bin card was left: list the bin again when it is next shown. */
     public synchronized void onShown() {
         binDirty = true;
     }
 
-    /**
-     * Called before items of the bin are restored or deleted: the bin and the sizes of the
-     * location change, so both are read again.
-     */
     public synchronized void executeAction() {
         binDirty = true;
         loaded = false;
     }
 
-    // ---- scan ----
-
-    /**
-     * Walks the whole location (the recycle bin aside) and lists the bin and the app caches.
-     * Blocking; StorageException when the location's top folder cannot be read.
-     */
+    /** Blocking. */
     public void scan() throws StorageException {
         loading = true;
         try {
@@ -290,29 +234,20 @@ public class FileListController {
             long[] sizes = new long[FileCategory.values().length];
             List<Item> large = new ArrayList<>();
             // The top folder must be readable; below it, folders that cannot be listed are left out.
-            List<FileEntry> top = host.list(host.getRootPath());
-            for (FileEntry entry : top) {
+            for (FileEntry entry : host.list(host.getRootPath())) {
                 walk(host, entry, binPath, sizes, large);
             }
             Collections.sort(large, BY_SIZE_DOWN);
-            long largeSize = 0;
-            for (Item item : large) {
-                largeSize += item.getSize();
-            }
             List<Item> caches = listCaches();
-            long cachesSize = 0;
-            for (Item item : caches) {
-                cachesSize += item.getSize();
-            }
             SpaceInfo space = readSpace(host.getRootPath());
-            BinListing bin = readRecycleBin();
+            List<Item> bin = readRecycleBin();
 
             synchronized (this) {
                 categorySizes = sizes;
                 largeFiles = new ArrayList<FileItem>(large);
-                largeFilesSize = largeSize;
+                largeFilesSize = total(large);
                 cacheEntries = new ArrayList<FileItem>(caches);
-                cacheSize = cachesSize;
+                cacheSize = total(caches);
                 spaceInfo = space;
                 setRecycleBin(bin);
                 loaded = true;
@@ -320,6 +255,14 @@ public class FileListController {
         } finally {
             loading = false;
         }
+    }
+
+    private static long total(List<Item> items) {
+        long size = 0;
+        for (Item item : items) {
+            size += item.getSize();
+        }
+        return size;
     }
 
     private void walk(FileManagerHost host, FileEntry entry, String binPath, long[] sizes, List<Item> large) {
@@ -356,13 +299,9 @@ public class FileListController {
         if (category == null || category == FileCategory.OTHER) {
             return FileCategory.OTHERS;
         }
-        if (category == FileCategory.TEXT) {
-            return FileCategory.GROUP_DOCUMENT;
-        }
-        return category;
+        return category == FileCategory.TEXT ? FileCategory.GROUP_DOCUMENT : category;
     }
 
-    /** A file's length, or a folder's with all it holds. */
     private static long sizeOf(FileManagerHost host, FileEntry entry) {
         if (!entry.isDirectory()) {
             return entry.getLength();
@@ -391,10 +330,6 @@ public class FileListController {
         }
     }
 
-    /**
-     * The app caches of internal storage that are not empty, largest first: the external cache
-     * folder of every installed app (Android/data/<package>/cache) and this app's own cache.
-     */
     private List<Item> listCaches() {
         List<Item> caches = new ArrayList<>();
         Context c = getContext();
@@ -426,29 +361,26 @@ public class FileListController {
         return caches;
     }
 
-    /** Lists the recycle bin's items, newest first. A bin that does not exist yet is empty. */
-    private static BinListing readRecycleBin() {
+    /** Newest first. A bin that does not exist yet, or cannot be read, is empty. */
+    private static List<Item> readRecycleBin() {
         List<Item> items = new ArrayList<>();
-        long size = 0;
         FileManagerHost bin = LocationManager.getHost(FileType.RECYCLE_BIN, 0);
         if (bin != null && bin.exists(bin.getRootPath())) {
             try {
                 for (FileEntry entry : bin.list(bin.getRootPath())) {
-                    long s = sizeOf(bin, entry);
-                    items.add(new Item(entry.getPath(), entry.isDirectory(), s, entry.lastModified()));
-                    size += s;
+                    items.add(new Item(entry.getPath(), entry.isDirectory(), sizeOf(bin, entry), entry.lastModified()));
                 }
             } catch (StorageException e) {
-                // an unreadable bin shows as empty
+                // shown as empty
             }
         }
         Collections.sort(items, BY_DATE_DOWN);
-        return new BinListing(new ArrayList<FileItem>(items), size);
+        return items;
     }
 
-    private synchronized void setRecycleBin(BinListing listing) {
-        binItems = listing.items;
-        binSize = listing.size;
+    private synchronized void setRecycleBin(List<Item> items) {
+        binItems = new ArrayList<FileItem>(items);
+        binSize = total(items);
         binDirty = false;
     }
 
@@ -458,15 +390,11 @@ public class FileListController {
         }
     }
 
-    // ---- results ----
-
-    /** The recycle bin's items (never null; empty when the bin is). */
     public synchronized List<FileItem> getItems() {
         ensureRecycleBin();
         return binItems;
     }
 
-    /** The recycle bin's size in bytes. */
     public synchronized long getTotalSize() {
         ensureRecycleBin();
         return binSize;
@@ -493,7 +421,6 @@ public class FileListController {
         return largeFilesSize;
     }
 
-    /** The app caches found by the scan, largest first; a path is the cache folder. */
     public synchronized List<FileItem> getCacheEntries() {
         return cacheEntries;
     }
@@ -502,17 +429,14 @@ public class FileListController {
         return cacheSize;
     }
 
-    /** Null before a scan, or when the volume could not be read. */
     public synchronized SpaceInfo getSpaceInfo() {
         return spaceInfo;
     }
 
-    /** The bytes the scan found of one kind (IMAGE, AUDIO, VIDEO, GROUP_DOCUMENT, ARCHIVE, OTHERS). */
     public synchronized long sizeOf(FileCategory category) {
         return categorySizes[sizeCategory(category).ordinal()];
     }
 
-    /** The file behind a card item's path, as FileManagerHost.prepare takes it. */
     public File getFile(String path) {
         return new File(path);
     }

@@ -6,11 +6,7 @@ import com.velvatra.infinite.free.R;
 
 import java.util.Locale;
 
-/**
- * The kinds of location and screen the app shows: storages (LOCAL, SDCARD, USBSTORAGE), views over
- * them (recycle bin, large files, app caches, analysis, archive viewer, new files), the lists of
- * cloud and remote locations, the app manager, and the remote protocols and the cloud type.
- */
+/** The kinds of location and screen the app shows. */
 public enum FileType {
     LOCAL(R.string.file_type_local),
     SDCARD(R.string.file_type_sdcard),
@@ -37,9 +33,7 @@ public enum FileType {
         this.labelRes = labelRes;
     }
 
-    /**
-     * A stable lower-case tag, used as the analytics "loc" value and in screen names.
-     */
+    /** A stable lower-case tag (analytics "loc" value, screen names). */
     public String getTag() {
         return name().toLowerCase(Locale.ROOT);
     }
@@ -56,9 +50,6 @@ public enum FileType {
         return getTag();
     }
 
-    /**
-     * The name shown to users.
-     */
     public String getLabel(Context context) {
         return context.getString(labelRes);
     }
@@ -67,27 +58,22 @@ public enum FileType {
         return getLabel(context);
     }
 
-    /** FTP, SFTP, SMB and WEBDAV. */
     public boolean isRemote() {
         return this == FTP || this == SFTP || this == SMB || this == WEBDAV;
     }
 
-    /** The cloud type(s). */
     public boolean isCloud() {
         return this == DRIVE;
     }
 
-    /** Storages whose files are plain java.io.File paths on this device. */
     public boolean isLocalStorage() {
         return this == LOCAL || this == SDCARD || this == USBSTORAGE;
     }
 
-    /** Accepts null (false). */
     public static boolean isUsbStorage(FileType type) {
         return type == USBSTORAGE;
     }
 
-    /** True for image, audio and video MIME types. */
     public static boolean isMediaType(String mimeType) {
         if (mimeType == null) {
             return false;
@@ -95,18 +81,10 @@ public enum FileType {
         return mimeType.startsWith("image/") || mimeType.startsWith("audio/") || mimeType.startsWith("video/");
     }
 
-    /**
-     * True where the rename dialog shows the extension apart from the name: the storages holding
-     * ordinary files, where the extension decides how a file opens.
-     */
     public static boolean hasSeparateExtension(FileType type) {
         return type != null && (type.isLocalStorage() || type.isRemote() || type.isCloud());
     }
 
-    /**
-     * True when the location names are kept in the account list (cloud types), false when they are
-     * kept by the location's own editor (remote servers and the rest).
-     */
     public static boolean usesAccountList(FileType type) {
         return type == CLOUD || (type != null && type.isCloud());
     }

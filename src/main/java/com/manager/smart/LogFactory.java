@@ -2,9 +2,7 @@ package com.manager.smart;
 
 import java.util.logging.Logger;
 
-/**
- * Hands out a java.util.logging logger named after a class.
- */
+/** Hands out a java.util.logging logger named after a class. */
 public class LogFactory {
     private LogFactory() {
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads.AdListener).
+ * Stand-in for Google Mobile Ads' AdListener.
  */
 package com.google.android.gms.ads;
 

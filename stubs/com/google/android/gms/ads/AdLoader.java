@@ -1,7 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' AdLoader (com.google.android.gms.ads.AdLoader); Builder.a() = build.
- * Nothing leaves the machine: loadAd hands a plain text house ad, as a content ad, to the content
- * listener on the main thread (or, with no content listener, reports "no fill" to the AdListener).
+ * Stand-in for Google Mobile Ads' AdLoader (Builder.a() = build). Nothing leaves the machine: loadAd
+ * hands a plain text house content ad to the content listener.
  */
 package com.google.android.gms.ads;
 
@@ -20,28 +19,17 @@ import java.util.List;
 
 public class AdLoader {
 
-    /** AdRequest.ERROR_CODE_NO_FILL. */
-    private static final int ERROR_CODE_NO_FILL = 3;
-
-    private final Context context;
-    private final NativeContentAd.OnContentAdLoadedListener contentListener;
-    private final AdListener adListener;
+    private final Builder builder;
 
     private AdLoader(Builder builder) {
-        context = builder.context;
-        contentListener = builder.contentListener;
-        adListener = builder.adListener;
+        this.builder = builder;
     }
 
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (contentListener != null) {
-                    contentListener.onContentAdLoaded(new HouseAd(context));
-                } else if (adListener != null) {
-                    adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
-                }
+                builder.contentListener.onContentAdLoaded(new HouseAd(builder.context));
             }
         });
     }
@@ -49,7 +37,6 @@ public class AdLoader {
     public static class Builder {
         private final Context context;
         private NativeContentAd.OnContentAdLoadedListener contentListener;
-        private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
             this.context = context;
@@ -65,8 +52,8 @@ public class AdLoader {
             return this;
         }
 
+        /** The house ad always loads, so this listener is never called. */
         public Builder withAdListener(AdListener listener) {
-            adListener = listener;
             return this;
         }
 
@@ -74,13 +61,12 @@ public class AdLoader {
             return this;
         }
 
-        /** build. */
         public AdLoader a() {
             return new AdLoader(this);
         }
     }
 
-    /** The plain text house ad: headline, body, call to action and advertiser; no images. */
+    /** Headline, body, call to action and advertiser; no images. */
     private static class HouseAd extends NativeContentAd {
         private final Context context;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' AdRequest (com.google.android.gms.ads.AdRequest); Builder.a() = build.
+ * Stand-in for Google Mobile Ads' AdRequest; Builder.a() = build.
  */
 package com.google.android.gms.ads;
 
@@ -9,7 +9,6 @@ public class AdRequest {
     }
 
     public static class Builder {
-        /** build. */
         public AdRequest a() {
             return new AdRequest();
         }

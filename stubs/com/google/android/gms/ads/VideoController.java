@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' VideoController (com.google.android.gms.ads.VideoController).
- * The house ads of the AdLoader stand-in have no video.
+ * Stand-in for Google Mobile Ads' VideoController. The house ads of the AdLoader stand-in have no
+ * video, so no video callback is ever made.
  */
 package com.google.android.gms.ads;
 
@@ -12,10 +12,7 @@ public class VideoController {
         }
     }
 
-    private VideoLifecycleCallbacks callbacks;
-
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
     }
 
     /** hasVideoContent. */

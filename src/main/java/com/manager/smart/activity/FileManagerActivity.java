@@ -15,11 +15,9 @@ import com.manager.smart.fragment.CloudBrowseFragment;
 import com.manager.smart.widget.BottomMenuBar;
 
 /**
- * An activity that shows one file screen at a time in R.id.fragment_container, with the chrome the
- * screens share: the toolbar, the path bar and the bottom paste/pick bar. It also carries the pick
- * request (save-to or choose-folder) it was started with. The layout must hold R.id.toolbar,
- * R.id.main_path_bar, R.id.fragment_container and R.id.main_bottom_menu; call setupChrome() after
- * setContentView.
+ * Shows one file screen at a time in R.id.fragment_container, with the chrome the screens share.
+ * The layout must hold R.id.toolbar, R.id.main_path_bar, R.id.fragment_container and
+ * R.id.main_bottom_menu; call setupChrome() after setContentView.
  */
 public class FileManagerActivity extends BaseActivity {
     private android.supports.v7.widget.Toolbar toolbar;
@@ -27,10 +25,7 @@ public class FileManagerActivity extends BaseActivity {
     private BottomMenuBar bottomMenu;
     private PickRequest pickRequest = new PickRequest(PickRequest.NONE);
 
-    /**
-     * What the activity was started to pick, if anything: a folder to save shared items to, or a
-     * folder to hand back as the result.
-     */
+    /** What the activity was started to pick: a folder to save shared items to, or one to hand back. */
     public static class PickRequest {
         public static final int NONE = 0;
         public static final int SAVE_TO = 1;
@@ -42,16 +37,10 @@ public class FileManagerActivity extends BaseActivity {
             this.mode = mode;
         }
 
-        /** The request of a start intent (IntentFactory.ACTION_SAVE_TO / ACTION_CHOOSE_FOLDER). */
         public static PickRequest fromIntent(Intent intent) {
-            String action = intent == null ? null : intent.getAction();
-            if (IntentFactory.ACTION_SAVE_TO.equals(action)) {
-                return new PickRequest(SAVE_TO);
-            }
-            if (IntentFactory.ACTION_CHOOSE_FOLDER.equals(action)) {
-                return new PickRequest(CHOOSE_FOLDER);
-            }
-            return new PickRequest(NONE);
+            String action = intent.getAction();
+            return new PickRequest(IntentFactory.ACTION_SAVE_TO.equals(action) ? SAVE_TO
+                    : IntentFactory.ACTION_CHOOSE_FOLDER.equals(action) ? CHOOSE_FOLDER : NONE);
         }
 
         public boolean isActive() {
@@ -68,15 +57,9 @@ public class FileManagerActivity extends BaseActivity {
         a(toolbar);
         pathBar = (TextView) findViewById(R.id.main_path_bar);
         bottomMenu = (BottomMenuBar) findViewById(R.id.main_bottom_menu);
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                onFragmentChanged();
-            }
-        });
+        getFragmentManager().addOnBackStackChangedListener(this::onFragmentChanged);
     }
 
-    /** The colour of the top bar (the screens pass R.color.topbar_color). */
     public void applyTopMargin(int color) {
         if (toolbar != null) {
             toolbar.setBackgroundColor(color);
@@ -89,7 +72,6 @@ public class FileManagerActivity extends BaseActivity {
         }
     }
 
-    /** Shows the path bar with the text, or hides it for null. */
     public void setPathText(CharSequence path, View.OnClickListener listener) {
         if (pathBar == null) {
             return;
@@ -100,10 +82,6 @@ public class FileManagerActivity extends BaseActivity {
         pathBar.setVisibility(path == null ? View.GONE : View.VISIBLE);
     }
 
-    /**
-     * Closes the screen of a location: back to the screen under it, or away to the start screen
-     * when there is none.
-     */
     public void finishFragment(FileType type, int itemHash, String action) {
         FragmentManager manager = getFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
@@ -125,12 +103,10 @@ public class FileManagerActivity extends BaseActivity {
         pickRequest = request;
     }
 
-    /** The screen shown in the container. */
     public Fragment getCurrentFragment() {
         return getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Shows a screen in the container, keeping the current one under it when asked. */
     public void showFragment(Fragment fragment, String tag, boolean addToBackStack) {
         FragmentManager manager = getFragmentManager();
         android.app.FragmentTransaction transaction = manager.beginTransaction()
@@ -143,10 +119,7 @@ public class FileManagerActivity extends BaseActivity {
         onFragmentChanged();
     }
 
-    /**
-     * Only browse screens use the path bar and set their own title; the others get no path bar and
-     * their location type's name as title.
-     */
+    /** Only browse screens use the path bar and set their own title. */
     protected void onFragmentChanged() {
         Fragment current = getCurrentFragment();
         if (!(current instanceof CloudBrowseFragment)) {
@@ -157,7 +130,6 @@ public class FileManagerActivity extends BaseActivity {
         }
     }
 
-    /** The toolbar gives way to a selection (action mode) bar. */
     public void hideNavigation() {
         if (toolbar != null) {
             toolbar.setVisibility(View.GONE);
@@ -187,7 +159,6 @@ public class FileManagerActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    /** The screen shown handles Back first (leaving a selection or a sub-folder). */
     @Override
     public void onBackPressed() {
         Fragment fragment = getCurrentFragment();

@@ -8,6 +8,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.Enumeration;
 
 /**
@@ -15,10 +16,7 @@ import java.util.Enumeration;
  * Wi-Fi (Ethernet, tethering).
  */
 public class AdsManager {
-    /**
-     * System property that names the address the LAN scan starts from. Tests set it to
-     * "127.0.0.1" so that the scan and its probes stay on the loopback.
-     */
+    /** Names the address the LAN scan starts from; tests set "127.0.0.1" to stay on loopback. */
     public static final String SCAN_ADDRESS_PROPERTY = "smb.scan.address";
 
     /** Whether the device is on a network other than the one Wi-Fi reports. */
@@ -32,10 +30,7 @@ public class AdsManager {
         return info != null && info.isConnected();
     }
 
-    /**
-     * The device's first IPv4 address that is not the loopback, or the address the
-     * "smb.scan.address" system property names (tests: 127.0.0.1); null if there is none.
-     */
+    /** The scan address property, else the first non-loopback IPv4 address; null if none. */
     public static String getIpAddress() {
         String override = System.getProperty(SCAN_ADDRESS_PROPERTY);
         if (override != null) {
@@ -48,9 +43,7 @@ public class AdsManager {
                 if (!nif.isUp() || nif.isLoopback()) {
                     continue;
                 }
-                Enumeration<InetAddress> addresses = nif.getInetAddresses();
-                while (addresses.hasMoreElements()) {
-                    InetAddress address = addresses.nextElement();
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
                     if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
                         return address.getHostAddress();
                     }

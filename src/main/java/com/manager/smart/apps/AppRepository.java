@@ -19,13 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The apps of this device, read from the package manager, and the APKs in the backup folder. The
- * lists of the app manager's tabs ("APPS_ALL", "APPS_DOWNLOADED") are cached until a package is
- * added, removed or replaced; listeners of ApplicationHolder then hear "apps".
- */
+/** The installed apps and backed-up APKs. Tab lists are cached until a package changes. */
 public class AppRepository {
-    public static final String TAB_ALL = "APPS_ALL";
     public static final String TAB_DOWNLOADED = "APPS_DOWNLOADED";
     public static final String DATA_ID = "apps";
 
@@ -63,11 +58,7 @@ public class AppRepository {
         return instance;
     }
 
-    /**
-     * The package name in an app-cache path: ".../Android/data/com.example/cache" and
-     * ".../com.example/cache" give "com.example"; a path without a "cache" folder gives its last
-     * name.
-     */
+    /** The package name in an app-cache path (".../com.example/cache" gives "com.example"). */
     public static String normalize(String path) {
         if (path == null) {
             return null;
@@ -84,7 +75,6 @@ public class AppRepository {
         return slash >= 0 ? p.substring(slash + 1) : p;
     }
 
-    /** The installed app with that package name, or null. */
     public AppInfo findApp(String packageName) {
         if (packageName == null) {
             return null;
@@ -100,10 +90,6 @@ public class AppRepository {
         return cache.containsKey(tabTag);
     }
 
-    /**
-     * The apps of a tab: every installed package for "APPS_ALL", the ones the user installed for
-     * "APPS_DOWNLOADED". Slow the first time; the caller gets its own copy of the cached list.
-     */
     public List<AppInfo> getApps(String tabTag) {
         synchronized (this) {
             List<AppInfo> cached = cache.get(tabTag);
@@ -125,20 +111,14 @@ public class AppRepository {
         return new ArrayList<>(apps);
     }
 
-    /** Drops the cached lists, so the next getApps reads the package manager again. */
     public synchronized void clearCache() {
         cache.clear();
     }
 
-    /** The APKs in the backup folder, read each time. */
     public List<AppInfo> getBackedUpApps() {
         List<AppInfo> apps = new ArrayList<>();
-        File[] files = BackupManager.getBackupDir().listFiles(new FileFilter() {
-            @Override
-            public boolean accept(File file) {
-                return file.isFile() && file.getName().toLowerCase().endsWith(".apk");
-            }
-        });
+        File[] files = BackupManager.getBackupDir().listFiles(
+                (FileFilter) file -> file.isFile() && file.getName().toLowerCase().endsWith(".apk"));
         if (files == null) {
             return apps;
         }

@@ -10,10 +10,7 @@ import com.manager.smart.util.PathUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A place the user can open again: a location (type and key), a folder path in it (null for its
- * top) and the name shown for it. The id is 0 until BookmarkManager stores it.
- */
+/** A place the user can open again. The id is 0 until BookmarkManager stores it. */
 public class Bookmark {
     private long id;
     private final FileType type;
@@ -28,34 +25,26 @@ public class Bookmark {
         this.name = name;
     }
 
-    /** The top of a location or screen (the recycle bin, large files ... of the location key). */
     public static Bookmark create(Activity activity, FileType type, int key) {
         return new Bookmark(type, key, LocationManager.getRootPath(type, key), type.getLabel(activity));
     }
 
-    /** The top of the location a request names, under its volume's name. */
     public static Bookmark create(Activity activity, ConnectionRequest request) {
         return create(activity, request, LocationManager.getRootPath(request.getType(), request.getKey()));
     }
 
-    /**
-     * A folder of the location a request names, under the folder's name (the volume's name for
-     * the top folder or a null path).
-     */
+    /** Named after the folder (the volume for the top folder or a null path). */
     public static Bookmark create(Activity activity, ConnectionRequest request, String path) {
         FileType type = request.getType();
         String root = LocationManager.getRootPath(type, request.getKey());
-        String name;
-        if (path == null || path.equals(root) || PathUtils.getName(path).isEmpty()) {
+        String name = path == null || path.equals(root) ? "" : PathUtils.getName(path);
+        if (name.isEmpty()) {
             CharSequence label = request.getVolume().getLabel();
             name = label != null ? label.toString() : type.getLabel(activity);
-        } else {
-            name = PathUtils.getName(path);
         }
         return new Bookmark(type, request.getKey(), path, name);
     }
 
-    /** The app manager. */
     public static Bookmark create(Activity activity) {
         return create(activity, FileType.APP, 0);
     }
@@ -88,7 +77,6 @@ public class Bookmark {
         this.name = name;
     }
 
-    /** True when both name the same place. */
     public boolean isSamePlace(FileType type, int key, String path) {
         return this.type == type && this.key == key
                 && (this.path == null ? path == null : this.path.equals(path));

@@ -4,17 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.manager.smart.FileType;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The user's bookmarks, kept in SharedPreferences as a JSON array in the order they were added.
- */
+/** The user's bookmarks, kept in SharedPreferences as a JSON array in the order they were added. */
 public class BookmarkManager {
     static final String PREFS = "bookmarks";
     private static final String KEY_LIST = "list";
@@ -57,10 +53,7 @@ public class BookmarkManager {
         prefs(context).edit().putString(KEY_LIST, array.toString()).putLong(KEY_NEXT_ID, nextId).apply();
     }
 
-    /**
-     * Stores the bookmark under a new id (set on it). False, and nothing stored, when that place is
-     * bookmarked already.
-     */
+    /** Sets a new id on it; false, and nothing stored, when that place is bookmarked already. */
     public static synchronized boolean add(Context context, Bookmark bookmark) {
         List<Bookmark> list = getBookmarks(context);
         for (Bookmark b : list) {
@@ -76,39 +69,6 @@ public class BookmarkManager {
     }
 
     /** False when there is no bookmark with that id. */
-    public static synchronized boolean remove(Context context, long id) {
-        List<Bookmark> list = getBookmarks(context);
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getId() == id) {
-                list.remove(i);
-                save(context, list, prefs(context).getLong(KEY_NEXT_ID, 1));
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The bookmark with that id, or null. */
-    public static synchronized Bookmark get(Context context, long id) {
-        for (Bookmark b : getBookmarks(context)) {
-            if (b.getId() == id) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    /** The stored bookmark of that place, or null. */
-    public static synchronized Bookmark find(Context context, FileType type, int key, String path) {
-        for (Bookmark b : getBookmarks(context)) {
-            if (b.isSamePlace(type, key, path)) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    /** Gives the bookmark a new name; false when there is no bookmark with that id. */
     public static synchronized boolean rename(Context context, long id, String newName) {
         List<Bookmark> list = getBookmarks(context);
         for (Bookmark b : list) {

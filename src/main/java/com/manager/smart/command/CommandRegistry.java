@@ -5,13 +5,9 @@ import com.manager.smart.task.FileTask;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Holds pending commands under an id, so a dialog can take the id in its arguments instead of the
- * command itself (DeleteConfirmDialog looks its DeleteCommand up here).
- */
+/** Pending commands under an id, so a dialog can take the id in its arguments. */
 public class CommandRegistry {
 
-    /** A pending operation that becomes a FileTask once confirmed. */
     public interface Command {
         FileTask createTask();
     }
@@ -20,12 +16,10 @@ public class CommandRegistry {
     private static long nextId = 1;
 
     public static synchronized long register(Command command) {
-        long id = nextId++;
-        commands.put(id, command);
-        return id;
+        commands.put(nextId, command);
+        return nextId++;
     }
 
-    /** The command registered under id, or null if the id is unknown. */
     public static synchronized Command get(long id) {
         return commands.get(id);
     }

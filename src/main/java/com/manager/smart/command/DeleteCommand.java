@@ -9,13 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A delete waiting for confirmation: the entries of one host, whether they go to the recycle bin,
- * and the totals DeleteConfirmDialog counted. Made for a folder's contents (emptying the recycle
- * bin), the entries are listed by prepare() in the background.
- */
+/** A delete waiting for confirmation in DeleteConfirmDialog. */
 public class DeleteCommand implements CommandRegistry.Command {
-    /** What the delete is for; picks the task's kind and title. */
     public static final int PURPOSE_DELETE = 0;
     public static final int PURPOSE_CLEAR_CACHES = 1;
     public static final int PURPOSE_EMPTY_RECYCLE_BIN = 2;
@@ -30,13 +25,10 @@ public class DeleteCommand implements CommandRegistry.Command {
     private Map<String, FolderSizeCalculator.FolderStats> folderStats;
 
     public DeleteCommand(FileManagerHost host, List<FileEntry> files, int purpose) {
-        this.host = host;
+        this(host, (String) null, purpose);
         this.files.addAll(files);
-        this.folderPath = null;
-        this.purpose = purpose;
     }
 
-    /** Deletes everything in folderPath; the entries are listed by prepare(). */
     public DeleteCommand(FileManagerHost host, String folderPath, int purpose) {
         this.host = host;
         this.folderPath = folderPath;
@@ -47,7 +39,6 @@ public class DeleteCommand implements CommandRegistry.Command {
         return host;
     }
 
-    /** The entries to delete; the same list is filled by prepare(). */
     public List<FileEntry> getFiles() {
         return files;
     }
@@ -60,19 +51,15 @@ public class DeleteCommand implements CommandRegistry.Command {
         return moveToRecycleBin;
     }
 
-    /** True when the entries must be listed by prepare() before they can be counted. */
     public boolean needsPreparation() {
         return folderPath != null;
     }
 
-    /** Lists the folder's entries; runs on a background thread. */
+    /** Runs on a background thread. */
     public void prepare() {
-        if(folderPath == null) {
-            return;
-        }
         List<FileEntry> listed;
         try {
-            listed = host.exists(folderPath) ? host.list(folderPath) : new ArrayList<FileEntry>();
+            listed = host.exists(folderPath) ? host.list(folderPath) : new ArrayList<>();
         } catch(Exception e) {
             listed = new ArrayList<>();
         }
@@ -86,27 +73,14 @@ public class DeleteCommand implements CommandRegistry.Command {
         this.folderCount = folderCount;
     }
 
-    public int getFolderCount() {
-        return folderCount;
-    }
-
     public void setTotalSize(long totalSize) {
         this.totalSize = totalSize;
-    }
-
-    public long getTotalSize() {
-        return totalSize;
     }
 
     public void setFolderStats(Map<String, FolderSizeCalculator.FolderStats> folderStats) {
         this.folderStats = folderStats;
     }
 
-    public Map<String, FolderSizeCalculator.FolderStats> getFolderStats() {
-        return folderStats;
-    }
-
-    /** The task that carries out the delete. */
     @Override
     public FileTask createTask() {
         switch(purpose) {

@@ -1,8 +1,6 @@
 package com.manager.smart.common;
 
-/**
- * The display name and byte size of a piece of shared content.
- */
+/** The display name and byte size of shared content. */
 public class FileInfo {
     public String name;
     public long size;

@@ -1,7 +1,6 @@
 package com.manager.smart.common;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,10 +18,7 @@ import com.manager.smart.util.PathUtils;
 
 import java.io.File;
 
-/**
- * Builds and starts the intents the screens share: the main screen in its start, save-to and
- * choose-folder forms, opening a file with another app, and the app-details settings page.
- */
+/** Builds and starts the intents the screens share. */
 public class IntentFactory {
     /** Starts MainActivity to pick a folder for the shared items held by SelectionManager. */
     public static final String ACTION_SAVE_TO = "com.manager.smart.action.SAVE_TO";
@@ -35,27 +31,23 @@ public class IntentFactory {
     private IntentFactory() {
     }
 
-    /** The main screen opened at a location and folder (null path = the location's root). */
-    public static Intent createBrowse(Context context, FileType type, int key, String path) {
-        Intent intent = new Intent(context, MainActivity.class);
+    /** Puts the three location extras into the intent. */
+    public static Intent putLocation(Intent intent, FileType type, int key, String path) {
         intent.putExtra(EXTRA_LOCATION, type);
         intent.putExtra(EXTRA_LOCATION_KEY, key);
-        intent.putExtra(EXTRA_PATH, path);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return intent;
+        return intent.putExtra(EXTRA_PATH, path);
     }
 
-    /** The main screen in choose-folder mode, started at the given folder. */
+    public static Intent createBrowse(Context context, FileType type, int key, String path) {
+        Intent intent = putLocation(new Intent(context, MainActivity.class), type, key, path);
+        return intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
     public static Intent createChooseFolder(Context context, ConnectionRequest start, String path) {
-        Intent intent = new Intent(context, MainActivity.class);
-        intent.setAction(ACTION_CHOOSE_FOLDER);
-        intent.putExtra(EXTRA_LOCATION, start.getType());
-        intent.putExtra(EXTRA_LOCATION_KEY, start.getKey());
-        intent.putExtra(EXTRA_PATH, path);
-        return intent;
+        Intent intent = new Intent(context, MainActivity.class).setAction(ACTION_CHOOSE_FOLDER);
+        return putLocation(intent, start.getType(), start.getKey(), path);
     }
 
-    /** Opens the main screen in save-to mode; SelectionManager already holds the shared items. */
     public static void startSaveTo(Activity activity) {
         Intent intent = new Intent(activity, MainActivity.class);
         intent.setAction(ACTION_SAVE_TO);
@@ -63,37 +55,28 @@ public class IntentFactory {
         activity.startActivity(intent);
     }
 
-    /** Opens the main screen on the USB storage. */
     public static void startFromUsb(Activity activity) {
         Intent intent = createBrowse(activity, FileType.USBSTORAGE, 0, null);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(intent);
+        activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** Opens the file with the app the system picks for its MIME type. */
     public static void openFile(Activity activity, FileEntry entry) {
         openFile(activity, entry, entry.getMimeType(), false);
     }
 
-    /**
-     * Views the file as the given MIME type (any type when null), through the system chooser when
-     * asked. Tells the user when no app takes it.
-     */
+    /** Views the file as the given MIME type (any type when null), through the system chooser when asked. */
     public static void openFile(Activity activity, FileEntry entry, String mimeType, boolean chooser) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(entry.getPath())), mimeType == null ? "*/*" : mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(chooser ? Intent.createChooser(intent, entry.getName()) : intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, R.string.no_application, Toast.LENGTH_LONG).show();
         } catch (RuntimeException e) {
-            // The system refuses some file URIs (for example FileUriExposedException).
+            // No app takes it, or the system refuses the file URI (FileUriExposedException).
             Toast.makeText(activity, R.string.no_application, Toast.LENGTH_LONG).show();
         }
     }
 
-    /** Opens the main screen at the folder holding the entry. */
     public static void openParent(Activity activity, FileEntry entry) {
         FileManagerHost host = LocationManager.forPath(entry.getPath());
         ConnectionRequest request = host != null ? host.getRequest() : ConnectionRequest.LOCAL;
@@ -101,18 +84,12 @@ public class IntentFactory {
                 PathUtils.getParent(entry.getPath())));
     }
 
-    /**
-     * The settings page of a package, from which the user can enable it; for use where no Context
-     * is at hand.
-     */
     public static Intent createLaunchIntent(String packageName) {
         return createAppDetails(packageName);
     }
 
-    /** The application-details settings page of a package. */
     public static Intent createAppDetails(String packageName) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.fromParts("package", packageName, null));
-        return intent;
+        return intent.setData(Uri.fromParts("package", packageName, null));
     }
 }

@@ -6,8 +6,7 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * The settings of one remote server (FTP/FTPS, SFTP, SMB or WebDAV) as ServerDialog fills them in.
- * Stored as JSON by CloudAccounts.
+ * The settings of one remote server as ServerDialog fills them in; CloudAccounts stores it as JSON.
  */
 public class ConnectionInfo implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -19,16 +18,12 @@ public class ConnectionInfo implements Serializable {
     private String password;
     private String path;
     private String displayName;
-    // FTP: active mode, FTPS implicit mode, control-channel charset
     private boolean active;
     private boolean implicit;
     private String charset;
     // FTP: FTPS; WebDAV: HTTPS
     private boolean secure;
     private boolean httpsEnabled;
-
-    public ConnectionInfo() {
-    }
 
     public String getDomain() {
         return domain;
@@ -70,7 +65,7 @@ public class ConnectionInfo implements Serializable {
         this.password = password;
     }
 
-    /** The folder on the server the location starts in, like "/share/dir"; null for the top. */
+    /** The folder the location starts in, like "/share/dir"; null for the top. */
     public String getPath() {
         return path;
     }
@@ -119,10 +114,6 @@ public class ConnectionInfo implements Serializable {
         this.secure = secure;
     }
 
-    public boolean isHttpsEnabled() {
-        return httpsEnabled;
-    }
-
     public void setHttpsEnabled(boolean httpsEnabled) {
         this.httpsEnabled = httpsEnabled;
     }
@@ -165,7 +156,7 @@ public class ConnectionInfo implements Serializable {
         return info;
     }
 
-    /** JSONObject.optString turns a missing value into "", this keeps it null. */
+    /** Keeps a missing value null where JSONObject.optString gives "". */
     private static String optString(JSONObject json, String name) {
         return json.isNull(name) ? null : json.optString(name);
     }

@@ -10,14 +10,12 @@ import java.util.Map;
 
 /**
  * Caches the remote and cloud hosts CloudAccounts makes, one per location, so that a location
- * keeps its connection between screens. disconnect() closes them all and forgets them, so the
- * next use connects again with the stored settings.
+ * keeps its connection between screens.
  */
 public class ConnectionManager {
     private static final ConnectionManager instance = new ConnectionManager();
 
-    private final Map<ConnectionRequest, FileManagerHost> hosts =
-            new HashMap<ConnectionRequest, FileManagerHost>();
+    private final Map<ConnectionRequest, FileManagerHost> hosts = new HashMap<>();
 
     public static ConnectionManager getInstance() {
         return instance;
@@ -31,7 +29,6 @@ public class ConnectionManager {
         hosts.put(request, host);
     }
 
-    /** Closes and forgets the host of one location, if there is one. */
     public void remove(ConnectionRequest request) {
         FileManagerHost host;
         synchronized (this) {
@@ -42,11 +39,11 @@ public class ConnectionManager {
         }
     }
 
-    /** Closes and forgets every cached host. */
+    /** Closes and forgets every host, so the next use connects with the stored settings. */
     public void disconnect() {
         List<FileManagerHost> open;
         synchronized (this) {
-            open = new ArrayList<FileManagerHost>(hosts.values());
+            open = new ArrayList<>(hosts.values());
             hosts.clear();
         }
         for (FileManagerHost host : open) {

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick the sort order of a list. The order is kept by {@link SortSettings} for the
- * list's type (and, with perLocation, its location key); the target fragment is then refreshed.
+ * Lets the user pick the sort order of a list, kept by {@link SortSettings} for the list's type
+ * (and, with perLocation, its location key); the target fragment is then refreshed.
  */
 public class SettingsDialog extends BaseDialogFragment {
 
@@ -37,10 +37,7 @@ public class SettingsDialog extends BaseDialogFragment {
     private int key;
     private boolean perLocation;
 
-    /**
-     * For the list the fragment shows (its viewer type and item hash when it is a file list
-     * screen); perLocation keeps the order for that location only.
-     */
+    /** perLocation keeps the order for the fragment's location only. */
     public static SettingsDialog newInstance(android.supports.v4.a.i fragment, boolean perLocation) {
         SettingsDialog dialog = new SettingsDialog();
         Bundle args = new Bundle();

@@ -1,8 +1,6 @@
 package com.manager.smart.exception;
 
-/**
- * A storage operation failed (missing file, refused access, broken connection, ...).
- */
+/** A storage operation failed. */
 public class StorageException extends Exception {
     private static final long serialVersionUID = 1L;
 
@@ -12,9 +10,5 @@ public class StorageException extends Exception {
 
     public StorageException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public StorageException(Throwable cause) {
-        super(cause);
     }
 }

@@ -2,10 +2,7 @@ package com.manager.smart.file;
 
 import com.manager.smart.util.PathUtils;
 
-/**
- * The kind of a file's content. Storage analysis sums sizes per category (unknown content counts
- * as OTHERS); "open as" offers TEXT, IMAGE, AUDIO, VIDEO and OTHER (any type).
- */
+/** The kind of a file's content; OTHER is "any type" for "open as". */
 public enum FileCategory {
     IMAGE("image/*"),
     AUDIO("audio/*"),
@@ -22,12 +19,10 @@ public enum FileCategory {
         this.mimePattern = mimePattern;
     }
 
-    /** The MIME wildcard for opening a file as this category, e.g. "image/*". */
     public String getMimePattern() {
         return mimePattern;
     }
 
-    /** The category of a MIME type; OTHERS when it is null or unknown. */
     public static FileCategory of(String mimeType) {
         if (mimeType == null) {
             return OTHERS;
@@ -58,7 +53,6 @@ public enum FileCategory {
         return OTHERS;
     }
 
-    /** The category of a file by its name's extension. */
     public static FileCategory fromFileName(String name) {
         return of(PathUtils.getMimeType(name));
     }

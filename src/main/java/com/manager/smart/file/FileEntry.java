@@ -11,18 +11,13 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
-/**
- * One file or folder of a location, as a host lists it. The path is the host's own path ('/'
- * separated; an absolute file-system path for local storage). Hosts make entries through
- * {@link #create} or {@link #fromFile}, which give a {@link MediaFile} for every file that is not a
- * folder.
- */
+/** One file or folder of a location; create and fromFile give a MediaFile for a file. */
 public class FileEntry {
     private final String path;
     private final String name;
     private final boolean directory;
-    private long length;
-    private long lastModified;
+    private final long length;
+    private final long lastModified;
     private boolean readable = true;
     private boolean writable = true;
     private boolean hidden;
@@ -36,15 +31,11 @@ public class FileEntry {
         this.hidden = name != null && name.startsWith(".");
     }
 
-    /** A MediaFile for a file, a FileEntry for a folder. */
     public static FileEntry create(String path, String name, boolean directory, long length, long lastModified) {
-        if (directory) {
-            return new FileEntry(path, name, true, length, lastModified);
-        }
-        return new MediaFile(path, name, length, lastModified);
+        return directory ? new FileEntry(path, name, true, length, lastModified)
+                : new MediaFile(path, name, length, lastModified);
     }
 
-    /** An entry for a local file; folders get length 0. */
     public static FileEntry fromFile(File file) {
         boolean dir = file.isDirectory();
         FileEntry entry = create(file.getAbsolutePath(), file.getName(), dir, dir ? 0 : file.length(), file.lastModified());
@@ -61,7 +52,6 @@ public class FileEntry {
         return path;
     }
 
-    /** The path for messages and reports. */
     public String getFullPath() {
         return getPath();
     }
@@ -98,12 +88,11 @@ public class FileEntry {
         return hidden;
     }
 
-    /** "pdf" for "report.pdf"; "" for folders and names without one. */
     public String getExtension() {
         return directory ? "" : PathUtils.getExtension(name);
     }
 
-    /** By extension; null for folders, "application/octet-stream" when unknown. */
+    /** Null for folders, "application/octet-stream" when unknown. */
     public String getMimeType() {
         if (directory) {
             return null;
@@ -112,12 +101,11 @@ public class FileEntry {
         return mime == null ? "application/octet-stream" : mime;
     }
 
-    /** Null for folders. */
     public FileCategory getCategory() {
         return directory ? null : FileCategory.of(getMimeType());
     }
 
-    /** The type icon (needs LocationManager.init; null before). */
+    /** Null before LocationManager.init. */
     public Drawable getIcon() {
         Context context = LocationManager.getContext();
         if (context == null) {
@@ -126,27 +114,16 @@ public class FileEntry {
         return IconResolver.resolve(context, this, directory, hidden);
     }
 
-    /** shortForm as in SizeFormatter.format(Context, long, boolean). */
     public CharSequence getSizeText(boolean shortForm) {
         return SizeFormatter.format(LocationManager.getContext(), length, shortForm);
     }
 
-    /**
-     * The modification date and time. A null format means the default (medium date, short time).
-     */
+    /** A null format means the default (medium date, short time). */
     public CharSequence getFormattedDate(DateFormat dateFormat, DateFormat timeFormat) {
         Date date = new Date(lastModified);
         DateFormat d = dateFormat != null ? dateFormat : DateFormat.getDateInstance(DateFormat.MEDIUM);
         DateFormat t = timeFormat != null ? timeFormat : DateFormat.getTimeInstance(DateFormat.SHORT);
         return d.format(date) + " " + t.format(date);
-    }
-
-    public void setLength(long length) {
-        this.length = length;
-    }
-
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
     }
 
     public void setPermissions(boolean readable, boolean writable) {
@@ -158,7 +135,6 @@ public class FileEntry {
         this.hidden = hidden;
     }
 
-    /** Entries are equal when their paths are. */
     @Override
     public boolean equals(Object o) {
         return o instanceof FileEntry && path != null && path.equals(((FileEntry) o).path);

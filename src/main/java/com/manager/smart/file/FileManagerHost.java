@@ -11,10 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-/**
- * Access to the files of one location: local storage, a device, a server, a cloud account or an
- * archive. LocationManager hands out the host for a location. Paths are the host's own.
- */
+/** Access to the files of one location, in the host's own paths. */
 public abstract class FileManagerHost {
     private final ConnectionRequest request;
 
@@ -26,20 +23,13 @@ public abstract class FileManagerHost {
         return request;
     }
 
-    /** The path of the location's top folder. */
     public abstract String getRootPath();
 
-    /**
-     * Opens a session (connects, reads the archive ...). Hosts that need one override this; it
-     * does nothing by default.
-     */
+    /** Opens a session (connects, reads the archive ...) where the host needs one. */
     public void init() throws IOException {
     }
 
-    /**
-     * init() for callers that do not handle the failure here (SearchActivity): a failed open is
-     * logged, and the host's later calls report their own failures.
-     */
+    /** init() where a failure is only logged: the host's later calls report their own. */
     public void open() {
         try {
             init();
@@ -48,14 +38,11 @@ public abstract class FileManagerHost {
         }
     }
 
-    /** Ends the session opened by init() or open(). */
     public void close() {
     }
 
-    /** The entries of a folder. */
     public abstract List<FileEntry> list(String dirPath) throws StorageException;
 
-    /** The entry at a path; StorageException when there is none. */
     public abstract FileEntry getFile(String path) throws StorageException;
 
     public boolean exists(String path) {
@@ -68,13 +55,10 @@ public abstract class FileManagerHost {
 
     public abstract FileEntry createDirectory(String parentPath, String name) throws StorageException;
 
-    /** Creates an empty file. */
     public abstract FileEntry createFile(String parentPath, String name) throws StorageException;
 
-    /** Renames in place; returns the renamed entry. */
     public abstract FileEntry rename(FileEntry entry, String newName) throws StorageException;
 
-    /** Deletes the entry, a folder with all it holds. */
     public abstract void delete(FileEntry entry) throws StorageException;
 
     public abstract InputStream openInputStream(FileEntry entry) throws StorageException;
@@ -86,14 +70,12 @@ public abstract class FileManagerHost {
         return true;
     }
 
-    /** Brackets a batch of work. */
     public void beginUpdate() {
     }
 
     public void endUpdate() {
     }
 
-    /** Pauses and resumes background loading. */
     public void suspend() {
     }
 
@@ -105,10 +87,7 @@ public abstract class FileManagerHost {
         return null;
     }
 
-    /**
-     * Turns what a caller holds into an entry of this host: a FileEntry is returned as it is, a
-     * path (String) or a java.io.File is looked up. IllegalArgumentException when that fails.
-     */
+    /** A FileEntry as it is, a path (String) or java.io.File looked up. */
     public FileEntry prepare(Object item) {
         if (item instanceof FileEntry) {
             return (FileEntry) item;

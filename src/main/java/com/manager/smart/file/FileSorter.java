@@ -3,20 +3,16 @@ package com.manager.smart.file;
 import java.io.File;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
-/**
- * Orders entries. The key names the order: a field (Name, Date, Size, Type, or Recursive = size
- * with a folder counted as all it holds), then Up or Down, e.g. "NameUp", "DateDown". Folders come
- * first unless the key ends with "NoSeparate". An unknown key gives "NameUp".
- */
+/** Orders entries by a key such as "DateDown"; folders first unless it ends with "NoSeparate". */
 public class FileSorter implements Comparator<FileEntry> {
     private enum Field { NAME, DATE, SIZE, TYPE, RECURSIVE }
 
     private final Field field;
     private final boolean descending;
     private final boolean foldersFirst;
-    /** Recursive folder sizes, counted once per sorter. */
     private final Map<String, Long> folderSizes = new HashMap<>();
 
     private FileSorter(Field field, boolean descending, boolean foldersFirst) {
@@ -37,23 +33,11 @@ public class FileSorter implements Comparator<FileEntry> {
         } else if (k.endsWith("Up")) {
             k = k.substring(0, k.length() - "Up".length());
         }
-        Field field;
-        switch (k) {
-            case "Date":
-                field = Field.DATE;
-                break;
-            case "Size":
-                field = Field.SIZE;
-                break;
-            case "Type":
-                field = Field.TYPE;
-                break;
-            case "Recursive":
-                field = Field.RECURSIVE;
-                break;
-            default:
-                field = Field.NAME;
-                break;
+        Field field = Field.NAME;
+        for (Field f : Field.values()) {
+            if (k.equals(f.name().charAt(0) + f.name().substring(1).toLowerCase(Locale.ROOT))) {
+                field = f;
+            }
         }
         return new FileSorter(field, descending, foldersFirst);
     }
@@ -67,24 +51,10 @@ public class FileSorter implements Comparator<FileEntry> {
         if (foldersFirst && a.isDirectory() != b.isDirectory()) {
             return a.isDirectory() ? -1 : 1;
         }
-        int result;
-        switch (field) {
-            case DATE:
-                result = Long.compare(a.lastModified(), b.lastModified());
-                break;
-            case SIZE:
-                result = Long.compare(a.getLength(), b.getLength());
-                break;
-            case RECURSIVE:
-                result = Long.compare(recursiveSize(a), recursiveSize(b));
-                break;
-            case TYPE:
-                result = a.getExtension().compareToIgnoreCase(b.getExtension());
-                break;
-            default:
-                result = 0;
-                break;
-        }
+        int result = field == Field.DATE ? Long.compare(a.lastModified(), b.lastModified())
+                : field == Field.SIZE ? Long.compare(a.getLength(), b.getLength())
+                : field == Field.RECURSIVE ? Long.compare(recursiveSize(a), recursiveSize(b))
+                : field == Field.TYPE ? a.getExtension().compareToIgnoreCase(b.getExtension()) : 0;
         if (result == 0) {
             result = compareNames(a, b);
         } else if (descending) {
@@ -98,7 +68,6 @@ public class FileSorter implements Comparator<FileEntry> {
         return result != 0 ? result : a.getName().compareTo(b.getName());
     }
 
-    /** A folder on this device's storage counts with all it holds; anything else by its length. */
     private long recursiveSize(FileEntry entry) {
         if (!entry.isDirectory()) {
             return entry.getLength();

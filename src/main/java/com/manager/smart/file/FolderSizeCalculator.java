@@ -10,11 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Counts, in the background, the files and folders that the given entries hold and their total
- * size. The given files count themselves; the given folders count what they hold, each also
- * gets a FolderStats. The listener hears running totals and the final result on the main thread.
- */
+/** Counts in the background the files and folders the given entries hold and their size. */
 public class FolderSizeCalculator extends BaseAsyncTask<Void, Long, Boolean> {
     private static final long PROGRESS_INTERVAL_MS = 100;
 
@@ -28,10 +24,6 @@ public class FolderSizeCalculator extends BaseAsyncTask<Void, Long, Boolean> {
     private final Map<String, FolderStats> stats = new HashMap<>();
     private long lastProgress;
 
-    /**
-     * prepared tells that the entries come from a command prepared first; they are walked all the
-     * same.
-     */
     public FolderSizeCalculator(FileManagerHost host, List<FileEntry> files, boolean prepared,
             FolderSizeListener listener) {
         super(Priority.NORMAL);
@@ -104,20 +96,13 @@ public class FolderSizeCalculator extends BaseAsyncTask<Void, Long, Boolean> {
         }
     }
 
-    /**
-     * What one of the given folders holds.
-     */
     public static class FolderStats {
         public int fileCount;
         public int folderCount;
         public long totalSize;
     }
 
-    /**
-     * Hears the count. Implement either onProgress/onCalculated or onSizeCalculated/
-     * onDetailsCalculated: by default onProgress hands the running totals to onSizeCalculated, and
-     * onCalculated hands the final totals to onSizeCalculated and then onDetailsCalculated.
-     */
+    /** By default onProgress and onCalculated hand on to onSizeCalculated and onDetailsCalculated. */
     public abstract static class FolderSizeListener {
         public void onProgress(int numFiles, int numFolders, long size) {
             onSizeCalculated(numFiles, numFolders, size);

@@ -12,11 +12,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A host over java.io.File below one root folder: internal storage, the SD card and USB device
- * folders, and the recycle bin. Paths are absolute file-system paths; a relative path is taken
- * from the root.
- */
+/** A host over java.io.File below one root folder; a relative path is taken from the root. */
 public class LocalFileHost extends FileManagerHost {
     private final File root;
 
@@ -30,11 +26,6 @@ public class LocalFileHost extends FileManagerHost {
         return root.getAbsolutePath();
     }
 
-    public File getRoot() {
-        return root;
-    }
-
-    /** The java.io.File for a path of this host. */
     public File toFile(String path) {
         if (path == null || path.isEmpty()) {
             return root;

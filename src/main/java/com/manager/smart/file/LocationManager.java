@@ -13,12 +13,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Hands out the host for a location and knows where local locations live. Keeps the application
- * context (MainActivity calls init); LOCAL works before init too.
- */
+/** Hands out the host for a location and knows where local locations live. */
 public class LocationManager {
-    /** The recycle bin: a hidden folder under the local root. */
     static final String RECYCLE_BIN_FOLDER = ".recycle_bin";
 
     private static Context appContext;
@@ -32,7 +28,6 @@ public class LocationManager {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /** The application context, or null before init. */
     public static synchronized Context getContext() {
         return appContext;
     }
@@ -45,10 +40,6 @@ public class LocationManager {
         return new File(getLocalRoot(), RECYCLE_BIN_FOLDER).getAbsolutePath();
     }
 
-    /**
-     * The top folder of a location: a file-system path for local locations, "/" for servers,
-     * clouds and archives, null for the lists and the app manager.
-     */
     public static String getRootPath(FileType type, int key) {
         switch (type) {
             case LOCAL:
@@ -77,11 +68,7 @@ public class LocationManager {
         }
     }
 
-    /**
-     * The SD card and the USB device are devices this app cannot attach here: a folder under the
-     * app's external files dir (<external files dir>/sdcard, <external files dir>/usb) stands for
-     * the device's root, and the device counts as present while that folder exists.
-     */
+    /** The SD card and USB device cannot be attached here: a folder stands for each. */
     private static File getDeviceFolder(String name) {
         Context context = getContext();
         File base = context != null ? context.getExternalFilesDir(null) : null;
@@ -95,10 +82,6 @@ public class LocationManager {
         return getHost(ConnectionRequest.create(type, key));
     }
 
-    /**
-     * The host of a location: one shared LocalFileHost per local location, the account's host for
-     * servers and clouds (null when it has none), null for types without files.
-     */
     public static FileManagerHost getHost(ConnectionRequest request) {
         FileType type = request.getType();
         if (type.isRemote() || type.isCloud()) {
@@ -109,19 +92,10 @@ public class LocationManager {
             return null;
         }
         synchronized (localHosts) {
-            FileManagerHost host = localHosts.get(request);
-            if (host == null) {
-                host = new LocalFileHost(request, new File(root));
-                localHosts.put(request, host);
-            }
-            return host;
+            return localHosts.computeIfAbsent(request, r -> new LocalFileHost(r, new File(root)));
         }
     }
 
-    /**
-     * The host holding a local path: the SD card, USB or recycle-bin host when the path lies below
-     * their root, else internal storage, else a host over the whole file system.
-     */
     public static FileManagerHost forPath(String path) {
         FileType[] types = {FileType.RECYCLE_BIN, FileType.SDCARD, FileType.USBSTORAGE, FileType.LOCAL};
         for (FileType type : types) {
@@ -133,10 +107,7 @@ public class LocationManager {
         return new LocalFileHost(ConnectionRequest.create(FileType.LOCAL, -1), new File("/"));
     }
 
-    /**
-     * The host that browses a ZIP archive. IOException "ENOENT ..." when the file is missing,
-     * "archive is not a ZIP archive ..." when it cannot be read as one. A temp file is read-only.
-     */
+    /** The host that browses a ZIP archive; a temp file is read-only. */
     public static FileManagerHost createOperator(ConnectionRequest request, MediaFile archive, boolean isTempFile)
             throws IOException {
         ZipArchiveHost host = new ZipArchiveHost(request, new File(archive.getPath()), isTempFile);

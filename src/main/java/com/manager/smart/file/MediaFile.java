@@ -6,22 +6,18 @@ import android.text.format.DateUtils;
 
 import java.io.File;
 
-/**
- * A file (not a folder). For image, audio and video content on this device's storage it also
- * reports resolution and duration, read from the file; elsewhere these are empty.
- */
+/** A file. Resolution and duration are read from local files; elsewhere they are empty. */
 public class MediaFile extends FileEntry {
 
     public MediaFile(String path, String name, long length, long lastModified) {
         super(path, name, false, length, lastModified);
     }
 
-    /** Protected for subclasses that may stand for folders, such as archive entries. */
+    /** For subclasses that may stand for folders, such as archive entries. */
     protected MediaFile(String path, String name, boolean directory, long length, long lastModified) {
         super(path, name, directory, length, lastModified);
     }
 
-    /** For example "1920 x 1080". */
     public CharSequence getImageResolution() {
         File file = getLocalFile();
         if (file == null) {
@@ -45,7 +41,6 @@ public class MediaFile extends FileEntry {
         return width + " x " + height;
     }
 
-    /** For example "3:25" or "1:02:03". */
     public CharSequence getDuration() {
         String millis = readMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (millis == null) {
@@ -58,7 +53,6 @@ public class MediaFile extends FileEntry {
         }
     }
 
-    /** The file on this device's storage holding the content, or null. */
     protected File getLocalFile() {
         String path = getPath();
         if (path == null) {
@@ -83,7 +77,7 @@ public class MediaFile extends FileEntry {
             try {
                 retriever.release();
             } catch (Exception e) {
-                // Releasing a retriever that never opened its source.
+                // a retriever that never opened its source
             }
         }
     }

@@ -1,10 +1,6 @@
 package com.manager.smart.file;
 
-import java.io.File;
-
-/**
- * Total and used bytes of a storage volume.
- */
+/** Total and used bytes of a storage volume. */
 public class SpaceInfo {
     public long total;
     public long used;
@@ -12,11 +8,5 @@ public class SpaceInfo {
     public SpaceInfo(long total, long used) {
         this.total = total;
         this.used = used;
-    }
-
-    /** The volume holding the folder; what is not available to the app counts as used. */
-    public static SpaceInfo of(File folder) {
-        long total = folder.getTotalSpace();
-        return new SpaceInfo(total, total - folder.getUsableSpace());
     }
 }

@@ -6,15 +6,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A file or folder inside an archive. The path is the path inside the archive ("/dir/a.txt").
- * A file's content is either an entry of the archive file or, after a change, a staged file
- * that ZipArchiveHost writes into the archive on update.
- */
+/** A file or folder inside an archive ("/dir/a.txt"). */
 public class ArchiveEntry extends MediaFile {
-    /** The entry name in the archive file, or null for content added since the last update. */
+    /** Null for content added since the last update. */
     String zipName;
-    /** Content written since the last update, or null. */
     File staged;
     private final List<ArchiveEntry> children;
 
@@ -23,7 +18,7 @@ public class ArchiveEntry extends MediaFile {
         children = directory ? new ArrayList<ArchiveEntry>() : null;
     }
 
-    /** The entries of a folder; null for a file. */
+    /** Null for a file. */
     public List<ArchiveEntry> getChildren() {
         return children;
     }

@@ -29,8 +29,8 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Browses and edits a ZIP archive through java.util.zip. Changes are kept aside (new content in
- * staged files) until update() writes a new archive over the old one; close() drops them.
+ * Browses and edits a ZIP archive. Changes are kept aside (content in staged files) until update()
+ * writes a new archive; close() drops them.
  */
 public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
     private final File archiveFile;
@@ -49,10 +49,6 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
     @Override
     public String getRootPath() {
         return "/";
-    }
-
-    public File getArchiveFile() {
-        return archiveFile;
     }
 
     /** Reads the archive's entries; does nothing when already open. */
@@ -175,30 +171,25 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
 
     @Override
     public synchronized FileEntry createDirectory(String parentPath, String name) throws StorageException {
-        checkWritable();
-        ArchiveEntry parent = findDirectory(parentPath);
-        String path = PathUtils.join(parent.getPath(), name);
-        if (entries.containsKey(path)) {
-            throw new StorageException("already exists: " + path);
-        }
-        ArchiveEntry dir = new ArchiveEntry(path, name, true, 0, System.currentTimeMillis());
-        put(parent, dir);
-        modified = true;
-        return dir;
+        return create(parentPath, name, true);
     }
 
     @Override
     public synchronized FileEntry createFile(String parentPath, String name) throws StorageException {
+        return create(parentPath, name, false);
+    }
+
+    private FileEntry create(String parentPath, String name, boolean directory) throws StorageException {
         checkWritable();
         ArchiveEntry parent = findDirectory(parentPath);
         String path = PathUtils.join(parent.getPath(), name);
         if (entries.containsKey(path)) {
             throw new StorageException("already exists: " + path);
         }
-        ArchiveEntry file = new ArchiveEntry(path, name, false, 0, System.currentTimeMillis());
-        put(parent, file);
+        ArchiveEntry entry = new ArchiveEntry(path, name, directory, 0, System.currentTimeMillis());
+        put(parent, entry);
         modified = true;
-        return file;
+        return entry;
     }
 
     @Override
@@ -214,39 +205,26 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
             throw new StorageException("already exists: " + path);
         }
         ArchiveEntry renamed = copyTree(old, path);
-        // The staged files now belong to the copy; detach them so removing the old tree keeps them.
-        detachStaged(old);
         removeTree(old);
-        addTree(parent, renamed);
+        parent.getChildren().add(renamed);
+        registerTree(renamed);
         modified = true;
         return renamed;
     }
 
+    /** The copy takes over the staged files, so removing the old tree keeps them. */
     private ArchiveEntry copyTree(ArchiveEntry from, String path) {
         ArchiveEntry copy = new ArchiveEntry(path, PathUtils.getFileName(path), from.isDirectory(),
                 from.getLength(), from.lastModified());
         copy.zipName = from.zipName;
         copy.staged = from.staged;
+        from.staged = null;
         if (from.isDirectory()) {
             for (ArchiveEntry child : from.getChildren()) {
                 copy.getChildren().add(copyTree(child, PathUtils.join(path, child.getName())));
             }
         }
         return copy;
-    }
-
-    private void detachStaged(ArchiveEntry entry) {
-        entry.staged = null;
-        if (entry.isDirectory()) {
-            for (ArchiveEntry child : entry.getChildren()) {
-                detachStaged(child);
-            }
-        }
-    }
-
-    private void addTree(ArchiveEntry parent, ArchiveEntry entry) {
-        parent.getChildren().add(entry);
-        registerTree(entry);
     }
 
     private void registerTree(ArchiveEntry entry) {
@@ -356,7 +334,12 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
             throw new StorageException("archive is not open: " + archiveFile.getPath());
         }
         File dir = archiveFile.getAbsoluteFile().getParentFile();
-        long needed = archiveFile.length() + stagedSize(rootEntry);
+        List<File> staged = new ArrayList<>();
+        collectStaged(rootEntry, staged);
+        long needed = archiveFile.length();
+        for (File f : staged) {
+            needed += f.length();
+        }
         if (dir.getUsableSpace() < needed) {
             throw new NotEnoughSpaceException("not enough space to update " + archiveFile.getPath());
         }
@@ -369,8 +352,6 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
             tmp.delete();
             throw new StorageException("cannot write " + archiveFile.getPath(), e);
         }
-        List<File> staged = new ArrayList<>();
-        collectStaged(rootEntry, staged);
         closeZip();
         if (!tmp.renameTo(archiveFile)) {
             archiveFile.delete();
@@ -396,20 +377,14 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
         zipEntry.setTime(entry.lastModified());
         out.putNextEntry(zipEntry);
         if (!entry.isDirectory()) {
-            InputStream in;
-            try {
-                in = openInputStream(entry);
-            } catch (StorageException e) {
-                throw new IOException(e.getMessage(), e);
-            }
-            try {
+            try (InputStream in = openInputStream(entry)) {
                 byte[] buffer = new byte[16384];
                 int n;
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                 }
-            } finally {
-                in.close();
+            } catch (StorageException e) {
+                throw new IOException(e.getMessage(), e);
             }
         }
         out.closeEntry();
@@ -418,16 +393,6 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
                 write(out, child);
             }
         }
-    }
-
-    private static long stagedSize(ArchiveEntry entry) {
-        long size = entry.staged != null ? entry.staged.length() : 0;
-        if (entry.isDirectory()) {
-            for (ArchiveEntry child : entry.getChildren()) {
-                size += stagedSize(child);
-            }
-        }
-        return size;
     }
 
     private static void collectStaged(ArchiveEntry entry, List<File> out) {
@@ -445,11 +410,7 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
     @Override
     public synchronized void close() {
         if (rootEntry != null) {
-            List<File> staged = new ArrayList<>();
-            collectStaged(rootEntry, staged);
-            for (File f : staged) {
-                f.delete();
-            }
+            removeTree(rootEntry);
         }
         closeZip();
         entries.clear();
@@ -462,7 +423,6 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
             try {
                 zipFile.close();
             } catch (IOException e) {
-                // Nothing more to release.
             }
             zipFile = null;
         }

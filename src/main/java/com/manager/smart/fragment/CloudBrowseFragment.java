@@ -66,32 +66,29 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
- * Shows one folder of one location (arguments "location", "location_key", "path") through the
- * location's FileManagerHost, listed in the background. A tap opens a folder, a file or a ZIP
- * archive; a long press starts a selection whose actions sit in the bottom bar and in the
- * selection bar. Subclasses narrow it to one kind of screen through the hooks below.
+ * Shows one folder of one location (arguments "location", "location_key", "path") through its
+ * FileManagerHost. Subclasses narrow it to one kind of screen through the hooks below.
  */
-public class CloudBrowseFragment extends BaseFileFragment {
+public class CloudBrowseFragment extends BaseFileFragment implements AbsListView.MultiChoiceModeListener {
     public static final String ARG_LOCATION = "location";
     public static final String ARG_LOCATION_KEY = "location_key";
     public static final String ARG_PATH = "path";
     private static final int REQUEST_EXTRACT_FOLDER = 2001;
     private static final String[] SORT_KEYS = {"NameUp", "DateDown", "SizeDown"};
 
-    /** The bar of selection actions, under the three names the subclasses use. */
+    // The bar of selection actions, under the three names the subclasses use.
     protected BottomActionBar actionMenu;
     protected BottomActionBar bottomBar;
     protected BottomActionBar actionButtons;
-    /** Shows the properties of the checked entries. */
     protected View.OnClickListener propertiesListener = new SafeClickListener() {
         @Override
         public void onSafeClick(View v) {
             showProperties(getCheckedEntries());
         }
     };
-    /** Runs the tapped bottom-bar item (by its id) on the checked entries. */
     protected View.OnClickListener actionListener = new SafeClickListener() {
         @Override
         public void onSafeClick(View v) {
@@ -125,15 +122,10 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return args;
     }
 
-    /**
-     * For a fragment that is not shown: it opens locations through this activity
-     * (MainActivity.findFragment hands one out when no browse screen has the tag).
-     */
+    /** For a fragment that is not shown (MainActivity.findFragment): it opens locations through this activity. */
     public void setLauncher(MainActivity activity) {
         launcher = activity;
     }
-
-    // ---- lifecycle
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,14 +155,14 @@ public class CloudBrowseFragment extends BaseFileFragment {
         listView.setAdapter(listAdapter);
         listView.setFastScrollEnabled(isSwipeable());
         listView.setOnItemClickListener(getItemClickListener());
-        final AdapterView.OnItemClickListener longListener = getItemLongClickListener();
+        AdapterView.OnItemClickListener longListener = getItemLongClickListener();
         // In the modal choice mode the list starts a selection on a long press itself.
         listView.setOnItemLongClickListener((parent, v, position, id) -> {
             longListener.onItemClick(parent, v, position, id);
             return true;
         });
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-        listView.setMultiChoiceModeListener(choiceListener);
+        listView.setMultiChoiceModeListener(this);
 
         actionMenu = new BottomActionBar((android.supports.v7.app.e_2) p(), view.findViewById(R.id.bottom_action_bar));
         bottomBar = actionMenu;
@@ -221,9 +213,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         super.i();
     }
 
-    // ---- the location and folder shown
-
-    /** The screen's location type: the "location" argument (LOCAL when absent). */
     public FileType getCategory() {
         FileType type = l() == null ? null : (FileType) l().getSerializable(ARG_LOCATION);
         return type != null ? type : FileType.LOCAL;
@@ -234,13 +223,11 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return getCategory();
     }
 
-    /** The location key: the "location_key" argument. */
     @Override
     public int getItemHash() {
         return l() == null ? 0 : l().getInt(ARG_LOCATION_KEY, 0);
     }
 
-    /** The host of the location; null when it has none. */
     public FileManagerHost getOperator() {
         if (host == null) {
             host = LocationManager.getHost(getOperation());
@@ -259,7 +246,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return path != null ? path : getRootPath();
     }
 
-    /** Shows another folder of the same location. */
     @Override
     public void setPath(String newPath) {
         path = newPath;
@@ -270,15 +256,11 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return PathUtils.normalizePath(getPath()).equals(PathUtils.normalizePath(getRootPath()));
     }
 
-    // ---- hooks for the subclasses, with the plain browse screen's answers
-
-    /** The toolbar title: the folder's name, or the location's name at its top. */
     @Override
     protected String getTitle() {
         return isAtRoot() ? getViewerType().getLabel(p()) : PathUtils.getFileName(getPath());
     }
 
-    /** The title shown (getTitle unless a subclass fixes it). */
     protected String getRootTitle() {
         return getTitle();
     }
@@ -287,12 +269,10 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return true;
     }
 
-    /** Whether a tap on the path bar goes up to the parent folder. */
     public boolean allowsNavigation() {
         return true;
     }
 
-    /** Whether the path bar shortens a deep path to its last two folders. */
     protected boolean isCollapsible() {
         return true;
     }
@@ -301,7 +281,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return true;
     }
 
-    /** Whether the entries can be changed: the host is writable. */
     public boolean isEditable() {
         FileManagerHost operator = getOperator();
         return operator != null && operator.isWritable();
@@ -316,7 +295,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return true;
     }
 
-    /** Whether the search field is offered. */
     protected boolean hasFilter() {
         return true;
     }
@@ -325,22 +303,18 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return hasFilter();
     }
 
-    /** false: one checked entry at a time. */
     public boolean isMultiSelect() {
         return true;
     }
 
-    /** Whether the folder shown can be the answer of a pick (save-to, choose-folder). */
     protected boolean isSelectionAllowed() {
         return true;
     }
 
-    /** The "new folder or file" option. */
     protected boolean isCreateFolderAllowed() {
         return true;
     }
 
-    /** The floating add button (new folder or file). */
     protected boolean hasAddButton() {
         return true;
     }
@@ -349,12 +323,10 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return true;
     }
 
-    /** Whether a reload leaves the selection open. */
     protected boolean keepsSelection() {
         return false;
     }
 
-    /** Rows with full details (size or kind, date and time). */
     protected boolean isListEnabled() {
         return false;
     }
@@ -363,34 +335,26 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return false;
     }
 
-    /** The fast-scroll thumb for swiping through a long list. */
     protected boolean isSwipeable() {
         return false;
     }
 
-    /** Whether items may be pasted into this folder. */
     public boolean isUploadAllowed() {
         return true;
     }
 
-    /** For subclasses that add a footer below the list. */
     protected boolean hasFooter() {
         return false;
     }
 
-    /** For subclasses that show a storage summary. */
     protected boolean showsStorageInfo() {
         return false;
     }
 
-    /** The order of the entries; by name unless the user picks another. */
     protected FileSorter createSorter(Context context) {
         return FileSorter.forKey(SORT_KEYS[0]);
     }
 
-    // ---- the bottom bar and the selection
-
-    /** Adds the standard selection actions to the bottom bar. */
     protected void setupOptions(View view) {
         actionMenu.addItem(R.id.action_copy, R.string.host_copy, R.drawable.host_ic_copy, actionListener);
         actionMenu.addItem(R.id.action_move, R.string.host_move, R.drawable.host_ic_move, actionListener);
@@ -407,7 +371,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         setupOptions(view);
     }
 
-    /** Checks or unchecks the tapped row (long press, and taps on the icon). */
     protected AdapterView.OnItemClickListener getItemListener() {
         return (parent, view, position, id) -> toggleChecked(position);
     }
@@ -416,7 +379,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return getItemListener();
     }
 
-    /** A tap opens the entry. */
     protected AdapterView.OnItemClickListener getItemClickListener() {
         return (parent, view, position, id) -> {
             FileEntry entry = listAdapter.getEntry(position);
@@ -436,17 +398,14 @@ public class CloudBrowseFragment extends BaseFileFragment {
         }
     }
 
-    /** The selection (action mode) bar; its menu holds the less common actions. */
     protected ActionMode getToolbar() {
         return getActionMode();
     }
 
-    /** The menu behind the bottom bar's "more" item. */
     protected PopupMenu getBottomActionMenu() {
         return bottomActionMenu;
     }
 
-    /** The checked entries, in list order. */
     protected List<FileEntry> getCheckedEntries() {
         List<FileEntry> checked = new ArrayList<>();
         for (int i = 0; listView != null && i < entries.size(); i++) {
@@ -457,28 +416,26 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return checked;
     }
 
-    /** Exactly one entry is checked: the single-entry actions apply. */
     protected void onItemSelected(FileEntry entry) {
-        actionMenu.setButtonVisible(R.id.action_rename, isModifiable() && hasRenameOption());
-        Menu menu = getActionMode() != null ? getActionMode().getMenu() : null;
-        setVisible(menu, R.id.menu_open_as, !entry.isDirectory());
-        setVisible(menu, R.id.menu_extract, isZip(entry));
-        setVisible(menu, R.id.menu_bookmark, entry.isDirectory());
-        setVisible(menu, R.id.menu_compress, isModifiable());
+        showSelectionItems(isModifiable() && hasRenameOption(), !entry.isDirectory(), isZip(entry),
+                entry.isDirectory(), isModifiable());
     }
 
     protected void removeArchiveMenuItems(FileEntry entry) {
         onItemSelected(entry);
     }
 
-    /** None or several entries are checked: only the actions for many apply. */
     protected void onItemsDeselected(List<FileEntry> list) {
-        actionMenu.setButtonVisible(R.id.action_rename, false);
+        showSelectionItems(false, false, false, false, isModifiable() && !list.isEmpty());
+    }
+
+    private void showSelectionItems(boolean rename, boolean openAs, boolean extract, boolean bookmark, boolean compress) {
+        actionMenu.setButtonVisible(R.id.action_rename, rename);
         Menu menu = getActionMode() != null ? getActionMode().getMenu() : null;
-        setVisible(menu, R.id.menu_open_as, false);
-        setVisible(menu, R.id.menu_extract, false);
-        setVisible(menu, R.id.menu_bookmark, false);
-        setVisible(menu, R.id.menu_compress, isModifiable() && !list.isEmpty());
+        setVisible(menu, R.id.menu_open_as, openAs);
+        setVisible(menu, R.id.menu_extract, extract);
+        setVisible(menu, R.id.menu_bookmark, bookmark);
+        setVisible(menu, R.id.menu_compress, compress);
     }
 
     protected void onItemsChanged(List<FileEntry> list) {
@@ -489,74 +446,70 @@ public class CloudBrowseFragment extends BaseFileFragment {
         onItemsChanged(list);
     }
 
-    private final AbsListView.MultiChoiceModeListener choiceListener = new AbsListView.MultiChoiceModeListener() {
-        @Override
-        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            // Starting a selection cancels a pending paste.
-            if (SelectionManager.getInstance().hasItems()) {
-                cancelPaste(false);
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        if (SelectionManager.getInstance().hasItems()) {
+            cancelPaste(false);
+        }
+        onActionModeCreated(mode, menu, R.menu.browse_selection);
+        setVisible(menu, R.id.menu_select_all, showsSelectAll() && isMultiSelect());
+        getActivityHost().hideNavigation();
+        actionMenu.resetItems();
+        actionMenu.show();
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        if (item.getItemId() == R.id.menu_select_all) {
+            boolean all = getCheckedEntries().size() == entries.size();
+            for (int i = 0; i < entries.size(); i++) {
+                listView.setItemChecked(i, !all);
             }
-            onActionModeCreated(mode, menu, R.menu.browse_selection);
-            setVisible(menu, R.id.menu_select_all, showsSelectAll() && isMultiSelect());
-            getActivityHost().hideNavigation();
-            actionMenu.resetItems();
-            actionMenu.show();
             return true;
         }
+        return runAction(item.getItemId());
+    }
 
-        @Override
-        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            return false;
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+        clearActionMode();
+        actionMenu.setVisibility(View.GONE);
+        if (p() != null) {
+            getActivityHost().showNavigation();
+            updateBottomMenu();
         }
+    }
 
-        @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            if (item.getItemId() == R.id.menu_select_all) {
-                boolean all = getCheckedEntries().size() == entries.size();
-                for (int i = 0; i < entries.size(); i++) {
-                    listView.setItemChecked(i, !all);
+    @Override
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+        if (selectionChanging) {
+            return;
+        }
+        if (checked && !isMultiSelect()) {
+            selectionChanging = true;
+            for (int i = 0; i < entries.size(); i++) {
+                if (i != position) {
+                    listView.setItemChecked(i, false);
                 }
-                return true;
             }
-            return runAction(item.getItemId());
+            selectionChanging = false;
         }
-
-        @Override
-        public void onDestroyActionMode(ActionMode mode) {
-            clearActionMode();
-            actionMenu.setVisibility(View.GONE);
-            if (p() != null) {
-                getActivityHost().showNavigation();
-                updateBottomMenu();
-            }
+        List<FileEntry> list = getCheckedEntries();
+        mode.setTitle(getString(R.string.host_selected_count, list.size(), entries.size()));
+        if (list.size() == 1) {
+            removeArchiveMenuItems(list.get(0));
+        } else {
+            updateActions(list);
         }
+        actionMenu.setButtonVisible(R.id.bottom_action_more, hasVisibleItems(bottomActionMenu.getMenu()));
+    }
 
-        @Override
-        public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-            if (selectionChanging) {
-                return;
-            }
-            if (checked && !isMultiSelect()) {
-                selectionChanging = true;
-                for (int i = 0; i < entries.size(); i++) {
-                    if (i != position) {
-                        listView.setItemChecked(i, false);
-                    }
-                }
-                selectionChanging = false;
-            }
-            List<FileEntry> list = getCheckedEntries();
-            mode.setTitle(getString(R.string.host_selected_count, list.size(), entries.size()));
-            if (list.size() == 1) {
-                removeArchiveMenuItems(list.get(0));
-            } else {
-                updateActions(list);
-            }
-            actionMenu.setButtonVisible(R.id.bottom_action_more, hasVisibleItems(bottomActionMenu.getMenu()));
-        }
-    };
-
-    /** Runs an action on the checked entries and ends the selection once it is handled. */
     private boolean runAction(int id) {
         boolean handled = handleActionItem(id, getCheckedEntries(), true);
         if (handled) {
@@ -569,10 +522,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return onMenuItemAction(action, selection, countable);
     }
 
-    /**
-     * Runs a bottom-bar or menu action on the selection ({@code countable}: a set of list entries).
-     * Returns whether the action was handled.
-     */
     protected boolean onMenuItemAction(int action, List<FileEntry> selection, boolean countable) {
         if (selection.isEmpty()) {
             return false;
@@ -600,8 +549,7 @@ public class CloudBrowseFragment extends BaseFileFragment {
             openAsEntry = first;
             OpenAsDialog dialog = new OpenAsDialog();
             dialog.setArguments(new Bundle());
-            dialog.setTargetFragment(this, 0);
-            dialog.show(getFragmentManager(), "open_as");
+            showDialog(dialog, "open_as", true);
         } else if (action == R.id.menu_bookmark) {
             addBookmark(first.getPath());
         } else {
@@ -610,15 +558,12 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return true;
     }
 
-    // ---- options menu
-
     @Override
     public void a(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.browse_options, menu);
         setupOptionsMenu(menu);
     }
 
-    /** Wires the search field of the options menu, where there is one. */
     protected void setupOptionsMenu(Menu menu) {
         MenuItem search = menu.findItem(R.id.menu_search);
         if (search != null && search.getActionView() instanceof SearchView) {
@@ -665,14 +610,11 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return true;
     }
 
-    // ---- loading
-
     @Override
     public void refresh() {
         onRefresh(false);
     }
 
-    /** Reloads the folder; {@code forced} is a reload the user asked for. */
     public void onRefresh(boolean forced) {
         if (listView == null) {
             return;
@@ -680,57 +622,40 @@ public class CloudBrowseFragment extends BaseFileFragment {
         if (!keepsSelection()) {
             finishActionMode();
         }
-        final FileManagerHost operator = getOperator();
+        FileManagerHost operator = getOperator();
         if (operator == null) {
             showMessage(getString(R.string.error_loading));
         } else if (operator == connectedHost) {
             load(operator);
         } else {
-            // The host's session is opened once, in the background, then onConnectResult decides.
-            startTask(new BaseAsyncTask<Void, Void, String>(BaseAsyncTask.Priority.HIGHER) {
-                @Override
-                protected String doInBackground(Void... params) {
-                    try {
-                        operator.init();
-                        return null;
-                    } catch (IOException | RuntimeException e) {
-                        return e.getMessage() != null ? e.getMessage() : e.toString();
-                    }
-                }
-
-                @Override
-                protected void onPostExecute(String error) {
-                    loadTask = null;
-                    connectedHost = error == null ? operator : null;
-                    onConnectResult(error == null, error);
-                }
-            });
+            startTask(hostTask(operator, FileManagerHost::init, error -> {
+                loadTask = null;
+                connectedHost = error == null ? operator : null;
+                onConnectResult(error == null, error);
+            }));
         }
     }
 
-    /** The outcome of opening the location: list it, or show the error. */
     protected void onConnectResult(boolean connected, Object error) {
         if (connected) {
             onConnected();
         } else if (isAdded()) {
-            showMessage(error instanceof String ? (String) error
-                    : getString(R.string.msg_connection_failed, getViewerType().getLabel(p())));
+            showMessage((String) error);
         }
     }
 
-    /** Continues after a successful connection: lists the folder. */
     protected void onConnected() {
         if (getOperator() != null && listView != null) {
             load(getOperator());
         }
     }
 
-    private void load(final FileManagerHost operator) {
-        final String folder = getPath();
+    private void load(FileManagerHost operator) {
+        String folder = getPath();
         if (sorter == null) {
             sorter = createSorter(getAppContext());
         }
-        final FileSorter order = sorter;
+        FileSorter order = sorter;
         startTask(new BaseAsyncTask<Void, Void, List<FileEntry>>(BaseAsyncTask.Priority.HIGHER) {
             private String error;
 
@@ -746,7 +671,7 @@ public class CloudBrowseFragment extends BaseFileFragment {
                     Collections.sort(list, order);
                     return list;
                 } catch (StorageException | RuntimeException e) {
-                    error = e.getMessage() != null ? e.getMessage() : e.toString();
+                    error = message(e);
                     return null;
                 }
             }
@@ -778,7 +703,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         task.execute();
     }
 
-    /** Shows the message over the list (null for none), and ends the spinners once nothing loads. */
     private void showMessage(String message) {
         if (progressView != null && loadTask == null) {
             progressView.setVisibility(View.GONE);
@@ -790,7 +714,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         }
     }
 
-    /** Title and path bar, while this is the screen shown. */
     private void updateChrome() {
         if (p() == null || getActivityHost().getCurrentFragment() != this) {
             return;
@@ -830,7 +753,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return false;
     }
 
-    /** Leaving edit mode ends the selection. */
     @Override
     public void setEditMode(boolean editMode) {
         if (!editMode) {
@@ -838,13 +760,10 @@ public class CloudBrowseFragment extends BaseFileFragment {
         }
     }
 
-    // ---- opening
-
     private static boolean isZip(FileEntry entry) {
         return !entry.isDirectory() && entry.getName().toLowerCase(Locale.ROOT).endsWith(".zip");
     }
 
-    /** A folder is shown here, a ZIP file of this device in the archive viewer, a file in its app. */
     protected void openItem(FileEntry entry) {
         if (entry.isDirectory()) {
             setPath(entry.getPath());
@@ -855,22 +774,20 @@ public class CloudBrowseFragment extends BaseFileFragment {
         }
     }
 
-    /** Opens the entry chosen for "open as" as the given kind of content. */
     public void openAs(FileCategory category, boolean showChooser) {
         if (openAsEntry != null) {
             openFile(openAsEntry, category.getMimePattern(), showChooser);
         }
     }
 
-    /** A file of this device opens as it is; others are first copied to the app's cache. */
-    private void openFile(final FileEntry entry, final String mimeType, final boolean chooser) {
-        final FileManagerHost operator = getOperator();
+    private void openFile(FileEntry entry, String mimeType, boolean chooser) {
+        FileManagerHost operator = getOperator();
         if (operator instanceof LocalFileHost) {
             IntentFactory.openFile(p(), entry, mimeType != null ? mimeType : entry.getMimeType(), chooser);
             return;
         }
         File dir = p().getExternalCacheDir() != null ? p().getExternalCacheDir() : p().getCacheDir();
-        final File copy = new File(new File(dir, "open"), entry.getName());
+        File copy = new File(new File(dir, "open"), entry.getName());
         new BaseAsyncTask<Void, Void, Boolean>(BaseAsyncTask.Priority.HIGHER) {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -932,14 +849,10 @@ public class CloudBrowseFragment extends BaseFileFragment {
         startActivity(intent);
     }
 
-    // ---- locations opened from the location lists
-
-    /** Opens a cloud account at its top folder. */
     public void openCloud(CloudEntry entry) {
         openEntry(entry);
     }
 
-    /** Opens a saved server or cloud account at its top folder. */
     public void openEntry(CloudEntry entry) {
         MainActivity main = p() instanceof MainActivity ? (MainActivity) p() : launcher;
         ConnectionRequest request = entry.getConnection();
@@ -948,7 +861,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         }
     }
 
-    /** A location was removed: the screen showing it closes. */
     public void onFileCategoryChanged(FileType type, int key) {
         forwardAction(type, key);
     }
@@ -960,9 +872,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         }
     }
 
-    // ---- changes
-
-    /** Hands a task to CommandService; the list reloads when it ends. */
     private void runTask(FileTask task, boolean removeOriginal) {
         onOperationChanged(new BackupOperation(task, null), removeOriginal);
     }
@@ -981,18 +890,14 @@ public class CloudBrowseFragment extends BaseFileFragment {
         updateBottomMenu();
     }
 
-    /** Pick mode: the folder shown is the answer. */
     @Override
     public void onSecondaryClick() {
         FileManagerActivity activity = getActivityHost();
         if (!isSelectionAllowed() || !isModifiable()) {
             toast(getString(R.string.host_not_allowed_here));
         } else if (activity.getPickRequest().getMode() == FileManagerActivity.PickRequest.CHOOSE_FOLDER) {
-            Intent result = new Intent();
-            result.putExtra(IntentFactory.EXTRA_LOCATION, getViewerType());
-            result.putExtra(IntentFactory.EXTRA_LOCATION_KEY, getItemHash());
-            result.putExtra(IntentFactory.EXTRA_PATH, getPath());
-            activity.setResult(Activity.RESULT_OK, result);
+            activity.setResult(Activity.RESULT_OK,
+                    IntentFactory.putLocation(new Intent(), getViewerType(), getItemHash(), getPath()));
             activity.finish();
         } else {
             SelectionManager selection = SelectionManager.getInstance();
@@ -1026,40 +931,49 @@ public class CloudBrowseFragment extends BaseFileFragment {
         return false;
     }
 
-    /** A change made through the host. */
     private interface HostJob {
-        void run(FileManagerHost host) throws StorageException;
+        void run(FileManagerHost host) throws Exception;
     }
 
-    /** Runs the change in the background, then {@code after} (a toast tells of a failure). */
-    private void runHostJob(final FileManagerHost operator, final HostJob job, final Runnable after) {
-        new BaseAsyncTask<Void, Void, String>(BaseAsyncTask.Priority.HIGHER) {
+    /** Runs the job in the background, then hands on its error message (null when it went well). */
+    private static BaseAsyncTask<Void, Void, String> hostTask(FileManagerHost operator, HostJob job,
+                                                             Consumer<String> after) {
+        return new BaseAsyncTask<Void, Void, String>(BaseAsyncTask.Priority.HIGHER) {
             @Override
             protected String doInBackground(Void... params) {
                 try {
                     job.run(operator);
                     return null;
-                } catch (StorageException | RuntimeException e) {
-                    return e.getMessage() != null ? e.getMessage() : e.toString();
+                } catch (Exception e) {
+                    return message(e);
                 }
             }
 
             @Override
             protected void onPostExecute(String error) {
-                if (error != null) {
-                    toast(error);
-                }
-                after.run();
+                after.accept(error);
             }
-        }.execute();
+        };
     }
 
-    /** Asks whether to make a folder or a file, then its name. */
+    private void runHostJob(FileManagerHost operator, HostJob job, Runnable after) {
+        hostTask(operator, job, error -> {
+            if (error != null) {
+                toast(error);
+            }
+            after.run();
+        }).execute();
+    }
+
+    private static String message(Exception e) {
+        return e.getMessage() != null ? e.getMessage() : e.toString();
+    }
+
     private void showNewDialog() {
         CharSequence[] kinds = {getString(R.string.host_folder), getString(R.string.host_file)};
         new AlertDialog.Builder(p()).setTitle(R.string.menu_new).setItems(kinds, (d, which) -> {
-            final boolean directory = which == 0;
-            final String folder = getPath();
+            boolean directory = which == 0;
+            String folder = getPath();
             FileNameInputDialog dialog = new FileNameInputDialog();
             Bundle args = new Bundle();
             args.putBoolean("isDirectory", directory);
@@ -1077,11 +991,11 @@ public class CloudBrowseFragment extends BaseFileFragment {
                 }, () -> onRefresh(false));
                 return true;
             });
-            dialog.show(getFragmentManager(), "new_name");
+            showDialog(dialog, "new_name", false);
         }).show();
     }
 
-    private void showRename(final FileEntry entry) {
+    private void showRename(FileEntry entry) {
         FileRenameDialog dialog = FileRenameDialog.newInstance(getViewerType(), entry);
         dialog.setValidator(name -> {
             if (name.equals(entry.getName())) {
@@ -1093,27 +1007,27 @@ public class CloudBrowseFragment extends BaseFileFragment {
             runHostJob(getOperator(), h -> h.rename(entry, name), () -> onRefresh(false));
             return true;
         });
-        dialog.show(getFragmentManager(), "rename");
+        showDialog(dialog, "rename", false);
     }
 
     private void showProperties(List<FileEntry> selection) {
         if (!selection.isEmpty() && p() != null) {
             FilePropertiesDialogFragment dialog = new FilePropertiesDialogFragment();
             dialog.setFiles(p(), getOperator(), selection);
-            dialog.show(getFragmentManager(), "properties");
+            showDialog(dialog, "properties", false);
         }
     }
 
-    private void showCompress(final List<FileEntry> selection) {
+    private void showCompress(List<FileEntry> selection) {
         String name = selection.size() == 1 ? PathUtils.removeExtension(selection.get(0).getName())
                 : isAtRoot() ? getViewerType().getLabel(p()) : PathUtils.getFileName(getPath());
         CompressFileNameDialog dialog = CompressFileNameDialog.newInstance(name + ".zip");
-        final String folder = getPath();
+        String folder = getPath();
         dialog.setCallback(zipName -> {
             String file = zipName.toLowerCase(Locale.ROOT).endsWith(".zip") ? zipName : zipName + ".zip";
             runTask(FileTask.compress(getOperator(), selection, folder, file), false);
         });
-        dialog.show(getFragmentManager(), "compress");
+        showDialog(dialog, "compress", false);
     }
 
     private void addBookmark(String folder) {
@@ -1121,8 +1035,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
             toast(getString(R.string.host_bookmark_added));
         }
     }
-
-    // ---- archives
 
     /** Asks where to extract the archive: everything when paths is null, else those entries. */
     protected void extractArchive(String archivePath, List<String> paths) {
@@ -1134,24 +1046,22 @@ public class CloudBrowseFragment extends BaseFileFragment {
         args.putInt("selectedItemSize", paths == null ? 0 : paths.size());
         ExtractDialogFragment dialog = new ExtractDialogFragment();
         dialog.setArguments(args);
-        dialog.setTargetFragment(this, 0);
-        dialog.show(getFragmentManager(), "extract");
+        showDialog(dialog, "extract", true);
     }
 
-    /** Extracts next to the archive, into a folder named after it, or into a folder the user picks. */
     public void onExtractDestinationSelected(ExtractDialogFragment.ExtractDestination destination) {
         if (extractArchivePath == null || p() == null) {
             return;
         }
-        final String parent = PathUtils.getParent(extractArchivePath);
-        final FileManagerHost parentHost = LocationManager.forPath(parent);
+        String parent = PathUtils.getParent(extractArchivePath);
+        FileManagerHost parentHost = LocationManager.forPath(parent);
         switch (destination) {
             case HERE:
                 startExtract(parentHost, parent);
                 break;
             case AUTO:
-                final String name = PathUtils.getNameWithoutExtension(extractArchivePath);
-                final String folder = PathUtils.join(parent, name);
+                String name = PathUtils.getNameWithoutExtension(extractArchivePath);
+                String folder = PathUtils.join(parent, name);
                 runHostJob(parentHost, h -> {
                     if (!h.exists(folder)) {
                         h.createDirectory(parent, name);
@@ -1182,8 +1092,6 @@ public class CloudBrowseFragment extends BaseFileFragment {
         FileManagerHost source = LocationManager.forPath(extractArchivePath);
         runTask(FileTask.extract(source, extractArchivePath, extractPaths, target, targetPath), false);
     }
-
-    // ---- helpers
 
     private void toast(String message) {
         Toast.makeText(getAppContext(), message, Toast.LENGTH_LONG).show();

@@ -1,6 +1,5 @@
 package com.manager.smart.fragment;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -13,20 +12,12 @@ import com.velvatra.infinite.free.R;
 
 /**
  * The app's settings screen (in SettingsActivity). Each switch writes its value to the default
- * SharedPreferences; the static readers below are what the rest of the code asks.
+ * SharedPreferences.
  */
 public class SettingsFragment extends android.supports.v4.a.i {
 
     /** Whether file lists show hidden files (names starting with a dot). */
     public static final String KEY_SHOW_HIDDEN_FILES = "show_hidden_files";
-
-    public static boolean isShowHiddenFiles(Context context) {
-        return prefs(context).getBoolean(KEY_SHOW_HIDDEN_FILES, false);
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +32,8 @@ public class SettingsFragment extends android.supports.v4.a.i {
 
     private void bindSwitch(View root, int id, final String key, boolean defaultValue) {
         CompoundButton button = (CompoundButton) root.findViewById(id);
-        final SharedPreferences prefs = prefs(root.getContext());
+        final SharedPreferences prefs =
+                PreferenceManager.getDefaultSharedPreferences(root.getContext().getApplicationContext());
         button.setChecked(prefs.getBoolean(key, defaultValue));
         button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

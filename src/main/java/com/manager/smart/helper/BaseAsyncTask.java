@@ -3,7 +3,6 @@ package com.manager.smart.helper;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -15,13 +14,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A background task in the manner of AsyncTask: doInBackground runs on a worker thread, the other
- * hooks (onPreExecute, onProgressUpdate, onPostExecute, onCancelled) on the main thread. The
- * priority picks the worker pool and its thread priority. A task runs once.
+ * A background task in the manner of AsyncTask; the priority picks the worker pool and its thread
+ * priority. A task runs once.
  */
 public abstract class BaseAsyncTask<Params, Progress, Result> {
 
-    /** How urgent the work is; HIGHER runs on the most favoured threads. */
     public enum Priority {
         NORMAL(Thread.NORM_PRIORITY - 2),
         HIGH(Thread.NORM_PRIORITY),
@@ -39,10 +36,8 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         }
     }
 
-    /** One task after the other, in the order they were started. */
     private static final ExecutorService SERIAL =
             Executors.newSingleThreadExecutor(threadFactory("serial", Thread.NORM_PRIORITY - 1));
-    /** A thread for every task at once. */
     private static final ExecutorService PARALLEL =
             Executors.newCachedThreadPool(threadFactory("parallel", Thread.NORM_PRIORITY));
 
@@ -59,20 +54,13 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         this.priority = priority == null ? Priority.NORMAL : priority;
     }
 
-    public BaseAsyncTask() {
-        this(Priority.NORMAL);
-    }
-
     static ThreadFactory threadFactory(final String name, final int threadPriority) {
         final AtomicInteger count = new AtomicInteger();
-        return new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "task-" + name + "-" + count.incrementAndGet());
-                t.setDaemon(true);
-                t.setPriority(threadPriority);
-                return t;
-            }
+        return r -> {
+            Thread t = new Thread(r, "task-" + name + "-" + count.incrementAndGet());
+            t.setDaemon(true);
+            t.setPriority(threadPriority);
+            return t;
         };
     }
 
@@ -83,19 +71,16 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         return mainHandler;
     }
 
-    /** Runs on the pool of the task's priority. */
     @SafeVarargs
     public final BaseAsyncTask<Params, Progress, Result> execute(Params... params) {
         return executeOn(priority.pool, params);
     }
 
-    /** Runs after every task started with executeSerial before it. */
     @SafeVarargs
     public final BaseAsyncTask<Params, Progress, Result> executeSerial(Params... params) {
         return executeOn(SERIAL, params);
     }
 
-    /** Runs at once on a thread of its own. */
     @SafeVarargs
     public final BaseAsyncTask<Params, Progress, Result> executeParallel(Params... params) {
         return executeOn(PARALLEL, params);
@@ -107,36 +92,28 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         }
         onPreExecute();
         final int threadPriority = priority.threadPriority;
-        future = new FutureTask<Result>(new Callable<Result>() {
-            @Override
-            public Result call() {
-                taskInvoked.set(true);
-                Thread.currentThread().setPriority(threadPriority);
-                Result result = null;
-                try {
-                    result = doInBackground(params);
-                } catch (final RuntimeException | Error e) {
-                    if (!isCancelled()) {
-                        // As with AsyncTask, a failure in the background is a crash, raised on the
-                        // main thread where the app sees it.
-                        resultPosted.set(true);
-                        getMainHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                throw new RuntimeException("An error occurred while executing doInBackground()", e);
-                            }
-                        });
-                        return null;
-                    }
+        future = new FutureTask<Result>(() -> {
+            taskInvoked.set(true);
+            Thread.currentThread().setPriority(threadPriority);
+            Result result = null;
+            try {
+                result = doInBackground(params);
+            } catch (final RuntimeException | Error e) {
+                if (!isCancelled()) {
+                    // As with AsyncTask, a failure in the background crashes on the main thread.
+                    resultPosted.set(true);
+                    getMainHandler().post(() -> {
+                        throw new RuntimeException("An error occurred while executing doInBackground()", e);
+                    });
+                    return null;
                 }
-                postResult(result);
-                return result;
             }
+            postResult(result);
+            return result;
         }) {
             @Override
             protected void done() {
-                // A task cancelled before its worker started still ends with onCancelled; a
-                // running one reports when doInBackground returns.
+                // A task cancelled before its worker started still ends with onCancelled.
                 if (!taskInvoked.get()) {
                     postResult(null);
                 }
@@ -150,26 +127,16 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         if (!resultPosted.compareAndSet(false, true)) {
             return;
         }
-        getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                finish(result);
+        getMainHandler().post(() -> {
+            if (isCancelled()) {
+                onCancelled(result);
+            } else {
+                onPostExecute(result);
             }
         });
     }
 
-    private void finish(Result result) {
-        if (isCancelled()) {
-            onCancelled(result);
-        } else {
-            onPostExecute(result);
-        }
-    }
-
-    /**
-     * Stops the task: the worker thread is interrupted, and onCancelled(Result) runs instead of
-     * onPostExecute once doInBackground has returned. False when it was cancelled already.
-     */
+    /** Interrupts the worker; onCancelled(Result) runs instead of onPostExecute. */
     public boolean cancel() {
         if (!cancelled.compareAndSet(false, true)) {
             return false;
@@ -185,43 +152,34 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         return cancelled.get();
     }
 
-    /** Hands values to onProgressUpdate on the main thread; may be called from any thread. */
     @SafeVarargs
     protected final void publishProgress(final Progress... values) {
         if (isCancelled()) {
             return;
         }
-        getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                if (!isCancelled()) {
-                    onProgressUpdate(values);
-                }
+        getMainHandler().post(() -> {
+            if (!isCancelled()) {
+                onProgressUpdate(values);
             }
         });
     }
 
-    /** Main thread, before the work starts. */
     protected void onPreExecute() {
     }
 
-    /** Worker thread. */
     protected abstract Result doInBackground(Params... params);
 
-    /** Main thread. */
     protected void onProgressUpdate(Progress... values) {
     }
 
-    /** Main thread, when the work ended without cancel(). */
     protected void onPostExecute(Result result) {
     }
 
-    /** Main thread, when the task was cancelled; result is null if the work never ran. */
+    /** Result is null if the work never ran. */
     protected void onCancelled(Result result) {
         onCancelled();
     }
 
-    /** Main thread, when the task was cancelled. */
     protected void onCancelled() {
     }
 }

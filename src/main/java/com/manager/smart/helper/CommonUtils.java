@@ -8,10 +8,7 @@ import android.supports.v4.a.n;
 import java.text.NumberFormat;
 import java.util.regex.Pattern;
 
-/**
- * Small helpers: showing a dialog fragment in place of another, screen sizes, dp to pixels, IP
- * literals and percentages.
- */
+/** Small helpers: dialogs, screen sizes, IP literals and percentages. */
 public class CommonUtils {
     private static final Pattern IPV4 = Pattern.compile(
             "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
@@ -21,9 +18,8 @@ public class CommonUtils {
     }
 
     /**
-     * Shows the dialog fragment under tag, dismissing one already shown under the same tag first.
-     * addToStack is kept for the callers; the fragment manager stand-in shows dialogs without a
-     * back-stack entry.
+     * Dismisses a dialog already shown under tag first. addToStack is unused: the fragment manager
+     * stand-in shows dialogs without a back-stack entry.
      */
     public static void switchFragment(n manager, h fragment, String tag, boolean addToStack) {
         i old = manager.a(tag);
@@ -33,12 +29,10 @@ public class CommonUtils {
         fragment.a(manager, tag);
     }
 
-    /** The current screen height in dp. */
     public static int screenHeightDp(Context context) {
         return context.getResources().getConfiguration().screenHeightDp;
     }
 
-    /** The current screen width in dp. */
     public static int screenWidthDp(Context context) {
         return context.getResources().getConfiguration().screenWidthDp;
     }
@@ -47,7 +41,7 @@ public class CommonUtils {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    /** True for a numeric IPv4 or IPv6 literal such as "192.168.0.2" or "fe80::1". */
+    /** "192.168.0.2" or "fe80::1". */
     public static boolean isIpAddress(String text) {
         if (text == null || text.isEmpty()) {
             return false;
@@ -55,7 +49,7 @@ public class CommonUtils {
         return IPV4.matcher(text).matches() || IPV6.matcher(text).matches();
     }
 
-    /** 0..100 as a percentage in the user's locale, e.g. "25%". */
+    /** 0..100 in the user's locale, e.g. "25%". */
     public static String formatPercent(int percent) {
         return NumberFormat.getPercentInstance().format(percent / 100.0);
     }

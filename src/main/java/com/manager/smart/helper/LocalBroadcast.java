@@ -13,10 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Broadcasts inside the app only: receivers registered here hear intents sent here, on the main
- * thread, and nothing leaves the process.
- */
+/** Broadcasts inside the app only, delivered on the main thread. */
 public class LocalBroadcast {
     private static LocalBroadcast instance;
 
@@ -44,14 +41,12 @@ public class LocalBroadcast {
         }
     }
 
-    /** Removes the receiver from every action it was registered for. */
     public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         for (List<BroadcastReceiver> list : receivers.values()) {
             list.remove(receiver);
         }
     }
 
-    /** Delivers the intent to the receivers of its action on the main thread. */
     public void sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> targets;
         synchronized (this) {
@@ -61,15 +56,12 @@ public class LocalBroadcast {
             }
             targets = new ArrayList<>(list);
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Context context = LocationManager.getContext();
-                for (BroadcastReceiver receiver : targets) {
-                    // A receiver removed meanwhile no longer hears it.
-                    if (isRegistered(intent.getAction(), receiver)) {
-                        receiver.onReceive(context, intent);
-                    }
+        handler.post(() -> {
+            Context context = LocationManager.getContext();
+            for (BroadcastReceiver receiver : targets) {
+                // A receiver removed meanwhile no longer hears it.
+                if (isRegistered(intent.getAction(), receiver)) {
+                    receiver.onReceive(context, intent);
                 }
             }
         });

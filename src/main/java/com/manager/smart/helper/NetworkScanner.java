@@ -6,20 +6,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/**
- * Looks for SMB servers in the /24 network of a local address: every host address of that network
- * is probed in parallel for an open SMB port (445, then 139).
- */
+/** Looks for SMB servers (port 445, then 139) in the /24 network of a local address. */
 public class NetworkScanner {
-    /** The SMB ports: direct hosting, then NetBIOS session service. */
     static final int[] SMB_PORTS = {445, 139};
 
-    /** The outcome of probing one address. */
     public static class ScanResult {
         public boolean reachable;
         public String address;
@@ -30,7 +24,7 @@ public class NetworkScanner {
         }
     }
 
-    /** Hears each address with an open SMB port, on the scanner's threads. */
+    /** Called on the scanner's threads. */
     public interface ScanResultListener {
         void onHostFound(String address);
     }
@@ -38,12 +32,7 @@ public class NetworkScanner {
     private NetworkScanner() {
     }
 
-    /**
-     * Probes x.y.z.1 .. x.y.z.254 for the network of localAddress (an IPv4 address; shorter or
-     * longer arrays are taken by their last four bytes). Each probe waits at most timeoutMs per
-     * port; threads probes run at once. The futures are in address order; cancelling one stops
-     * that probe.
-     */
+    /** Probes x.y.z.1 .. x.y.z.254 (by the last four bytes of localAddress); futures in address order. */
     public static List<Future<ScanResult>> scan(byte[] localAddress, final int timeoutMs, int threads,
                                                 final ScanResultListener listener) {
         byte[] base = toIpv4(localAddress);
@@ -52,20 +41,16 @@ public class NetworkScanner {
         List<Future<ScanResult>> futures = new ArrayList<>(254);
         for (int host = 1; host < 255; host++) {
             final byte[] address = {base[0], base[1], base[2], (byte) host};
-            futures.add(executor.submit(new Callable<ScanResult>() {
-                @Override
-                public ScanResult call() throws Exception {
-                    InetAddress inet = InetAddress.getByAddress(address);
-                    String text = inet.getHostAddress();
-                    boolean open = hasOpenPort(inet, timeoutMs);
-                    if (open && listener != null) {
-                        listener.onHostFound(text);
-                    }
-                    return new ScanResult(text, open);
+            futures.add(executor.submit(() -> {
+                InetAddress inet = InetAddress.getByAddress(address);
+                String text = inet.getHostAddress();
+                boolean open = hasOpenPort(inet, timeoutMs);
+                if (open && listener != null) {
+                    listener.onHostFound(text);
                 }
+                return new ScanResult(text, open);
             }));
         }
-        // The threads end once the probes are done.
         executor.shutdown();
         return futures;
     }
@@ -80,7 +65,7 @@ public class NetworkScanner {
                 socket.connect(new InetSocketAddress(address, port), timeoutMs);
                 return true;
             } catch (IOException e) {
-                // closed, filtered or no host: try the next port
+                // try the next port
             } finally {
                 try {
                     socket.close();

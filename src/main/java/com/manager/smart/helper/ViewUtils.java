@@ -6,16 +6,12 @@ import android.supports.v7.app.e_2;
 import com.manager.smart.compat.CookieUtils;
 import com.manager.smart.compat.DeviceVersion;
 
-/**
- * Colour and window helpers for the screens.
- */
+/** Colour and window helpers for the screens. */
 public class ViewUtils {
     private ViewUtils() {
     }
 
-    /**
-     * The relative luminance of a colour (0 black .. 1 white), as defined for sRGB by WCAG.
-     */
+    /** 0 black .. 1 white, as WCAG defines it for sRGB. */
     public static float relativeLuminance(int color) {
         double r = channel(Color.red(color));
         double g = channel(Color.green(color));
@@ -28,10 +24,7 @@ public class ViewUtils {
         return c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4);
     }
 
-    /**
-     * Applies the app's status bar colour to the activity's window again (loading an ad may have
-     * changed it). Does nothing without an activity.
-     */
+    /** Applies the status bar colour again (loading an ad may have changed it). */
     public static void applyAppTheme(e_2 activity) {
         if (activity == null || activity.isFinishing() || activity.getWindow() == null) {
             return;
@@ -42,7 +35,6 @@ public class ViewUtils {
         }
     }
 
-    /** Called on every outcome of an ad request: the window's colours are applied again. */
     public static void onAdLoadFinished(e_2 activity) {
         applyAppTheme(activity);
     }

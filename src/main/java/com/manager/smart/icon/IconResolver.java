@@ -8,15 +8,10 @@ import com.manager.smart.file.FileCategory;
 import com.manager.smart.file.FileEntry;
 import com.velvatra.infinite.free.R;
 
-/**
- * Icons for locations and for files by their kind.
- */
+/** Icons for locations and for files by their kind. */
 public class IconResolver {
 
-    /**
-     * The icon of an item of a location, or of the location itself when item is null. An item is
-     * a FileEntry, a file name or path, or a FileCategory.
-     */
+    /** The location's icon when item is null; else item is a FileEntry, a file name or a FileCategory. */
     public static int getIconRes(FileType type, Object item) {
         if (item != null) {
             return getFileIconRes(item, item instanceof FileEntry && ((FileEntry) item).isDirectory());
@@ -56,21 +51,13 @@ public class IconResolver {
         }
     }
 
-    /** The icon of a file or folder; see getIconRes for what item may be. */
     public static int getFileIconRes(Object item, boolean isDirectory) {
         if (isDirectory) {
             return R.drawable.ic_type_folder;
         }
-        FileCategory category;
-        if (item instanceof FileCategory) {
-            category = (FileCategory) item;
-        } else if (item instanceof FileEntry) {
-            category = ((FileEntry) item).getCategory();
-        } else if (item != null) {
-            category = FileCategory.fromFileName(item.toString());
-        } else {
-            category = FileCategory.OTHERS;
-        }
+        FileCategory category = item instanceof FileCategory ? (FileCategory) item
+                : item instanceof FileEntry ? ((FileEntry) item).getCategory()
+                : item != null ? FileCategory.fromFileName(item.toString()) : null;
         if (category == null) {
             return R.drawable.ic_type_file;
         }
@@ -92,9 +79,7 @@ public class IconResolver {
         }
     }
 
-    /**
-     * The icon drawable of a file or folder. dimmed gives it half opacity (for hidden entries).
-     */
+    /** dimmed gives half opacity (for hidden entries). */
     public static Drawable resolve(Context context, Object item, boolean isDirectory, boolean dimmed) {
         Drawable drawable = context.getDrawable(getFileIconRes(item, isDirectory));
         if (drawable != null && dimmed) {

@@ -7,9 +7,7 @@ import com.manager.smart.apps.AppInfo;
 
 import java.util.List;
 
-/**
- * What the app-list pages report to the screen that holds them.
- */
+/** What the app-list pages report to the screen that holds them. */
 public interface AppActionListener {
     void onAppClicked(AppInfo app);
 

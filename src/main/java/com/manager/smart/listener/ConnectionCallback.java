@@ -2,9 +2,7 @@ package com.manager.smart.listener;
 
 import com.manager.smart.FileType;
 
-/**
- * Told how a connection attempt to a server goes. Calls arrive on the UI thread.
- */
+/** How a connection attempt to a server goes; called on the UI thread. */
 public interface ConnectionCallback {
     void onConnecting(FileType type);
 

@@ -2,10 +2,7 @@ package com.manager.smart.listener;
 
 import com.manager.smart.FileType;
 
-/**
- * Told by the delete dialogs which locations they removed: once per removed location, then once at
- * the end with the number removed.
- */
+/** Told by the delete dialogs which locations they removed, then how many. */
 public interface OnSelectionListener {
     void onFileDeleted(FileType type, int locationKey);
 

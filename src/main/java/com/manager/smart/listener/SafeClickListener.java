@@ -3,10 +3,7 @@ package com.manager.smart.listener;
 import android.os.SystemClock;
 import android.view.View;
 
-/**
- * A click listener that drops a second click arriving within the debounce time of the last one
- * it let through, so a double tap does not run an action twice.
- */
+/** Drops a click within the debounce time of the last one let through, so a double tap runs once. */
 public abstract class SafeClickListener implements View.OnClickListener {
     private static final long DEFAULT_DEBOUNCE_MS = 500L;
 

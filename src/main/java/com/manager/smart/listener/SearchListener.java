@@ -4,10 +4,7 @@ import com.manager.smart.file.FileEntry;
 
 import java.util.List;
 
-/**
- * Receives what a FileSearcher finds. addResults is called on the searcher's thread;
- * closeSearch and showSearchError on the UI thread.
- */
+/** addResults is called on the searcher's thread, the others on the UI thread. */
 public interface SearchListener {
     void closeSearch();
 

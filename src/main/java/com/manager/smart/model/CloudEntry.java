@@ -4,37 +4,25 @@ import com.manager.smart.FileType;
 import com.manager.smart.util.ConnectionRequest;
 
 /**
- * One saved server or cloud account as the location lists show it: its type and key, the name
- * shown as title and the address or account shown below it.
+ * One saved server or cloud account as the location lists show it.
  */
 public class CloudEntry {
-    private final FileType type;
-    private final int key;
+    private final ConnectionRequest request;
     private final String title;
     private final String subtitle;
 
     public CloudEntry(FileType type, int key, String title, String subtitle) {
-        this.type = type;
-        this.key = key;
+        this.request = ConnectionRequest.create(type, key);
         this.title = title;
         this.subtitle = subtitle;
     }
 
-    /** The location this entry opens. */
     public ConnectionRequest getRequest() {
-        return ConnectionRequest.create(type, key);
+        return request;
     }
 
     public ConnectionRequest getConnection() {
         return getRequest();
-    }
-
-    public FileType getType() {
-        return type;
-    }
-
-    public int getKey() {
-        return key;
     }
 
     public String getTitle() {

@@ -8,24 +8,19 @@ import com.manager.smart.util.ConnectionRequest;
 
 import java.io.File;
 
-/**
- * Empties the recycle bin from a screen: reports FAILURE with "NEED_STORAGE_PERMISSION" when
- * local storage cannot be written, else asks for confirmation and runs the task.
- */
+/** Empties the recycle bin from a screen, or reports FAILURE with NEED_STORAGE_PERMISSION. */
 public class OperationRunner {
     public static final String NEED_STORAGE_PERMISSION = "NEED_STORAGE_PERMISSION";
 
-    /** request: the location whose bin is meant, or null for local storage. */
     public static void run(Fragment fragment, ConnectionRequest request, BackupOperation.Callback callback) {
         File bin = new File(LocationManager.getRecycleBinPath());
         File writable = bin.exists() ? bin : bin.getParentFile();
-        if(writable == null || !writable.canWrite()) {
+        if(!writable.canWrite()) {
             if(callback != null) {
                 callback.onResult(BackupOperation.OperationStatus.FAILURE, NEED_STORAGE_PERMISSION, null, null);
             }
             return;
         }
-        DialogHelper.showEmptyRecycleBin(fragment, request != null ? request : ConnectionRequest.LOCAL,
-                callback == null ? null : BackupOperation.toTaskCallback(callback));
+        DialogHelper.showEmptyRecycleBin(fragment, request, callback);
     }
 }

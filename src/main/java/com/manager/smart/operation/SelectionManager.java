@@ -10,28 +10,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * The pending copy/cut selection waiting to be pasted, and the items another app shared for the
- * save-to screen.
- */
+/** The copy/cut selection waiting to be pasted, and the items another app shared. */
 public class SelectionManager {
-    private static SelectionManager instance;
+    private static final SelectionManager instance = new SelectionManager();
 
     private FileManagerHost source;
     private List<FileEntry> items = Collections.emptyList();
     private boolean cut;
 
-    private Intent sharedIntent;
     private List<ShareModel.ShareItem> sharedItems = Collections.emptyList();
 
-    public static synchronized SelectionManager getInstance() {
-        if(instance == null) {
-            instance = new SelectionManager();
-        }
+    public static SelectionManager getInstance() {
         return instance;
     }
 
-    /** Keeps items of src for a later paste; cut means they are moved. */
     public synchronized void setItems(FileManagerHost src, List<FileEntry> items, boolean cut) {
         this.source = src;
         this.items = new ArrayList<>(items);
@@ -50,7 +42,6 @@ public class SelectionManager {
         return cut;
     }
 
-    /** True while a copy or cut waits to be pasted. */
     public synchronized boolean hasItems() {
         return !items.isEmpty();
     }
@@ -67,16 +58,13 @@ public class SelectionManager {
         return hasItems();
     }
 
-    /** Drops the pending paste. */
     public synchronized void clear() {
         source = null;
         items = Collections.emptyList();
         cut = false;
     }
 
-    /** Keeps what another app shared, with the intent it came in. */
     public synchronized void setSharedItems(Intent intent, List<ShareModel.ShareItem> items) {
-        this.sharedIntent = intent;
         this.sharedItems = new ArrayList<>(items);
     }
 
@@ -84,20 +72,12 @@ public class SelectionManager {
         return sharedItems;
     }
 
-    public synchronized Intent getSharedIntent() {
-        return sharedIntent;
-    }
-
     public synchronized boolean hasSharedItems() {
         return !sharedItems.isEmpty();
     }
 
-    /**
-     * Drops the shared items without closing them: they belong to whoever took them (the save
-     * task closes each one after writing it).
-     */
+    /** Does not close them: the save task closes each one after writing it. */
     public synchronized void clearSharedItems() {
-        sharedIntent = null;
         sharedItems = Collections.emptyList();
     }
 }

@@ -13,11 +13,7 @@ import com.manager.smart.util.ConnectionRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Watches the storage media while a screen shows a location's contents: when media is mounted,
- * removed or ejected, the location's scan is dropped and the app hears
- * "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED" through LocalBroadcast.
- */
+/** Watches the storage media for a location: a mount or removal drops its scan. */
 public class StorageCheckReceiver extends BroadcastReceiver {
     public static final String ACTION_STORAGE_STATUS_CHANGED = "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED";
 
@@ -33,7 +29,7 @@ public class StorageCheckReceiver extends BroadcastReceiver {
         this.request = request;
     }
 
-    /** Starts watching for the location; a second call for the same location does nothing. */
+    /** A second call for the same location does nothing. */
     public static void register(Context context, ConnectionRequest request) {
         synchronized (registered) {
             if (registered.containsKey(request)) {
@@ -57,7 +53,6 @@ public class StorageCheckReceiver extends BroadcastReceiver {
         }
     }
 
-    /** Stops watching for the location; does nothing when it is not watched. */
     public static void unregister(Context context, ConnectionRequest request) {
         synchronized (registered) {
             StorageCheckReceiver receiver = registered.remove(request);

@@ -15,6 +15,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.manager.smart.remote.ServerHost.call;
+import static com.manager.smart.remote.ServerHost.run;
+
 /**
  * The files of a cloud account (FileType.DRIVE), through the cloud's storage service.
  */
@@ -25,8 +28,7 @@ public class DriveHost extends FileManagerHost {
 
     public DriveHost(Context context, ConnectionRequest request, String accountId) {
         super(request);
-        this.context = context.getApplicationContext() != null
-                ? context.getApplicationContext() : context;
+        this.context = context;
         this.accountId = accountId;
     }
 
@@ -52,7 +54,7 @@ public class DriveHost extends FileManagerHost {
             init();
             return drive;
         } catch (IOException e) {
-            throw new StorageException(e.getMessage(), e);
+            throw ServerHost.fail(e);
         }
     }
 
@@ -61,89 +63,55 @@ public class DriveHost extends FileManagerHost {
                 item.getModified());
     }
 
-    private static StorageException fail(String path, IOException e) {
-        return new StorageException(path + ": " + e.getMessage(), e);
-    }
-
     @Override
     public List<FileEntry> list(String dirPath) throws StorageException {
-        try {
-            List<FileEntry> entries = new ArrayList<FileEntry>();
-            for (CloudDrive.Item item : drive().list(dirPath)) {
-                entries.add(toEntry(item));
-            }
-            return entries;
-        } catch (IOException e) {
-            throw fail(dirPath, e);
+        List<FileEntry> entries = new ArrayList<>();
+        for (CloudDrive.Item item : call(dirPath, () -> drive().list(dirPath))) {
+            entries.add(toEntry(item));
         }
+        return entries;
     }
 
     @Override
     public FileEntry getFile(String path) throws StorageException {
-        try {
-            CloudDrive.Item item = drive().get(path);
-            if (item == null) {
-                throw new StorageException(path + " not found");
-            }
-            return toEntry(item);
-        } catch (IOException e) {
-            throw fail(path, e);
+        CloudDrive.Item item = call(path, () -> drive().get(path));
+        if (item == null) {
+            throw new StorageException(path + " not found");
         }
+        return toEntry(item);
     }
 
     @Override
     public FileEntry createDirectory(String parentPath, String name) throws StorageException {
-        try {
-            return toEntry(drive().createFolder(parentPath, name));
-        } catch (IOException e) {
-            throw fail(PathUtils.join(parentPath, name), e);
-        }
+        return toEntry(call(PathUtils.join(parentPath, name),
+                () -> drive().createFolder(parentPath, name)));
     }
 
     @Override
     public FileEntry createFile(String parentPath, String name) throws StorageException {
-        try {
-            return toEntry(drive().createFile(parentPath, name));
-        } catch (IOException e) {
-            throw fail(PathUtils.join(parentPath, name), e);
-        }
+        return toEntry(call(PathUtils.join(parentPath, name),
+                () -> drive().createFile(parentPath, name)));
     }
 
     @Override
     public FileEntry rename(FileEntry entry, String newName) throws StorageException {
-        try {
-            return toEntry(drive().move(entry.getPath(),
-                    PathUtils.join(entry.getParentPath(), newName)));
-        } catch (IOException e) {
-            throw fail(entry.getPath(), e);
-        }
+        String path = PathUtils.join(entry.getParentPath(), newName);
+        return toEntry(call(entry.getPath(), () -> drive().move(entry.getPath(), path)));
     }
 
     @Override
     public void delete(FileEntry entry) throws StorageException {
-        try {
-            drive().delete(entry.getPath());
-        } catch (IOException e) {
-            throw fail(entry.getPath(), e);
-        }
+        run(entry.getPath(), () -> drive().delete(entry.getPath()));
     }
 
     @Override
     public InputStream openInputStream(FileEntry entry) throws StorageException {
-        try {
-            return drive().download(entry.getPath());
-        } catch (IOException e) {
-            throw fail(entry.getPath(), e);
-        }
+        return call(entry.getPath(), () -> drive().download(entry.getPath()));
     }
 
     @Override
     public OutputStream openOutputStream(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        try {
-            return drive().upload(path);
-        } catch (IOException e) {
-            throw fail(path, e);
-        }
+        return call(path, () -> drive().upload(path));
     }
 }

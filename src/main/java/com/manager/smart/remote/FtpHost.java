@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.manager.smart.connection.ConnectionInfo;
 import com.manager.smart.exception.StorageException;
 import com.manager.smart.file.FileEntry;
-import com.manager.smart.file.FileManagerHost;
 import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.util.PathUtils;
 
@@ -16,8 +15,6 @@ import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 
 import java.io.ByteArrayInputStream;
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,24 +22,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A saved FTP or FTPS server (commons-net). Active or passive mode, implicit or explicit TLS and
- * the control charset come from the ConnectionInfo. The session is opened on first use; every
- * file stream gets a connection of its own so that listing can go on while it is open.
+ * A saved FTP or FTPS server (commons-net). Every file stream gets a connection of its own so
+ * that listing can go on while it is open.
  */
-public class FtpHost extends FileManagerHost {
+public class FtpHost extends ServerHost {
     private static final int TIMEOUT_MS = 15000;
 
-    private final ConnectionInfo info;
     private FTPClient client;
 
     public FtpHost(ConnectionRequest request, ConnectionInfo info) {
-        super(request);
-        this.info = info;
-    }
-
-    @Override
-    public String getRootPath() {
-        return TextUtils.isEmpty(info.getPath()) ? "/" : info.getPath();
+        super(request, info);
     }
 
     @Override
@@ -75,8 +64,7 @@ public class FtpHost extends FileManagerHost {
                 throw new IOException(reply(c));
             }
             String user = TextUtils.isEmpty(info.getUsername()) ? "anonymous" : info.getUsername();
-            String pass = info.getPassword() == null ? "" : info.getPassword();
-            if (!c.login(user, pass)) {
+            if (!c.login(user, password())) {
                 throw new IOException(reply(c));
             }
             if (c instanceof FTPSClient) {
@@ -115,12 +103,47 @@ public class FtpHost extends FileManagerHost {
         return s != null ? s.trim() : "FTP error " + c.getReplyCode();
     }
 
-    private FTPClient session() throws StorageException {
+    private interface FtpCall<T> {
+        T call(FTPClient c) throws IOException;
+    }
+
+    /** Runs op in the session; a false or null answer fails with the server's reply. */
+    private synchronized <T> T ftp(String path, FtpCall<T> op) throws StorageException {
+        FTPClient c;
+        T result;
         try {
             init();
-            return client;
+            c = client;
+            result = op.call(c);
         } catch (IOException e) {
-            throw new StorageException(e.getMessage(), e);
+            close();
+            throw fail(e);
+        }
+        if (result == null || Boolean.FALSE.equals(result)) {
+            throw new StorageException(path + ": " + reply(c));
+        }
+        return result;
+    }
+
+    private FTPClient connection() throws StorageException {
+        try {
+            return connect();
+        } catch (IOException e) {
+            throw fail(e);
+        }
+    }
+
+    /** Opens a file stream through op on c, which is dropped if that fails. */
+    private static <T> T stream(FTPClient c, String path, FtpCall<T> op) throws StorageException {
+        try {
+            T stream = op.call(c);
+            if (stream == null) {
+                throw new IOException(path + ": " + reply(c));
+            }
+            return stream;
+        } catch (IOException e) {
+            quit(c);
+            throw fail(e);
         }
     }
 
@@ -132,35 +155,25 @@ public class FtpHost extends FileManagerHost {
 
     @Override
     public synchronized List<FileEntry> list(String dirPath) throws StorageException {
-        FTPClient c = session();
-        try {
-            if (!c.changeWorkingDirectory(dirPath)) {
-                throw new StorageException(dirPath + ": " + reply(c));
-            }
-            FTPFile[] files = c.listFiles();
-            List<FileEntry> entries = new ArrayList<FileEntry>();
-            for (FTPFile f : files) {
-                if (f == null || ".".equals(f.getName()) || "..".equals(f.getName())) {
-                    continue;
-                }
+        List<FileEntry> entries = new ArrayList<>();
+        FTPFile[] files =
+                ftp(dirPath, c -> c.changeWorkingDirectory(dirPath) ? c.listFiles() : null);
+        for (FTPFile f : files) {
+            if (f != null && !".".equals(f.getName()) && !"..".equals(f.getName())) {
                 entries.add(toEntry(dirPath, f));
             }
-            return entries;
-        } catch (IOException e) {
-            close();
-            throw new StorageException(e.getMessage(), e);
         }
+        return entries;
     }
 
     @Override
     public synchronized FileEntry getFile(String path) throws StorageException {
-        String parent = PathUtils.getParent(path);
         String name = PathUtils.getName(path);
         if (TextUtils.isEmpty(name) || "/".equals(path)) {
-            session();
+            ftp(path, c -> true); // connects
             return new FileEntry("/", "", true, 0, 0);
         }
-        for (FileEntry e : list(parent)) {
+        for (FileEntry e : list(PathUtils.getParent(path))) {
             if (name.equals(e.getName())) {
                 return e;
             }
@@ -171,139 +184,59 @@ public class FtpHost extends FileManagerHost {
     @Override
     public synchronized FileEntry createDirectory(String parentPath, String name)
             throws StorageException {
-        FTPClient c = session();
         String path = PathUtils.join(parentPath, name);
-        try {
-            if (!c.makeDirectory(path)) {
-                throw new StorageException(path + ": " + reply(c));
-            }
-        } catch (IOException e) {
-            close();
-            throw new StorageException(e.getMessage(), e);
-        }
+        ftp(path, c -> c.makeDirectory(path));
         return new FileEntry(path, name, true, 0, System.currentTimeMillis());
     }
 
     @Override
     public synchronized FileEntry createFile(String parentPath, String name) throws StorageException {
-        FTPClient c = session();
         String path = PathUtils.join(parentPath, name);
-        try {
-            if (!c.storeFile(path, new ByteArrayInputStream(new byte[0]))) {
-                throw new StorageException(path + ": " + reply(c));
-            }
-        } catch (IOException e) {
-            close();
-            throw new StorageException(e.getMessage(), e);
-        }
+        ftp(path, c -> c.storeFile(path, new ByteArrayInputStream(new byte[0])));
         return FileEntry.create(path, name, false, 0, System.currentTimeMillis());
     }
 
     @Override
     public synchronized FileEntry rename(FileEntry entry, String newName) throws StorageException {
-        FTPClient c = session();
         String path = PathUtils.join(entry.getParentPath(), newName);
-        try {
-            if (!c.rename(entry.getPath(), path)) {
-                throw new StorageException(entry.getPath() + ": " + reply(c));
-            }
-        } catch (IOException e) {
-            close();
-            throw new StorageException(e.getMessage(), e);
-        }
+        ftp(entry.getPath(), c -> c.rename(entry.getPath(), path));
         return FileEntry.create(path, newName, entry.isDirectory(), entry.getLength(),
                 entry.lastModified());
     }
 
     @Override
     public synchronized void delete(FileEntry entry) throws StorageException {
-        FTPClient c = session();
-        try {
-            if (entry.isDirectory()) {
-                for (FileEntry child : list(entry.getPath())) {
-                    delete(child);
-                }
-                // a server will not remove its working folder
-                c.changeWorkingDirectory(entry.getParentPath());
-                if (!c.removeDirectory(entry.getPath())) {
-                    throw new StorageException(entry.getPath() + ": " + reply(c));
-                }
-            } else if (!c.deleteFile(entry.getPath())) {
-                throw new StorageException(entry.getPath() + ": " + reply(c));
+        if (entry.isDirectory()) {
+            for (FileEntry child : list(entry.getPath())) {
+                delete(child);
             }
-        } catch (IOException e) {
-            close();
-            throw new StorageException(e.getMessage(), e);
         }
+        ftp(entry.getPath(), c -> {
+            if (!entry.isDirectory()) {
+                return c.deleteFile(entry.getPath());
+            }
+            // a server will not remove its working folder
+            c.changeWorkingDirectory(entry.getParentPath());
+            return c.removeDirectory(entry.getPath());
+        });
     }
 
     @Override
     public InputStream openInputStream(FileEntry entry) throws StorageException {
-        final FTPClient c;
-        InputStream in;
-        try {
-            c = connect();
-        } catch (IOException e) {
-            throw new StorageException(e.getMessage(), e);
-        }
-        try {
-            in = c.retrieveFileStream(entry.getPath());
-            if (in == null) {
-                throw new IOException(entry.getPath() + ": " + reply(c));
-            }
-        } catch (IOException e) {
-            quit(c);
-            throw new StorageException(e.getMessage(), e);
-        }
-        return new FilterInputStream(in) {
-            @Override
-            public void close() throws IOException {
-                try {
-                    super.close();
-                    c.completePendingCommand();
-                } finally {
-                    quit(c);
-                }
-            }
-        };
+        FTPClient c = connection();
+        InputStream in = stream(c, entry.getPath(), x -> x.retrieveFileStream(entry.getPath()));
+        return closing(in, c::completePendingCommand, () -> quit(c));
     }
 
     @Override
     public OutputStream openOutputStream(String parentPath, String name) throws StorageException {
-        final FTPClient c;
-        OutputStream out;
         String path = PathUtils.join(parentPath, name);
-        try {
-            c = connect();
-        } catch (IOException e) {
-            throw new StorageException(e.getMessage(), e);
-        }
-        try {
-            out = c.storeFileStream(path);
-            if (out == null) {
-                throw new IOException(path + ": " + reply(c));
+        FTPClient c = connection();
+        OutputStream out = stream(c, path, x -> x.storeFileStream(path));
+        return closing(out, () -> {
+            if (!c.completePendingCommand()) {
+                throw new IOException(reply(c));
             }
-        } catch (IOException e) {
-            quit(c);
-            throw new StorageException(e.getMessage(), e);
-        }
-        return new FilterOutputStream(out) {
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                out.write(b, off, len);
-            }
-
-            @Override
-            public void close() throws IOException {
-                try {
-                    super.close();
-                    if (!c.completePendingCommand()) {
-                        throw new IOException(reply(c));
-                    }
-                } finally {
-                    quit(c);
-                }
-            }
-        };
+        }, () -> quit(c));
     }
 }

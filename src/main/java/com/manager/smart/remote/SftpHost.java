@@ -1,7 +1,5 @@
 package com.manager.smart.remote;
 
-import android.text.TextUtils;
-
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -11,39 +9,28 @@ import com.jcraft.jsch.SftpException;
 import com.manager.smart.connection.ConnectionInfo;
 import com.manager.smart.exception.StorageException;
 import com.manager.smart.file.FileEntry;
-import com.manager.smart.file.FileManagerHost;
 import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.util.PathUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * A saved SFTP server (JSch), logged in with user name and password. One SSH session per host;
  * each file stream runs on an SFTP channel of its own.
  */
-public class SftpHost extends FileManagerHost {
+public class SftpHost extends ServerHost {
     private static final int TIMEOUT_MS = 15000;
 
-    private final ConnectionInfo info;
     private Session session;
     private ChannelSftp channel;
 
     public SftpHost(ConnectionRequest request, ConnectionInfo info) {
-        super(request);
-        this.info = info;
-    }
-
-    @Override
-    public String getRootPath() {
-        return TextUtils.isEmpty(info.getPath()) ? "/" : info.getPath();
+        super(request, info);
     }
 
     @Override
@@ -53,13 +40,12 @@ public class SftpHost extends FileManagerHost {
         }
         close();
         try {
-            Session s = new JSch().getSession(info.getUsername(), info.getHost(),
+            session = new JSch().getSession(info.getUsername(), info.getHost(),
                     info.getPort() > 0 ? info.getPort() : 22);
-            s.setPassword(info.getPassword() == null ? "" : info.getPassword());
+            session.setPassword(password());
             // the server's key is not known beforehand
-            s.setConfig("StrictHostKeyChecking", "no");
-            s.connect(TIMEOUT_MS);
-            session = s;
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.connect(TIMEOUT_MS);
             channel = newChannel();
         } catch (JSchException e) {
             close();
@@ -90,12 +76,8 @@ public class SftpHost extends FileManagerHost {
             init();
             return channel;
         } catch (IOException e) {
-            throw new StorageException(e.getMessage(), e);
+            throw fail(e);
         }
-    }
-
-    private static StorageException fail(String path, Exception e) {
-        return new StorageException(path + ": " + e.getMessage(), e);
     }
 
     private static FileEntry toEntry(String path, String name, SftpATTRS attrs) {
@@ -106,105 +88,71 @@ public class SftpHost extends FileManagerHost {
     @Override
     public synchronized List<FileEntry> list(String dirPath) throws StorageException {
         ChannelSftp c = sftp();
-        try {
-            Vector<?> items = c.ls(dirPath);
-            List<FileEntry> entries = new ArrayList<FileEntry>();
-            for (Object o : items) {
-                ChannelSftp.LsEntry item = (ChannelSftp.LsEntry) o;
-                String name = item.getFilename();
-                if (".".equals(name) || "..".equals(name)) {
-                    continue;
-                }
-                String path = PathUtils.join(dirPath, name);
-                SftpATTRS attrs = item.getAttrs();
-                if (attrs.isLink()) {
-                    try {
-                        attrs = c.stat(path);
-                    } catch (SftpException ignored) {
-                        // a dangling link is listed as the link itself
-                    }
-                }
-                entries.add(toEntry(path, name, attrs));
+        List<FileEntry> entries = new ArrayList<>();
+        for (Object o : call(dirPath, () -> c.ls(dirPath))) {
+            ChannelSftp.LsEntry item = (ChannelSftp.LsEntry) o;
+            String name = item.getFilename();
+            if (".".equals(name) || "..".equals(name)) {
+                continue;
             }
-            return entries;
-        } catch (SftpException e) {
-            throw fail(dirPath, e);
+            String path = PathUtils.join(dirPath, name);
+            SftpATTRS attrs = item.getAttrs();
+            if (attrs.isLink()) {
+                try {
+                    attrs = c.stat(path);
+                } catch (SftpException ignored) {
+                    // a dangling link is listed as the link itself
+                }
+            }
+            entries.add(toEntry(path, name, attrs));
         }
+        return entries;
     }
 
     @Override
     public synchronized FileEntry getFile(String path) throws StorageException {
-        try {
-            return toEntry(path, PathUtils.getName(path), sftp().stat(path));
-        } catch (SftpException e) {
-            throw fail(path, e);
-        }
+        return toEntry(path, PathUtils.getName(path), call(path, () -> sftp().stat(path)));
     }
 
     @Override
     public synchronized FileEntry createDirectory(String parentPath, String name)
             throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        try {
-            sftp().mkdir(path);
-        } catch (SftpException e) {
-            throw fail(path, e);
-        }
+        run(path, () -> sftp().mkdir(path));
         return getFile(path);
     }
 
     @Override
     public synchronized FileEntry createFile(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        try {
-            sftp().put(new ByteArrayInputStream(new byte[0]), path);
-        } catch (SftpException e) {
-            throw fail(path, e);
-        }
+        run(path, () -> sftp().put(new ByteArrayInputStream(new byte[0]), path));
         return getFile(path);
     }
 
     @Override
     public synchronized FileEntry rename(FileEntry entry, String newName) throws StorageException {
         String path = PathUtils.join(entry.getParentPath(), newName);
-        try {
-            sftp().rename(entry.getPath(), path);
-        } catch (SftpException e) {
-            throw fail(entry.getPath(), e);
-        }
+        run(entry.getPath(), () -> sftp().rename(entry.getPath(), path));
         return getFile(path);
     }
 
     @Override
     public synchronized void delete(FileEntry entry) throws StorageException {
-        try {
-            if (entry.isDirectory()) {
-                for (FileEntry child : list(entry.getPath())) {
-                    delete(child);
-                }
-                sftp().rmdir(entry.getPath());
-            } else {
-                sftp().rm(entry.getPath());
+        if (entry.isDirectory()) {
+            for (FileEntry child : list(entry.getPath())) {
+                delete(child);
             }
-        } catch (SftpException e) {
-            throw fail(entry.getPath(), e);
+            run(entry.getPath(), () -> sftp().rmdir(entry.getPath()));
+        } else {
+            run(entry.getPath(), () -> sftp().rm(entry.getPath()));
         }
     }
 
     @Override
     public InputStream openInputStream(FileEntry entry) throws StorageException {
-        final ChannelSftp c = streamChannel();
+        ChannelSftp c = streamChannel();
         try {
-            return new FilterInputStream(c.get(entry.getPath())) {
-                @Override
-                public void close() throws IOException {
-                    try {
-                        super.close();
-                    } finally {
-                        c.disconnect();
-                    }
-                }
-            };
+            return closing(c.get(entry.getPath()), () -> { }, c::disconnect);
         } catch (SftpException e) {
             c.disconnect();
             throw fail(entry.getPath(), e);
@@ -213,24 +161,10 @@ public class SftpHost extends FileManagerHost {
 
     @Override
     public OutputStream openOutputStream(String parentPath, String name) throws StorageException {
-        final ChannelSftp c = streamChannel();
+        ChannelSftp c = streamChannel();
         String path = PathUtils.join(parentPath, name);
         try {
-            return new FilterOutputStream(c.put(path, ChannelSftp.OVERWRITE)) {
-                @Override
-                public void write(byte[] b, int off, int len) throws IOException {
-                    out.write(b, off, len);
-                }
-
-                @Override
-                public void close() throws IOException {
-                    try {
-                        super.close();
-                    } finally {
-                        c.disconnect();
-                    }
-                }
-            };
+            return closing(c.put(path, ChannelSftp.OVERWRITE), () -> { }, c::disconnect);
         } catch (SftpException e) {
             c.disconnect();
             throw fail(path, e);
@@ -242,7 +176,7 @@ public class SftpHost extends FileManagerHost {
         try {
             return newChannel();
         } catch (JSchException e) {
-            throw new StorageException(e.getMessage(), e);
+            throw fail(e);
         }
     }
 }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.manager.smart.connection.ConnectionInfo;
 import com.manager.smart.exception.StorageException;
 import com.manager.smart.file.FileEntry;
-import com.manager.smart.file.FileManagerHost;
 import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.util.PathUtils;
 
@@ -20,30 +19,18 @@ import jcifs.smb.SmbFile;
 
 /**
  * A saved Windows share server (jcifs, SMB1). Paths are "/share/dir/file"; "/" lists the shares.
- * The domain comes from the ConnectionInfo (ServerDialog splits "DOMAIN\\user"). Without a host
- * (SMB key 0) the host stands for the local network, whose top lists the workgroups.
+ * Without a host (SMB key 0) the host stands for the local network, whose top lists the
+ * workgroups.
  */
-public class SmbHost extends FileManagerHost {
-    private final ConnectionInfo info;
+public class SmbHost extends ServerHost {
     private final NtlmPasswordAuthentication auth;
 
     public SmbHost(ConnectionRequest request, ConnectionInfo info) {
-        super(request);
-        this.info = info;
-        if (TextUtils.isEmpty(info.getUsername())) {
-            auth = NtlmPasswordAuthentication.ANONYMOUS;
-        } else {
-            auth = new NtlmPasswordAuthentication(info.getDomain(), info.getUsername(),
-                    info.getPassword() == null ? "" : info.getPassword());
-        }
+        super(request, info);
+        auth = TextUtils.isEmpty(info.getUsername()) ? NtlmPasswordAuthentication.ANONYMOUS
+                : new NtlmPasswordAuthentication(info.getDomain(), info.getUsername(), password());
     }
 
-    @Override
-    public String getRootPath() {
-        return TextUtils.isEmpty(info.getPath()) ? "/" : info.getPath();
-    }
-
-    /** Checks that the server answers and takes the login. */
     @Override
     public void init() throws IOException {
         if (!TextUtils.isEmpty(info.getHost())) {
@@ -70,15 +57,13 @@ public class SmbHost extends FileManagerHost {
         return new SmbFile(url.toString(), auth);
     }
 
-    private static StorageException fail(String path, IOException e) {
-        return new StorageException(path + ": " + e.getMessage(), e);
+    private static String name(SmbFile f) {
+        String name = f.getName();
+        return name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
     }
 
     private static FileEntry toEntry(String path, SmbFile f) throws IOException {
-        String name = f.getName();
-        if (name.endsWith("/")) {
-            name = name.substring(0, name.length() - 1);
-        }
+        String name = name(f);
         boolean dir = f.isDirectory();
         FileEntry entry = FileEntry.create(path, name, dir, dir ? 0 : f.length(), f.lastModified());
         // administrative shares such as "C$" are hidden
@@ -88,94 +73,62 @@ public class SmbHost extends FileManagerHost {
 
     @Override
     public List<FileEntry> list(String dirPath) throws StorageException {
-        try {
-            SmbFile[] files = file(dirPath, true).listFiles();
-            List<FileEntry> entries = new ArrayList<FileEntry>();
-            for (SmbFile f : files) {
-                String name = f.getName();
-                if (name.endsWith("/")) {
-                    name = name.substring(0, name.length() - 1);
-                }
-                entries.add(toEntry(PathUtils.join(dirPath, name), f));
+        return call(dirPath, () -> {
+            List<FileEntry> entries = new ArrayList<>();
+            for (SmbFile f : file(dirPath, true).listFiles()) {
+                entries.add(toEntry(PathUtils.join(dirPath, name(f)), f));
             }
             return entries;
-        } catch (IOException e) {
-            throw fail(dirPath, e);
-        }
+        });
     }
 
     @Override
     public FileEntry getFile(String path) throws StorageException {
-        try {
+        return call(path, () -> {
             SmbFile f = file(path, false);
             if (!f.exists()) {
                 throw new StorageException(path + " not found");
             }
             return toEntry(path, f);
-        } catch (IOException e) {
-            throw fail(path, e);
-        }
+        });
     }
 
     @Override
     public FileEntry createDirectory(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        try {
-            file(path, true).mkdir();
-        } catch (IOException e) {
-            throw fail(path, e);
-        }
+        run(path, () -> file(path, true).mkdir());
         return getFile(path);
     }
 
     @Override
     public FileEntry createFile(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        try {
-            file(path, false).createNewFile();
-        } catch (IOException e) {
-            throw fail(path, e);
-        }
+        run(path, () -> file(path, false).createNewFile());
         return getFile(path);
     }
 
     @Override
     public FileEntry rename(FileEntry entry, String newName) throws StorageException {
         String path = PathUtils.join(entry.getParentPath(), newName);
-        try {
-            file(entry.getPath(), entry.isDirectory()).renameTo(file(path, entry.isDirectory()));
-        } catch (IOException e) {
-            throw fail(entry.getPath(), e);
-        }
+        boolean dir = entry.isDirectory();
+        run(entry.getPath(), () -> file(entry.getPath(), dir).renameTo(file(path, dir)));
         return getFile(path);
     }
 
     /** jcifs deletes a folder with everything in it. */
     @Override
     public void delete(FileEntry entry) throws StorageException {
-        try {
-            file(entry.getPath(), entry.isDirectory()).delete();
-        } catch (IOException e) {
-            throw fail(entry.getPath(), e);
-        }
+        run(entry.getPath(), () -> file(entry.getPath(), entry.isDirectory()).delete());
     }
 
     @Override
     public InputStream openInputStream(FileEntry entry) throws StorageException {
-        try {
-            return file(entry.getPath(), false).getInputStream();
-        } catch (IOException e) {
-            throw fail(entry.getPath(), e);
-        }
+        return call(entry.getPath(), () -> file(entry.getPath(), false).getInputStream());
     }
 
     @Override
     public OutputStream openOutputStream(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        try {
-            return file(path, false).getOutputStream();
-        } catch (IOException e) {
-            throw fail(path, e);
-        }
+        return call(path, () -> file(path, false).getOutputStream());
     }
 }

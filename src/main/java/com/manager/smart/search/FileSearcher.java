@@ -17,11 +17,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Searches one location for names that contain the query (ignoring case), walking its folders
- * on the calling thread and handing matches to the listener in batches. Hidden entries are
- * passed over.
- */
+/** Finds names containing the query (any case) on the calling thread, in batches; skips hidden entries. */
 public class FileSearcher {
     private static final int BATCH_SIZE = 20;
     private static final long BATCH_INTERVAL_MS = 300L;
@@ -31,32 +27,21 @@ public class FileSearcher {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean stopped;
 
-    /** context is not needed by the walk; it is taken as the caller passes it. */
     public FileSearcher(Context context, ConnectionRequest request, SearchListener listener) {
         this.request = request;
         this.listener = listener;
     }
 
-    /**
-     * Runs the whole search and returns when it is done or stopped. rootPath null means the whole
-     * location. No host for the location closes the search; a root that cannot be read shows
-     * the search error.
-     */
+    /** rootPath null means the whole location. Returns when the search is done or stopped. */
     public void search(String rootPath, String query) {
         FileManagerHost host = request == null ? null : LocationManager.getHost(request);
         if(host == null) {
-            postToMain(new Runnable() {
-                @Override
-                public void run() {
-                    listener.closeSearch();
-                }
-            });
+            mainHandler.post(listener::closeSearch);
             return;
         }
         String needle = query == null ? "" : query.toLowerCase(Locale.getDefault());
-        String root = rootPath != null ? rootPath : host.getRootPath();
         Deque<String> folders = new ArrayDeque<>();
-        folders.add(root);
+        folders.add(rootPath != null ? rootPath : host.getRootPath());
         List<FileEntry> batch = new ArrayList<>();
         long lastFlush = SystemClock.uptimeMillis();
         boolean first = true;
@@ -67,24 +52,15 @@ public class FileSearcher {
                 entries = host.list(dir);
             } catch(Exception e) {
                 if(first) {
-                    postToMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.showSearchError();
-                        }
-                    });
+                    mainHandler.post(listener::showSearchError);
                     return;
                 }
                 continue;
             }
             first = false;
             for(FileEntry entry : entries) {
-                if(stopped) {
-                    break;
-                }
-                if(entry.isHidden()) {
-                    continue;
-                }
+                if(stopped) break;
+                if(entry.isHidden()) continue;
                 if(entry.getName().toLowerCase(Locale.getDefault()).contains(needle)) {
                     batch.add(entry);
                 }
@@ -104,12 +80,7 @@ public class FileSearcher {
         }
     }
 
-    /** Ends a running search from another thread. */
     public void stop() {
         stopped = true;
-    }
-
-    private void postToMain(Runnable r) {
-        mainHandler.post(r);
     }
 }

@@ -18,6 +18,7 @@ import com.manager.smart.activity.ProgressListener;
 import com.manager.smart.dialog.FileConflictDialog;
 import com.manager.smart.dialog.ProgressDialogFragment;
 import com.manager.smart.dialog.ResultDialog;
+import com.manager.smart.file.FileManagerHost;
 import com.manager.smart.fragment.BaseFileFragment;
 import com.manager.smart.operation.SelectionManager;
 import com.manager.smart.task.FileTask;
@@ -31,13 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Runs FileTasks on worker threads. For each task it shows a ProgressDialogFragment on the
- * activity that started it, asks name clashes through FileConflictDialog, shows a ResultDialog
- * when the task fails, and afterwards refreshes the screen that asked for it. Screens that list
- * the tasks (FileProgressActivity) bind to it and register as ProgressListener.
- */
-public class CommandService extends Service implements FileTask.ConflictResolver {
+/** Runs FileTasks on worker threads, with their progress, conflict and result dialogs. */
+public class CommandService extends Service {
     private static final String PROGRESS_TAG = "progress_dialog";
     private static final String CONFLICT_TAG = "conflict_dialog";
     private static final String RESULT_TAG = "result";
@@ -47,31 +43,27 @@ public class CommandService extends Service implements FileTask.ConflictResolver
 
     private final IBinder binder = new CommandBinder();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    /** The tasks still running, in start order; changed only on the UI thread. */
+    /** Changed only on the UI thread. */
     private final List<FileTask> tasks = new CopyOnWriteArrayList<>();
-    private final List<ProgressListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ProgressListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<FileTask, TaskUi> taskUis = new ConcurrentHashMap<>();
 
-    /** The local binder: bound clients take the service from it. */
     public class CommandBinder extends Binder {
         public CommandService getService() {
             return CommandService.this;
         }
     }
 
-    /** Who started a task and what shows its progress. */
     private static class TaskUi {
         final WeakReference<Activity> activity;
         final Object listener;
-        final boolean removeOriginal;
         volatile ProgressDialogFragment dialog;
         volatile FileConflictDialog conflictDialog;
         volatile long lastListenerUpdate;
 
-        TaskUi(Activity activity, Object listener, boolean removeOriginal) {
+        TaskUi(Activity activity, Object listener) {
             this.activity = new WeakReference<>(activity);
             this.listener = listener;
-            this.removeOriginal = removeOriginal;
         }
     }
 
@@ -99,11 +91,8 @@ public class CommandService extends Service implements FileTask.ConflictResolver
         return START_NOT_STICKY;
     }
 
-    /**
-     * Starts the service and hands it the task (what BaseFileFragment does for a filled
-     * operation), for callers that do not bind themselves.
-     */
-    public static void start(final Activity activity, final Object listener, final FileTask task, final boolean removeOriginal) {
+    /** For callers that do not bind themselves. */
+    public static void start(Activity activity, Object listener, FileTask task, boolean removeOriginal) {
         if(activity == null) {
             return;
         }
@@ -122,49 +111,31 @@ public class CommandService extends Service implements FileTask.ConflictResolver
         }, Context.BIND_AUTO_CREATE);
     }
 
-    /**
-     * Runs the task on a worker thread with a progress dialog on activity. removeOriginal drops
-     * the pending paste selection, whose items the task uses up. When the task ends, listener is
-     * refreshed if it is a BaseFileFragment.
-     */
-    public void runTask(Activity activity, Object listener, final FileTask task, boolean removeOriginal) {
+    /** removeOriginal drops the pending paste (a move uses its items up). */
+    public void runTask(Activity activity, Object listener, FileTask task, boolean removeOriginal) {
         if(task == null) {
             return;
         }
         task.setTaskManager(this);
-        final TaskUi ui = new TaskUi(activity, listener, removeOriginal);
+        TaskUi ui = new TaskUi(activity, listener);
         taskUis.put(task, ui);
         tasks.add(task);
         for(ProgressListener l : listeners) {
             l.refreshAdapter();
         }
         if(removeOriginal) {
-            // The task uses up the items of the pending paste (a move), so that selection ends.
             SelectionManager.getInstance().clear();
         }
-        ui.dialog = showProgressDialog(activity, task);
-        task.notifyStart();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                task.run(CommandService.this);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        onTaskFinished(task);
-                    }
-                });
-            }
-        }, "FileTask").start();
-    }
-
-    private ProgressDialogFragment showProgressDialog(Activity activity, FileTask task) {
-        if(activity == null || activity.isFinishing()) {
-            return null;
+        if(activity != null && !activity.isFinishing()) {
+            ProgressDialogFragment dialog = ProgressDialogFragment.newInstance();
+            dialog.setTask(task);
+            ui.dialog = show(activity, dialog, PROGRESS_TAG) ? dialog : null;
         }
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance();
-        dialog.setTask(task);
-        return show(activity, dialog, PROGRESS_TAG) ? dialog : null;
+        task.notifyStart();
+        new Thread(() -> {
+            task.run(CommandService.this);
+            handler.post(() -> onTaskFinished(task));
+        }, "FileTask").start();
     }
 
     private static boolean show(Activity activity, Fragment fragment, String tag) {
@@ -176,22 +147,17 @@ public class CommandService extends Service implements FileTask.ConflictResolver
         }
     }
 
-    /** Called on the worker thread when the task has counted its work. */
-    public void onTaskPrepared(final FileTask task) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                TaskUi ui = taskUis.get(task);
-                ProgressDialogFragment dialog = ui == null ? null : ui.dialog;
-                if(dialog != null) {
-                    dialog.onTaskStarted(task);
-                }
+    /** Called on the worker thread, as are onTaskProgress and resolve. */
+    public void onTaskPrepared(FileTask task) {
+        handler.post(() -> {
+            TaskUi ui = taskUis.get(task);
+            if(ui != null && ui.dialog != null) {
+                ui.dialog.onTaskStarted(task);
             }
         });
         onTaskProgress(task);
     }
 
-    /** Called on the worker thread as the task moves on. */
     public void onTaskProgress(FileTask task) {
         TaskUi ui = taskUis.get(task);
         if(ui == null) {
@@ -213,21 +179,21 @@ public class CommandService extends Service implements FileTask.ConflictResolver
 
     private void onTaskFinished(FileTask task) {
         TaskUi ui = taskUis.remove(task);
-        if(ui != null && ui.dialog != null) {
+        if(ui.dialog != null) {
             ui.dialog.onTaskFinished(task);
         }
         tasks.remove(task);
         for(ProgressListener l : listeners) {
             l.refreshAdapter();
         }
-        Activity activity = ui == null ? null : ui.activity.get();
+        Activity activity = ui.activity.get();
         if(task.getStatus() == FileTask.OperationStatus.FAILURE && task.isReportFailure()
                 && activity != null && !activity.isFinishing()) {
             show(activity, ResultDialog.newInstance(R.string.dialog_title_failure, task.getResultTitle(),
                     task.getResultMessage(), task.getFailedPaths()), RESULT_TAG);
         }
         task.notifyComplete();
-        if(ui != null && ui.listener instanceof BaseFileFragment) {
+        if(ui.listener instanceof BaseFileFragment) {
             BaseFileFragment fragment = (BaseFileFragment) ui.listener;
             if(fragment.isAdded()) {
                 fragment.refresh();
@@ -240,85 +206,69 @@ public class CommandService extends Service implements FileTask.ConflictResolver
         }
     }
 
-    /** The dialog's Hide button: the task goes on in the background without it. */
+    /** The dialog's Hide button: the task goes on without it. */
     public void hideProgressDialog(FileTask task, ProgressDialogFragment dialog) {
         TaskUi ui = taskUis.get(task);
         if(ui != null && ui.dialog == dialog) {
             ui.dialog = null;
         }
-        if(dialog != null && dialog.isAdded()) {
+        if(dialog.isAdded()) {
             dialog.dismissAllowingStateLoss();
         }
     }
 
-    /**
-     * Asks on the task's activity how to resolve a clash, blocking the task's thread until the
-     * user answers or the task is cancelled. Without a usable activity the item is skipped.
-     */
-    @Override
-    public void resolve(final FileTask task, final FileTask.Conflict conflict) {
-        final TaskUi ui = taskUis.get(task);
-        final Activity activity = ui == null ? null : ui.activity.get();
+    /** Asks a name clash: blocks until the user answers or the task is cancelled; skips without an activity. */
+    public void resolve(FileTask task, FileTask.Conflict conflict) {
+        TaskUi ui = taskUis.get(task);
+        Activity activity = ui == null ? null : ui.activity.get();
         if(activity == null || Looper.myLooper() == Looper.getMainLooper()) {
             return;
         }
-        final CountDownLatch answered = new CountDownLatch(1);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if(activity.isFinishing() || activity.isDestroyed()) {
-                    answered.countDown();
-                    return;
-                }
-                FileConflictDialog dialog = new FileConflictDialog();
-                Bundle args = new Bundle();
-                args.putString("progressTypeString", String.valueOf(task.getTitle()));
-                args.putString("fileName", conflict.name);
-                args.putBoolean("isDirectory", conflict.directory);
-                args.putInt("errCode", conflict.code);
-                args.putBoolean("applyToAll", conflict.offerApplyToAll);
-                args.putBoolean("directoryRename", true);
-                dialog.setArguments(args);
-                dialog.setListener(new FileConflictDialog.ConflictListener() {
-                    @Override
-                    public void onConflictResolved(int action, boolean forAll) {
-                        conflict.answer(action, forAll);
-                        answered.countDown();
-                    }
-                });
-                if(show(activity, dialog, CONFLICT_TAG)) {
-                    ui.conflictDialog = dialog;
-                } else {
-                    answered.countDown();
-                }
+        CountDownLatch answered = new CountDownLatch(1);
+        handler.post(() -> {
+            if(activity.isFinishing() || activity.isDestroyed()) {
+                answered.countDown();
+                return;
+            }
+            FileConflictDialog dialog = new FileConflictDialog();
+            Bundle args = new Bundle();
+            args.putString("progressTypeString", String.valueOf(task.getTitle()));
+            args.putString("fileName", conflict.name);
+            args.putBoolean("isDirectory", conflict.directory);
+            args.putInt("errCode", conflict.code);
+            args.putBoolean("applyToAll", conflict.offerApplyToAll);
+            args.putBoolean("directoryRename", true);
+            dialog.setArguments(args);
+            dialog.setListener((action, forAll) -> {
+                conflict.answer(action, forAll);
+                answered.countDown();
+            });
+            if(show(activity, dialog, CONFLICT_TAG)) {
+                ui.conflictDialog = dialog;
+            } else {
+                answered.countDown();
             }
         });
         try {
-            while(!answered.await(200, TimeUnit.MILLISECONDS)) {
-                if(task.isCancelled()) {
-                    break;
-                }
+            while(!answered.await(200, TimeUnit.MILLISECONDS) && !task.isCancelled()) {
             }
         } catch(InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        final FileConflictDialog shown = ui.conflictDialog;
+        FileConflictDialog shown = ui.conflictDialog;
         ui.conflictDialog = null;
         if(task.isCancelled() && shown != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if(shown.isAdded()) {
-                        shown.dismissAllowingStateLoss();
-                    }
+            handler.post(() -> {
+                if(shown.isAdded()) {
+                    shown.dismissAllowingStateLoss();
                 }
             });
         }
     }
 
     public void addListener(ProgressListener listener) {
-        if(listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
+        if(listener != null) {
+            listeners.addIfAbsent(listener);
         }
     }
 
@@ -326,12 +276,11 @@ public class CommandService extends Service implements FileTask.ConflictResolver
         listeners.remove(listener);
     }
 
-    /** The live list of running tasks (not a copy). */
+    /** The live list, not a copy. */
     public List<FileTask> getTasks() {
         return tasks;
     }
 
-    /** Pushes the current state of every task to the listeners again. */
     public void refresh() {
         for(ProgressListener l : listeners) {
             l.refreshAdapter();
@@ -341,21 +290,20 @@ public class CommandService extends Service implements FileTask.ConflictResolver
         }
     }
 
-    /** True while a running task reads or writes the given location. */
     public static boolean isInUse(ConnectionRequest request) {
         CommandService service = running;
         if(service == null || request == null) {
             return false;
         }
         for(FileTask task : service.tasks) {
-            if(task.isFinished()) {
-                continue;
-            }
-            if((task.getSourceHost() != null && request.equals(task.getSourceHost().getRequest()))
-                    || (task.getDestinationHost() != null && request.equals(task.getDestinationHost().getRequest()))) {
+            if(!task.isFinished() && (uses(task.getSourceHost(), request) || uses(task.getDestinationHost(), request))) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean uses(FileManagerHost host, ConnectionRequest request) {
+        return host != null && request.equals(host.getRequest());
     }
 }

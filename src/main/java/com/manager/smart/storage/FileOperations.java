@@ -8,10 +8,7 @@ import com.manager.smart.util.ConnectionRequest;
 
 import java.io.File;
 
-/**
- * Whether removable storages (USB device, SD card) can be used now. Each is a folder standing for
- * the device (see LocationManager): present while the folder exists, usable while it can be read.
- */
+/** Whether the USB device and SD card can be used now. */
 public class FileOperations {
     public enum StorageType { USB_DEVICE, SD_CARD }
 
@@ -35,10 +32,7 @@ public class FileOperations {
         return root.canRead() ? Availability.AVAILABLE : Availability.NO_PERMISSION;
     }
 
-    /**
-     * True when the location's files can be read now: its root folder for local storages, always
-     * for servers and clouds (their hosts connect on their own).
-     */
+    /** Always true for servers and clouds (their hosts connect on their own). */
     public static boolean isAccessible(Context context, ConnectionRequest request) {
         if (request.getType().isRemote() || request.getType().isCloud()) {
             return true;

@@ -15,24 +15,18 @@ import com.manager.smart.util.ConnectionRequest;
 
 import java.util.List;
 
-/**
- * Shows DeleteConfirmDialog for a delete and, once confirmed, runs it through CommandService.
- */
+/** Shows DeleteConfirmDialog for a delete and, once confirmed, runs it through CommandService. */
 public class DialogHelper {
     private static final String TAG = "delete_confirm";
 
-    /** Asks, then deletes everything in the recycle bin (all local locations share one bin). */
+    /** All local locations share one bin, so request is not needed. */
     public static void showEmptyRecycleBin(Fragment fragment, ConnectionRequest request, FileTask.Callback callback) {
         FileManagerHost bin = FileTask.getRecycleBinHost();
         DeleteCommand command = new DeleteCommand(bin, bin.getRootPath(), DeleteCommand.PURPOSE_EMPTY_RECYCLE_BIN);
         show(fragment, command, R.string.ops_empty_recycle_bin_title, R.string.ops_empty_recycle_bin_message, false, callback);
     }
 
-    /**
-     * Asks, then deletes files of host. purpose is a DeleteCommand.PURPOSE_ value (1 clears app
-     * caches); permanently skips the recycle bin and hides its checkbox. titleRes and messageRes
-     * replace the dialog's own texts when not 0.
-     */
+    /** permanently skips the recycle bin; titleRes and messageRes replace the dialog texts when not 0. */
     public static void showDeleteConfirm(Fragment fragment, FileManagerHost host, List<FileEntry> files, int purpose,
             boolean permanently, int titleRes, int messageRes, FileTask.Callback callback) {
         DeleteCommand command = new DeleteCommand(host, files, purpose);
@@ -41,12 +35,12 @@ public class DialogHelper {
         show(fragment, command, titleRes, messageRes, recycle, callback);
     }
 
-    private static void show(final Fragment fragment, final DeleteCommand command, int titleRes, int messageRes,
-            boolean recycle, final FileTask.Callback callback) {
-        if(fragment == null || fragment.getActivity() == null) {
+    private static void show(Fragment fragment, DeleteCommand command, int titleRes, int messageRes,
+            boolean recycle, FileTask.Callback callback) {
+        if(fragment.getActivity() == null) {
             return;
         }
-        final long id = CommandRegistry.register(command);
+        long id = CommandRegistry.register(command);
         ConnectionRequest location = command.getHost().getRequest();
         Bundle args = new Bundle();
         args.putLong("command_id", id);
@@ -56,16 +50,11 @@ public class DialogHelper {
         args.putInt("custom_message", messageRes);
         args.putBoolean("default_move_to_recycle_bin", recycle);
         args.putBoolean("show_recycle_checkbox", recycle);
-
         DeleteConfirmDialog dialog = new DeleteConfirmDialog();
         dialog.setArguments(args);
-        dialog.setCallback(new DeleteConfirmDialog.ConfirmCallback() {
-            @Override
-            public void onConfirmed(boolean confirmed) {
-                CommandRegistry.remove(id);
-                if(!confirmed) {
-                    return;
-                }
+        dialog.setCallback(confirmed -> {
+            CommandRegistry.remove(id);
+            if(confirmed) {
                 FileTask task = command.createTask();
                 task.addCallback(callback);
                 CommandService.start(fragment.getActivity(), fragment, task, false);

@@ -2,7 +2,6 @@ package com.manager.smart.task;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.velvatra.infinite.free.R;
@@ -32,29 +31,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/**
- * One file operation (copy, move, delete, compress, extract, empty the recycle bin, clear caches,
- * restore, back up apps, save shared items). run() does the work on the calling thread;
- * CommandService runs it on a worker thread, shows its progress and asks its name clashes.
- */
+/** One file operation; run() works on the calling thread, CommandService calls it on a worker thread. */
 public class FileTask implements TaskStatus {
 
-    /** Told when the task starts and ends; CommandService calls both on the UI thread. */
     public interface Callback {
         void onStart();
 
         void onComplete(OperationStatus status, String title, String message, ArrayList<String> paths);
     }
 
-    /** Answers a name clash; may block the task's thread until the user has chosen. */
-    public interface ConflictResolver {
-        void resolve(FileTask task, Conflict conflict);
-    }
-
-    /**
-     * A name clash. code is FileConflictDialog's errCode: 1 the target exists, 2 it exists with the
-     * other type (file/folder), 3 the target lies inside the source, 4 source and target are one.
-     */
     public static class Conflict {
         public final int code;
         public final String name;
@@ -70,18 +55,13 @@ public class FileTask implements TaskStatus {
             this.offerApplyToAll = offerApplyToAll;
         }
 
-        /** action as FileConflictDialog reports it: 4 overwrite, 3 rename, anything else skip. */
         public void answer(int action, boolean forAll) {
             this.action = action;
             this.forAll = forAll;
         }
     }
 
-    /*
-     * Operation codes, as ProgressDialogFragment reads them: 0 and 1 show source and destination
-     * folder names, 2 their paths, 12 names; 3, 4, 5, 7, 9, 10 and 11 show only the current file.
-     * 6 and 8 are not used.
-     */
+    // Codes as ProgressDialogFragment reads them; 6 and 8 are not used.
     public static final int TYPE_COPY = 0;
     public static final int TYPE_MOVE = 1;
     public static final int TYPE_EXTRACT = 2;
@@ -94,6 +74,7 @@ public class FileTask implements TaskStatus {
     public static final int TYPE_BACKUP_APPS = 11;
     public static final int TYPE_SAVE_SHARED = 12;
 
+    // FileConflictDialog's errCode and action values.
     public static final int CONFLICT_EXISTS = 1;
     public static final int CONFLICT_OTHER_TYPE = 2;
     public static final int CONFLICT_SUBFOLDER = 3;
@@ -103,7 +84,16 @@ public class FileTask implements TaskStatus {
     public static final int ANSWER_RENAME = 3;
     public static final int ANSWER_OVERWRITE = 4;
 
-    /** Where the original path of each recycle-bin item is kept (key: its path in the bin). */
+    private static final int[] TITLES = {R.string.ops_title_copy, R.string.ops_title_move, R.string.ops_title_extract,
+            R.string.ops_title_delete, R.string.ops_title_recycle, R.string.ops_title_compress, 0,
+            R.string.ops_title_empty_recycle_bin, 0, R.string.ops_title_clear_cache, R.string.ops_title_restore,
+            R.string.ops_title_backup, R.string.ops_title_save};
+    private static final int[] DONE = {R.string.ops_done_copy, R.string.ops_done_move, R.string.ops_done_extract,
+            R.string.ops_done_delete, R.string.ops_done_recycle, R.string.ops_done_compress, 0,
+            R.string.ops_done_empty_recycle_bin, 0, R.string.ops_done_clear_cache, R.string.ops_done_restore,
+            R.string.ops_done_backup, R.string.ops_done_save};
+
+    /** The original path of each recycle-bin item by its path in the bin; a null value removes one. */
     private static final String ORIGINS_PREFS = "recycle_bin_origins";
     private static final int BUFFER_SIZE = 64 * 1024;
 
@@ -125,7 +115,6 @@ public class FileTask implements TaskStatus {
     private volatile boolean finished;
     private CommandService manager;
     private Context context;
-    private ConflictResolver resolver;
     private int answerForAll;
     private boolean reportFailure = true;
 
@@ -135,95 +124,61 @@ public class FileTask implements TaskStatus {
     private final ArrayList<String> failedPaths = new ArrayList<>();
     private int doneItems;
 
-    private FileTask(int type) {
+    private FileTask(int type, FileManagerHost src, List<FileEntry> items, FileManagerHost dst, String dstPath) {
         this.type = type;
+        this.srcHost = src;
+        if(items != null) {
+            this.items = new ArrayList<>(items);
+        }
+        this.dstHost = dst;
+        this.dstPath = dstPath;
     }
 
-    // ---- factories ----
-
-    /** Copies (or moves) items of src into dstPath of dst. */
     public static FileTask copy(FileManagerHost src, List<FileEntry> items, FileManagerHost dst, String dstPath, boolean move) {
-        FileTask task = new FileTask(move ? TYPE_MOVE : TYPE_COPY);
-        task.srcHost = src;
-        task.items = new ArrayList<>(items);
-        task.dstHost = dst;
-        task.dstPath = dstPath;
-        return task;
+        return new FileTask(move ? TYPE_MOVE : TYPE_COPY, src, items, dst, dstPath);
     }
 
-    /** Deletes items, into the recycle bin where the host has one and toRecycleBin is set. */
     public static FileTask delete(FileManagerHost host, List<FileEntry> items, boolean toRecycleBin) {
-        FileTask task = new FileTask(toRecycleBin && supportsRecycleBin(host) ? TYPE_RECYCLE : TYPE_DELETE);
-        task.srcHost = host;
-        task.items = new ArrayList<>(items);
-        return task;
+        return new FileTask(toRecycleBin && supportsRecycleBin(host) ? TYPE_RECYCLE : TYPE_DELETE, host, items, null, null);
     }
 
-    /** Deletes app cache entries for good. */
     public static FileTask clearCaches(FileManagerHost host, List<FileEntry> items) {
-        FileTask task = new FileTask(TYPE_CLEAR_CACHE);
-        task.srcHost = host;
-        task.items = new ArrayList<>(items);
-        return task;
+        return new FileTask(TYPE_CLEAR_CACHE, host, items, null, null);
     }
 
-    /** Deletes everything in the recycle bin. */
     public static FileTask emptyRecycleBin() {
-        FileTask task = new FileTask(TYPE_EMPTY_RECYCLE_BIN);
-        task.srcHost = getRecycleBinHost();
-        return task;
+        return new FileTask(TYPE_EMPTY_RECYCLE_BIN, getRecycleBinHost(), null, null, null);
     }
 
-    /** Moves recycle-bin items back to where they were deleted from. */
     public static FileTask restore(List<FileEntry> items) {
-        FileTask task = new FileTask(TYPE_RESTORE);
-        task.srcHost = getRecycleBinHost();
-        task.items = new ArrayList<>(items);
-        return task;
+        return new FileTask(TYPE_RESTORE, getRecycleBinHost(), items, null, null);
     }
 
-    /** Writes the items into the ZIP file dstDir/zipName of the same host. */
     public static FileTask compress(FileManagerHost host, List<FileEntry> items, String dstDir, String zipName) {
-        FileTask task = new FileTask(TYPE_COMPRESS);
-        task.srcHost = host;
-        task.dstHost = host;
-        task.items = new ArrayList<>(items);
-        task.dstPath = dstDir;
+        FileTask task = new FileTask(TYPE_COMPRESS, host, items, host, dstDir);
         task.zipName = zipName;
         return task;
     }
 
-    /**
-     * Extracts the ZIP file archivePath of src into dstPath of dst: everything when paths is null,
-     * else the given entries (paths inside the archive, e.g. "/dir/a.txt") with what they hold.
-     */
+    /** paths: entries inside the archive (e.g. "/dir/a.txt") to extract with what they hold; null for all. */
     public static FileTask extract(FileManagerHost src, String archivePath, List<String> paths, FileManagerHost dst, String dstPath) {
-        FileTask task = new FileTask(TYPE_EXTRACT);
-        task.srcHost = src;
+        FileTask task = new FileTask(TYPE_EXTRACT, src, null, dst, dstPath);
         task.archivePath = archivePath;
         task.extractPaths = paths == null ? null : new ArrayList<>(paths);
-        task.dstHost = dst;
-        task.dstPath = dstPath;
         return task;
     }
 
-    /** Copies the APK of each app into BackupManager's backup folder. */
     public static FileTask backupApps(List<AppInfo> apps) {
-        FileTask task = new FileTask(TYPE_BACKUP_APPS);
+        FileTask task = new FileTask(TYPE_BACKUP_APPS, null, null, null, null);
         task.apps = new ArrayList<>(apps);
         return task;
     }
 
-    /** Saves shared items (streams or text) as files in dstPath of dst. */
     public static FileTask saveShared(List<ShareModel.ShareItem> shareItems, FileManagerHost dst, String dstPath) {
-        FileTask task = new FileTask(TYPE_SAVE_SHARED);
+        FileTask task = new FileTask(TYPE_SAVE_SHARED, null, null, dst, dstPath);
         task.shareItems = new ArrayList<>(shareItems);
-        task.dstHost = dst;
-        task.dstPath = dstPath;
         return task;
     }
-
-    // ---- what the UI reads ----
 
     public int getOperationType() {
         return type;
@@ -231,7 +186,7 @@ public class FileTask implements TaskStatus {
 
     public CharSequence getTitle() {
         Context c = getContext();
-        return c == null ? "" : c.getString(titleRes());
+        return c == null ? "" : c.getString(TITLES[type]);
     }
 
     public TaskProgress getProgress() {
@@ -246,7 +201,6 @@ public class FileTask implements TaskStatus {
         this.manager = manager;
         if(manager != null) {
             context = manager;
-            resolver = manager;
         }
     }
 
@@ -256,7 +210,6 @@ public class FileTask implements TaskStatus {
         }
     }
 
-    /** Whether CommandService shows a ResultDialog when this task fails (default true). */
     public boolean isReportFailure() {
         return reportFailure;
     }
@@ -301,21 +254,18 @@ public class FileTask implements TaskStatus {
         return failedPaths;
     }
 
-    /** Calls onStart of every callback; CommandService does it on the UI thread. */
     public void notifyStart() {
-        for(Callback cb : new ArrayList<>(callbacks)) {
+        for(Callback cb : callbacks) {
             cb.onStart();
         }
     }
 
-    /** Calls onComplete of every callback with the result of run(). */
     public void notifyComplete() {
-        for(Callback cb : new ArrayList<>(callbacks)) {
+        for(Callback cb : callbacks) {
             cb.onComplete(status, resultTitle, resultMessage, new ArrayList<>(failedPaths));
         }
     }
 
-    /** The recycle bin has room for items of local storage, the SD card and USB storage. */
     public static boolean supportsRecycleBin(FileManagerHost host) {
         if(!(host instanceof LocalFileHost) || host.getRequest() == null) {
             return false;
@@ -328,12 +278,6 @@ public class FileTask implements TaskStatus {
         return LocationManager.getHost(FileType.RECYCLE_BIN, 0);
     }
 
-    // ---- running ----
-
-    /**
-     * Does the work on the calling thread with the given context (for strings and settings), then
-     * sets the status, the result texts and the failed paths.
-     */
     public void run(Context context) {
         if(context != null) {
             this.context = context;
@@ -355,12 +299,12 @@ public class FileTask implements TaskStatus {
     private void prepare() throws Exception {
         switch(type) {
             case TYPE_EMPTY_RECYCLE_BIN:
-                File bin = new File(srcHost.getRootPath());
-                items = bin.isDirectory() ? srcHost.list(srcHost.getRootPath()) : new ArrayList<FileEntry>();
+                String root = srcHost.getRootPath();
+                items = new File(root).isDirectory() ? srcHost.list(root) : new ArrayList<>();
                 countItems(srcHost, items);
                 break;
             case TYPE_EXTRACT:
-                countArchive();
+                readArchive(false);
                 break;
             case TYPE_BACKUP_APPS:
                 progress.setTotals(apps.size(), 0);
@@ -385,8 +329,12 @@ public class FileTask implements TaskStatus {
         switch(type) {
             case TYPE_COPY:
             case TYPE_MOVE:
-                beginUpdate(dstHost);
+            case TYPE_EXTRACT:
+                dstHost.beginUpdate();
                 try {
+                    if(type == TYPE_EXTRACT) {
+                        readArchive(true);
+                    }
                     for(FileEntry item : items) {
                         if(cancelled) break;
                         try {
@@ -398,7 +346,7 @@ public class FileTask implements TaskStatus {
                         }
                     }
                 } finally {
-                    endUpdate(dstHost);
+                    dstHost.endUpdate();
                 }
                 break;
             case TYPE_DELETE:
@@ -423,14 +371,6 @@ public class FileTask implements TaskStatus {
             case TYPE_COMPRESS:
                 compressItems();
                 break;
-            case TYPE_EXTRACT:
-                beginUpdate(dstHost);
-                try {
-                    extractArchive();
-                } finally {
-                    endUpdate(dstHost);
-                }
-                break;
             case TYPE_BACKUP_APPS:
                 backup();
                 break;
@@ -441,26 +381,16 @@ public class FileTask implements TaskStatus {
     }
 
     private void finish() {
-        if(cancelled) {
-            status = OperationStatus.CANCELLED;
-        } else if(!failedPaths.isEmpty() || resultMessage != null) {
-            status = OperationStatus.FAILURE;
-        } else {
-            status = OperationStatus.SUCCESS;
-        }
+        status = cancelled ? OperationStatus.CANCELLED
+                : !failedPaths.isEmpty() || resultMessage != null ? OperationStatus.FAILURE : OperationStatus.SUCCESS;
         Context c = getContext();
         if(c != null) {
-            String title = c.getString(titleRes());
-            switch(status) {
-                case SUCCESS:
-                    resultTitle = c.getString(R.string.ops_result_success, c.getString(doneRes()), doneItems);
-                    break;
-                case FAILURE:
-                    resultTitle = c.getString(R.string.ops_result_failure, title, Math.max(failedPaths.size(), 1));
-                    break;
-                default:
-                    resultTitle = c.getString(R.string.ops_result_cancelled, title);
-            }
+            String title = c.getString(TITLES[type]);
+            resultTitle = status == OperationStatus.SUCCESS
+                    ? c.getString(R.string.ops_result_success, c.getString(DONE[type]), doneItems)
+                    : status == OperationStatus.FAILURE
+                    ? c.getString(R.string.ops_result_failure, title, Math.max(failedPaths.size(), 1))
+                    : c.getString(R.string.ops_result_cancelled, title);
         }
         finished = true;
     }
@@ -469,8 +399,9 @@ public class FileTask implements TaskStatus {
         if(path != null && !failedPaths.contains(path)) {
             failedPaths.add(path);
         }
-        String msg = e == null ? null : e.getMessage();
-        resultMessage = msg != null ? msg : e != null ? e.toString() : resultMessage;
+        if(e != null) {
+            resultMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+        }
     }
 
     private void progressChanged() {
@@ -479,60 +410,49 @@ public class FileTask implements TaskStatus {
         }
     }
 
+    private void showCurrent(String fileName, String sourcePath, String destinationPath) {
+        progress.setCurrent(fileName, sourcePath, destinationPath);
+        progressChanged();
+    }
+
     private Context getContext() {
         return context != null ? context : LocationManager.getContext();
     }
 
-    // ---- copy and move ----
-
-    /**
-     * Copies src (a file or a folder with all it holds) into dstDir of to, asking on a name clash,
-     * and removes the source after a move. False when it was skipped or failed.
-     */
+    /** Copies or moves src with all it holds into dstDir of to, asking on a clash; false when skipped or failed. */
     private boolean transfer(FileManagerHost from, FileEntry src, FileManagerHost to, String dstDir, boolean move) throws Exception {
         String name = src.getName();
         String target = PathUtils.join(dstDir, name);
-        progress.setCurrent(name, src.getParentPath(), dstDir);
-        progressChanged();
+        showCurrent(name, src.getParentPath(), dstDir);
         boolean sameHost = sameLocation(from, to);
         boolean merge = false;
         if(sameHost && src.isDirectory() && isUnder(dstDir, src.getPath()) && !target.equals(src.getPath())) {
-            ask(CONFLICT_SUBFOLDER, name, true);
-            skip(from, src);
-            return false;
+            return skip(from, src, CONFLICT_SUBFOLDER, name, true);
         }
         if(to.exists(target)) {
             if(sameHost && target.equals(src.getPath())) {
-                ask(CONFLICT_SAME_FILE, name, src.isDirectory());
-                skip(from, src);
-                return false;
+                return skip(from, src, CONFLICT_SAME_FILE, name, src.isDirectory());
             }
             FileEntry existing = to.getFile(target);
             if(existing.isDirectory() != src.isDirectory()) {
-                ask(CONFLICT_OTHER_TYPE, name, src.isDirectory());
-                skip(from, src);
-                return false;
+                return skip(from, src, CONFLICT_OTHER_TYPE, name, src.isDirectory());
             }
-            int answer = ask(CONFLICT_EXISTS, name, src.isDirectory());
-            if(answer == ANSWER_RENAME) {
-                name = uniqueName(to, dstDir, name);
+            String chosen = askExisting(to, dstDir, name, src.isDirectory());
+            if(chosen == null) {
+                return skip(from, src, 0, name, false);
+            } else if(!chosen.equals(name)) {
+                name = chosen;
                 target = PathUtils.join(dstDir, name);
-            } else if(answer == ANSWER_OVERWRITE) {
-                if(src.isDirectory()) {
-                    merge = true;
-                } else {
-                    to.delete(existing);
-                }
+            } else if(src.isDirectory()) {
+                merge = true;
             } else {
-                skip(from, src);
-                return false;
+                to.delete(existing);
             }
         }
         if(move && !merge && from instanceof LocalFileHost && to instanceof LocalFileHost) {
             File source = ((LocalFileHost) from).toFile(src.getPath());
-            File dest = ((LocalFileHost) to).toFile(target);
             long[] c = count(from, src);
-            if(source.renameTo(dest)) {
+            if(source.renameTo(((LocalFileHost) to).toFile(target))) {
                 countDone(c);
                 return true;
             }
@@ -545,32 +465,28 @@ public class FileTask implements TaskStatus {
         if(cancelled) return false;
         String target = PathUtils.join(dstDir, name);
         if(src.isDirectory()) {
+            List<FileEntry> children;
             try {
                 if(!to.exists(target)) {
                     to.createDirectory(dstDir, name);
                 }
             } catch(Exception e) {
                 fail(src.getPath(), e);
-                skip(from, src);
-                return false;
+                return skip(from, src, 0, name, false);
             }
             progress.itemDone();
-            boolean all = true;
-            List<FileEntry> children;
             try {
                 children = from.list(src.getPath());
             } catch(Exception e) {
                 fail(src.getPath(), e);
                 return false;
             }
+            boolean all = true;
             for(FileEntry child : children) {
                 if(cancelled) return false;
                 progress.setCurrent(child.getName(), src.getPath(), target);
-                if(to.exists(PathUtils.join(target, child.getName()))) {
-                    if(!transfer(from, child, to, target, move)) all = false;
-                } else if(!copyTree(from, child, to, target, child.getName(), move)) {
-                    all = false;
-                }
+                all &= to.exists(PathUtils.join(target, child.getName())) ? transfer(from, child, to, target, move)
+                        : copyTree(from, child, to, target, child.getName(), move);
             }
             if(move && all && !cancelled) {
                 try {
@@ -584,36 +500,26 @@ public class FileTask implements TaskStatus {
         }
         progress.setCurrent(src.getName(), src.getParentPath(), dstDir);
         try {
-            InputStream in = from.openInputStream(src);
-            try {
-                OutputStream out = to.openOutputStream(dstDir, name);
-                try {
-                    pump(in, out);
-                } finally {
-                    out.close();
+            try(InputStream in = from.openInputStream(src); OutputStream out = to.openOutputStream(dstDir, name)) {
+                pump(in, out);
+            }
+            if(!cancelled) {
+                if(move) {
+                    from.delete(src);
                 }
-            } finally {
-                in.close();
+                progress.itemDone();
+                progressChanged();
+                return true;
             }
-            if(cancelled) {
-                removeQuietly(to, target);
-                return false;
-            }
-            if(move) {
-                from.delete(src);
-            }
-            progress.itemDone();
-            progressChanged();
-            return true;
         } catch(Exception e) {
-            if(cancelled) {
-                removeQuietly(to, target);
+            if(!cancelled) {
+                fail(src.getPath(), e);
+                progress.itemDone();
                 return false;
             }
-            fail(src.getPath(), e);
-            progress.itemDone();
-            return false;
         }
+        removeQuietly(to, target);
+        return false;
     }
 
     private void pump(InputStream in, OutputStream out) throws IOException {
@@ -631,8 +537,8 @@ public class FileTask implements TaskStatus {
             return answerForAll;
         }
         Conflict conflict = new Conflict(code, name, directory, progress.getTotalCount() > 1);
-        if(resolver != null && !cancelled) {
-            resolver.resolve(this, conflict);
+        if(manager != null && !cancelled) {
+            manager.resolve(this, conflict);
         }
         int action = conflict.action == ANSWER_OVERWRITE || conflict.action == ANSWER_RENAME ? conflict.action : ANSWER_SKIP;
         if(code == CONFLICT_EXISTS && conflict.forAll) {
@@ -641,9 +547,19 @@ public class FileTask implements TaskStatus {
         return action;
     }
 
-    /** Counts a skipped (or moved in one step) entry with all it holds as done. */
-    private void skip(FileManagerHost host, FileEntry entry) {
+    /** Asks about the existing dir/name: the same name to overwrite, a free one to rename, null to skip. */
+    private String askExisting(FileManagerHost host, String dir, String name, boolean directory) {
+        int answer = ask(CONFLICT_EXISTS, name, directory);
+        return answer == ANSWER_RENAME ? uniqueName(host, dir, name) : answer == ANSWER_OVERWRITE ? name : null;
+    }
+
+    /** Asks code unless 0, then counts the entry with all it holds as done; always false. */
+    private boolean skip(FileManagerHost host, FileEntry entry, int code, String name, boolean directory) {
+        if(code != 0) {
+            ask(code, name, directory);
+        }
         countDone(count(host, entry));
+        return false;
     }
 
     private void countDone(long[] c) {
@@ -654,13 +570,10 @@ public class FileTask implements TaskStatus {
         progressChanged();
     }
 
-    // ---- delete, recycle bin, restore ----
-
     /** Deletes a folder's contents first, so progress and cancel work file by file. */
     private boolean deleteTree(FileManagerHost host, FileEntry entry) {
         if(cancelled) return false;
-        progress.setCurrent(entry.getName(), entry.getParentPath(), null);
-        progressChanged();
+        showCurrent(entry.getName(), entry.getParentPath(), null);
         try {
             if(entry.isDirectory()) {
                 for(FileEntry child : host.list(entry.getPath())) {
@@ -681,24 +594,22 @@ public class FileTask implements TaskStatus {
 
     private void moveToRecycleBin() {
         FileManagerHost bin = getRecycleBinHost();
-        File binDir = new File(bin.getRootPath());
+        String root = bin.getRootPath();
+        File binDir = new File(root);
         binDir.mkdirs();
         for(FileEntry item : items) {
             if(cancelled) break;
-            progress.setCurrent(item.getName(), item.getParentPath(), null);
-            progressChanged();
+            showCurrent(item.getName(), item.getParentPath(), null);
             String name = item.getName();
-            if(bin.exists(PathUtils.join(bin.getRootPath(), name))) {
-                name = uniqueName(bin, bin.getRootPath(), name);
+            if(bin.exists(PathUtils.join(root, name))) {
+                name = uniqueName(bin, root, name);
             }
             String binPath = new File(binDir, name).getAbsolutePath();
             try {
                 File source = ((LocalFileHost) srcHost).toFile(item.getPath());
-                if(!source.renameTo(new File(binPath))) {
-                    if(!copyTree(srcHost, item, bin, bin.getRootPath(), name, true)) {
-                        if(!cancelled) fail(item.getPath(), null);
-                        continue;
-                    }
+                if(!source.renameTo(new File(binPath)) && !copyTree(srcHost, item, bin, root, name, true)) {
+                    if(!cancelled) fail(item.getPath(), null);
+                    continue;
                 }
                 rememberOrigin(binPath, source.getAbsolutePath());
                 doneItems++;
@@ -713,58 +624,47 @@ public class FileTask implements TaskStatus {
         FileManagerHost bin = getRecycleBinHost();
         for(FileEntry item : items) {
             if(cancelled) break;
-            progress.setCurrent(item.getName(), item.getParentPath(), null);
-            progressChanged();
+            showCurrent(item.getName(), item.getParentPath(), null);
             String origin = getOrigin(item.getPath());
             if(origin == null) {
                 failedPaths.add(item.getPath());
                 Context c = getContext();
                 resultMessage = c != null ? c.getString(R.string.ops_error_no_origin) : resultMessage;
-                progress.itemDone();
-                continue;
+            } else {
+                restoreItem(bin, item, new File(origin));
             }
-            File target = new File(origin);
-            File parent = target.getParentFile();
-            if(parent != null) {
-                parent.mkdirs();
-            }
-            FileManagerHost host = LocationManager.forPath(parent != null ? parent.getAbsolutePath() : origin);
-            String name = target.getName();
+            progress.itemDone();
+        }
+    }
+
+    private void restoreItem(FileManagerHost bin, FileEntry item, File target) {
+        File parent = target.getParentFile();
+        parent.mkdirs();
+        FileManagerHost host = LocationManager.forPath(parent.getAbsolutePath());
+        String name = target.getName();
+        try {
             if(target.exists()) {
                 if(target.isDirectory() != item.isDirectory()) {
                     ask(CONFLICT_OTHER_TYPE, name, item.isDirectory());
-                    progress.itemDone();
-                    continue;
+                    return;
                 }
-                int answer = ask(CONFLICT_EXISTS, name, item.isDirectory());
-                if(answer == ANSWER_RENAME) {
-                    name = uniqueName(host, target.getParent(), name);
-                } else if(answer == ANSWER_OVERWRITE) {
-                    try {
-                        host.delete(host.getFile(target.getAbsolutePath()));
-                    } catch(Exception e) {
-                        fail(item.getPath(), e);
-                        progress.itemDone();
-                        continue;
-                    }
-                } else {
-                    progress.itemDone();
-                    continue;
+                name = askExisting(host, target.getParent(), name, item.isDirectory());
+                if(name == null) {
+                    return;
+                } else if(name.equals(target.getName())) {
+                    host.delete(host.getFile(target.getAbsolutePath()));
                 }
             }
-            try {
-                File source = ((LocalFileHost) bin).toFile(item.getPath());
-                File dest = new File(target.getParentFile(), name);
-                if(source.renameTo(dest) || copyTree(bin, item, host, dest.getParent(), name, true)) {
-                    forgetOrigin(item.getPath());
-                    doneItems++;
-                } else if(!cancelled) {
-                    fail(item.getPath(), null);
-                }
-            } catch(Exception e) {
-                fail(item.getPath(), e);
+            File source = ((LocalFileHost) bin).toFile(item.getPath());
+            File dest = new File(parent, name);
+            if(source.renameTo(dest) || copyTree(bin, item, host, dest.getParent(), name, true)) {
+                forgetOrigin(item.getPath());
+                doneItems++;
+            } else if(!cancelled) {
+                fail(item.getPath(), null);
             }
-            progress.itemDone();
+        } catch(Exception e) {
+            fail(item.getPath(), e);
         }
     }
 
@@ -786,32 +686,24 @@ public class FileTask implements TaskStatus {
     }
 
     private void forgetOrigin(String binPath) {
-        SharedPreferences prefs = origins();
-        if(prefs != null) {
-            prefs.edit().remove(binPath).apply();
-        }
+        rememberOrigin(binPath, null);
     }
-
-    // ---- compress and extract ----
 
     private void compressItems() throws Exception {
         String name = zipName;
         String target = PathUtils.join(dstPath, name);
         progress.setCurrent(name, null, dstPath);
         if(dstHost.exists(target)) {
-            int answer = ask(CONFLICT_EXISTS, name, false);
-            if(answer == ANSWER_RENAME) {
-                name = uniqueName(dstHost, dstPath, name);
-                target = PathUtils.join(dstPath, name);
-            } else if(answer == ANSWER_OVERWRITE) {
-                dstHost.delete(dstHost.getFile(target));
-            } else {
+            name = askExisting(dstHost, dstPath, name, false);
+            if(name == null) {
                 return;
+            } else if(name.equals(zipName)) {
+                dstHost.delete(dstHost.getFile(target));
             }
+            target = PathUtils.join(dstPath, name);
         }
         boolean ok = false;
-        ZipOutputStream zip = new ZipOutputStream(dstHost.openOutputStream(dstPath, name));
-        try {
+        try(ZipOutputStream zip = new ZipOutputStream(dstHost.openOutputStream(dstPath, name))) {
             for(FileEntry item : items) {
                 if(cancelled) break;
                 addToZip(zip, item, "");
@@ -819,11 +711,6 @@ public class FileTask implements TaskStatus {
             }
             ok = !cancelled;
         } finally {
-            try {
-                zip.close();
-            } catch(IOException e) {
-                if(ok) throw e;
-            }
             if(!ok) {
                 removeQuietly(dstHost, target);
             }
@@ -832,8 +719,7 @@ public class FileTask implements TaskStatus {
 
     private void addToZip(ZipOutputStream zip, FileEntry entry, String prefix) throws Exception {
         if(cancelled) return;
-        progress.setCurrent(entry.getName(), entry.getParentPath(), null);
-        progressChanged();
+        showCurrent(entry.getName(), entry.getParentPath(), null);
         String name = prefix + entry.getName();
         if(entry.isDirectory()) {
             zip.putNextEntry(new ZipEntry(name + "/"));
@@ -849,11 +735,8 @@ public class FileTask implements TaskStatus {
             ze.setTime(entry.lastModified());
         }
         zip.putNextEntry(ze);
-        InputStream in = srcHost.openInputStream(entry);
-        try {
+        try(InputStream in = srcHost.openInputStream(entry)) {
             pump(in, zip);
-        } finally {
-            in.close();
         }
         zip.closeEntry();
         progress.itemDone();
@@ -865,7 +748,7 @@ public class FileTask implements TaskStatus {
         if(extractPaths == null) {
             return name;
         }
-        String archivePrefix = stripSlashes(archivePath == null ? "" : archivePath) + "/";
+        String archivePrefix = stripSlashes(archivePath) + "/";
         for(String p : extractPaths) {
             String path = stripSlashes(p);
             if(path.startsWith(archivePrefix)) {
@@ -879,66 +762,48 @@ public class FileTask implements TaskStatus {
         return null;
     }
 
-    private ZipInputStream openArchive() throws Exception {
-        FileEntry archive = srcHost.getFile(archivePath);
-        return new ZipInputStream(srcHost.openInputStream(archive));
-    }
-
-    private void countArchive() throws Exception {
+    /** Counts the chosen entries into the totals or, with extract set, writes them out. */
+    private void readArchive(boolean extract) throws Exception {
         int count = 0;
         long bytes = 0;
         boolean sizesKnown = true;
-        ZipInputStream zin = openArchive();
-        try {
-            ZipEntry ze;
-            while(!cancelled && (ze = zin.getNextEntry()) != null) {
-                if(selectedName(ze.getName()) == null) continue;
-                count++;
-                if(ze.getSize() >= 0) {
-                    bytes += ze.getSize();
-                } else if(!ze.isDirectory()) {
-                    sizesKnown = false;
-                }
-            }
-        } finally {
-            zin.close();
-        }
-        progress.setTotals(count, sizesKnown ? bytes : 0);
-    }
-
-    private void extractArchive() throws Exception {
         Set<String> madeDirs = new HashSet<>();
-        ZipInputStream zin = openArchive();
-        try {
+        try(ZipInputStream zin = new ZipInputStream(srcHost.openInputStream(srcHost.getFile(archivePath)))) {
             ZipEntry ze;
             while(!cancelled && (ze = zin.getNextEntry()) != null) {
                 String rel = selectedName(ze.getName());
                 if(rel == null) continue;
-                List<String> segments = new ArrayList<>();
-                for(String s : rel.split("/")) {
-                    if(s.length() > 0 && !s.equals(".") && !s.equals("..")) segments.add(s);
+                if(extract) {
+                    extractEntry(zin, ze, rel, madeDirs);
+                } else if(ze.getSize() >= 0) {
+                    bytes += ze.getSize();
+                } else if(!ze.isDirectory()) {
+                    sizesKnown = false;
                 }
-                if(segments.isEmpty()) {
-                    progress.itemDone();
-                    continue;
-                }
-                String fileName = ze.isDirectory() ? null : segments.remove(segments.size() - 1);
-                progress.setCurrent(fileName != null ? fileName : segments.get(segments.size() - 1), archivePath, dstPath);
-                progressChanged();
-                String dir = makeDirs(segments, madeDirs);
-                if(dir == null) {
-                    failedPaths.add(ze.getName());
-                    progress.itemDone();
-                    continue;
-                }
-                if(fileName != null && extractFile(zin, ze, dir, fileName)) {
-                    doneItems++;
-                }
-                progress.itemDone();
+                count++;
             }
-        } finally {
-            zin.close();
         }
+        if(!extract) {
+            progress.setTotals(count, sizesKnown ? bytes : 0);
+        }
+    }
+
+    private void extractEntry(ZipInputStream zin, ZipEntry ze, String rel, Set<String> madeDirs) throws Exception {
+        List<String> segments = new ArrayList<>();
+        for(String s : rel.split("/")) {
+            if(s.length() > 0 && !s.equals(".") && !s.equals("..")) segments.add(s);
+        }
+        if(!segments.isEmpty()) {
+            String fileName = ze.isDirectory() ? null : segments.remove(segments.size() - 1);
+            showCurrent(fileName != null ? fileName : segments.get(segments.size() - 1), archivePath, dstPath);
+            String dir = makeDirs(segments, madeDirs);
+            if(dir == null) {
+                failedPaths.add(ze.getName());
+            } else if(fileName != null && extractFile(zin, ze, dir, fileName)) {
+                doneItems++;
+            }
+        }
+        progress.itemDone();
     }
 
     /** Creates dstPath/segments as needed; null when a file is in the way. */
@@ -962,7 +827,7 @@ public class FileTask implements TaskStatus {
         return dir;
     }
 
-    /** Writes one archive file to dir/name; false when it was skipped or failed. */
+    /** False when skipped or failed. */
     private boolean extractFile(ZipInputStream zin, ZipEntry ze, String dir, String name) throws Exception {
         String target = PathUtils.join(dir, name);
         if(dstHost.exists(target)) {
@@ -971,36 +836,28 @@ public class FileTask implements TaskStatus {
                 ask(CONFLICT_OTHER_TYPE, name, false);
                 return false;
             }
-            int answer = ask(CONFLICT_EXISTS, name, false);
-            if(answer == ANSWER_RENAME) {
-                name = uniqueName(dstHost, dir, name);
-                target = PathUtils.join(dir, name);
-            } else if(answer == ANSWER_OVERWRITE) {
-                dstHost.delete(existing);
-            } else {
+            String chosen = askExisting(dstHost, dir, name, false);
+            if(chosen == null) {
                 if(ze.getSize() > 0) progress.addBytes(ze.getSize());
                 return false;
+            } else if(chosen.equals(name)) {
+                dstHost.delete(existing);
             }
+            name = chosen;
+            target = PathUtils.join(dir, name);
         }
-        try {
-            OutputStream out = dstHost.openOutputStream(dir, name);
-            try {
-                pump(zin, out);
-            } finally {
-                out.close();
-            }
-            if(cancelled) {
-                removeQuietly(dstHost, target);
-                return false;
-            }
-            return true;
+        try(OutputStream out = dstHost.openOutputStream(dir, name)) {
+            pump(zin, out);
         } catch(Exception e) {
             fail(ze.getName(), e);
             return false;
         }
+        if(cancelled) {
+            removeQuietly(dstHost, target);
+            return false;
+        }
+        return true;
     }
-
-    // ---- apps and shared items ----
 
     private void backup() {
         Context c = getContext();
@@ -1010,26 +867,16 @@ public class FileTask implements TaskStatus {
         for(AppInfo app : apps) {
             if(cancelled) break;
             String pkg = app.getPackageName();
-            progress.setCurrent(pkg + ".apk", null, dir.getAbsolutePath());
-            progressChanged();
+            showCurrent(pkg + ".apk", null, dir.getAbsolutePath());
             File target = new File(dir, pkg + ".apk");
             try {
                 if(pm == null) {
                     throw new IOException("no context");
                 }
-                ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
-                File apk = new File(info.sourceDir);
+                File apk = new File(pm.getApplicationInfo(pkg, 0).sourceDir);
                 progress.addTotals(0, apk.length());
-                InputStream in = new FileInputStream(apk);
-                try {
-                    OutputStream out = new FileOutputStream(target);
-                    try {
-                        pump(in, out);
-                    } finally {
-                        out.close();
-                    }
-                } finally {
-                    in.close();
+                try(InputStream in = new FileInputStream(apk); OutputStream out = new FileOutputStream(target)) {
+                    pump(in, out);
                 }
                 if(cancelled) {
                     target.delete();
@@ -1048,20 +895,12 @@ public class FileTask implements TaskStatus {
         for(ShareModel.ShareItem item : shareItems) {
             if(cancelled) break;
             String name = item.getName();
-            progress.setCurrent(name, null, dstPath);
-            progressChanged();
+            showCurrent(name, null, dstPath);
             try {
-                String target = PathUtils.join(dstPath, name);
-                boolean write = true;
-                if(dstHost.exists(target)) {
-                    int answer = ask(CONFLICT_EXISTS, name, false);
-                    if(answer == ANSWER_RENAME) {
-                        name = uniqueName(dstHost, dstPath, name);
-                    } else if(answer != ANSWER_OVERWRITE) {
-                        write = false;
-                    }
+                if(dstHost.exists(PathUtils.join(dstPath, name))) {
+                    name = askExisting(dstHost, dstPath, name, false);
                 }
-                if(write) {
+                if(name != null) {
                     item.saveTo(dstHost, dstPath, name, this);
                     if(cancelled) {
                         removeQuietly(dstHost, PathUtils.join(dstPath, name));
@@ -1078,54 +917,13 @@ public class FileTask implements TaskStatus {
         }
     }
 
-    /** Copies a shared item's stream into out, counting progress; used by ShareItem.saveTo. */
     public void copyStream(InputStream in, OutputStream out) throws IOException {
         pump(in, out);
     }
 
-    // ---- helpers ----
-
-    private int titleRes() {
-        switch(type) {
-            case TYPE_COPY: return R.string.ops_title_copy;
-            case TYPE_MOVE: return R.string.ops_title_move;
-            case TYPE_EXTRACT: return R.string.ops_title_extract;
-            case TYPE_DELETE: return R.string.ops_title_delete;
-            case TYPE_RECYCLE: return R.string.ops_title_recycle;
-            case TYPE_COMPRESS: return R.string.ops_title_compress;
-            case TYPE_EMPTY_RECYCLE_BIN: return R.string.ops_title_empty_recycle_bin;
-            case TYPE_CLEAR_CACHE: return R.string.ops_title_clear_cache;
-            case TYPE_RESTORE: return R.string.ops_title_restore;
-            case TYPE_BACKUP_APPS: return R.string.ops_title_backup;
-            default: return R.string.ops_title_save;
-        }
-    }
-
-    private int doneRes() {
-        switch(type) {
-            case TYPE_COPY: return R.string.ops_done_copy;
-            case TYPE_MOVE: return R.string.ops_done_move;
-            case TYPE_EXTRACT: return R.string.ops_done_extract;
-            case TYPE_DELETE: return R.string.ops_done_delete;
-            case TYPE_RECYCLE: return R.string.ops_done_recycle;
-            case TYPE_COMPRESS: return R.string.ops_done_compress;
-            case TYPE_EMPTY_RECYCLE_BIN: return R.string.ops_done_empty_recycle_bin;
-            case TYPE_CLEAR_CACHE: return R.string.ops_done_clear_cache;
-            case TYPE_RESTORE: return R.string.ops_done_restore;
-            case TYPE_BACKUP_APPS: return R.string.ops_done_backup;
-            default: return R.string.ops_done_save;
-        }
-    }
-
     private void countItems(FileManagerHost host, List<FileEntry> entries) {
-        int units = 0;
-        long bytes = 0;
-        for(FileEntry e : entries) {
-            long[] c = count(host, e);
-            units += c[0];
-            bytes += c[1];
-        }
-        progress.setTotals(units, bytes);
+        long[] c = countAll(host, entries, new long[2]);
+        progress.setTotals((int) c[0], c[1]);
     }
 
     /** {entries, bytes} of an entry and all it holds. */
@@ -1133,16 +931,21 @@ public class FileTask implements TaskStatus {
         long[] result = {1, entry.isDirectory() ? 0 : Math.max(entry.getLength(), 0)};
         if(entry.isDirectory() && !cancelled) {
             try {
-                for(FileEntry child : host.list(entry.getPath())) {
-                    long[] c = count(host, child);
-                    result[0] += c[0];
-                    result[1] += c[1];
-                }
+                countAll(host, host.list(entry.getPath()), result);
             } catch(Exception e) {
                 // an unreadable folder counts as one entry; copying it reports the error
             }
         }
         return result;
+    }
+
+    private long[] countAll(FileManagerHost host, List<FileEntry> entries, long[] sum) {
+        for(FileEntry e : entries) {
+            long[] c = count(host, e);
+            sum[0] += c[0];
+            sum[1] += c[1];
+        }
+        return sum;
     }
 
     /** "name (1).ext", "name (2).ext" ... the first that does not exist in dir. */
@@ -1166,11 +969,7 @@ public class FileTask implements TaskStatus {
     }
 
     private static String stripSlashes(String s) {
-        int start = 0;
-        int end = s.length();
-        while(start < end && s.charAt(start) == '/') start++;
-        while(end > start && s.charAt(end - 1) == '/') end--;
-        return s.substring(start, end);
+        return s.replaceAll("^/+|/+$", "");
     }
 
     private static void removeQuietly(FileManagerHost host, String path) {
@@ -1179,15 +978,7 @@ public class FileTask implements TaskStatus {
                 host.delete(host.getFile(path));
             }
         } catch(Exception e) {
-            // the partial file stays; nothing more to do
+            // the partial file stays
         }
-    }
-
-    private static void beginUpdate(FileManagerHost host) {
-        if(host != null) host.beginUpdate();
-    }
-
-    private static void endUpdate(FileManagerHost host) {
-        if(host != null) host.endUpdate();
     }
 }

@@ -3,10 +3,7 @@ package com.manager.smart.task;
 import android.content.Context;
 import android.text.format.Formatter;
 
-/**
- * The progress of one FileTask: how many items and bytes are done out of how many, and which
- * file is being worked on. Written by the task's thread, read by the UI.
- */
+/** Items and bytes a FileTask has done, and its current file; written by its thread, read by the UI. */
 public class TaskProgress {
     private volatile int totalCount;
     private volatile int doneCount;
@@ -16,7 +13,6 @@ public class TaskProgress {
     private volatile String sourcePath = "";
     private volatile String destinationPath = "";
 
-    /** Sets the totals found while preparing. */
     public void setTotals(int count, long bytes) {
         totalCount = count;
         totalBytes = bytes;
@@ -27,7 +23,6 @@ public class TaskProgress {
         totalBytes += bytes;
     }
 
-    /** One more item (file or folder) is done. */
     public void itemDone() {
         doneCount++;
     }
@@ -37,12 +32,11 @@ public class TaskProgress {
     }
 
     public void setCurrent(String fileName, String sourcePath, String destinationPath) {
-        this.currentFileName = fileName == null ? "" : fileName;
+        currentFileName = fileName == null ? "" : fileName;
         this.sourcePath = sourcePath == null ? "" : sourcePath;
         this.destinationPath = destinationPath == null ? "" : destinationPath;
     }
 
-    /** The maximum of the progress bar: the number of items. */
     public int getMaxProgress() {
         return Math.max(totalCount, 1);
     }
@@ -61,24 +55,14 @@ public class TaskProgress {
             return "";
         }
         String done = Formatter.formatFileSize(context, doneBytes);
-        if(totalBytes <= 0) {
-            return done;
-        }
-        return done + " / " + Formatter.formatFileSize(context, totalBytes);
+        return totalBytes <= 0 ? done : done + " / " + Formatter.formatFileSize(context, totalBytes);
     }
 
-    /** The share done, by bytes when their total is known, else by items. */
     public String getPercentText() {
-        int percent;
-        if(totalBytes > 0) {
-            percent = (int) Math.min(100L, doneBytes * 100L / totalBytes);
-        } else {
-            percent = Math.min(100, doneCount * 100 / getMaxProgress());
-        }
-        return percent + "%";
+        return (totalBytes > 0 ? (int) Math.min(100L, doneBytes * 100L / totalBytes)
+                : Math.min(100, doneCount * 100 / getMaxProgress())) + "%";
     }
 
-    /** "3/10": items done out of all items. */
     public String getCountText() {
         return getProgressValue() + "/" + totalCount;
     }
@@ -104,9 +88,6 @@ public class TaskProgress {
     }
 
     private static String lastSegment(String path) {
-        if(path == null || path.length() == 0) {
-            return "";
-        }
         String p = path.endsWith("/") && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
         int slash = p.lastIndexOf('/');
         return slash >= 0 && slash < p.length() - 1 ? p.substring(slash + 1) : p;

@@ -19,9 +19,7 @@ import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Makes square thumbnails of images read through a host, off the main thread.
- */
+/** Square thumbnails of images read through a host. */
 public class ThumbnailLoader {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "thumbnails");
@@ -38,32 +36,20 @@ public class ThumbnailLoader {
         this.host = host;
     }
 
-    /**
-     * For an image, sets its thumbnail (sizePx square) as the dialog's icon once decoded. Other
-     * entries keep the icon they have.
-     */
+    /** For an image, sets its thumbnail as the dialog's icon once decoded, off the main thread. */
     public void loadIcon(final FileEntry entry, final d_2 dialog, final int sizePx) {
         if (entry.isDirectory() || entry.getCategory() != FileCategory.IMAGE) {
             return;
         }
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final Bitmap thumbnail = loadThumbnail(entry, sizePx);
-                if (thumbnail == null) {
-                    return;
-                }
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        dialog.a(new BitmapDrawable(context.getResources(), thumbnail));
-                    }
-                });
+        executor.execute(() -> {
+            final Bitmap thumbnail = loadThumbnail(entry, sizePx);
+            if (thumbnail != null) {
+                mainHandler.post(() -> dialog.a(new BitmapDrawable(context.getResources(), thumbnail)));
             }
         });
     }
 
-    /** Blocking: the image scaled and cropped to a sizePx square, or null when it cannot be read. */
+    /** Blocking; null when the image cannot be read. */
     public Bitmap loadThumbnail(FileEntry entry, int sizePx) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -95,7 +81,6 @@ public class ThumbnailLoader {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    // Already read.
                 }
             }
         }

@@ -13,8 +13,7 @@ import com.velvatra.infinite.free.R;
 import com.manager.smart.ads.AdsManager;
 
 /**
- * Developer screen (DevSettingsActivity): shows, read-only, the values the app works with for
- * premium, ads and the LAN scan. Nothing here changes them.
+ * Developer screen (DevSettingsActivity): shows, read-only, the premium, ads and LAN scan values.
  */
 public class DevSettingsFragment extends Fragment {
 
@@ -28,7 +27,6 @@ public class DevSettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         Context context = view.getContext();
         LinearLayout rows = (LinearLayout) view.findViewById(R.id.dev_settings_rows);
-        rows.removeAllViews();
         addRow(rows, R.string.widget_dev_premium, yesNo(context, PremiumManager.isPremium()));
         addRow(rows, R.string.widget_dev_ads_enabled, yesNo(context, AdConfig.isAdsEnabled()));
         addRow(rows, R.string.widget_dev_ad_refresh,

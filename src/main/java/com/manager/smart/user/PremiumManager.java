@@ -10,9 +10,4 @@ public class PremiumManager {
     public static boolean isPremium() {
         return BillingService.isPaid();
     }
-
-    /** Hands an entered promo code to the billing service; true if the service accepted it. */
-    public static boolean redeemPromoCode(String code) {
-        return BillingService.redeemPromoCode(code);
-    }
 }

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
  * The current user, and the record of the SD card guide.
  */
 public class UserInfo {
-    private static final String PREFS = "user_info";
     private static final String KEY_SDCARD_GUIDE_CANCELED = "sdcard_guide_canceled";
 
     private static final UserInfo current = new UserInfo();
@@ -16,9 +15,8 @@ public class UserInfo {
         return current;
     }
 
-    /** Counts how often the user cancelled the SD card access guide. */
     public static void onSdcardGuideCanceled(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         int count = prefs.getInt(KEY_SDCARD_GUIDE_CANCELED, 0);
         prefs.edit().putInt(KEY_SDCARD_GUIDE_CANCELED, count + 1).apply();
     }

@@ -16,7 +16,7 @@ public class AccountEditor {
         return store.getAccount(key);
     }
 
-    /** The entry as it is titled without a name of its own: the name to fall back to. */
+    /** The entry as titled without a name of its own: the name to fall back to. */
     public CloudEntry getEntry(int key) {
         return store.getDefaultEntry(key);
     }

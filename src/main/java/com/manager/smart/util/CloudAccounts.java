@@ -25,33 +25,26 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
- * The saved servers and cloud accounts of one location type. Each type has its own
- * SharedPreferences file; an entry is stored as JSON under its int key (as a string). Remote
- * entries hold a ConnectionInfo, cloud entries the id of the granted account.
+ * The saved servers and cloud accounts of one location type, as JSON in a SharedPreferences file
+ * of the type, each under its int key. Servers hold a ConnectionInfo, accounts an account id.
  */
 public class CloudAccounts {
     /** The key ServerDialog passes for a server that is not saved yet. */
     public static final int NEW_KEY = -100;
 
-    private static final String PREFS_PREFIX = "locations_";
     private static final String NAME = "name";
     private static final String INFO = "info";
     private static final String ACCOUNT_ID = "account_id";
     private static final String ACCOUNT_NAME = "account_name";
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "connect");
-            t.setDaemon(true);
-            return t;
-        }
+    private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "connect");
+        t.setDaemon(true);
+        return t;
     });
 
     private final Context context;
@@ -62,11 +55,10 @@ public class CloudAccounts {
         this.context = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
         this.type = type;
-        this.prefs = this.context.getSharedPreferences(PREFS_PREFIX + type.name(),
+        this.prefs = this.context.getSharedPreferences("locations_" + type.name(),
                 Context.MODE_PRIVATE);
     }
 
-    /** The store for a location type. */
     public static CloudAccounts get(Context context, FileType type) {
         return new CloudAccounts(context, type);
     }
@@ -87,33 +79,32 @@ public class CloudAccounts {
         return new AccountEditor(get(context, type));
     }
 
-    /** The saved cloud accounts of every cloud type. */
     public static List<CloudEntry> getAccounts(Context context) {
-        List<CloudEntry> entries = new ArrayList<CloudEntry>();
-        for (FileType type : FileType.values()) {
-            if (type.isCloud()) {
-                entries.addAll(get(context, type).getEntries());
-            }
-        }
-        return entries;
+        return entries(context, true);
     }
 
     /** The saved servers of every remote type. */
     public static List<CloudEntry> load(Context context) {
-        List<CloudEntry> entries = new ArrayList<CloudEntry>();
+        return entries(context, false);
+    }
+
+    private static List<CloudEntry> entries(Context context, boolean cloud) {
+        List<CloudEntry> entries = new ArrayList<>();
         for (FileType type : FileType.values()) {
-            if (type.isRemote()) {
-                entries.addAll(get(context, type).getEntries());
+            if (cloud ? type.isCloud() : type.isRemote()) {
+                CloudAccounts store = get(context, type);
+                for (int key : store.getKeys()) {
+                    CloudEntry entry = store.getEntry(key);
+                    if (entry != null) {
+                        entries.add(entry);
+                    }
+                }
             }
         }
         return entries;
     }
 
-    /**
-     * The host of a saved server or cloud account, or null if nothing is saved under the key.
-     * SMB key 0 is the local network itself. Hosts are kept by ConnectionManager, so a location
-     * has one host until the connections are dropped.
-     */
+    /** The (cached) host of a saved location, or null if nothing is saved under the key. */
     public static FileManagerHost createHost(Context context, ConnectionRequest request) {
         if (context == null) {
             return null;
@@ -121,36 +112,22 @@ public class CloudAccounts {
         ConnectionManager manager = ConnectionManager.getInstance();
         synchronized (manager) {
             FileManagerHost host = manager.get(request);
-            if (host != null) {
-                return host;
-            }
-            host = get(context, request.getType()).newHost(request.getKey());
-            if (host != null) {
-                manager.put(request, host);
+            if (host == null) {
+                CloudAccounts store = get(context, request.getType());
+                host = store.newHost(request.getKey(), store.read(request.getKey()));
+                if (host != null) {
+                    manager.put(request, host);
+                }
             }
             return host;
         }
     }
 
-    /** The entries of this type, by key. */
-    public List<CloudEntry> getEntries() {
-        List<Integer> keys = getKeys();
-        List<CloudEntry> entries = new ArrayList<CloudEntry>();
-        for (int key : keys) {
-            CloudEntry entry = getEntry(key);
-            if (entry != null) {
-                entries.add(entry);
-            }
-        }
-        return entries;
-    }
-
-    /** The entry under key, titled with its name; null if there is none. */
     public CloudEntry getEntry(int key) {
         return toEntry(key, read(key), true);
     }
 
-    /** The entry under key titled as it would be without a name of its own. */
+    /** The entry titled as it would be without a name of its own. */
     CloudEntry getDefaultEntry(int key) {
         return toEntry(key, read(key), false);
     }
@@ -167,12 +144,11 @@ public class CloudAccounts {
         }
         try {
             json.put(NAME, name);
-            JSONObject info = json.optJSONObject(INFO);
+            ConnectionInfo info = info(json);
             if (info != null) {
                 // ServerDialog shows the server's display name when it is edited
-                ConnectionInfo settings = ConnectionInfo.fromJson(info);
-                settings.setDisplayName(name);
-                json.put(INFO, settings.toJson());
+                info.setDisplayName(name);
+                json.put(INFO, info.toJson());
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -180,86 +156,56 @@ public class CloudAccounts {
         write(key, json);
     }
 
-    /** Forgets the entry under key and drops its connection. */
     public void remove(int key) {
         prefs.edit().remove(String.valueOf(key)).commit();
         ConnectionManager.getInstance().remove(ConnectionRequest.create(type, key));
     }
 
-    /** The stored settings of a server; null for a cloud account or an unknown key. */
     public ConnectionInfo getConnectionInfo(int key) {
-        JSONObject json = read(key);
-        if (json == null || json.optJSONObject(INFO) == null) {
-            return null;
-        }
-        return ConnectionInfo.fromJson(json.optJSONObject(INFO));
+        return info(read(key));
+    }
+
+    private static ConnectionInfo info(JSONObject json) {
+        JSONObject info = json == null ? null : json.optJSONObject(INFO);
+        return info == null ? null : ConnectionInfo.fromJson(info);
     }
 
     /**
-     * Connects on a background thread and tells callback on the main thread how it went. A remote
-     * type tries the server in info; a cloud type signs in (info is not used). With save, a
-     * success is stored: under a new key when key is NEW_KEY, else under key. The key reported to
-     * onConnected is the one stored under (key itself when nothing is saved).
+     * Tries the server in info (a cloud type signs in) off the main thread; with save, a success
+     * is stored under key, or a new key for NEW_KEY, and that key goes to onConnected.
      */
-    public void connect(final int key, final ConnectionInfo info, final ConnectionCallback callback,
-                        final boolean save) {
-        final Handler main = new Handler(Looper.getMainLooper());
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onConnecting(type);
-            }
-        });
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                int resultKey = key;
-                String error = null;
-                try {
-                    resultKey = tryConnect(key, info, save);
-                } catch (Exception e) {
-                    error = e.getMessage() != null ? e.getMessage() : e.toString();
-                }
-                final int connectedKey = resultKey;
-                final String failure = error;
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (failure == null) {
-                            callback.onConnected(type, connectedKey);
-                        } else {
-                            String host = info != null ? info.getHost() : type.name();
-                            int port = info != null ? info.getPort() : 0;
-                            callback.onConnectFailed(type, host, port, failure);
-                        }
-                    }
-                });
+    public void connect(int key, ConnectionInfo info, ConnectionCallback callback, boolean save) {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> callback.onConnecting(type));
+        executor.execute(() -> {
+            try {
+                int connectedKey = tryConnect(key, info, save);
+                main.post(() -> callback.onConnected(type, connectedKey));
+            } catch (Exception e) {
+                String failure = e.getMessage() != null ? e.getMessage() : e.toString();
+                String host = info != null ? info.getHost() : type.name();
+                int port = info != null ? info.getPort() : 0;
+                main.post(() -> callback.onConnectFailed(type, host, port, failure));
             }
         });
     }
 
-    /** Runs on the background thread; returns the key of the connected entry. */
     private int tryConnect(int key, ConnectionInfo info, boolean save) throws Exception {
-        JSONObject json;
-        FileManagerHost host;
-        if (type.isCloud()) {
-            json = key == NEW_KEY ? null : read(key);
-            if (json == null) {
+        JSONObject json = type.isCloud() && key != NEW_KEY ? read(key) : null;
+        if (json == null) {
+            json = new JSONObject();
+            if (type.isCloud()) {
                 CloudSignIn.Account account = CloudSignIn.signIn(context);
-                json = new JSONObject();
                 json.put(NAME, type.getDisplayName(context));
                 json.put(ACCOUNT_ID, account.getId());
                 json.put(ACCOUNT_NAME, account.getName());
+            } else {
+                String name = info.getDisplayName();
+                json.put(NAME, !TextUtils.isEmpty(name) ? name : info.getHost());
+                json.put(INFO, info.toJson());
             }
-            host = new DriveHost(context, ConnectionRequest.create(type, key),
-                    json.getString(ACCOUNT_ID));
-        } else {
-            json = new JSONObject();
-            String name = info.getDisplayName();
-            json.put(NAME, !TextUtils.isEmpty(name) ? name : info.getHost());
-            json.put(INFO, info.toJson());
-            host = newRemoteHost(ConnectionRequest.create(type, key), info);
         }
+        FileManagerHost host = newHost(key, json);
         try {
             host.init();
             host.list(host.getRootPath());
@@ -271,7 +217,9 @@ public class CloudAccounts {
         }
         int savedKey;
         synchronized (CloudAccounts.class) {
-            savedKey = key == NEW_KEY ? nextKey() : key;
+            List<Integer> keys = getKeys();
+            savedKey = key != NEW_KEY ? key
+                    : keys.isEmpty() ? 1 : Math.max(1, keys.get(keys.size() - 1) + 1);
             write(savedKey, json);
         }
         // an edited location connects again with its new settings
@@ -279,39 +227,25 @@ public class CloudAccounts {
         return savedKey;
     }
 
-    private FileManagerHost newHost(int key) {
+    /** The host for the entry json (stored under key or not yet); null if it names none. */
+    private FileManagerHost newHost(int key, JSONObject json) {
         ConnectionRequest request = ConnectionRequest.create(type, key);
         if (type.isCloud()) {
-            JSONObject json = read(key);
-            if (json == null || json.isNull(ACCOUNT_ID)) {
-                return null;
-            }
-            return new DriveHost(context, request, json.optString(ACCOUNT_ID));
+            return json == null || json.isNull(ACCOUNT_ID) ? null
+                    : new DriveHost(context, request, json.optString(ACCOUNT_ID));
         }
-        if (!type.isRemote()) {
-            return null;
-        }
-        ConnectionInfo info = getConnectionInfo(key);
+        ConnectionInfo info = info(json);
         if (info == null && type == FileType.SMB && key == 0) {
             // the network neighbourhood, with no server chosen
             info = new ConnectionInfo();
         }
-        return info == null ? null : newRemoteHost(request, info);
-    }
-
-    private FileManagerHost newRemoteHost(ConnectionRequest request, ConnectionInfo info) {
-        switch (type) {
-            case FTP:
-                return new FtpHost(request, info);
-            case SFTP:
-                return new SftpHost(request, info);
-            case SMB:
-                return new SmbHost(request, info);
-            case WEBDAV:
-                return new WebDavHost(request, info);
-            default:
-                throw new IllegalArgumentException("Not a remote type: " + type);
-        }
+        return info == null ? null : switch (type) {
+            case FTP -> new FtpHost(request, info);
+            case SFTP -> new SftpHost(request, info);
+            case SMB -> new SmbHost(request, info);
+            case WEBDAV -> new WebDavHost(request, info);
+            default -> null;
+        };
     }
 
     private CloudEntry toEntry(int key, JSONObject json, boolean named) {
@@ -319,40 +253,25 @@ public class CloudAccounts {
             return null;
         }
         String title = named ? json.optString(NAME) : null;
-        String subtitle;
-        ConnectionInfo info = json.optJSONObject(INFO) != null
-                ? ConnectionInfo.fromJson(json.optJSONObject(INFO)) : null;
-        if (info != null) {
-            subtitle = address(info);
-            if (TextUtils.isEmpty(title)) {
-                title = info.getHost() + (info.getPath() != null ? info.getPath() : "");
-            }
-        } else {
-            subtitle = json.optString(ACCOUNT_NAME);
-            if (TextUtils.isEmpty(title)) {
-                title = type.getDisplayName(context);
-            }
+        ConnectionInfo info = info(json);
+        if (info == null) {
+            return new CloudEntry(type, key, TextUtils.isEmpty(title)
+                    ? type.getDisplayName(context) : title, json.optString(ACCOUNT_NAME));
         }
-        return new CloudEntry(type, key, title, subtitle);
+        if (TextUtils.isEmpty(title)) {
+            title = info.getHost() + (info.getPath() != null ? info.getPath() : "");
+        }
+        return new CloudEntry(type, key, title, address(info));
     }
 
     /** The server as a URL, like "ftp://user@host:2121/dir", without the password. */
     private String address(ConnectionInfo info) {
-        String scheme;
-        switch (type) {
-            case FTP:
-                scheme = info.isSecure() ? "ftps" : "ftp";
-                break;
-            case SFTP:
-                scheme = "sftp";
-                break;
-            case SMB:
-                scheme = "smb";
-                break;
-            default:
-                scheme = info.isSecure() ? "https" : "http";
-                break;
-        }
+        String scheme = switch (type) {
+            case FTP -> info.isSecure() ? "ftps" : "ftp";
+            case SFTP -> "sftp";
+            case SMB -> "smb";
+            default -> info.isSecure() ? "https" : "http";
+        };
         StringBuilder sb = new StringBuilder(scheme).append("://");
         if (!TextUtils.isEmpty(info.getUsername()) && !"anonymous".equals(info.getUsername())) {
             if (!TextUtils.isEmpty(info.getDomain())) {
@@ -371,32 +290,18 @@ public class CloudAccounts {
     }
 
     private List<Integer> getKeys() {
-        List<Integer> keys = new ArrayList<Integer>();
-        for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
-            try {
-                keys.add(Integer.parseInt(e.getKey()));
-            } catch (NumberFormatException ignored) {
-            }
+        List<Integer> keys = new ArrayList<>();
+        for (String key : prefs.getAll().keySet()) {
+            keys.add(Integer.parseInt(key));
         }
         Collections.sort(keys);
         return keys;
     }
 
-    private int nextKey() {
-        int next = 1;
-        for (int key : getKeys()) {
-            next = Math.max(next, key + 1);
-        }
-        return next;
-    }
-
     private JSONObject read(int key) {
         String value = prefs.getString(String.valueOf(key), null);
-        if (value == null) {
-            return null;
-        }
         try {
-            return new JSONObject(value);
+            return value == null ? null : new JSONObject(value);
         } catch (JSONException e) {
             return null;
         }
@@ -406,7 +311,6 @@ public class CloudAccounts {
         prefs.edit().putString(String.valueOf(key), json.toString()).commit();
     }
 
-    /** A saved server or account as the rename dialog reads it. */
     public static class Account {
         private final String name;
 

@@ -7,14 +7,10 @@ import com.manager.smart.file.LocationManager;
 
 import java.io.Serializable;
 
-/**
- * Names one location: its type and a key telling apart locations of the same type (an account,
- * a server, a device, or the hash of an archive path). Two requests are equal when both match.
- */
+/** Names one location: its type and a key (an account, a server, a device, an archive's hash). */
 public class ConnectionRequest implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Internal storage, the start screen. */
     public static final ConnectionRequest LOCAL = create(FileType.LOCAL, 0);
 
     private final FileType type;
@@ -51,14 +47,8 @@ public class ConnectionRequest implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof ConnectionRequest)) {
-            return false;
-        }
-        ConnectionRequest other = (ConnectionRequest) o;
-        return type == other.type && key == other.key;
+        return o instanceof ConnectionRequest && type == ((ConnectionRequest) o).type
+                && key == ((ConnectionRequest) o).key;
     }
 
     @Override
@@ -71,9 +61,7 @@ public class ConnectionRequest implements Serializable {
         return type + ":" + key;
     }
 
-    /**
-     * The storage volume behind a request, as shown on the analysis card.
-     */
+    /** The storage volume behind a request. */
     public static class Volume {
         private final ConnectionRequest request;
 
@@ -81,7 +69,7 @@ public class ConnectionRequest implements Serializable {
             this.request = request;
         }
 
-        /** The location type's label (the type name before LocationManager.init has run). */
+        /** The type name before LocationManager.init has run. */
         public CharSequence getLabel() {
             Context context = LocationManager.getContext();
             if (context == null || request.type == null) {

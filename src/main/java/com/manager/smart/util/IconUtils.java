@@ -5,12 +5,9 @@ import android.graphics.drawable.Drawable;
 
 import com.manager.smart.icon.IconResolver;
 
-/**
- * The icon for a path.
- */
+/** The icon for a path. */
 public class IconUtils {
 
-    /** The type icon for the file or folder at path. */
     public static Drawable getIcon(Context context, String path, boolean isDirectory) {
         return IconResolver.resolve(context, PathUtils.getFileName(path), isDirectory, false);
     }

@@ -6,11 +6,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Helpers for '/'-separated paths and file names.
- */
+/** Helpers for '/'-separated paths and file names. */
 public class PathUtils {
-    /** Characters no file name may contain. */
     private static final String INVALID_CHARACTERS = "\\/:*?\"<>|";
 
     private static final Map<String, String> MIME_TYPES = new HashMap<>();
@@ -44,7 +41,6 @@ public class PathUtils {
         }
     }
 
-    /** The last segment of a path ("" for "/"). */
     public static String getFileName(String path) {
         if (path == null) {
             return null;
@@ -71,7 +67,6 @@ public class PathUtils {
         return i == 0 ? "/" : p.substring(0, i);
     }
 
-    /** Joins a folder path and a name with one '/'. */
     public static String join(String parent, String name) {
         if (parent == null || parent.isEmpty()) {
             return name;
@@ -79,7 +74,6 @@ public class PathUtils {
         return parent.endsWith("/") ? parent + name : parent + "/" + name;
     }
 
-    /** True if the name holds a character that file names may not contain. */
     public static boolean containsSpecialCharacters(String name) {
         if (name == null) {
             return false;
@@ -97,7 +91,7 @@ public class PathUtils {
         return containsSpecialCharacters(name);
     }
 
-    /** "report.pdf" gives "report". A name without a dot, or with a leading dot only, stays. */
+    /** A name without a dot, or with a leading dot only, stays. */
     public static String removeExtension(String name) {
         if (name == null) {
             return null;
@@ -106,7 +100,6 @@ public class PathUtils {
         return i <= 0 ? name : name.substring(0, i);
     }
 
-    /** "report.pdf" gives "pdf"; "" when the name has no extension. */
     public static String getExtension(String name) {
         if (name == null) {
             return "";
@@ -115,37 +108,30 @@ public class PathUtils {
         return i <= 0 ? "" : name.substring(i + 1);
     }
 
-    /** "/a/report.pdf" gives "report". */
     public static String getNameWithoutExtension(String path) {
         return removeExtension(getFileName(path));
     }
 
-    /**
-     * Collapses repeated slashes and drops a trailing slash (but keeps "/"): "//a///b/" gives "/a/b".
-     */
+    /** "//a///b/" gives "/a/b"; "/" stays. */
     public static String normalizePath(String path) {
         if (path == null) {
             return null;
         }
-        String p = path.replaceAll("/{2,}", "/");
-        return stripTrailingSlash(p);
+        return stripTrailingSlash(path.replaceAll("/{2,}", "/"));
     }
 
     public static String normalize(String path) {
         return normalizePath(path);
     }
 
-    /** The MIME type for a file name by its extension, or null when unknown. */
+    /** By extension, or null when unknown. */
     public static String getMimeType(String name) {
         String ext = getExtension(name).toLowerCase(Locale.ROOT);
         if (ext.isEmpty()) {
             return null;
         }
         String mime = MIME_TYPES.get(ext);
-        if (mime == null) {
-            mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        }
-        return mime;
+        return mime != null ? mime : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     }
 
     private static String stripTrailingSlash(String p) {

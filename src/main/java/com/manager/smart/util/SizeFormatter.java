@@ -10,41 +10,30 @@ import com.manager.smart.common.FileInfo;
 
 import java.util.Locale;
 
-/**
- * Human-readable byte counts, and the name and size of shared content.
- */
+/** Human-readable byte counts, and the name and size of shared content. */
 public class SizeFormatter {
     private static final String[] UNITS = {"B", "kB", "MB", "GB", "TB", "PB"};
 
-    /** For example "1.23 MB". */
     public static String format(Context context, long bytes) {
-        if (context == null) {
-            return plain(bytes);
-        }
-        return Formatter.formatFileSize(context, bytes);
+        return format(context, bytes, false);
     }
 
     public static String formatSize(Context context, long bytes) {
-        return format(context, bytes);
+        return format(context, bytes, false);
     }
 
-    /** Fewer digits, for example "1.2 MB". */
     public static String formatShort(Context context, long bytes) {
+        return format(context, bytes, true);
+    }
+
+    public static String format(Context context, long bytes, boolean shortForm) {
         if (context == null) {
             return plain(bytes);
         }
-        return Formatter.formatShortFileSize(context, bytes);
+        return shortForm ? Formatter.formatShortFileSize(context, bytes) : Formatter.formatFileSize(context, bytes);
     }
 
-    /** shortForm picks formatShort, otherwise format. */
-    public static String format(Context context, long bytes, boolean shortForm) {
-        return shortForm ? formatShort(context, bytes) : format(context, bytes);
-    }
-
-    /**
-     * The display name and size of a content URI (OpenableColumns). Never null: a missing name
-     * falls back to the URI's last segment, a missing size to 0.
-     */
+    /** Never null: the name falls back to the URI's last segment, the size to 0. */
     public static FileInfo queryFileInfo(Context context, Uri uri) {
         FileInfo info = new FileInfo();
         Cursor cursor = null;
@@ -62,7 +51,7 @@ public class SizeFormatter {
                 }
             }
         } catch (RuntimeException e) {
-            // A provider that refuses the query leaves the fallbacks below.
+            // a provider that refuses the query leaves the fallbacks
         } finally {
             if (cursor != null) {
                 cursor.close();

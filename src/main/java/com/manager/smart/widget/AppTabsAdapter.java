@@ -11,8 +11,7 @@ import com.manager.smart.listener.AppActionListener;
 import java.util.List;
 
 /**
- * The three pages of the app manager: downloaded apps, all apps and backed-up apps. The pages are
- * made once, up front, so {@link #getPage(int)} answers for every position.
+ * The three pages of the app manager: downloaded apps, all apps and backed-up apps, made up front.
  */
 public class AppTabsAdapter extends android.supports.v4.view.q {
 
@@ -27,16 +26,14 @@ public class AppTabsAdapter extends android.supports.v4.view.q {
     public AppTabsAdapter(Context context, AppActionListener listener) {
         this.context = context;
         for (int i = 0; i < TAGS.length; i++) {
-            pages[i] = new TabPageView(context, TAGS[i], listener);
+            pages[i] = new TabPageView(context, listener);
         }
     }
 
-    /** "APPS_DOWNLOADED", "APPS_ALL" or "APPS_BACKED_UP". */
     public String getTabTag(int position) {
         return TAGS[position];
     }
 
-    /** The position of the page with that tag, or -1. */
     public int getTabIndex(String tag) {
         for (int i = 0; i < TAGS.length; i++) {
             if (TAGS[i].equals(tag)) {
@@ -46,7 +43,6 @@ public class AppTabsAdapter extends android.supports.v4.view.q {
         return -1;
     }
 
-    /** The page at that position, or null outside the pages. */
     public TabPageView getPage(int position) {
         if (position < 0 || position >= pages.length) {
             return null;
@@ -54,7 +50,6 @@ public class AppTabsAdapter extends android.supports.v4.view.q {
         return pages[position];
     }
 
-    /** Shows the apps on the page with that tag. */
     public void setApps(String tag, List<AppInfo> apps) {
         TabPageView page = getPage(getTabIndex(tag));
         if (page != null) {
@@ -65,11 +60,6 @@ public class AppTabsAdapter extends android.supports.v4.view.q {
     @Override
     public CharSequence getPageTitle(int position) {
         return context.getString(TITLES[position]);
-    }
-
-    @Override
-    public int getCount() {
-        return pages.length;
     }
 
     @Override

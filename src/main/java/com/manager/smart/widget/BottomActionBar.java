@@ -7,10 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * The bar of selection actions at the bottom of a list screen. Each item is a labelled icon added
- * into the given container view; items are found again by their view id.
- */
+/** The bar of selection actions at the bottom of a list screen; items are found by their view id. */
 public class BottomActionBar {
     private final android.supports.v7.app.e_2 activity;
     private final ViewGroup container;
@@ -20,7 +17,6 @@ public class BottomActionBar {
         this.container = (ViewGroup) container;
     }
 
-    /** Appends an item with the given view id, label and icon. */
     public View addItem(int id, int titleRes, int iconRes, View.OnClickListener listener) {
         TextView item = new TextView(activity);
         item.setId(id);
@@ -42,7 +38,6 @@ public class BottomActionBar {
         return container.findViewById(id);
     }
 
-    /** View.VISIBLE, View.GONE or View.INVISIBLE for one item. */
     public void setItemVisibility(int id, int visibility) {
         View item = getItem(id);
         if (item != null) {
@@ -54,7 +49,6 @@ public class BottomActionBar {
         setItemVisibility(id, visible ? View.VISIBLE : View.GONE);
     }
 
-    /** A disabled item stays in place, dimmed, and takes no clicks. */
     public void setItemEnabled(int id, boolean enabled) {
         View item = getItem(id);
         if (item != null) {
@@ -63,7 +57,6 @@ public class BottomActionBar {
         }
     }
 
-    /** Enables every item again. */
     public void resetItems() {
         for (int i = 0; i < container.getChildCount(); i++) {
             View item = container.getChildAt(i);
@@ -76,11 +69,6 @@ public class BottomActionBar {
         container.setVisibility(visibility);
     }
 
-    public int getVisibility() {
-        return container.getVisibility();
-    }
-
-    /** Slides the bar in from the bottom edge. */
     public void show() {
         container.setVisibility(View.VISIBLE);
         int height = container.getHeight();

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Spinner choices for a server's file-name encoding: "Auto" (no charset, the client's default)
- * followed by the common charsets this runtime supports. Items are {@link CharsetItem}s.
+ * followed by the common charsets this runtime supports.
  */
 public class CharsetAdapter extends ArrayAdapter<CharsetAdapter.CharsetItem> {
 
@@ -21,7 +21,7 @@ public class CharsetAdapter extends ArrayAdapter<CharsetAdapter.CharsetItem> {
             "Big5", "EUC-KR"
     };
 
-    /** One choice: a charset name, or null for "Auto". Equal when the charset names are equal. */
+    /** A charset name, or null for "Auto"; equal when the charset names are equal. */
     public static class CharsetItem {
         private final String charset;
         private final String label;
@@ -35,7 +35,6 @@ public class CharsetAdapter extends ArrayAdapter<CharsetAdapter.CharsetItem> {
             return new CharsetItem(charset, charset);
         }
 
-        /** The charset name, or null for "Auto". */
         public String getCharset() {
             return charset;
         }
@@ -53,7 +52,6 @@ public class CharsetAdapter extends ArrayAdapter<CharsetAdapter.CharsetItem> {
             return charset == null ? 0 : charset.toLowerCase(java.util.Locale.ROOT).hashCode();
         }
 
-        /** The text the spinner shows. */
         @Override
         public String toString() {
             return label;
@@ -65,23 +63,14 @@ public class CharsetAdapter extends ArrayAdapter<CharsetAdapter.CharsetItem> {
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }
 
-    /** The items in the order the adapter shows them, "Auto" first. */
     public static List<CharsetItem> getItems(Context context) {
         List<CharsetItem> items = new ArrayList<CharsetItem>();
         items.add(new CharsetItem(null, context.getString(R.string.widget_charset_auto)));
         for (String name : CHARSETS) {
-            if (isSupported(name)) {
+            if (Charset.isSupported(name)) {
                 items.add(new CharsetItem(name, name));
             }
         }
         return items;
-    }
-
-    private static boolean isSupported(String name) {
-        try {
-            return Charset.isSupported(name);
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 }

@@ -19,13 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the saved cloud accounts and remote servers: an icon, a title, a subtitle and a check
- * control. The list shows the checked state through the row's activated state; tapping the check
- * control reports the row to the {@link OnItemCheckListener}, which toggles it in the list.
+ * Rows of the saved cloud accounts and remote servers. A checked row shows through its activated
+ * state; tapping the check control reports the row to the {@link OnItemCheckListener}.
  */
 public class FileAdapter extends BaseAdapter {
 
-    /** Told when the check control of a row is tapped. */
     public interface OnItemCheckListener {
         void onItemCheck(int position);
     }
@@ -34,15 +32,12 @@ public class FileAdapter extends BaseAdapter {
     private final OnItemCheckListener checkListener;
     private List<CloudEntry> entries = new ArrayList<CloudEntry>();
 
-    /**
-     * The user is taken for the callers' signature; the rows do not depend on it.
-     */
+    /** The user is taken for the callers' signature; the rows do not depend on it. */
     public FileAdapter(Context context, OnItemCheckListener checkListener, UserInfo user) {
         this.inflater = LayoutInflater.from(context);
         this.checkListener = checkListener;
     }
 
-    /** Replaces the rows with the given entries (a null list empties the adapter). */
     public void setEntries(List<CloudEntry> list) {
         entries = list != null ? new ArrayList<CloudEntry>(list) : new ArrayList<CloudEntry>();
         notifyDataSetChanged();
@@ -85,12 +80,8 @@ public class FileAdapter extends BaseAdapter {
 
         CloudEntry entry = getEntry(position);
         ConnectionRequest request = entry.getConnection();
-        int icon = request != null ? IconResolver.getIconRes(request.getType(), null) : 0;
-        if (icon != 0) {
-            holder.icon.setImageResource(icon);
-        } else {
-            holder.icon.setImageDrawable(null);
-        }
+        holder.icon.setImageResource(
+                request != null ? IconResolver.getIconRes(request.getType(), null) : 0);
         holder.title.setText(entry.getTitle());
         CharSequence subtitle = entry.getSubtitle();
         holder.subtitle.setText(subtitle);
@@ -98,9 +89,7 @@ public class FileAdapter extends BaseAdapter {
         holder.check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (checkListener != null) {
-                    checkListener.onItemCheck(position);
-                }
+                checkListener.onItemCheck(position);
             }
         });
         return view;

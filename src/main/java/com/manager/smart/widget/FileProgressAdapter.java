@@ -15,9 +15,8 @@ import com.manager.smart.task.TaskProgress;
 import java.util.List;
 
 /**
- * Rows of the running file tasks for FileProgressActivity: title, current file, a progress bar
- * with its percentage, and a cancel button. The adapter reads the caller's live task list; each row
- * view carries its {@link ViewHolder} as its tag so a single row can be re-bound.
+ * Rows of the running file tasks (FileProgressActivity), read from the caller's live task list.
+ * Each row carries its {@link ViewHolder} as its tag so a single row can be re-bound.
  */
 public class FileProgressAdapter extends BaseAdapter {
 
@@ -31,7 +30,7 @@ public class FileProgressAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return tasks != null ? tasks.size() : 0;
+        return tasks.size();
     }
 
     @Override
@@ -59,7 +58,6 @@ public class FileProgressAdapter extends BaseAdapter {
         return view;
     }
 
-    /** The views of one task row. */
     public static class ViewHolder {
         private final TextView title;
         private final TextView fileName;
@@ -77,14 +75,11 @@ public class FileProgressAdapter extends BaseAdapter {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (task != null) {
-                        task.cancel();
-                    }
+                    task.cancel();
                 }
             });
         }
 
-        /** Shows the current state of the task at that position. */
         public void bind(FileTask task, int position) {
             this.task = task;
             title.setText(task.getTitle());

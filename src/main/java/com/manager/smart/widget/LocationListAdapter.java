@@ -16,15 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The kinds of location a user can add: the cloud type(s) or the remote server protocols. A picked
- * {@link LocationItem} goes to MainActivity's location handler as {@code addLocation(type, data)}.
+ * The kinds of location a user can add: the cloud type(s) or the remote server protocols.
  */
 public class LocationListAdapter extends BaseAdapter {
 
     /** Data of the FTP item that asks for FTPS (FTP over TLS). */
     public static final String DATA_FTPS = "ftps";
 
-    /** One kind of location: its type, extra data for the handler (or null) and its label. */
     public static class LocationItem {
         public FileType type;
         public Object data;
@@ -45,14 +43,12 @@ public class LocationListAdapter extends BaseAdapter {
         this.items = items;
     }
 
-    /** The cloud storage types. */
     public static LocationListAdapter createCloudAdapter(Context context) {
         List<LocationItem> items = new ArrayList<LocationItem>();
         items.add(new LocationItem(FileType.DRIVE, null, FileType.DRIVE.getDisplayName(context)));
         return new LocationListAdapter(context, items);
     }
 
-    /** The remote server protocols: FTP, FTPS (FTP with data "ftps"), SFTP, SMB (LAN) and WebDAV. */
     public static LocationListAdapter createRemoteAdapter(Context context) {
         List<LocationItem> items = new ArrayList<LocationItem>();
         items.add(new LocationItem(FileType.FTP, null, context.getString(R.string.location_ftp)));
@@ -89,13 +85,8 @@ public class LocationListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.widget_location_type_row, parent, false);
         }
         LocationItem item = getLocationItem(position);
-        ImageView icon = (ImageView) view.findViewById(R.id.location_type_icon);
-        int iconRes = IconResolver.getIconRes(item.type, null);
-        if (iconRes != 0) {
-            icon.setImageResource(iconRes);
-        } else {
-            icon.setImageDrawable(null);
-        }
+        ((ImageView) view.findViewById(R.id.location_type_icon))
+                .setImageResource(IconResolver.getIconRes(item.type, null));
         ((TextView) view.findViewById(R.id.location_type_label)).setText(item.label);
         return view;
     }

@@ -24,16 +24,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Rows of file entries (icon, name, details) over the caller's own list: the caller changes the
- * list and calls notifyDataSetChanged. Images get a thumbnail read through the host, off the main
- * thread. The row's checked look comes from the ListView (activated state).
+ * Rows of file entries over the caller's own list: the caller changes the list and calls
+ * notifyDataSetChanged. Images get a thumbnail read off the main thread.
  */
 public class ResultAdapter extends BaseAdapter {
-    /** Details: size (files) and date. */
     public static final int MODE_LIST = 1;
-    /** Details: size or item kind, and date and time. */
     public static final int MODE_DETAILS = 2;
-    /** Details: the folder holding the entry (search results). */
+    /** Details: the folder holding the entry (search results, which pass 3). */
     public static final int MODE_SEARCH = 3;
 
     private static final ExecutorService thumbnailExecutor = Executors.newSingleThreadExecutor(r -> {
@@ -54,14 +51,7 @@ public class ResultAdapter extends BaseAdapter {
     private final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
     private boolean archiveFile;
 
-    /**
-     * @param host              the location the entries belong to (thumbnails read through it)
-     * @param thumbnails        reads image thumbnails; null for none
-     * @param mode              MODE_LIST, MODE_DETAILS or MODE_SEARCH
-     * @param iconClickListener told of taps on a row's icon (the view's tag is the position); null
-     *                          leaves the icon part of the row
-     * @param thumbnailsOff     true shows type icons only
-     */
+    /** iconClickListener: told of taps on a row's icon (the view's tag is the position), or null. */
     public ResultAdapter(Context context, List<FileEntry> entries, FileManagerHost host, ThumbnailLoader thumbnails,
                          int mode, View.OnClickListener iconClickListener, boolean thumbnailsOff) {
         this.context = context;
@@ -73,7 +63,7 @@ public class ResultAdapter extends BaseAdapter {
         this.thumbnailSize = (int) (40 * context.getResources().getDisplayMetrics().density);
     }
 
-    /** Entries inside an archive: no thumbnails (each would unpack the image). */
+    /** Entries inside an archive get no thumbnails (each would unpack the image). */
     public void setIsArchiveFile(boolean archiveFile) {
         this.archiveFile = archiveFile;
     }
@@ -129,9 +119,8 @@ public class ResultAdapter extends BaseAdapter {
         }
     }
 
-    /** A cached thumbnail at once, else one read in the background if the row still shows the entry. */
-    private void showThumbnail(final ImageView icon, final FileEntry entry) {
-        final String key = entry.getPath();
+    private void showThumbnail(ImageView icon, FileEntry entry) {
+        String key = entry.getPath();
         Bitmap cached = thumbnailCache.get(key);
         if (cached != null) {
             icon.setImageBitmap(cached);
@@ -139,7 +128,7 @@ public class ResultAdapter extends BaseAdapter {
         }
         icon.setTag(R.id.path, key);
         thumbnailExecutor.execute(() -> {
-            final Bitmap bitmap = thumbnails.loadThumbnail(entry, thumbnailSize);
+            Bitmap bitmap = thumbnails.loadThumbnail(entry, thumbnailSize);
             if (bitmap == null) {
                 return;
             }

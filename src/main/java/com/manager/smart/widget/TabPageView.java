@@ -25,13 +25,11 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One page of the app manager: a list of apps. A tap opens an app, the info button asks for its
- * details, and a long press starts a multi-select action mode whose start, stop and selection are
- * reported to the {@link AppActionListener}.
+ * One page of the app manager: a list of apps with a multi-select action mode whose start, stop
+ * and selection are reported to the {@link AppActionListener}.
  */
 public class TabPageView extends FrameLayout {
 
-    private final String tag;
     private final AppActionListener listener;
     private final ListView listView;
     private final AppListAdapter adapter;
@@ -40,9 +38,8 @@ public class TabPageView extends FrameLayout {
     private String filterText = "";
     private ActionMode actionMode;
 
-    public TabPageView(Context context, String tag, AppActionListener listener) {
+    public TabPageView(Context context, AppActionListener listener) {
         super(context);
-        this.tag = tag;
         this.listener = listener;
 
         LayoutInflater.from(context).inflate(R.layout.widget_app_tab_page, this, true);
@@ -54,9 +51,7 @@ public class TabPageView extends FrameLayout {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (TabPageView.this.listener != null) {
-                    TabPageView.this.listener.onAppClicked(adapter.getApp(position));
-                }
+                listener.onAppClicked(adapter.getApp(position));
             }
         });
 
@@ -65,9 +60,7 @@ public class TabPageView extends FrameLayout {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 actionMode = mode;
-                if (TabPageView.this.listener != null) {
-                    TabPageView.this.listener.onActionModeStarted(mode, menu);
-                }
+                listener.onActionModeStarted(mode, menu);
                 return true;
             }
 
@@ -95,27 +88,17 @@ public class TabPageView extends FrameLayout {
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 actionMode = null;
-                if (TabPageView.this.listener != null) {
-                    TabPageView.this.listener.onActionModeStopped();
-                }
+                listener.onActionModeStopped();
             }
 
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 mode.setTitle(listView.getCheckedItemCount() + "/" + adapter.getCount());
-                if (TabPageView.this.listener != null) {
-                    TabPageView.this.listener.onSelectionChanged(getCheckedItems());
-                }
+                listener.onSelectionChanged(getCheckedItems());
             }
         });
     }
 
-    /** "APPS_DOWNLOADED", "APPS_ALL" or "APPS_BACKED_UP". */
-    public String getTabTag() {
-        return tag;
-    }
-
-    /** Replaces the apps of this page; the current filter is applied again. */
     public void setApps(List<AppInfo> list) {
         finishActionMode();
         apps = list != null ? new ArrayList<AppInfo>(list) : new ArrayList<AppInfo>();
@@ -129,16 +112,13 @@ public class TabPageView extends FrameLayout {
         applyFilter();
     }
 
-    /** The checked apps, in list order. */
     public List<AppInfo> getCheckedItems() {
         List<AppInfo> checked = new ArrayList<AppInfo>();
         SparseBooleanArray positions = listView.getCheckedItemPositions();
-        if (positions != null) {
-            for (int i = 0; i < positions.size(); i++) {
-                int position = positions.keyAt(i);
-                if (positions.valueAt(i) && position < adapter.getCount()) {
-                    checked.add(adapter.getApp(position));
-                }
+        for (int i = 0; i < positions.size(); i++) {
+            int position = positions.keyAt(i);
+            if (positions.valueAt(i) && position < adapter.getCount()) {
+                checked.add(adapter.getApp(position));
             }
         }
         return checked;
@@ -149,14 +129,11 @@ public class TabPageView extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                finishActionMode();
-                listView.clearChoices();
-                adapter.notifyDataSetChanged();
+                reload();
             }
         });
     }
 
-    /** Redraws the rows of the apps shown, without a selection. */
     public void reload() {
         finishActionMode();
         listView.clearChoices();
@@ -200,7 +177,6 @@ public class TabPageView extends FrameLayout {
         return text != null && text.toString().toLowerCase(Locale.getDefault()).contains(needle);
     }
 
-    /** Rows of the apps shown: icon, name, package and an info button. */
     private class AppListAdapter extends BaseAdapter {
         private final LayoutInflater inflater;
         private List<AppInfo> shown = new ArrayList<AppInfo>();
@@ -246,9 +222,7 @@ public class TabPageView extends FrameLayout {
             view.findViewById(R.id.app_row_info).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onAppInfoRequested(app);
-                    }
+                    listener.onAppInfoRequested(app);
                 }
             });
             return view;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' MediaView (com.google.android.gms.ads.formats.MediaView): a FrameLayout.
+ * Stand-in for Google Mobile Ads' MediaView: a FrameLayout.
  */
 package com.google.android.gms.ads.formats;
 

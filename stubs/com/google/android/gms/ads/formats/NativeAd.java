@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' NativeAd (com.google.android.gms.ads.formats.NativeAd).
+ * Stand-in for Google Mobile Ads' NativeAd.
  */
 package com.google.android.gms.ads.formats;
 

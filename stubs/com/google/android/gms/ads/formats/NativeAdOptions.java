@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' NativeAdOptions (com.google.android.gms.ads.formats.NativeAdOptions);
- * Builder.a() = build.
+ * Stand-in for Google Mobile Ads' NativeAdOptions; Builder.a() = build.
  */
 package com.google.android.gms.ads.formats;
 
@@ -10,7 +9,6 @@ public class NativeAdOptions {
     }
 
     public static class Builder {
-        /** build. */
         public NativeAdOptions a() {
             return new NativeAdOptions();
         }

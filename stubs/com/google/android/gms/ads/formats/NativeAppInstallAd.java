@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' NativeAppInstallAd (com.google.android.gms.ads.formats.NativeAppInstallAd),
- * getters under their obfuscated names.
+ * Stand-in for Google Mobile Ads' NativeAppInstallAd. Getters: j VideoController, b headline, d body,
+ * f call to action, e icon, c images, i price, h store, g star rating.
  */
 package com.google.android.gms.ads.formats;
 
@@ -14,30 +14,21 @@ public abstract class NativeAppInstallAd extends NativeAd {
         void onAppInstallAdLoaded(NativeAppInstallAd ad);
     }
 
-    /** getVideoController. */
     public abstract VideoController j();
 
-    /** getHeadline. */
     public abstract CharSequence b();
 
-    /** getBody. */
     public abstract CharSequence d();
 
-    /** getCallToAction. */
     public abstract CharSequence f();
 
-    /** getIcon. */
     public abstract NativeAd.Image e();
 
-    /** getImages. */
     public abstract List<NativeAd.Image> c();
 
-    /** getPrice. */
     public abstract CharSequence i();
 
-    /** getStore. */
     public abstract CharSequence h();
 
-    /** getStarRating. */
     public abstract Double g();
 }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' NativeAppInstallAdView
- * (com.google.android.gms.ads.formats.NativeAppInstallAdView): a FrameLayout that keeps the asset
- * views registered with it. Price, store and rating views are never registered by the code.
+ * Stand-in for Google Mobile Ads' NativeAppInstallAdView: a FrameLayout that keeps the asset views
+ * the code reads back; the code registers no price, store or rating view.
  */
 package com.google.android.gms.ads.formats;
 
@@ -16,9 +15,6 @@ public class NativeAppInstallAdView extends FrameLayout {
     private View bodyView;
     private View callToActionView;
     private View iconView;
-    private View imageView;
-    private MediaView mediaView;
-    private NativeAd nativeAd;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,11 +53,9 @@ public class NativeAppInstallAdView extends FrameLayout {
     }
 
     public void setImageView(View view) {
-        imageView = view;
     }
 
     public void setMediaView(MediaView view) {
-        mediaView = view;
     }
 
     public View getPriceView() {
@@ -77,6 +71,5 @@ public class NativeAppInstallAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' NativeContentAd (com.google.android.gms.ads.formats.NativeContentAd),
- * getters under their obfuscated names.
+ * Stand-in for Google Mobile Ads' NativeContentAd. Getters: b headline, d body, f call to action,
+ * g advertiser, c images, e logo.
  */
 package com.google.android.gms.ads.formats;
 
@@ -12,21 +12,15 @@ public abstract class NativeContentAd extends NativeAd {
         void onContentAdLoaded(NativeContentAd ad);
     }
 
-    /** getHeadline. */
     public abstract CharSequence b();
 
-    /** getBody. */
     public abstract CharSequence d();
 
-    /** getCallToAction. */
     public abstract CharSequence f();
 
-    /** getAdvertiser. */
     public abstract CharSequence g();
 
-    /** getImages. */
     public abstract List<NativeAd.Image> c();
 
-    /** getLogo. */
     public abstract NativeAd.Image e();
 }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' NativeContentAdView
- * (com.google.android.gms.ads.formats.NativeContentAdView): a FrameLayout that keeps the asset views
- * registered with it. Advertiser and logo views are never registered by the code.
+ * Stand-in for Google Mobile Ads' NativeContentAdView: a FrameLayout that keeps the asset views
+ * registered with it; the code registers no advertiser or logo view.
  */
 package com.google.android.gms.ads.formats;
 
@@ -16,7 +15,6 @@ public class NativeContentAdView extends FrameLayout {
     private View bodyView;
     private View callToActionView;
     private View imageView;
-    private NativeAd nativeAd;
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,6 +61,5 @@ public class NativeContentAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
     }
 }
