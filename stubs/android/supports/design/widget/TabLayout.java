@@ -184,6 +184,18 @@ public class TabLayout extends LinearLayout {
 
     private void setupWithPager(final ViewPager pager) {
         q adapter = pager.getAdapter();
+        if (adapter == null) {
+            // A fragment's view is attached before its onViewCreated gives the pager its adapter.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (tabs.isEmpty() && pager.getAdapter() != null) {
+                        setupWithPager(pager);
+                    }
+                }
+            });
+            return;
+        }
         for (int position = 0; position < adapter.a(); position++) {
             e_2 tab = a();
             tab.view.setText(adapter.getPageTitle(position));

@@ -7,6 +7,6 @@ public interface ActivityCallback {
 
     void requestDocumentTree(ConnectionRequest request);
 
-    /** {@code mode} tells where the request came from (3 is a storage card). */
+    /** Opens the SD card or USB storage, or asks for its document tree ({@code mode}: the guide's error cause, 0 to 3). */
     void openStorage(int mode, ConnectionRequest request, boolean addToBackStack);
 }

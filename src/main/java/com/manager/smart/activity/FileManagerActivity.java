@@ -85,7 +85,9 @@ public class FileManagerActivity extends BaseActivity {
     public void finishFragment(FileType type, int itemHash, String action) {
         FragmentManager manager = getFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
-            manager.popBackStack();
+            // By id, so that a screen asking again before the pop runs closes only itself.
+            manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getId(),
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             navigate(type, itemHash, action);
         }
@@ -169,6 +171,11 @@ public class FileManagerActivity extends BaseActivity {
             getFragmentManager().popBackStack();
             return;
         }
+        onLeave();
+    }
+
+    /** Back on the first screen. */
+    protected void onLeave() {
         super.onBackPressed();
     }
 }

@@ -26,10 +26,12 @@ public class AppRepository {
 
     private static AppRepository instance;
 
+    private final Context context;
     private final PackageManager pm;
     private final Map<String, List<AppInfo>> cache = new HashMap<>();
 
     private AppRepository(Context context) {
+        this.context = context;
         this.pm = context.getPackageManager();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -51,9 +53,10 @@ public class AppRepository {
     }
 
     public static synchronized AppRepository getInstance(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new AppRepository(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // A new application (a new start) has its own packages.
+        if (instance == null || instance.context != app) {
+            instance = new AppRepository(app);
         }
         return instance;
     }

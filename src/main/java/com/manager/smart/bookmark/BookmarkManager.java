@@ -68,6 +68,12 @@ public class BookmarkManager {
         return true;
     }
 
+    public static synchronized void remove(Context context, long id) {
+        List<Bookmark> list = getBookmarks(context);
+        list.removeIf(b -> b.getId() == id);
+        save(context, list, prefs(context).getLong(KEY_NEXT_ID, 1));
+    }
+
     /** False when there is no bookmark with that id. */
     public static synchronized boolean rename(Context context, long id, String newName) {
         List<Bookmark> list = getBookmarks(context);

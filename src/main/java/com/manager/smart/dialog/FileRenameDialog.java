@@ -101,7 +101,7 @@ public class FileRenameDialog extends BaseDialogFragment {
 			nameOnly = false;
 			filenameInput.setText(PathUtils.removeExtension(name)); // name without .extension
 			extensionView.setVisibility(View.VISIBLE);
-			extensionView.setText("." + PathUtils.getExtension(name));
+			extensionView.setText(PathUtils.getExtension(name).isEmpty() ? "" : "." + PathUtils.getExtension(name));
 			filenameInput.selectAll();
 		}
 

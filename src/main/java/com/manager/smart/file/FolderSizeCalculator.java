@@ -92,6 +92,8 @@ public class FolderSizeCalculator extends BaseAsyncTask<Void, Long, Boolean> {
     @Override
     protected void onPostExecute(Boolean finished) {
         if (finished) {
+            // The last counts, which the throttled progress may have left out (or never sent for files alone).
+            listener.onProgress(fileCount, folderCount, totalSize);
             listener.onCalculated(fileCount, folderCount, totalSize, stats);
         }
     }

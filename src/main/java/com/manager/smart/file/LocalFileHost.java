@@ -1,5 +1,6 @@
 package com.manager.smart.file;
 
+import com.manager.smart.FileType;
 import com.manager.smart.exception.StorageException;
 import com.manager.smart.util.ConnectionRequest;
 
@@ -32,6 +33,15 @@ public class LocalFileHost extends FileManagerHost {
         }
         File file = new File(path);
         return file.isAbsolute() ? file : new File(root, path);
+    }
+
+    /** The SD card and the USB device (folders here) connect only while they are there. */
+    @Override
+    public void init() throws IOException {
+        FileType type = getRequest().getType();
+        if ((type == FileType.SDCARD || type == FileType.USBSTORAGE) && !root.isDirectory()) {
+            throw new IOException("Not connected: " + root.getPath());
+        }
     }
 
     @Override

@@ -806,7 +806,7 @@ public class AppTabsFragment extends BaseFileFragment
    @Override
    public boolean isActionModeActive() {
       boolean active = false;
-      for (int i = 0; i < tabAdapter.getCount(); i++) {
+      for (int i = 0; tabAdapter != null && i < tabAdapter.getCount(); i++) {
          final TabPageView page = tabAdapter.getPage(i);
          if (page != null && page.isInActionMode()) {
             active = true;

@@ -163,6 +163,8 @@ public abstract class CardListFragment extends BaseFileFragment
             }
         });
         e(true);
+        // A new view is empty: the cards are loaded once the fragment resumes.
+        pendingReload = true;
     }
 
     @Override

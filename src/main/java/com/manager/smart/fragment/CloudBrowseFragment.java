@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.supports.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -656,6 +657,8 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
             sorter = createSorter(getAppContext());
         }
         FileSorter order = sorter;
+        boolean showHidden = PreferenceManager.getDefaultSharedPreferences(getAppContext())
+                .getBoolean(SettingsFragment.KEY_SHOW_HIDDEN_FILES, false);
         startTask(new BaseAsyncTask<Void, Void, List<FileEntry>>(BaseAsyncTask.Priority.HIGHER) {
             private String error;
 
@@ -664,7 +667,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
                 try {
                     List<FileEntry> list = new ArrayList<>();
                     for (FileEntry entry : operator.list(folder)) {
-                        if (!entry.isHidden()) {
+                        if (showHidden || !entry.isHidden()) {
                             list.add(entry);
                         }
                     }

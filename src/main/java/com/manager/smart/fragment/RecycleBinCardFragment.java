@@ -85,7 +85,7 @@ public class RecycleBinCardFragment extends CardListFragment {
 
     @Override
     public void onLoadFinished(android.supports.v4.b.f_2<Boolean> loader, Boolean isEmpty) {
-        super.onLoadFinished(loader, isEmpty);
+        super.onLoadFinished(loader, isEmpty != null);
         // A null result carries no answer: the card stays, and the pending flag stays set for the
         // next result.
         if (isEmpty == null)
