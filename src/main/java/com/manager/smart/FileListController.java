@@ -99,7 +99,8 @@ public class FileListController {
     public static FileListController controllerFor(ConnectionRequest request) {
         synchronized (controllers) {
             FileListController controller = controllers.get(request);
-            if (controller == null) {
+            // One made under an earlier application of this process (an earlier start) is stale.
+            if (controller == null || controller.context != LocationManager.getContext()) {
                 controller = new FileListController(request);
                 controllers.put(request, controller);
                 hashOf(request);

@@ -2,10 +2,13 @@ package com.manager.smart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.manager.smart.activity.MainActivity;
@@ -70,6 +73,15 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** Taps OK in the delete confirmation once it has counted what it deletes. */
+    public static void confirmDelete(Activity activity) {
+        idleUntil(() -> {
+            DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("delete_confirm");
+            View ok = dialog == null ? null : dialog.getDialog().findViewById(android.R.id.button1);
+            return ok != null && ok.getVisibility() == View.VISIBLE && ok.performClick();
+        });
     }
 
     /** The names a file list shows. */

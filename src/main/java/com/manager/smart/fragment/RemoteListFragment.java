@@ -221,8 +221,8 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onResume() {
+        super.onResume();
         setEditMode(false);
     }
 

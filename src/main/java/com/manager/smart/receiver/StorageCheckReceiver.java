@@ -18,6 +18,7 @@ public class StorageCheckReceiver extends BroadcastReceiver {
     public static final String ACTION_STORAGE_STATUS_CHANGED = "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED";
 
     private static final Map<ConnectionRequest, StorageCheckReceiver> registered = new HashMap<>();
+    private static Context application;
 
     private final ConnectionRequest request;
 
@@ -32,6 +33,12 @@ public class StorageCheckReceiver extends BroadcastReceiver {
     /** A second call for the same location does nothing. */
     public static void register(Context context, ConnectionRequest request) {
         synchronized (registered) {
+            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            if (app != application) {
+                // A new application (a new start): the receivers of the earlier one went with it.
+                registered.clear();
+                application = app;
+            }
             if (registered.containsKey(request)) {
                 return;
             }
@@ -43,7 +50,6 @@ public class StorageCheckReceiver extends BroadcastReceiver {
             filter.addAction(Intent.ACTION_MEDIA_EJECT);
             filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
             filter.addDataScheme("file");
-            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             if (Build.VERSION.SDK_INT >= 33) {
                 app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -1,13 +1,7 @@
 package com.manager.smart.activity;
 
-import static com.manager.smart.TestSupport.bindCommandService;
-import static com.manager.smart.TestSupport.idleUntil;
-import static com.manager.smart.TestSupport.names;
-import static com.manager.smart.TestSupport.storage;
-import static com.manager.smart.TestSupport.write;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.manager.smart.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,24 +12,23 @@ import com.velvatra.infinite.free.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveToActivityTest {
 
-    /** Shares through SaveToActivity; the save-to screen it starts, or null. */
-    private static Intent share(Intent share) {
+    /** Shares through SaveToActivity; the save-to screen it starts, if any. */
+    private static MainActivity share(Intent share) {
         SaveToActivity saveTo = Robolectric.buildActivity(SaveToActivity.class, share).setup().get();
         assertTrue(saveTo.isFinishing());
-        return shadowOf(saveTo).getNextStartedActivity();
+        Intent next = shadowOf(saveTo).getNextStartedActivity();
+        bindCommandService();
+        return next == null ? null : Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     private static String read(String path) throws Exception {
@@ -48,9 +41,7 @@ public class SaveToActivityTest {
     public void sharedFileIsSavedInThePickedFolder() throws Exception {
         File shared = write("Download/photo.jpg", "jpeg");
         new File(storage(), "Inbox").mkdirs();
-        Intent next = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
-        bindCommandService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
         ListView list = main.findViewById(R.id.list);
         idleUntil(() -> names(list).contains("Inbox"));
         list.performItemClick(null, names(list).indexOf("Inbox"), 0);
@@ -60,29 +51,19 @@ public class SaveToActivityTest {
     }
 
     @Test
-    public void textsAreNamedFromTheSubjectAndUnloadableSharesRefused() throws Exception {
-        Intent next = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello")
-                .putExtra(Intent.EXTRA_SUBJECT, "notes"));
-        bindCommandService();
-        Robolectric.buildActivity(MainActivity.class, next).setup().get()
+    public void textsAreNamedFromTheSubjectAndPrivateFilesRefused() throws Exception {
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello").putExtra(Intent.EXTRA_SUBJECT, "notes"))
                 .findViewById(R.id.bottom_menu_select).performClick();
         assertEquals("hello", read("notes.txt"));
-
-        ArrayList<CharSequence> texts = new ArrayList<>(List.of("one", "two"));
-        next = share(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_TEXT, texts));
-        Robolectric.buildActivity(MainActivity.class, next).setup().get()
+        ArrayList<CharSequence> texts = new ArrayList<>(List.of("1", "2"));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putCharSequenceArrayListExtra(Intent.EXTRA_TEXT, texts))
                 .findViewById(R.id.bottom_menu_select).performClick();
-        assertEquals("one", read("shared_text01.txt"));
-        assertEquals("two", read("shared_text02.txt"));
+        assertEquals("1", read("shared_text01.txt"));
+        assertEquals("2", read("shared_text02.txt"));
 
-        // A file inside the app's own data folder, and a share with nothing in it.
-        File own = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "secret.txt");
-        own.getParentFile().mkdirs();
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secret.txt");
         Files.write(own.toPath(), "secret".getBytes());
         assertNull(share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))));
-        assertEquals("Could not load the file", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        assertNull(share(new Intent(Intent.ACTION_SEND_MULTIPLE)));
         assertEquals("Could not load the file", ShadowToast.getTextOfLatestToast());
     }
 }

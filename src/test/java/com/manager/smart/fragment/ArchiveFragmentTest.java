@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -145,9 +146,10 @@ public class ArchiveFragmentTest {
         MainActivity activity = startMain();
         open(activity, false, "Docs", "a.zip");
         newFolder(activity, "made");
-        // A second back while the archive is written is ignored: only the archive closes.
+        // A second back while the archive is written is ignored: one update, only the archive closes.
         activity.onBackPressed();
         activity.onBackPressed();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
         assertTrue(idleUntil(() -> names(activity.findViewById(R.id.list)).equals(List.of("a.zip"))));
         assertFalse(activity.isFinishing());
         try (ZipFile zip = new ZipFile(archive)) {
