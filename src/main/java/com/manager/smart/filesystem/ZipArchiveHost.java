@@ -134,9 +134,12 @@ public class ZipArchiveHost extends FileManagerHost implements ArchiveHandler {
         return path.isEmpty() ? "/" : path;
     }
 
+    /** A closed archive opens again, as for a pending copy whose screen has closed it. */
     private ArchiveEntry find(String path) throws StorageException {
-        if (zipFile == null) {
-            throw new StorageException("archive is not open: " + archiveFile.getPath());
+        try {
+            init();
+        } catch (IOException e) {
+            throw new StorageException("cannot read " + archiveFile.getPath(), e);
         }
         ArchiveEntry entry = entries.get(toPath(path == null ? "" : path));
         if (entry == null) {

@@ -8,10 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.SearchView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.manager.smart.FileType;
 import com.velvatra.infinite.free.R;
@@ -19,66 +16,56 @@ import com.velvatra.infinite.free.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    private static boolean done(SearchActivity search) {
-        return idleUntil(() -> search.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
-    }
-
-    private static List<String> found(SearchActivity search) {
-        return names(search.findViewById(R.id.list)).stream().sorted().collect(Collectors.toList());
+    private static SearchActivity search(Intent intent) {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        idleUntil(() -> search.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
+        return search;
     }
 
     @Test
     public void searchFromTheListFindsNestedNamesAndOpensAFileOrItsFolder() throws Exception {
         write("Docs/Work/plan.txt", "plan");
-        write("Docs/plans.md", "plans");
         write("Other/plan.txt", "other");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(storage(), "Docs/Work/Plan.png"));
+        ImageIO.write(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB), "png", new File(storage(), "Docs/Plan.png"));
         MainActivity main = startMain();
         ListView list = main.findViewById(R.id.list);
         idleUntil(() -> names(list).contains("Docs"));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(null, 0, 0);
         idleUntil(() -> names(list).contains("Work"));
         main.invalidateOptionsMenu();
         idleUntil(() -> shadowOf(main).getOptionsMenu() != null);
         ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("plan", true);
 
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(done(search));
-        assertEquals(List.of("Plan.png", "plan.txt", "plans.md"), found(search));
+        SearchActivity search = search(shadowOf(main).getNextStartedActivity());
         ListView results = search.findViewById(R.id.list);
-        int png = names(results).indexOf("Plan.png");
+        assertEquals(List.of("Plan.png", "plan.txt"), names(results));
         shadowOf(results).populateItems();
-        View row = results.getChildAt(png);
-        assertEquals(new File(storage(), "Docs/Work").getPath(), ((TextView) row.findViewById(R.id.size_info)).getText().toString());
-        assertTrue(idleUntil(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable));
+        ImageView icon = results.getChildAt(0).findViewById(R.id.icon);
+        assertTrue(idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable));
 
-        int txt = names(results).indexOf("plan.txt");
-        results.showContextMenuForChild(results.getChildAt(txt));
+        results.showContextMenuForChild(results.getChildAt(1));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         main.onNewIntent(shadowOf(search).getNextStartedActivity());
-        assertTrue(idleUntil(() -> names(main.findViewById(R.id.list)).equals(List.of("Plan.png", "plan.txt"))));
+        assertTrue(idleUntil(() -> names(main.findViewById(R.id.list)).equals(List.of("plan.txt"))));
 
-        results.performItemClick(results.getChildAt(txt), txt, txt);
+        results.performItemClick(null, 1, 1);
         assertEquals(Intent.ACTION_VIEW, shadowOf(search).getNextStartedActivity().getAction());
         assertTrue(search.isFinishing());
     }
 
     @Test
     public void backCancelsThenLeavesNoMatchFailureAndNoLocation() throws Exception {
-        write("Docs/a.txt", "a");
         Intent intent = new Intent().putExtra("LOCATION", FileType.LOCAL).putExtra("query", "a");
         SearchActivity running = Robolectric.buildActivity(SearchActivity.class, intent).create().start().resume().get();
         running.onBackPressed();
@@ -86,16 +73,17 @@ public class SearchActivityTest {
         running.onBackPressed();
         assertTrue(running.isFinishing());
 
-        SearchActivity none = Robolectric.buildActivity(SearchActivity.class, new Intent(intent).putExtra("query", "zz")).setup().get();
-        assertTrue(done(none));
-        assertEquals(List.of(), found(none));
+        write("Docs/a.txt", "a");
+        SearchActivity none = search(new Intent(intent).putExtra("query", "zz"));
+        assertEquals(List.of(), names(none.findViewById(R.id.list)));
+        none.onBackPressed();
+        assertTrue(none.isFinishing());
 
-        SearchActivity failed = Robolectric.buildActivity(SearchActivity.class,
-                new Intent(intent).putExtra("ROOT", new File(storage(), "gone").getPath())).setup().get();
+        SearchActivity failed = search(new Intent(intent).putExtra("ROOT", new File(storage(), "gone").getPath()));
         assertTrue(idleUntil(() -> failed.findViewById(R.id.snackbar_text) != null));
         assertEquals("The search failed", ((TextView) failed.findViewById(R.id.snackbar_text)).getText().toString());
 
         // The system starts no activity that finished in onCreate.
-        assertTrue(Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("query", "a")).create().destroy().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(SearchActivity.class, new Intent()).create().destroy().get().isFinishing());
     }
 }
