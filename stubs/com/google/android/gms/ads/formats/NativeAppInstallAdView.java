@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' NativeAppInstallAdView: a FrameLayout that keeps the asset views
+ * Stand-in for Google Mobile Ads' NativeAppInstallAdView: keeps the asset views
  * the code reads back; the code registers no price, store or rating view.
  */
 package com.google.android.gms.ads.formats;
@@ -7,41 +7,13 @@ package com.google.android.gms.ads.formats;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
-public class NativeAppInstallAdView extends FrameLayout {
+public class NativeAppInstallAdView extends NativeAdView {
 
-    private View headlineView;
-    private View bodyView;
-    private View callToActionView;
     private View iconView;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public View getHeadlineView() {
-        return headlineView;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public View getBodyView() {
-        return bodyView;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
-    }
-
-    public View getCallToActionView() {
-        return callToActionView;
     }
 
     public void setIconView(View view) {
@@ -68,8 +40,5 @@ public class NativeAppInstallAdView extends FrameLayout {
 
     public View getStarRatingView() {
         return null;
-    }
-
-    public void setNativeAd(NativeAd ad) {
     }
 }

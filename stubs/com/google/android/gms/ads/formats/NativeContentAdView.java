@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' NativeContentAdView: a FrameLayout that keeps the asset views
+ * Stand-in for Google Mobile Ads' NativeContentAdView: keeps the asset views
  * registered with it; the code registers no advertiser or logo view.
  */
 package com.google.android.gms.ads.formats;
@@ -7,41 +7,13 @@ package com.google.android.gms.ads.formats;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
-public class NativeContentAdView extends FrameLayout {
+public class NativeContentAdView extends NativeAdView {
 
-    private View headlineView;
-    private View bodyView;
-    private View callToActionView;
     private View imageView;
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public View getHeadlineView() {
-        return headlineView;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public View getBodyView() {
-        return bodyView;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
-    }
-
-    public View getCallToActionView() {
-        return callToActionView;
     }
 
     public void setImageView(View view) {
@@ -58,8 +30,5 @@ public class NativeContentAdView extends FrameLayout {
 
     public View getLogoView() {
         return null;
-    }
-
-    public void setNativeAd(NativeAd ad) {
     }
 }
