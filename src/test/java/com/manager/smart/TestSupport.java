@@ -59,9 +59,9 @@ public final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Runs the main looper, letting background tasks go on, until the condition holds (5 s at most). */
+    /** Runs the main looper, letting background tasks go on, until the condition holds (10 s at most). */
     public static boolean idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;

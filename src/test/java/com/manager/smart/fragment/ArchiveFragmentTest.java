@@ -63,9 +63,16 @@ public class ArchiveFragmentTest {
 
     /** Extract: 0 here, 1 to a folder named after the archive, 2 to a chosen one. */
     private static void choose(int row) {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0))
-                .performItemClick(null, row, 0);
+        idleUntil(() -> destinations() != null);
+        destinations().performItemClick(null, row, 0);
+    }
+
+    /** The extract dialog's list, once it is the dialog on top (a progress dialog may still be). */
+    private static ListView destinations() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View custom = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.custom);
+        View child = custom == null ? null : ((ViewGroup) custom).getChildAt(0);
+        return child instanceof ListView ? (ListView) child : null;
     }
 
     private static boolean exists(String path) {
