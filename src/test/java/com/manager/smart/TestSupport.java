@@ -49,8 +49,16 @@ public final class TestSupport {
     /** Robolectric binds no service by itself: hands it the app's CommandService, as Android would. */
     public static void bindCommandService() {
         Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(CommandService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommandService.class),
-                Robolectric.setupService(CommandService.class).onBind(null));
+                service.onBind(null));
+    }
+
+    private static CommandService service;
+
+    /** Whether every task has ended, its end (dialog, refresh) handled on the main thread. */
+    public static boolean tasksDone() {
+        return service.getTasks().isEmpty();
     }
 
     /** Starts MainActivity as the launcher does, with the command service bound. */

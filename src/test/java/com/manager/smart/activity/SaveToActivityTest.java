@@ -33,7 +33,7 @@ public class SaveToActivityTest {
 
     private static String read(String path) throws Exception {
         File file = new File(storage(), path);
-        idleUntil(file::exists);
+        idleUntil(() -> file.exists() && tasksDone());
         return new String(Files.readAllBytes(file.toPath()));
     }
 

@@ -76,7 +76,7 @@ public class ArchiveFragmentTest {
     }
 
     private static boolean exists(String path) {
-        return idleUntil(() -> new File(storage(), path).exists());
+        return idleUntil(() -> new File(storage(), path).exists() && tasksDone());
     }
 
     @Test
@@ -107,19 +107,22 @@ public class ArchiveFragmentTest {
         assertTrue(exists("Docs/top.txt"));
     }
 
+    private void extract(String name, int row) {
+        hold(name);
+        CloudBrowseFragment browse = (CloudBrowseFragment) a.getCurrentFragment();
+        browse.onActionItemClicked(null, browse.getActionMode().getMenu().findItem(R.id.menu_extract));
+        choose(row);
+    }
+
     @Test
     public void extractFromTheListToAFolderNamedAfterItOrAChosenOne() throws Exception {
         zip(new File(storage(), "Docs/my.v2.zip"));
         new File(storage(), "Docs/Out").mkdirs();
         MainActivity main = a = startMain();
         tap("Docs");
-        for (int row = 1; row <= 2; row++) {
-            hold("my.v2.zip");
-            CloudBrowseFragment browse = (CloudBrowseFragment) a.getCurrentFragment();
-            browse.onActionItemClicked(null, browse.getActionMode().getMenu().findItem(R.id.menu_extract));
-            choose(row);
-        }
+        extract("my.v2.zip", 1);
         assertTrue(exists("Docs/my.v2/dir/sub/y.txt"));
+        extract("my.v2.zip", 2);
 
         Intent pick = shadowOf(main).getNextStartedActivity();
         a = Robolectric.buildActivity(MainActivity.class, pick).setup().get();
