@@ -366,8 +366,8 @@ public abstract class CardListFragment extends BaseFileFragment
     }
 
     protected boolean handleStorageClick(ConnectionRequest connection) {
-        // Only SDCARD connections that FileOperations reports as accessible are opened here. true
-        // tells the caller the click was handled.
+        // An SD card whose document tree is not granted yet shows the guide instead. true tells the
+        // caller the click was handled.
         if (connection.getType() == FileType.SDCARD && FileOperations.isAccessible(getContext(), connection)) {
             ((ActivityCallback) getActivity()).openStorage(3, connection, false);
             return true;

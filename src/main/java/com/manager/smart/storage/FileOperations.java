@@ -1,6 +1,8 @@
 package com.manager.smart.storage;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.manager.smart.FileType;
 import com.manager.smart.file.LocationManager;
@@ -32,12 +34,20 @@ public class FileOperations {
         return root.canRead() ? Availability.AVAILABLE : Availability.NO_PERMISSION;
     }
 
-    /** Always true for servers and clouds (their hosts connect on their own). */
+    /** Whether the location is an SD card whose document tree is not granted yet: changes there wait for it. */
     public static boolean isAccessible(Context context, ConnectionRequest request) {
-        if (request.getType().isRemote() || request.getType().isCloud()) {
-            return true;
-        }
-        String root = LocationManager.getRootPath(request.getType(), request.getKey());
-        return root != null && statusOf(new File(root)) == Availability.AVAILABLE;
+        return request.getType() == FileType.SDCARD && !isTreeGranted(context, request);
+    }
+
+    private static SharedPreferences trees(Context context) {
+        return context.getSharedPreferences("document_trees", Context.MODE_PRIVATE);
+    }
+
+    public static boolean isTreeGranted(Context context, ConnectionRequest request) {
+        return trees(context).contains(request.getType() + "_" + request.getKey());
+    }
+
+    public static void grantTree(Context context, ConnectionRequest request, Uri tree) {
+        trees(context).edit().putString(request.getType() + "_" + request.getKey(), tree.toString()).apply();
     }
 }

@@ -1,8 +1,10 @@
 package com.manager.smart.dialog;
 
+import static com.manager.smart.TestSupport.confirmDelete;
 import static com.manager.smart.TestSupport.idleUntil;
 import static com.manager.smart.TestSupport.names;
 import static com.manager.smart.TestSupport.startMain;
+import static com.manager.smart.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,21 +43,47 @@ public class DocumentTreeGuideDialogTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The error text of the guide now shown, after its OK asked for the tree; returns that request. */
+    private static Intent okAsks(MainActivity main, int error) {
+        AlertDialog guide = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(error == 0 ? "" : main.getString(error),
+                ((TextView) guide.findViewById(R.id.document_tree_error_msg)).getText().toString());
+        guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        return request;
+    }
+
+    private static void pick(MainActivity main, Intent request, String documentId) {
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", documentId);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void okRequestsTheTreeAndTheGrantedTreeOpensTheCard() {
+    public void sdCardBinEmptyWaitsForTheSdCardRootsTreeThenEmpties() throws Exception {
+        File binned = write(".recycle_bin/old.txt", "old");
         MainActivity main = startMain();
         new File(main.getExternalFilesDir(null), "sdcard/DCIM").mkdirs();
-        open(main, FileType.SDCARD, 3).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        var request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        shadowOf(main).clickMenuItem(R.id.main_go_sdcard);
+        assertTrue(idleUntil(() -> names(main.findViewById(R.id.list)).equals(List.of("DCIM"))));
+        shadowOf(main).clickMenuItem(R.id.main_go_analysis);
+        assertTrue(idleUntil(() -> main.findViewById(R.id.card_action_button) != null));
 
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0000-0000%3A");
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        main.findViewById(R.id.card_action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(main, okAsks(main, R.string.document_tree_for_operation_sdcard), "primary:Download");
+        pick(main, okAsks(main, R.string.document_tree_failed_not_sdcard), "0000-0000:DCIM");
+        pick(main, okAsks(main, R.string.document_tree_failed_not_root_sdcard), "0000-0000:");
         assertTrue(idleUntil(() -> names(main.findViewById(R.id.list)).equals(List.of("DCIM"))));
-        assertEquals(tree, main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertEquals(1, main.getContentResolver().getPersistedUriPermissions().size());
+
         main.onBackPressed();
-        assertEquals(null, open(main, FileType.SDCARD, 3));
-        assertTrue(idleUntil(() -> names(main.findViewById(R.id.list)).equals(List.of("DCIM"))));
+        assertTrue(idleUntil(() -> main.findViewById(R.id.card_action_button) != null));
+        SystemClock.sleep(1000);
+        main.findViewById(R.id.card_action_button).performClick();
+        confirmDelete(main);
+        assertTrue(idleUntil(() -> !binned.exists()));
     }
 
     @Test

@@ -213,6 +213,8 @@ public class RemoteListFragmentTest {
     }
 
     private int sftpServer() throws Exception {
+        // pom.xml turns sshd's registrars off for Robolectric's start; the server in the sandbox needs them
+        System.clearProperty("org.apache.sshd.security.registrars");
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
