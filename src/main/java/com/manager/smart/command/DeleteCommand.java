@@ -60,10 +60,10 @@ public class DeleteCommand implements CommandRegistry.Command {
         List<FileEntry> listed;
         try {
             listed = host.exists(folderPath) ? host.list(folderPath) : new ArrayList<>();
-        } catch(Exception e) {
+        } catch (Exception e) {
             listed = new ArrayList<>();
         }
-        synchronized(files) {
+        synchronized (files) {
             files.clear();
             files.addAll(listed);
         }
@@ -83,7 +83,7 @@ public class DeleteCommand implements CommandRegistry.Command {
 
     @Override
     public FileTask createTask() {
-        switch(purpose) {
+        switch (purpose) {
             case PURPOSE_CLEAR_CACHES:
                 return FileTask.clearCaches(host, files);
             case PURPOSE_EMPTY_RECYCLE_BIN:

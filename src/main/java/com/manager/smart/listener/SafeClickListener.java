@@ -21,7 +21,7 @@ public abstract class SafeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         long now = SystemClock.elapsedRealtime();
-        if(lastClickTime >= 0 && now - lastClickTime < debounceMs) {
+        if (lastClickTime >= 0 && now - lastClickTime < debounceMs) {
             return;
         }
         lastClickTime = now;

@@ -33,7 +33,7 @@ public class BackupOperation implements TaskStatus {
 
     protected void fill(FileTask task, Callback callback) {
         this.task = task;
-        if(task != null) {
+        if (task != null) {
             task.addCallback(callback);
         }
     }

@@ -15,8 +15,8 @@ public class OperationRunner {
     public static void run(Fragment fragment, ConnectionRequest request, BackupOperation.Callback callback) {
         File bin = new File(LocationManager.getRecycleBinPath());
         File writable = bin.exists() ? bin : bin.getParentFile();
-        if(!writable.canWrite()) {
-            if(callback != null) {
+        if (!writable.canWrite()) {
+            if (callback != null) {
                 callback.onResult(BackupOperation.OperationStatus.FAILURE, NEED_STORAGE_PERMISSION, null, null);
             }
             return;

@@ -35,7 +35,7 @@ public class FileSearcher {
     /** rootPath null means the whole location. Returns when the search is done or stopped. */
     public void search(String rootPath, String query) {
         FileManagerHost host = request == null ? null : LocationManager.getHost(request);
-        if(host == null) {
+        if (host == null) {
             mainHandler.post(listener::closeSearch);
             return;
         }
@@ -45,37 +45,37 @@ public class FileSearcher {
         List<FileEntry> batch = new ArrayList<>();
         long lastFlush = SystemClock.uptimeMillis();
         boolean first = true;
-        while(!stopped && !folders.isEmpty()) {
+        while (!stopped && !folders.isEmpty()) {
             String dir = folders.poll();
             List<FileEntry> entries;
             try {
                 entries = host.list(dir);
-            } catch(Exception e) {
-                if(first) {
+            } catch (Exception e) {
+                if (first) {
                     mainHandler.post(listener::showSearchError);
                     return;
                 }
                 continue;
             }
             first = false;
-            for(FileEntry entry : entries) {
-                if(stopped) break;
-                if(entry.isHidden()) continue;
-                if(entry.getName().toLowerCase(Locale.getDefault()).contains(needle)) {
+            for (FileEntry entry : entries) {
+                if (stopped) break;
+                if (entry.isHidden()) continue;
+                if (entry.getName().toLowerCase(Locale.getDefault()).contains(needle)) {
                     batch.add(entry);
                 }
-                if(entry.isDirectory()) {
+                if (entry.isDirectory()) {
                     folders.add(entry.getPath());
                 }
             }
             long now = SystemClock.uptimeMillis();
-            if(batch.size() >= BATCH_SIZE || (!batch.isEmpty() && now - lastFlush >= BATCH_INTERVAL_MS)) {
+            if (batch.size() >= BATCH_SIZE || (!batch.isEmpty() && now - lastFlush >= BATCH_INTERVAL_MS)) {
                 listener.addResults(batch);
                 batch = new ArrayList<>();
                 lastFlush = now;
             }
         }
-        if(!batch.isEmpty() && !stopped) {
+        if (!batch.isEmpty() && !stopped) {
             listener.addResults(batch);
         }
     }

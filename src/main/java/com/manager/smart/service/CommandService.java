@@ -75,7 +75,7 @@ public class CommandService extends Service {
 
     @Override
     public void onDestroy() {
-        if(running == this) {
+        if (running == this) {
             running = null;
         }
         super.onDestroy();
@@ -93,7 +93,7 @@ public class CommandService extends Service {
 
     /** For callers that do not bind themselves. */
     public static void start(Activity activity, Object listener, FileTask task, boolean removeOriginal) {
-        if(activity == null) {
+        if (activity == null) {
             return;
         }
         Intent intent = new Intent(activity, CommandService.class);
@@ -113,20 +113,20 @@ public class CommandService extends Service {
 
     /** removeOriginal drops the pending paste (a move uses its items up). */
     public void runTask(Activity activity, Object listener, FileTask task, boolean removeOriginal) {
-        if(task == null) {
+        if (task == null) {
             return;
         }
         task.setTaskManager(this);
         TaskUi ui = new TaskUi(activity, listener);
         taskUis.put(task, ui);
         tasks.add(task);
-        for(ProgressListener l : listeners) {
+        for (ProgressListener l : listeners) {
             l.refreshAdapter();
         }
-        if(removeOriginal) {
+        if (removeOriginal) {
             SelectionManager.getInstance().clear();
         }
-        if(activity != null && !activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             ProgressDialogFragment dialog = ProgressDialogFragment.newInstance();
             dialog.setTask(task);
             ui.dialog = show(activity, dialog, PROGRESS_TAG) ? dialog : null;
@@ -142,7 +142,7 @@ public class CommandService extends Service {
         try {
             activity.getFragmentManager().beginTransaction().add(fragment, tag).commitAllowingStateLoss();
             return true;
-        } catch(IllegalStateException e) {
+        } catch (IllegalStateException e) {
             return false;
         }
     }
@@ -151,7 +151,7 @@ public class CommandService extends Service {
     public void onTaskPrepared(FileTask task) {
         handler.post(() -> {
             TaskUi ui = taskUis.get(task);
-            if(ui != null && ui.dialog != null) {
+            if (ui != null && ui.dialog != null) {
                 ui.dialog.onTaskStarted(task);
             }
         });
@@ -160,18 +160,18 @@ public class CommandService extends Service {
 
     public void onTaskProgress(FileTask task) {
         TaskUi ui = taskUis.get(task);
-        if(ui == null) {
+        if (ui == null) {
             return;
         }
         ProgressDialogFragment dialog = ui.dialog;
-        if(dialog != null) {
+        if (dialog != null) {
             dialog.updateProgressViews(task, false);
         }
         long now = System.currentTimeMillis();
-        if(now - ui.lastListenerUpdate >= LISTENER_UPDATE_INTERVAL_MS) {
+        if (now - ui.lastListenerUpdate >= LISTENER_UPDATE_INTERVAL_MS) {
             ui.lastListenerUpdate = now;
             int position = tasks.indexOf(task);
-            for(ProgressListener l : listeners) {
+            for (ProgressListener l : listeners) {
                 l.updateProgress(task, position, false);
             }
         }
@@ -179,29 +179,29 @@ public class CommandService extends Service {
 
     private void onTaskFinished(FileTask task) {
         TaskUi ui = taskUis.remove(task);
-        if(ui.dialog != null) {
+        if (ui.dialog != null) {
             ui.dialog.onTaskFinished(task);
         }
         tasks.remove(task);
-        for(ProgressListener l : listeners) {
+        for (ProgressListener l : listeners) {
             l.refreshAdapter();
         }
         Activity activity = ui.activity.get();
-        if(task.getStatus() == FileTask.OperationStatus.FAILURE && task.isReportFailure()
+        if (task.getStatus() == FileTask.OperationStatus.FAILURE && task.isReportFailure()
                 && activity != null && !activity.isFinishing()) {
             show(activity, ResultDialog.newInstance(R.string.dialog_title_failure, task.getResultTitle(),
                     task.getResultMessage(), task.getFailedPaths()), RESULT_TAG);
         }
         task.notifyComplete();
-        if(ui.listener instanceof BaseFileFragment) {
+        if (ui.listener instanceof BaseFileFragment) {
             BaseFileFragment fragment = (BaseFileFragment) ui.listener;
-            if(fragment.isAdded()) {
+            if (fragment.isAdded()) {
                 fragment.refresh();
             } else {
                 fragment.requestRefresh();
             }
         }
-        if(tasks.isEmpty()) {
+        if (tasks.isEmpty()) {
             stopSelf();
         }
     }
@@ -209,10 +209,10 @@ public class CommandService extends Service {
     /** The dialog's Hide button: the task goes on without it. */
     public void hideProgressDialog(FileTask task, ProgressDialogFragment dialog) {
         TaskUi ui = taskUis.get(task);
-        if(ui != null && ui.dialog == dialog) {
+        if (ui != null && ui.dialog == dialog) {
             ui.dialog = null;
         }
-        if(dialog.isAdded()) {
+        if (dialog.isAdded()) {
             dialog.dismissAllowingStateLoss();
         }
     }
@@ -221,12 +221,12 @@ public class CommandService extends Service {
     public void resolve(FileTask task, FileTask.Conflict conflict) {
         TaskUi ui = taskUis.get(task);
         Activity activity = ui == null ? null : ui.activity.get();
-        if(activity == null || Looper.myLooper() == Looper.getMainLooper()) {
+        if (activity == null || Looper.myLooper() == Looper.getMainLooper()) {
             return;
         }
         CountDownLatch answered = new CountDownLatch(1);
         handler.post(() -> {
-            if(activity.isFinishing() || activity.isDestroyed()) {
+            if (activity.isFinishing() || activity.isDestroyed()) {
                 answered.countDown();
                 return;
             }
@@ -243,23 +243,23 @@ public class CommandService extends Service {
                 conflict.answer(action, forAll);
                 answered.countDown();
             });
-            if(show(activity, dialog, CONFLICT_TAG)) {
+            if (show(activity, dialog, CONFLICT_TAG)) {
                 ui.conflictDialog = dialog;
             } else {
                 answered.countDown();
             }
         });
         try {
-            while(!answered.await(200, TimeUnit.MILLISECONDS) && !task.isCancelled()) {
+            while (!answered.await(200, TimeUnit.MILLISECONDS) && !task.isCancelled()) {
             }
-        } catch(InterruptedException e) {
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         FileConflictDialog shown = ui.conflictDialog;
         ui.conflictDialog = null;
-        if(task.isCancelled() && shown != null) {
+        if (task.isCancelled() && shown != null) {
             handler.post(() -> {
-                if(shown.isAdded()) {
+                if (shown.isAdded()) {
                     shown.dismissAllowingStateLoss();
                 }
             });
@@ -267,7 +267,7 @@ public class CommandService extends Service {
     }
 
     public void addListener(ProgressListener listener) {
-        if(listener != null) {
+        if (listener != null) {
             listeners.addIfAbsent(listener);
         }
     }
@@ -282,9 +282,9 @@ public class CommandService extends Service {
     }
 
     public void refresh() {
-        for(ProgressListener l : listeners) {
+        for (ProgressListener l : listeners) {
             l.refreshAdapter();
-            for(int i = 0; i < tasks.size(); i++) {
+            for (int i = 0; i < tasks.size(); i++) {
                 l.updateProgress(tasks.get(i), i, false);
             }
         }
@@ -292,11 +292,11 @@ public class CommandService extends Service {
 
     public static boolean isInUse(ConnectionRequest request) {
         CommandService service = running;
-        if(service == null || request == null) {
+        if (service == null || request == null) {
             return false;
         }
-        for(FileTask task : service.tasks) {
-            if(!task.isFinished() && (uses(task.getSourceHost(), request) || uses(task.getDestinationHost(), request))) {
+        for (FileTask task : service.tasks) {
+            if (!task.isFinished() && (uses(task.getSourceHost(), request) || uses(task.getDestinationHost(), request))) {
                 return true;
             }
         }

@@ -46,20 +46,20 @@ public class ShareModel {
 
         /** A stream item may be read once. */
         public void saveTo(FileManagerHost host, String dirPath, String name, FileTask task) throws Exception {
-            if(text == null && descriptor == null) {
+            if (text == null && descriptor == null) {
                 throw new IOException("already closed: " + fileName);
             }
-            try(InputStream in = text != null ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))
+            try (InputStream in = text != null ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))
                     : descriptor.createInputStream(); OutputStream out = host.openOutputStream(dirPath, name)) {
                 task.copyStream(in, out);
             }
         }
 
         public void close() {
-            if(descriptor != null) {
+            if (descriptor != null) {
                 try {
                     descriptor.close();
-                } catch(IOException e) {
+                } catch (IOException e) {
                     // already closed by the other side
                 }
                 descriptor = null;

@@ -37,7 +37,7 @@ public class DialogHelper {
 
     private static void show(Fragment fragment, DeleteCommand command, int titleRes, int messageRes,
             boolean recycle, FileTask.Callback callback) {
-        if(fragment.getActivity() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
         long id = CommandRegistry.register(command);
@@ -54,7 +54,7 @@ public class DialogHelper {
         dialog.setArguments(args);
         dialog.setCallback(confirmed -> {
             CommandRegistry.remove(id);
-            if(confirmed) {
+            if (confirmed) {
                 FileTask task = command.createTask();
                 task.addCallback(callback);
                 CommandService.start(fragment.getActivity(), fragment, task, false);

@@ -127,7 +127,7 @@ public class FileTask implements TaskStatus {
     private FileTask(int type, FileManagerHost src, List<FileEntry> items, FileManagerHost dst, String dstPath) {
         this.type = type;
         this.srcHost = src;
-        if(items != null) {
+        if (items != null) {
             this.items = new ArrayList<>(items);
         }
         this.dstHost = dst;
@@ -199,13 +199,13 @@ public class FileTask implements TaskStatus {
 
     public void setTaskManager(CommandService manager) {
         this.manager = manager;
-        if(manager != null) {
+        if (manager != null) {
             context = manager;
         }
     }
 
     public void addCallback(Callback callback) {
-        if(callback != null) {
+        if (callback != null) {
             callbacks.add(callback);
         }
     }
@@ -255,19 +255,19 @@ public class FileTask implements TaskStatus {
     }
 
     public void notifyStart() {
-        for(Callback cb : callbacks) {
+        for (Callback cb : callbacks) {
             cb.onStart();
         }
     }
 
     public void notifyComplete() {
-        for(Callback cb : callbacks) {
+        for (Callback cb : callbacks) {
             cb.onComplete(status, resultTitle, resultMessage, new ArrayList<>(failedPaths));
         }
     }
 
     public static boolean supportsRecycleBin(FileManagerHost host) {
-        if(!(host instanceof LocalFileHost) || host.getRequest() == null) {
+        if (!(host instanceof LocalFileHost) || host.getRequest() == null) {
             return false;
         }
         FileType t = host.getRequest().getType();
@@ -279,25 +279,25 @@ public class FileTask implements TaskStatus {
     }
 
     public void run(Context context) {
-        if(context != null) {
+        if (context != null) {
             this.context = context;
         }
         try {
             prepare();
-            if(manager != null) {
+            if (manager != null) {
                 manager.onTaskPrepared(this);
             }
-            if(!cancelled) {
+            if (!cancelled) {
                 execute();
             }
-        } catch(Exception e) {
+        } catch (Exception e) {
             fail(null, e);
         }
         finish();
     }
 
     private void prepare() throws Exception {
-        switch(type) {
+        switch (type) {
             case TYPE_EMPTY_RECYCLE_BIN:
                 String root = srcHost.getRootPath();
                 items = new File(root).isDirectory() ? srcHost.list(root) : new ArrayList<>();
@@ -311,7 +311,7 @@ public class FileTask implements TaskStatus {
                 break;
             case TYPE_SAVE_SHARED:
                 long bytes = 0;
-                for(ShareModel.ShareItem item : shareItems) {
+                for (ShareModel.ShareItem item : shareItems) {
                     bytes += Math.max(item.getSize(), 0);
                 }
                 progress.setTotals(shareItems.size(), bytes);
@@ -326,22 +326,22 @@ public class FileTask implements TaskStatus {
     }
 
     private void execute() throws Exception {
-        switch(type) {
+        switch (type) {
             case TYPE_COPY:
             case TYPE_MOVE:
             case TYPE_EXTRACT:
                 dstHost.beginUpdate();
                 try {
-                    if(type == TYPE_EXTRACT) {
+                    if (type == TYPE_EXTRACT) {
                         readArchive(true);
                     }
-                    for(FileEntry item : items) {
-                        if(cancelled) break;
+                    for (FileEntry item : items) {
+                        if (cancelled) break;
                         try {
-                            if(transfer(srcHost, item, dstHost, dstPath, type == TYPE_MOVE)) {
+                            if (transfer(srcHost, item, dstHost, dstPath, type == TYPE_MOVE)) {
                                 doneItems++;
                             }
-                        } catch(Exception e) {
+                        } catch (Exception e) {
                             fail(item.getPath(), e);
                         }
                     }
@@ -352,11 +352,11 @@ public class FileTask implements TaskStatus {
             case TYPE_DELETE:
             case TYPE_CLEAR_CACHE:
             case TYPE_EMPTY_RECYCLE_BIN:
-                for(FileEntry item : items) {
-                    if(cancelled) break;
-                    if(deleteTree(srcHost, item)) {
+                for (FileEntry item : items) {
+                    if (cancelled) break;
+                    if (deleteTree(srcHost, item)) {
                         doneItems++;
-                        if(srcHost.getRequest() != null && srcHost.getRequest().getType() == FileType.RECYCLE_BIN) {
+                        if (srcHost.getRequest() != null && srcHost.getRequest().getType() == FileType.RECYCLE_BIN) {
                             forgetOrigin(item.getPath());
                         }
                     }
@@ -384,7 +384,7 @@ public class FileTask implements TaskStatus {
         status = cancelled ? OperationStatus.CANCELLED
                 : !failedPaths.isEmpty() || resultMessage != null ? OperationStatus.FAILURE : OperationStatus.SUCCESS;
         Context c = getContext();
-        if(c != null) {
+        if (c != null) {
             String title = c.getString(TITLES[type]);
             resultTitle = status == OperationStatus.SUCCESS
                     ? c.getString(R.string.ops_result_success, c.getString(DONE[type]), doneItems)
@@ -396,16 +396,16 @@ public class FileTask implements TaskStatus {
     }
 
     private void fail(String path, Exception e) {
-        if(path != null && !failedPaths.contains(path)) {
+        if (path != null && !failedPaths.contains(path)) {
             failedPaths.add(path);
         }
-        if(e != null) {
+        if (e != null) {
             resultMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
     private void progressChanged() {
-        if(manager != null) {
+        if (manager != null) {
             manager.onTaskProgress(this);
         }
     }
@@ -426,33 +426,33 @@ public class FileTask implements TaskStatus {
         showCurrent(name, src.getParentPath(), dstDir);
         boolean sameHost = sameLocation(from, to);
         boolean merge = false;
-        if(sameHost && src.isDirectory() && isUnder(dstDir, src.getPath()) && !target.equals(src.getPath())) {
+        if (sameHost && src.isDirectory() && isUnder(dstDir, src.getPath()) && !target.equals(src.getPath())) {
             return skip(from, src, CONFLICT_SUBFOLDER, name, true);
         }
-        if(to.exists(target)) {
-            if(sameHost && target.equals(src.getPath())) {
+        if (to.exists(target)) {
+            if (sameHost && target.equals(src.getPath())) {
                 return skip(from, src, CONFLICT_SAME_FILE, name, src.isDirectory());
             }
             FileEntry existing = to.getFile(target);
-            if(existing.isDirectory() != src.isDirectory()) {
+            if (existing.isDirectory() != src.isDirectory()) {
                 return skip(from, src, CONFLICT_OTHER_TYPE, name, src.isDirectory());
             }
             String chosen = askExisting(to, dstDir, name, src.isDirectory());
-            if(chosen == null) {
+            if (chosen == null) {
                 return skip(from, src, 0, name, false);
-            } else if(!chosen.equals(name)) {
+            } else if (!chosen.equals(name)) {
                 name = chosen;
                 target = PathUtils.join(dstDir, name);
-            } else if(src.isDirectory()) {
+            } else if (src.isDirectory()) {
                 merge = true;
             } else {
                 to.delete(existing);
             }
         }
-        if(move && !merge && from instanceof LocalFileHost && to instanceof LocalFileHost) {
+        if (move && !merge && from instanceof LocalFileHost && to instanceof LocalFileHost) {
             File source = ((LocalFileHost) from).toFile(src.getPath());
             long[] c = count(from, src);
-            if(source.renameTo(((LocalFileHost) to).toFile(target))) {
+            if (source.renameTo(((LocalFileHost) to).toFile(target))) {
                 countDone(c);
                 return true;
             }
@@ -462,36 +462,36 @@ public class FileTask implements TaskStatus {
 
     /** Copies without asking: folders are created or merged, files replaced. */
     private boolean copyTree(FileManagerHost from, FileEntry src, FileManagerHost to, String dstDir, String name, boolean move) throws Exception {
-        if(cancelled) return false;
+        if (cancelled) return false;
         String target = PathUtils.join(dstDir, name);
-        if(src.isDirectory()) {
+        if (src.isDirectory()) {
             List<FileEntry> children;
             try {
-                if(!to.exists(target)) {
+                if (!to.exists(target)) {
                     to.createDirectory(dstDir, name);
                 }
-            } catch(Exception e) {
+            } catch (Exception e) {
                 fail(src.getPath(), e);
                 return skip(from, src, 0, name, false);
             }
             progress.itemDone();
             try {
                 children = from.list(src.getPath());
-            } catch(Exception e) {
+            } catch (Exception e) {
                 fail(src.getPath(), e);
                 return false;
             }
             boolean all = true;
-            for(FileEntry child : children) {
-                if(cancelled) return false;
+            for (FileEntry child : children) {
+                if (cancelled) return false;
                 progress.setCurrent(child.getName(), src.getPath(), target);
                 all &= to.exists(PathUtils.join(target, child.getName())) ? transfer(from, child, to, target, move)
                         : copyTree(from, child, to, target, child.getName(), move);
             }
-            if(move && all && !cancelled) {
+            if (move && all && !cancelled) {
                 try {
                     from.delete(src);
-                } catch(Exception e) {
+                } catch (Exception e) {
                     fail(src.getPath(), e);
                     return false;
                 }
@@ -500,19 +500,19 @@ public class FileTask implements TaskStatus {
         }
         progress.setCurrent(src.getName(), src.getParentPath(), dstDir);
         try {
-            try(InputStream in = from.openInputStream(src); OutputStream out = to.openOutputStream(dstDir, name)) {
+            try (InputStream in = from.openInputStream(src); OutputStream out = to.openOutputStream(dstDir, name)) {
                 pump(in, out);
             }
-            if(!cancelled) {
-                if(move) {
+            if (!cancelled) {
+                if (move) {
                     from.delete(src);
                 }
                 progress.itemDone();
                 progressChanged();
                 return true;
             }
-        } catch(Exception e) {
-            if(!cancelled) {
+        } catch (Exception e) {
+            if (!cancelled) {
                 fail(src.getPath(), e);
                 progress.itemDone();
                 return false;
@@ -525,7 +525,7 @@ public class FileTask implements TaskStatus {
     private void pump(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[BUFFER_SIZE];
         int n;
-        while(!cancelled && (n = in.read(buf)) > 0) {
+        while (!cancelled && (n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
             progress.addBytes(n);
             progressChanged();
@@ -533,15 +533,15 @@ public class FileTask implements TaskStatus {
     }
 
     private int ask(int code, String name, boolean directory) {
-        if(code == CONFLICT_EXISTS && answerForAll != 0) {
+        if (code == CONFLICT_EXISTS && answerForAll != 0) {
             return answerForAll;
         }
         Conflict conflict = new Conflict(code, name, directory, progress.getTotalCount() > 1);
-        if(manager != null && !cancelled) {
+        if (manager != null && !cancelled) {
             manager.resolve(this, conflict);
         }
         int action = conflict.action == ANSWER_OVERWRITE || conflict.action == ANSWER_RENAME ? conflict.action : ANSWER_SKIP;
-        if(code == CONFLICT_EXISTS && conflict.forAll) {
+        if (code == CONFLICT_EXISTS && conflict.forAll) {
             answerForAll = action;
         }
         return action;
@@ -555,7 +555,7 @@ public class FileTask implements TaskStatus {
 
     /** Asks code unless 0, then counts the entry with all it holds as done; always false. */
     private boolean skip(FileManagerHost host, FileEntry entry, int code, String name, boolean directory) {
-        if(code != 0) {
+        if (code != 0) {
             ask(code, name, directory);
         }
         countDone(count(host, entry));
@@ -563,7 +563,7 @@ public class FileTask implements TaskStatus {
     }
 
     private void countDone(long[] c) {
-        for(int i = 0; i < c[0]; i++) {
+        for (int i = 0; i < c[0]; i++) {
             progress.itemDone();
         }
         progress.addBytes(c[1]);
@@ -572,12 +572,12 @@ public class FileTask implements TaskStatus {
 
     /** Deletes a folder's contents first, so progress and cancel work file by file. */
     private boolean deleteTree(FileManagerHost host, FileEntry entry) {
-        if(cancelled) return false;
+        if (cancelled) return false;
         showCurrent(entry.getName(), entry.getParentPath(), null);
         try {
-            if(entry.isDirectory()) {
-                for(FileEntry child : host.list(entry.getPath())) {
-                    if(!deleteTree(host, child)) {
+            if (entry.isDirectory()) {
+                for (FileEntry child : host.list(entry.getPath())) {
+                    if (!deleteTree(host, child)) {
                         return false;
                     }
                 }
@@ -586,7 +586,7 @@ public class FileTask implements TaskStatus {
             progress.itemDone();
             progress.addBytes(entry.getLength());
             return true;
-        } catch(Exception e) {
+        } catch (Exception e) {
             fail(entry.getPath(), e);
             return false;
         }
@@ -597,23 +597,23 @@ public class FileTask implements TaskStatus {
         String root = bin.getRootPath();
         File binDir = new File(root);
         binDir.mkdirs();
-        for(FileEntry item : items) {
-            if(cancelled) break;
+        for (FileEntry item : items) {
+            if (cancelled) break;
             showCurrent(item.getName(), item.getParentPath(), null);
             String name = item.getName();
-            if(bin.exists(PathUtils.join(root, name))) {
+            if (bin.exists(PathUtils.join(root, name))) {
                 name = uniqueName(bin, root, name);
             }
             String binPath = new File(binDir, name).getAbsolutePath();
             try {
                 File source = ((LocalFileHost) srcHost).toFile(item.getPath());
-                if(!source.renameTo(new File(binPath)) && !copyTree(srcHost, item, bin, root, name, true)) {
-                    if(!cancelled) fail(item.getPath(), null);
+                if (!source.renameTo(new File(binPath)) && !copyTree(srcHost, item, bin, root, name, true)) {
+                    if (!cancelled) fail(item.getPath(), null);
                     continue;
                 }
                 rememberOrigin(binPath, source.getAbsolutePath());
                 doneItems++;
-            } catch(Exception e) {
+            } catch (Exception e) {
                 fail(item.getPath(), e);
             }
             progress.itemDone();
@@ -622,11 +622,11 @@ public class FileTask implements TaskStatus {
 
     private void restoreItems() {
         FileManagerHost bin = getRecycleBinHost();
-        for(FileEntry item : items) {
-            if(cancelled) break;
+        for (FileEntry item : items) {
+            if (cancelled) break;
             showCurrent(item.getName(), item.getParentPath(), null);
             String origin = getOrigin(item.getPath());
-            if(origin == null) {
+            if (origin == null) {
                 failedPaths.add(item.getPath());
                 Context c = getContext();
                 resultMessage = c != null ? c.getString(R.string.ops_error_no_origin) : resultMessage;
@@ -643,27 +643,27 @@ public class FileTask implements TaskStatus {
         FileManagerHost host = LocationManager.forPath(parent.getAbsolutePath());
         String name = target.getName();
         try {
-            if(target.exists()) {
-                if(target.isDirectory() != item.isDirectory()) {
+            if (target.exists()) {
+                if (target.isDirectory() != item.isDirectory()) {
                     ask(CONFLICT_OTHER_TYPE, name, item.isDirectory());
                     return;
                 }
                 name = askExisting(host, target.getParent(), name, item.isDirectory());
-                if(name == null) {
+                if (name == null) {
                     return;
-                } else if(name.equals(target.getName())) {
+                } else if (name.equals(target.getName())) {
                     host.delete(host.getFile(target.getAbsolutePath()));
                 }
             }
             File source = ((LocalFileHost) bin).toFile(item.getPath());
             File dest = new File(parent, name);
-            if(source.renameTo(dest) || copyTree(bin, item, host, dest.getParent(), name, true)) {
+            if (source.renameTo(dest) || copyTree(bin, item, host, dest.getParent(), name, true)) {
                 forgetOrigin(item.getPath());
                 doneItems++;
-            } else if(!cancelled) {
+            } else if (!cancelled) {
                 fail(item.getPath(), null);
             }
-        } catch(Exception e) {
+        } catch (Exception e) {
             fail(item.getPath(), e);
         }
     }
@@ -675,7 +675,7 @@ public class FileTask implements TaskStatus {
 
     private void rememberOrigin(String binPath, String originalPath) {
         SharedPreferences prefs = origins();
-        if(prefs != null) {
+        if (prefs != null) {
             prefs.edit().putString(binPath, originalPath).apply();
         }
     }
@@ -693,49 +693,49 @@ public class FileTask implements TaskStatus {
         String name = zipName;
         String target = PathUtils.join(dstPath, name);
         progress.setCurrent(name, null, dstPath);
-        if(dstHost.exists(target)) {
+        if (dstHost.exists(target)) {
             name = askExisting(dstHost, dstPath, name, false);
-            if(name == null) {
+            if (name == null) {
                 return;
-            } else if(name.equals(zipName)) {
+            } else if (name.equals(zipName)) {
                 dstHost.delete(dstHost.getFile(target));
             }
             target = PathUtils.join(dstPath, name);
         }
         boolean ok = false;
-        try(ZipOutputStream zip = new ZipOutputStream(dstHost.openOutputStream(dstPath, name))) {
-            for(FileEntry item : items) {
-                if(cancelled) break;
+        try (ZipOutputStream zip = new ZipOutputStream(dstHost.openOutputStream(dstPath, name))) {
+            for (FileEntry item : items) {
+                if (cancelled) break;
                 addToZip(zip, item, "");
                 doneItems++;
             }
             ok = !cancelled;
         } finally {
-            if(!ok) {
+            if (!ok) {
                 removeQuietly(dstHost, target);
             }
         }
     }
 
     private void addToZip(ZipOutputStream zip, FileEntry entry, String prefix) throws Exception {
-        if(cancelled) return;
+        if (cancelled) return;
         showCurrent(entry.getName(), entry.getParentPath(), null);
         String name = prefix + entry.getName();
-        if(entry.isDirectory()) {
+        if (entry.isDirectory()) {
             zip.putNextEntry(new ZipEntry(name + "/"));
             zip.closeEntry();
             progress.itemDone();
-            for(FileEntry child : srcHost.list(entry.getPath())) {
+            for (FileEntry child : srcHost.list(entry.getPath())) {
                 addToZip(zip, child, name + "/");
             }
             return;
         }
         ZipEntry ze = new ZipEntry(name);
-        if(entry.lastModified() > 0) {
+        if (entry.lastModified() > 0) {
             ze.setTime(entry.lastModified());
         }
         zip.putNextEntry(ze);
-        try(InputStream in = srcHost.openInputStream(entry)) {
+        try (InputStream in = srcHost.openInputStream(entry)) {
             pump(in, zip);
         }
         zip.closeEntry();
@@ -745,16 +745,16 @@ public class FileTask implements TaskStatus {
     /** The path inside the archive below the chosen entry's parent, or null when not chosen. */
     private String selectedName(String entryName) {
         String name = stripSlashes(entryName.replace('\\', '/'));
-        if(extractPaths == null) {
+        if (extractPaths == null) {
             return name;
         }
         String archivePrefix = stripSlashes(archivePath) + "/";
-        for(String p : extractPaths) {
+        for (String p : extractPaths) {
             String path = stripSlashes(p);
-            if(path.startsWith(archivePrefix)) {
+            if (path.startsWith(archivePrefix)) {
                 path = path.substring(archivePrefix.length());
             }
-            if(name.equals(path) || name.startsWith(path + "/")) {
+            if (name.equals(path) || name.startsWith(path + "/")) {
                 int slash = path.lastIndexOf('/');
                 return slash < 0 ? name : name.substring(slash + 1);
             }
@@ -768,38 +768,38 @@ public class FileTask implements TaskStatus {
         long bytes = 0;
         boolean sizesKnown = true;
         Set<String> madeDirs = new HashSet<>();
-        try(ZipInputStream zin = new ZipInputStream(srcHost.openInputStream(srcHost.getFile(archivePath)))) {
+        try (ZipInputStream zin = new ZipInputStream(srcHost.openInputStream(srcHost.getFile(archivePath)))) {
             ZipEntry ze;
-            while(!cancelled && (ze = zin.getNextEntry()) != null) {
+            while (!cancelled && (ze = zin.getNextEntry()) != null) {
                 String rel = selectedName(ze.getName());
-                if(rel == null) continue;
-                if(extract) {
+                if (rel == null) continue;
+                if (extract) {
                     extractEntry(zin, ze, rel, madeDirs);
-                } else if(ze.getSize() >= 0) {
+                } else if (ze.getSize() >= 0) {
                     bytes += ze.getSize();
-                } else if(!ze.isDirectory()) {
+                } else if (!ze.isDirectory()) {
                     sizesKnown = false;
                 }
                 count++;
             }
         }
-        if(!extract) {
+        if (!extract) {
             progress.setTotals(count, sizesKnown ? bytes : 0);
         }
     }
 
     private void extractEntry(ZipInputStream zin, ZipEntry ze, String rel, Set<String> madeDirs) throws Exception {
         List<String> segments = new ArrayList<>();
-        for(String s : rel.split("/")) {
-            if(s.length() > 0 && !s.equals(".") && !s.equals("..")) segments.add(s);
+        for (String s : rel.split("/")) {
+            if (s.length() > 0 && !s.equals(".") && !s.equals("..")) segments.add(s);
         }
-        if(!segments.isEmpty()) {
+        if (!segments.isEmpty()) {
             String fileName = ze.isDirectory() ? null : segments.remove(segments.size() - 1);
             showCurrent(fileName != null ? fileName : segments.get(segments.size() - 1), archivePath, dstPath);
             String dir = makeDirs(segments, madeDirs);
-            if(dir == null) {
+            if (dir == null) {
                 failedPaths.add(ze.getName());
-            } else if(fileName != null && extractFile(zin, ze, dir, fileName)) {
+            } else if (fileName != null && extractFile(zin, ze, dir, fileName)) {
                 doneItems++;
             }
         }
@@ -809,11 +809,11 @@ public class FileTask implements TaskStatus {
     /** Creates dstPath/segments as needed; null when a file is in the way. */
     private String makeDirs(List<String> segments, Set<String> madeDirs) throws Exception {
         String dir = dstPath;
-        for(String s : segments) {
+        for (String s : segments) {
             String next = PathUtils.join(dir, s);
-            if(!madeDirs.contains(next)) {
-                if(dstHost.exists(next)) {
-                    if(!dstHost.getFile(next).isDirectory()) {
+            if (!madeDirs.contains(next)) {
+                if (dstHost.exists(next)) {
+                    if (!dstHost.getFile(next).isDirectory()) {
                         ask(CONFLICT_OTHER_TYPE, s, true);
                         return null;
                     }
@@ -830,29 +830,29 @@ public class FileTask implements TaskStatus {
     /** False when skipped or failed. */
     private boolean extractFile(ZipInputStream zin, ZipEntry ze, String dir, String name) throws Exception {
         String target = PathUtils.join(dir, name);
-        if(dstHost.exists(target)) {
+        if (dstHost.exists(target)) {
             FileEntry existing = dstHost.getFile(target);
-            if(existing.isDirectory()) {
+            if (existing.isDirectory()) {
                 ask(CONFLICT_OTHER_TYPE, name, false);
                 return false;
             }
             String chosen = askExisting(dstHost, dir, name, false);
-            if(chosen == null) {
-                if(ze.getSize() > 0) progress.addBytes(ze.getSize());
+            if (chosen == null) {
+                if (ze.getSize() > 0) progress.addBytes(ze.getSize());
                 return false;
-            } else if(chosen.equals(name)) {
+            } else if (chosen.equals(name)) {
                 dstHost.delete(existing);
             }
             name = chosen;
             target = PathUtils.join(dir, name);
         }
-        try(OutputStream out = dstHost.openOutputStream(dir, name)) {
+        try (OutputStream out = dstHost.openOutputStream(dir, name)) {
             pump(zin, out);
-        } catch(Exception e) {
+        } catch (Exception e) {
             fail(ze.getName(), e);
             return false;
         }
-        if(cancelled) {
+        if (cancelled) {
             removeQuietly(dstHost, target);
             return false;
         }
@@ -864,26 +864,26 @@ public class FileTask implements TaskStatus {
         PackageManager pm = c == null ? null : c.getPackageManager();
         File dir = BackupManager.getBackupDir();
         dir.mkdirs();
-        for(AppInfo app : apps) {
-            if(cancelled) break;
+        for (AppInfo app : apps) {
+            if (cancelled) break;
             String pkg = app.getPackageName();
             showCurrent(pkg + ".apk", null, dir.getAbsolutePath());
             File target = new File(dir, pkg + ".apk");
             try {
-                if(pm == null) {
+                if (pm == null) {
                     throw new IOException("no context");
                 }
                 File apk = new File(pm.getApplicationInfo(pkg, 0).sourceDir);
                 progress.addTotals(0, apk.length());
-                try(InputStream in = new FileInputStream(apk); OutputStream out = new FileOutputStream(target)) {
+                try (InputStream in = new FileInputStream(apk); OutputStream out = new FileOutputStream(target)) {
                     pump(in, out);
                 }
-                if(cancelled) {
+                if (cancelled) {
                     target.delete();
                 } else {
                     doneItems++;
                 }
-            } catch(Exception e) {
+            } catch (Exception e) {
                 target.delete();
                 fail(pkg, e);
             }
@@ -892,23 +892,23 @@ public class FileTask implements TaskStatus {
     }
 
     private void saveSharedItems() {
-        for(ShareModel.ShareItem item : shareItems) {
-            if(cancelled) break;
+        for (ShareModel.ShareItem item : shareItems) {
+            if (cancelled) break;
             String name = item.getName();
             showCurrent(name, null, dstPath);
             try {
-                if(dstHost.exists(PathUtils.join(dstPath, name))) {
+                if (dstHost.exists(PathUtils.join(dstPath, name))) {
                     name = askExisting(dstHost, dstPath, name, false);
                 }
-                if(name != null) {
+                if (name != null) {
                     item.saveTo(dstHost, dstPath, name, this);
-                    if(cancelled) {
+                    if (cancelled) {
                         removeQuietly(dstHost, PathUtils.join(dstPath, name));
                     } else {
                         doneItems++;
                     }
                 }
-            } catch(Exception e) {
+            } catch (Exception e) {
                 fail(item.getName(), e);
             } finally {
                 item.close();
@@ -929,10 +929,10 @@ public class FileTask implements TaskStatus {
     /** {entries, bytes} of an entry and all it holds. */
     private long[] count(FileManagerHost host, FileEntry entry) {
         long[] result = {1, entry.isDirectory() ? 0 : Math.max(entry.getLength(), 0)};
-        if(entry.isDirectory() && !cancelled) {
+        if (entry.isDirectory() && !cancelled) {
             try {
                 countAll(host, host.list(entry.getPath()), result);
-            } catch(Exception e) {
+            } catch (Exception e) {
                 // an unreadable folder counts as one entry; copying it reports the error
             }
         }
@@ -940,7 +940,7 @@ public class FileTask implements TaskStatus {
     }
 
     private long[] countAll(FileManagerHost host, List<FileEntry> entries, long[] sum) {
-        for(FileEntry e : entries) {
+        for (FileEntry e : entries) {
             long[] c = count(host, e);
             sum[0] += c[0];
             sum[1] += c[1];
@@ -952,9 +952,9 @@ public class FileTask implements TaskStatus {
     static String uniqueName(FileManagerHost host, String dir, String name) {
         String base = PathUtils.removeExtension(name);
         String ext = PathUtils.getExtension(name);
-        for(int i = 1; ; i++) {
+        for (int i = 1; ; i++) {
             String candidate = base + " (" + i + ")" + (ext.length() > 0 ? "." + ext : "");
-            if(!host.exists(PathUtils.join(dir, candidate))) {
+            if (!host.exists(PathUtils.join(dir, candidate))) {
                 return candidate;
             }
         }
@@ -974,10 +974,10 @@ public class FileTask implements TaskStatus {
 
     private static void removeQuietly(FileManagerHost host, String path) {
         try {
-            if(host.exists(path)) {
+            if (host.exists(path)) {
                 host.delete(host.getFile(path));
             }
-        } catch(Exception e) {
+        } catch (Exception e) {
             // the partial file stays
         }
     }

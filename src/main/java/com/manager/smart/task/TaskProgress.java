@@ -51,7 +51,7 @@ public class TaskProgress {
 
     /** "1.2 MB / 4.0 MB", or just the bytes done when the total is unknown. */
     public String getSizeText(Context context) {
-        if(context == null) {
+        if (context == null) {
             return "";
         }
         String done = Formatter.formatFileSize(context, doneBytes);
