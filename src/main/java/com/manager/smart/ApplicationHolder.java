@@ -34,9 +34,12 @@ public class ApplicationHolder {
 
     /** On the main thread. */
     public void notifyDataChanged(final String id) {
-        handler.post(() -> {
-            for (FileChangeListener listener : listeners) {
-                listener.onDataChanged(id);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (FileChangeListener listener : listeners) {
+                    listener.onDataChanged(id);
+                }
             }
         });
     }

@@ -33,8 +33,18 @@ public class FileListController {
     private static final Map<ConnectionRequest, FileListController> controllers = new HashMap<>();
     private static final Map<Integer, ConnectionRequest> requests = new HashMap<>();
 
-    private static final Comparator<Item> BY_SIZE_DOWN = (a, b) -> Long.compare(b.getSize(), a.getSize());
-    private static final Comparator<Item> BY_DATE_DOWN = (a, b) -> Long.compare(b.lastModified, a.lastModified);
+    private static final Comparator<Item> BY_SIZE_DOWN = new Comparator<Item>() {
+        @Override
+        public int compare(Item a, Item b) {
+            return Long.compare(b.getSize(), a.getSize());
+        }
+    };
+    private static final Comparator<Item> BY_DATE_DOWN = new Comparator<Item>() {
+        @Override
+        public int compare(Item a, Item b) {
+            return Long.compare(b.lastModified, a.lastModified);
+        }
+    };
 
     private final ConnectionRequest location;
     private Context context;

@@ -57,7 +57,12 @@ public class FileManagerActivity extends BaseActivity {
         a(toolbar);
         pathBar = (TextView) findViewById(R.id.main_path_bar);
         bottomMenu = (BottomMenuBar) findViewById(R.id.main_bottom_menu);
-        getFragmentManager().addOnBackStackChangedListener(this::onFragmentChanged);
+        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                onFragmentChanged();
+            }
+        });
     }
 
     public void applyTopMargin(int color) {

@@ -65,12 +65,15 @@ public class AppInfo {
         String key = order.endsWith("NoSeparate") ? order.substring(0, order.length() - "NoSeparate".length()) : order;
         final boolean date = key.startsWith("Date");
         final boolean size = key.startsWith("Size");
-        Comparator<AppInfo> comparator = (a, b) -> {
-            int r = date ? Long.compare(a.updateTime, b.updateTime) : size ? Long.compare(a.size, b.size) : 0;
-            if (r == 0) {
-                r = String.CASE_INSENSITIVE_ORDER.compare(a.name.toString(), b.name.toString());
+        Comparator<AppInfo> comparator = new Comparator<AppInfo>() {
+            @Override
+            public int compare(AppInfo a, AppInfo b) {
+                int r = date ? Long.compare(a.updateTime, b.updateTime) : size ? Long.compare(a.size, b.size) : 0;
+                if (r == 0) {
+                    r = String.CASE_INSENSITIVE_ORDER.compare(a.name.toString(), b.name.toString());
+                }
+                return r != 0 ? r : a.packageName.compareTo(b.packageName);
             }
-            return r != 0 ? r : a.packageName.compareTo(b.packageName);
         };
         return key.endsWith("Down") ? Collections.reverseOrder(comparator) : comparator;
     }

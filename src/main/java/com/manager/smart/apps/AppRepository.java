@@ -121,7 +121,12 @@ public class AppRepository {
     public List<AppInfo> getBackedUpApps() {
         List<AppInfo> apps = new ArrayList<>();
         File[] files = BackupManager.getBackupDir().listFiles(
-                (FileFilter) file -> file.isFile() && file.getName().toLowerCase().endsWith(".apk"));
+                new FileFilter() {
+                    @Override
+                    public boolean accept(File file) {
+                        return file.isFile() && file.getName().toLowerCase().endsWith(".apk");
+                    }
+                });
         if (files == null) {
             return apps;
         }

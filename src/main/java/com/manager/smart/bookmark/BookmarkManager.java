@@ -9,6 +9,7 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** The user's bookmarks, kept in SharedPreferences as a JSON array in the order they were added. */
 public class BookmarkManager {
@@ -70,7 +71,12 @@ public class BookmarkManager {
 
     public static synchronized void remove(Context context, long id) {
         List<Bookmark> list = getBookmarks(context);
-        list.removeIf(b -> b.getId() == id);
+        list.removeIf(new Predicate<Bookmark>() {
+            @Override
+            public boolean test(Bookmark b) {
+                return b.getId() == id;
+            }
+        });
         save(context, list, prefs(context).getLong(KEY_NEXT_ID, 1));
     }
 

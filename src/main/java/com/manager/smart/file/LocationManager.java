@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 /** Hands out the host for a location and knows where local locations live. */
 public class LocationManager {
@@ -92,7 +93,12 @@ public class LocationManager {
             return null;
         }
         synchronized (localHosts) {
-            return localHosts.computeIfAbsent(request, r -> new LocalFileHost(r, new File(root)));
+            return localHosts.computeIfAbsent(request, new Function<ConnectionRequest, FileManagerHost>() {
+                @Override
+                public FileManagerHost apply(ConnectionRequest r) {
+                    return new LocalFileHost(r, new File(root));
+                }
+            });
         }
     }
 

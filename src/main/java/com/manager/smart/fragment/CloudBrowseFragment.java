@@ -3,6 +3,7 @@ package com.manager.smart.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,20 +148,33 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         progressView = view.findViewById(R.id.progress_spinner);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         refreshLayout.setEnabled(isPullToRefresh());
-        refreshLayout.setOnRefreshListener(() -> onRefresh(true));
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void onRefresh() {
+                CloudBrowseFragment.this.onRefresh(true);
+            }
+        });
 
         FileManagerHost operator = getOperator();
         listAdapter = new ResultAdapter(p(), entries, operator, operator == null ? null : new ThumbnailLoader(p(), operator),
                 isListEnabled() ? ResultAdapter.MODE_DETAILS : ResultAdapter.MODE_LIST,
-                v -> toggleChecked((Integer) v.getTag()), false);
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        toggleChecked((Integer) v.getTag());
+                    }
+                }, false);
         listView.setAdapter(listAdapter);
         listView.setFastScrollEnabled(isSwipeable());
         listView.setOnItemClickListener(getItemClickListener());
         AdapterView.OnItemClickListener longListener = getItemLongClickListener();
         // In the modal choice mode the list starts a selection on a long press itself.
-        listView.setOnItemLongClickListener((parent, v, position, id) -> {
-            longListener.onItemClick(parent, v, position, id);
-            return true;
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                longListener.onItemClick(parent, v, position, id);
+                return true;
+            }
         });
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(this);
@@ -169,17 +183,30 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         bottomBar = actionMenu;
         actionButtons = actionMenu;
         setupBottomBar(view);
-        View more = actionMenu.addItem(R.id.bottom_action_more, R.string.menu_more, R.drawable.host_ic_more, v -> {
-            if (hasVisibleItems(bottomActionMenu.getMenu())) {
-                bottomActionMenu.show();
+        View more = actionMenu.addItem(R.id.bottom_action_more, R.string.menu_more, R.drawable.host_ic_more, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (hasVisibleItems(bottomActionMenu.getMenu())) {
+                    bottomActionMenu.show();
+                }
             }
         });
         bottomActionMenu = new PopupMenu(p(), more);
-        bottomActionMenu.setOnMenuItemClickListener(item -> runAction(item.getItemId()));
+        bottomActionMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return runAction(item.getItemId());
+            }
+        });
 
         View addButton = view.findViewById(R.id.browse_add);
         addButton.setVisibility(hasAddButton() && isModifiable() ? View.VISIBLE : View.GONE);
-        addButton.setOnClickListener(v -> showNewDialog());
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showNewDialog();
+            }
+        });
         e(true);
         onRefresh(false);
     }
@@ -373,7 +400,12 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     protected AdapterView.OnItemClickListener getItemListener() {
-        return (parent, view, position, id) -> toggleChecked(position);
+        return new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                toggleChecked(position);
+            }
+        };
     }
 
     protected AdapterView.OnItemClickListener createItemListener() {
@@ -381,10 +413,13 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     protected AdapterView.OnItemClickListener getItemClickListener() {
-        return (parent, view, position, id) -> {
-            FileEntry entry = listAdapter.getEntry(position);
-            if (entry != null) {
-                openItem(entry);
+        return new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FileEntry entry = listAdapter.getEntry(position);
+                if (entry != null) {
+                    openItem(entry);
+                }
             }
         };
     }
@@ -597,9 +632,12 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         if (id == R.id.menu_new) {
             showNewDialog();
         } else if (id == R.id.menu_sort) {
-            new AlertDialog.Builder(p()).setTitle(R.string.host_sort).setItems(R.array.host_sort_orders, (d, which) -> {
-                sorter = FileSorter.forKey(SORT_KEYS[which]);
-                onRefresh(false);
+            new AlertDialog.Builder(p()).setTitle(R.string.host_sort).setItems(R.array.host_sort_orders, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    sorter = FileSorter.forKey(SORT_KEYS[which]);
+                    onRefresh(false);
+                }
             }).show();
         } else if (id == R.id.menu_bookmark) {
             addBookmark(getPath());
@@ -629,10 +667,18 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         } else if (operator == connectedHost) {
             load(operator);
         } else {
-            startTask(hostTask(operator, FileManagerHost::init, error -> {
-                loadTask = null;
-                connectedHost = error == null ? operator : null;
-                onConnectResult(error == null, error);
+            startTask(hostTask(operator, new HostJob() {
+                @Override
+                public void run(FileManagerHost host) throws Exception {
+                    host.init();
+                }
+            }, new Consumer<String>() {
+                @Override
+                public void accept(String error) {
+                    loadTask = null;
+                    connectedHost = error == null ? operator : null;
+                    onConnectResult(error == null, error);
+                }
             }));
         }
     }
@@ -736,9 +782,12 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         if (isCollapsible() && parts.length > 4) {
             relative = "/\u2026/" + parts[parts.length - 2] + "/" + parts[parts.length - 1];
         }
-        getActivityHost().setPathText(getViewerType().getLabel(p()) + relative, !allowsNavigation() ? null : v -> {
-            if (!isAtRoot()) {
-                setPath(PathUtils.getParent(getPath()));
+        getActivityHost().setPathText(getViewerType().getLabel(p()) + relative, !allowsNavigation() ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isAtRoot()) {
+                    setPath(PathUtils.getParent(getPath()));
+                }
             }
         });
     }
@@ -960,11 +1009,14 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     private void runHostJob(FileManagerHost operator, HostJob job, Runnable after) {
-        hostTask(operator, job, error -> {
-            if (error != null) {
-                toast(error);
+        hostTask(operator, job, new Consumer<String>() {
+            @Override
+            public void accept(String error) {
+                if (error != null) {
+                    toast(error);
+                }
+                after.run();
             }
-            after.run();
         }).execute();
     }
 
@@ -974,41 +1026,68 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
 
     private void showNewDialog() {
         CharSequence[] kinds = {getString(R.string.host_folder), getString(R.string.host_file)};
-        new AlertDialog.Builder(p()).setTitle(R.string.menu_new).setItems(kinds, (d, which) -> {
-            boolean directory = which == 0;
-            String folder = getPath();
-            FileNameInputDialog dialog = new FileNameInputDialog();
-            Bundle args = new Bundle();
-            args.putBoolean("isDirectory", directory);
-            dialog.setArguments(args);
-            dialog.setCallback(name -> {
-                if (isNameTaken(name)) {
-                    return false;
-                }
-                runHostJob(getOperator(), h -> {
-                    if (directory) {
-                        h.createDirectory(folder, name);
-                    } else {
-                        h.createFile(folder, name);
+        new AlertDialog.Builder(p()).setTitle(R.string.menu_new).setItems(kinds, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                boolean directory = which == 0;
+                String folder = getPath();
+                FileNameInputDialog dialog = new FileNameInputDialog();
+                Bundle args = new Bundle();
+                args.putBoolean("isDirectory", directory);
+                dialog.setArguments(args);
+                dialog.setCallback(new FileNameInputDialog.NameCallback() {
+                    @Override
+                    public boolean onNameSubmitted(String name) {
+                        if (isNameTaken(name)) {
+                            return false;
+                        }
+                        runHostJob(getOperator(), new HostJob() {
+                            @Override
+                            public void run(FileManagerHost h) throws Exception {
+                                if (directory) {
+                                    h.createDirectory(folder, name);
+                                } else {
+                                    h.createFile(folder, name);
+                                }
+                            }
+                        }, new Runnable() {
+                            @Override
+                            public void run() {
+                                onRefresh(false);
+                            }
+                        });
+                        return true;
                     }
-                }, () -> onRefresh(false));
-                return true;
-            });
-            showDialog(dialog, "new_name", false);
+                });
+                showDialog(dialog, "new_name", false);
+            }
         }).show();
     }
 
     private void showRename(FileEntry entry) {
         FileRenameDialog dialog = FileRenameDialog.newInstance(getViewerType(), entry);
-        dialog.setValidator(name -> {
-            if (name.equals(entry.getName())) {
+        dialog.setValidator(new FileRenameDialog.NameValidator() {
+            @Override
+            public boolean validateName(String name) {
+                if (name.equals(entry.getName())) {
+                    return true;
+                }
+                if (isNameTaken(name) && !name.equalsIgnoreCase(entry.getName())) {
+                    return false;
+                }
+                runHostJob(getOperator(), new HostJob() {
+                    @Override
+                    public void run(FileManagerHost h) throws Exception {
+                        h.rename(entry, name);
+                    }
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        onRefresh(false);
+                    }
+                });
                 return true;
             }
-            if (isNameTaken(name) && !name.equalsIgnoreCase(entry.getName())) {
-                return false;
-            }
-            runHostJob(getOperator(), h -> h.rename(entry, name), () -> onRefresh(false));
-            return true;
         });
         showDialog(dialog, "rename", false);
     }
@@ -1026,9 +1105,12 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
                 : isAtRoot() ? getViewerType().getLabel(p()) : PathUtils.getFileName(getPath());
         CompressFileNameDialog dialog = CompressFileNameDialog.newInstance(name + ".zip");
         String folder = getPath();
-        dialog.setCallback(zipName -> {
-            String file = zipName.toLowerCase(Locale.ROOT).endsWith(".zip") ? zipName : zipName + ".zip";
-            runTask(FileTask.compress(getOperator(), selection, folder, file), false);
+        dialog.setCallback(new CompressFileNameDialog.SettingsDialog() {
+            @Override
+            public void onNameEntered(String zipName) {
+                String file = zipName.toLowerCase(Locale.ROOT).endsWith(".zip") ? zipName : zipName + ".zip";
+                runTask(FileTask.compress(getOperator(), selection, folder, file), false);
+            }
         });
         showDialog(dialog, "compress", false);
     }
@@ -1065,11 +1147,19 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
             case AUTO:
                 String name = PathUtils.getNameWithoutExtension(extractArchivePath);
                 String folder = PathUtils.join(parent, name);
-                runHostJob(parentHost, h -> {
-                    if (!h.exists(folder)) {
-                        h.createDirectory(parent, name);
+                runHostJob(parentHost, new HostJob() {
+                    @Override
+                    public void run(FileManagerHost h) throws Exception {
+                        if (!h.exists(folder)) {
+                            h.createDirectory(parent, name);
+                        }
                     }
-                }, () -> startExtract(parentHost, folder));
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        startExtract(parentHost, folder);
+                    }
+                });
                 break;
             case CHOOSE:
                 startActivityForResult(IntentFactory.createChooseFolder(p(), parentHost.getRequest(), parent),

@@ -3,6 +3,7 @@ package com.manager.smart.helper;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -56,11 +57,14 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
 
     static ThreadFactory threadFactory(final String name, final int threadPriority) {
         final AtomicInteger count = new AtomicInteger();
-        return r -> {
-            Thread t = new Thread(r, "task-" + name + "-" + count.incrementAndGet());
-            t.setDaemon(true);
-            t.setPriority(threadPriority);
-            return t;
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "task-" + name + "-" + count.incrementAndGet());
+                t.setDaemon(true);
+                t.setPriority(threadPriority);
+                return t;
+            }
         };
     }
 
@@ -92,24 +96,30 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         }
         onPreExecute();
         final int threadPriority = priority.threadPriority;
-        future = new FutureTask<Result>(() -> {
-            taskInvoked.set(true);
-            Thread.currentThread().setPriority(threadPriority);
-            Result result = null;
-            try {
-                result = doInBackground(params);
-            } catch (final RuntimeException | Error e) {
-                if (!isCancelled()) {
-                    // As with AsyncTask, a failure in the background crashes on the main thread.
-                    resultPosted.set(true);
-                    getMainHandler().post(() -> {
-                        throw new RuntimeException("An error occurred while executing doInBackground()", e);
-                    });
-                    return null;
+        future = new FutureTask<Result>(new Callable<Result>() {
+            @Override
+            public Result call() {
+                taskInvoked.set(true);
+                Thread.currentThread().setPriority(threadPriority);
+                Result result = null;
+                try {
+                    result = doInBackground(params);
+                } catch (final RuntimeException | Error e) {
+                    if (!isCancelled()) {
+                        // As with AsyncTask, a failure in the background crashes on the main thread.
+                        resultPosted.set(true);
+                        getMainHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                throw new RuntimeException("An error occurred while executing doInBackground()", e);
+                            }
+                        });
+                        return null;
+                    }
                 }
+                postResult(result);
+                return result;
             }
-            postResult(result);
-            return result;
         }) {
             @Override
             protected void done() {
@@ -127,11 +137,14 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         if (!resultPosted.compareAndSet(false, true)) {
             return;
         }
-        getMainHandler().post(() -> {
-            if (isCancelled()) {
-                onCancelled(result);
-            } else {
-                onPostExecute(result);
+        getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (isCancelled()) {
+                    onCancelled(result);
+                } else {
+                    onPostExecute(result);
+                }
             }
         });
     }
@@ -157,9 +170,12 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
         if (isCancelled()) {
             return;
         }
-        getMainHandler().post(() -> {
-            if (!isCancelled()) {
-                onProgressUpdate(values);
+        getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isCancelled()) {
+                    onProgressUpdate(values);
+                }
             }
         });
     }

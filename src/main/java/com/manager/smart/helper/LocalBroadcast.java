@@ -56,12 +56,15 @@ public class LocalBroadcast {
             }
             targets = new ArrayList<>(list);
         }
-        handler.post(() -> {
-            Context context = LocationManager.getContext();
-            for (BroadcastReceiver receiver : targets) {
-                // A receiver removed meanwhile no longer hears it.
-                if (isRegistered(intent.getAction(), receiver)) {
-                    receiver.onReceive(context, intent);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Context context = LocationManager.getContext();
+                for (BroadcastReceiver receiver : targets) {
+                    // A receiver removed meanwhile no longer hears it.
+                    if (isRegistered(intent.getAction(), receiver)) {
+                        receiver.onReceive(context, intent);
+                    }
                 }
             }
         });

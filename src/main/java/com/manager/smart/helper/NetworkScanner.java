@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -41,14 +42,17 @@ public class NetworkScanner {
         List<Future<ScanResult>> futures = new ArrayList<>(254);
         for (int host = 1; host < 255; host++) {
             final byte[] address = {base[0], base[1], base[2], (byte) host};
-            futures.add(executor.submit(() -> {
-                InetAddress inet = InetAddress.getByAddress(address);
-                String text = inet.getHostAddress();
-                boolean open = hasOpenPort(inet, timeoutMs);
-                if (open && listener != null) {
-                    listener.onHostFound(text);
+            futures.add(executor.submit(new Callable<ScanResult>() {
+                @Override
+                public ScanResult call() throws Exception {
+                    InetAddress inet = InetAddress.getByAddress(address);
+                    String text = inet.getHostAddress();
+                    boolean open = hasOpenPort(inet, timeoutMs);
+                    if (open && listener != null) {
+                        listener.onHostFound(text);
+                    }
+                    return new ScanResult(text, open);
                 }
-                return new ScanResult(text, open);
             }));
         }
         executor.shutdown();

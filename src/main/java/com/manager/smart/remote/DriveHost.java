@@ -66,7 +66,12 @@ public class DriveHost extends FileManagerHost {
     @Override
     public List<FileEntry> list(String dirPath) throws StorageException {
         List<FileEntry> entries = new ArrayList<>();
-        for (CloudDrive.Item item : call(dirPath, () -> drive().list(dirPath))) {
+        for (CloudDrive.Item item : call(dirPath, new ServerHost.Call<List<CloudDrive.Item>>() {
+            @Override
+            public List<CloudDrive.Item> call() throws Exception {
+                return drive().list(dirPath);
+            }
+        })) {
             entries.add(toEntry(item));
         }
         return entries;
@@ -74,7 +79,12 @@ public class DriveHost extends FileManagerHost {
 
     @Override
     public FileEntry getFile(String path) throws StorageException {
-        CloudDrive.Item item = call(path, () -> drive().get(path));
+        CloudDrive.Item item = call(path, new ServerHost.Call<CloudDrive.Item>() {
+            @Override
+            public CloudDrive.Item call() throws Exception {
+                return drive().get(path);
+            }
+        });
         if (item == null) {
             throw new StorageException(path + " not found");
         }
@@ -84,34 +94,64 @@ public class DriveHost extends FileManagerHost {
     @Override
     public FileEntry createDirectory(String parentPath, String name) throws StorageException {
         return toEntry(call(PathUtils.join(parentPath, name),
-                () -> drive().createFolder(parentPath, name)));
+                new ServerHost.Call<CloudDrive.Item>() {
+                    @Override
+                    public CloudDrive.Item call() throws Exception {
+                        return drive().createFolder(parentPath, name);
+                    }
+                }));
     }
 
     @Override
     public FileEntry createFile(String parentPath, String name) throws StorageException {
         return toEntry(call(PathUtils.join(parentPath, name),
-                () -> drive().createFile(parentPath, name)));
+                new ServerHost.Call<CloudDrive.Item>() {
+                    @Override
+                    public CloudDrive.Item call() throws Exception {
+                        return drive().createFile(parentPath, name);
+                    }
+                }));
     }
 
     @Override
     public FileEntry rename(FileEntry entry, String newName) throws StorageException {
         String path = PathUtils.join(entry.getParentPath(), newName);
-        return toEntry(call(entry.getPath(), () -> drive().move(entry.getPath(), path)));
+        return toEntry(call(entry.getPath(), new ServerHost.Call<CloudDrive.Item>() {
+            @Override
+            public CloudDrive.Item call() throws Exception {
+                return drive().move(entry.getPath(), path);
+            }
+        }));
     }
 
     @Override
     public void delete(FileEntry entry) throws StorageException {
-        run(entry.getPath(), () -> drive().delete(entry.getPath()));
+        run(entry.getPath(), new ServerHost.Op() {
+            @Override
+            public void run() throws Exception {
+                drive().delete(entry.getPath());
+            }
+        });
     }
 
     @Override
     public InputStream openInputStream(FileEntry entry) throws StorageException {
-        return call(entry.getPath(), () -> drive().download(entry.getPath()));
+        return call(entry.getPath(), new ServerHost.Call<InputStream>() {
+            @Override
+            public InputStream call() throws Exception {
+                return drive().download(entry.getPath());
+            }
+        });
     }
 
     @Override
     public OutputStream openOutputStream(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        return call(path, () -> drive().upload(path));
+        return call(path, new ServerHost.Call<OutputStream>() {
+            @Override
+            public OutputStream call() throws Exception {
+                return drive().upload(path);
+            }
+        });
     }
 }

@@ -157,7 +157,12 @@ public class FtpHost extends ServerHost {
     public synchronized List<FileEntry> list(String dirPath) throws StorageException {
         List<FileEntry> entries = new ArrayList<>();
         FTPFile[] files =
-                ftp(dirPath, c -> c.changeWorkingDirectory(dirPath) ? c.listFiles() : null);
+                ftp(dirPath, new FtpCall<FTPFile[]>() {
+                    @Override
+                    public FTPFile[] call(FTPClient c) throws IOException {
+                        return c.changeWorkingDirectory(dirPath) ? c.listFiles() : null;
+                    }
+                });
         for (FTPFile f : files) {
             if (f != null && !".".equals(f.getName()) && !"..".equals(f.getName())) {
                 entries.add(toEntry(dirPath, f));
@@ -170,7 +175,12 @@ public class FtpHost extends ServerHost {
     public synchronized FileEntry getFile(String path) throws StorageException {
         String name = PathUtils.getName(path);
         if (TextUtils.isEmpty(name) || "/".equals(path)) {
-            ftp(path, c -> true); // connects
+            ftp(path, new FtpCall<Boolean>() {
+                @Override
+                public Boolean call(FTPClient c) {
+                    return true;
+                }
+            }); // connects
             return new FileEntry("/", "", true, 0, 0);
         }
         for (FileEntry e : list(PathUtils.getParent(path))) {
@@ -185,21 +195,36 @@ public class FtpHost extends ServerHost {
     public synchronized FileEntry createDirectory(String parentPath, String name)
             throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        ftp(path, c -> c.makeDirectory(path));
+        ftp(path, new FtpCall<Boolean>() {
+            @Override
+            public Boolean call(FTPClient c) throws IOException {
+                return c.makeDirectory(path);
+            }
+        });
         return new FileEntry(path, name, true, 0, System.currentTimeMillis());
     }
 
     @Override
     public synchronized FileEntry createFile(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        ftp(path, c -> c.storeFile(path, new ByteArrayInputStream(new byte[0])));
+        ftp(path, new FtpCall<Boolean>() {
+            @Override
+            public Boolean call(FTPClient c) throws IOException {
+                return c.storeFile(path, new ByteArrayInputStream(new byte[0]));
+            }
+        });
         return FileEntry.create(path, name, false, 0, System.currentTimeMillis());
     }
 
     @Override
     public synchronized FileEntry rename(FileEntry entry, String newName) throws StorageException {
         String path = PathUtils.join(entry.getParentPath(), newName);
-        ftp(entry.getPath(), c -> c.rename(entry.getPath(), path));
+        ftp(entry.getPath(), new FtpCall<Boolean>() {
+            @Override
+            public Boolean call(FTPClient c) throws IOException {
+                return c.rename(entry.getPath(), path);
+            }
+        });
         return FileEntry.create(path, newName, entry.isDirectory(), entry.getLength(),
                 entry.lastModified());
     }
@@ -211,32 +236,63 @@ public class FtpHost extends ServerHost {
                 delete(child);
             }
         }
-        ftp(entry.getPath(), c -> {
-            if (!entry.isDirectory()) {
-                return c.deleteFile(entry.getPath());
+        ftp(entry.getPath(), new FtpCall<Boolean>() {
+            @Override
+            public Boolean call(FTPClient c) throws IOException {
+                if (!entry.isDirectory()) {
+                    return c.deleteFile(entry.getPath());
+                }
+                // a server will not remove its working folder
+                c.changeWorkingDirectory(entry.getParentPath());
+                return c.removeDirectory(entry.getPath());
             }
-            // a server will not remove its working folder
-            c.changeWorkingDirectory(entry.getParentPath());
-            return c.removeDirectory(entry.getPath());
         });
     }
 
     @Override
     public InputStream openInputStream(FileEntry entry) throws StorageException {
         FTPClient c = connection();
-        InputStream in = stream(c, entry.getPath(), x -> x.retrieveFileStream(entry.getPath()));
-        return closing(in, c::completePendingCommand, () -> quit(c));
+        InputStream in = stream(c, entry.getPath(), new FtpCall<InputStream>() {
+            @Override
+            public InputStream call(FTPClient x) throws IOException {
+                return x.retrieveFileStream(entry.getPath());
+            }
+        });
+        return closing(in, new Closer() {
+            @Override
+            public void close() throws IOException {
+                c.completePendingCommand();
+            }
+        }, new Closer() {
+            @Override
+            public void close() {
+                quit(c);
+            }
+        });
     }
 
     @Override
     public OutputStream openOutputStream(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
         FTPClient c = connection();
-        OutputStream out = stream(c, path, x -> x.storeFileStream(path));
-        return closing(out, () -> {
-            if (!c.completePendingCommand()) {
-                throw new IOException(reply(c));
+        OutputStream out = stream(c, path, new FtpCall<OutputStream>() {
+            @Override
+            public OutputStream call(FTPClient x) throws IOException {
+                return x.storeFileStream(path);
             }
-        }, () -> quit(c));
+        });
+        return closing(out, new Closer() {
+            @Override
+            public void close() throws IOException {
+                if (!c.completePendingCommand()) {
+                    throw new IOException(reply(c));
+                }
+            }
+        }, new Closer() {
+            @Override
+            public void close() {
+                quit(c);
+            }
+        });
     }
 }

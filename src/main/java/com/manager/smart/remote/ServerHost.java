@@ -65,9 +65,12 @@ abstract class ServerHost extends FileManagerHost {
     }
 
     static void run(String path, Op op) throws StorageException {
-        call(path, () -> {
-            op.run();
-            return null;
+        call(path, new Call<Object>() {
+            @Override
+            public Object call() throws Exception {
+                op.run();
+                return null;
+            }
         });
     }
 

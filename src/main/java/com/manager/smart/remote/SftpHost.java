@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A saved SFTP server (JSch), logged in with user name and password. One SSH session per host;
@@ -89,7 +90,12 @@ public class SftpHost extends ServerHost {
     public synchronized List<FileEntry> list(String dirPath) throws StorageException {
         ChannelSftp c = sftp();
         List<FileEntry> entries = new ArrayList<>();
-        for (Object o : call(dirPath, () -> c.ls(dirPath))) {
+        for (Object o : call(dirPath, new Call<Vector<ChannelSftp.LsEntry>>() {
+            @Override
+            public Vector<ChannelSftp.LsEntry> call() throws Exception {
+                return c.ls(dirPath);
+            }
+        })) {
             ChannelSftp.LsEntry item = (ChannelSftp.LsEntry) o;
             String name = item.getFilename();
             if (".".equals(name) || "..".equals(name)) {
@@ -111,28 +117,48 @@ public class SftpHost extends ServerHost {
 
     @Override
     public synchronized FileEntry getFile(String path) throws StorageException {
-        return toEntry(path, PathUtils.getName(path), call(path, () -> sftp().stat(path)));
+        return toEntry(path, PathUtils.getName(path), call(path, new Call<SftpATTRS>() {
+            @Override
+            public SftpATTRS call() throws Exception {
+                return sftp().stat(path);
+            }
+        }));
     }
 
     @Override
     public synchronized FileEntry createDirectory(String parentPath, String name)
             throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        run(path, () -> sftp().mkdir(path));
+        run(path, new Op() {
+            @Override
+            public void run() throws Exception {
+                sftp().mkdir(path);
+            }
+        });
         return getFile(path);
     }
 
     @Override
     public synchronized FileEntry createFile(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        run(path, () -> sftp().put(new ByteArrayInputStream(new byte[0]), path));
+        run(path, new Op() {
+            @Override
+            public void run() throws Exception {
+                sftp().put(new ByteArrayInputStream(new byte[0]), path);
+            }
+        });
         return getFile(path);
     }
 
     @Override
     public synchronized FileEntry rename(FileEntry entry, String newName) throws StorageException {
         String path = PathUtils.join(entry.getParentPath(), newName);
-        run(entry.getPath(), () -> sftp().rename(entry.getPath(), path));
+        run(entry.getPath(), new Op() {
+            @Override
+            public void run() throws Exception {
+                sftp().rename(entry.getPath(), path);
+            }
+        });
         return getFile(path);
     }
 
@@ -142,9 +168,19 @@ public class SftpHost extends ServerHost {
             for (FileEntry child : list(entry.getPath())) {
                 delete(child);
             }
-            run(entry.getPath(), () -> sftp().rmdir(entry.getPath()));
+            run(entry.getPath(), new Op() {
+                @Override
+                public void run() throws Exception {
+                    sftp().rmdir(entry.getPath());
+                }
+            });
         } else {
-            run(entry.getPath(), () -> sftp().rm(entry.getPath()));
+            run(entry.getPath(), new Op() {
+                @Override
+                public void run() throws Exception {
+                    sftp().rm(entry.getPath());
+                }
+            });
         }
     }
 
@@ -152,7 +188,16 @@ public class SftpHost extends ServerHost {
     public InputStream openInputStream(FileEntry entry) throws StorageException {
         ChannelSftp c = streamChannel();
         try {
-            return closing(c.get(entry.getPath()), () -> { }, c::disconnect);
+            return closing(c.get(entry.getPath()), new Closer() {
+                @Override
+                public void close() {
+                }
+            }, new Closer() {
+                @Override
+                public void close() {
+                    c.disconnect();
+                }
+            });
         } catch (SftpException e) {
             c.disconnect();
             throw fail(entry.getPath(), e);
@@ -164,7 +209,16 @@ public class SftpHost extends ServerHost {
         ChannelSftp c = streamChannel();
         String path = PathUtils.join(parentPath, name);
         try {
-            return closing(c.put(path, ChannelSftp.OVERWRITE), () -> { }, c::disconnect);
+            return closing(c.put(path, ChannelSftp.OVERWRITE), new Closer() {
+                @Override
+                public void close() {
+                }
+            }, new Closer() {
+                @Override
+                public void close() {
+                    c.disconnect();
+                }
+            });
         } catch (SftpException e) {
             c.disconnect();
             throw fail(path, e);

@@ -73,37 +73,53 @@ public class SmbHost extends ServerHost {
 
     @Override
     public List<FileEntry> list(String dirPath) throws StorageException {
-        return call(dirPath, () -> {
-            List<FileEntry> entries = new ArrayList<>();
-            for (SmbFile f : file(dirPath, true).listFiles()) {
-                entries.add(toEntry(PathUtils.join(dirPath, name(f)), f));
+        return call(dirPath, new Call<List<FileEntry>>() {
+            @Override
+            public List<FileEntry> call() throws Exception {
+                List<FileEntry> entries = new ArrayList<>();
+                for (SmbFile f : file(dirPath, true).listFiles()) {
+                    entries.add(toEntry(PathUtils.join(dirPath, name(f)), f));
+                }
+                return entries;
             }
-            return entries;
         });
     }
 
     @Override
     public FileEntry getFile(String path) throws StorageException {
-        return call(path, () -> {
-            SmbFile f = file(path, false);
-            if (!f.exists()) {
-                throw new StorageException(path + " not found");
+        return call(path, new Call<FileEntry>() {
+            @Override
+            public FileEntry call() throws Exception {
+                SmbFile f = file(path, false);
+                if (!f.exists()) {
+                    throw new StorageException(path + " not found");
+                }
+                return toEntry(path, f);
             }
-            return toEntry(path, f);
         });
     }
 
     @Override
     public FileEntry createDirectory(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        run(path, () -> file(path, true).mkdir());
+        run(path, new Op() {
+            @Override
+            public void run() throws Exception {
+                file(path, true).mkdir();
+            }
+        });
         return getFile(path);
     }
 
     @Override
     public FileEntry createFile(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        run(path, () -> file(path, false).createNewFile());
+        run(path, new Op() {
+            @Override
+            public void run() throws Exception {
+                file(path, false).createNewFile();
+            }
+        });
         return getFile(path);
     }
 
@@ -111,24 +127,44 @@ public class SmbHost extends ServerHost {
     public FileEntry rename(FileEntry entry, String newName) throws StorageException {
         String path = PathUtils.join(entry.getParentPath(), newName);
         boolean dir = entry.isDirectory();
-        run(entry.getPath(), () -> file(entry.getPath(), dir).renameTo(file(path, dir)));
+        run(entry.getPath(), new Op() {
+            @Override
+            public void run() throws Exception {
+                file(entry.getPath(), dir).renameTo(file(path, dir));
+            }
+        });
         return getFile(path);
     }
 
     /** jcifs deletes a folder with everything in it. */
     @Override
     public void delete(FileEntry entry) throws StorageException {
-        run(entry.getPath(), () -> file(entry.getPath(), entry.isDirectory()).delete());
+        run(entry.getPath(), new Op() {
+            @Override
+            public void run() throws Exception {
+                file(entry.getPath(), entry.isDirectory()).delete();
+            }
+        });
     }
 
     @Override
     public InputStream openInputStream(FileEntry entry) throws StorageException {
-        return call(entry.getPath(), () -> file(entry.getPath(), false).getInputStream());
+        return call(entry.getPath(), new Call<InputStream>() {
+            @Override
+            public InputStream call() throws Exception {
+                return file(entry.getPath(), false).getInputStream();
+            }
+        });
     }
 
     @Override
     public OutputStream openOutputStream(String parentPath, String name) throws StorageException {
         String path = PathUtils.join(parentPath, name);
-        return call(path, () -> file(path, false).getOutputStream());
+        return call(path, new Call<OutputStream>() {
+            @Override
+            public OutputStream call() throws Exception {
+                return file(path, false).getOutputStream();
+            }
+        });
     }
 }

@@ -36,7 +36,12 @@ public class FileSearcher {
     public void search(String rootPath, String query) {
         FileManagerHost host = request == null ? null : LocationManager.getHost(request);
         if (host == null) {
-            mainHandler.post(listener::closeSearch);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.closeSearch();
+                }
+            });
             return;
         }
         String needle = query == null ? "" : query.toLowerCase(Locale.getDefault());
@@ -52,7 +57,12 @@ public class FileSearcher {
                 entries = host.list(dir);
             } catch (Exception e) {
                 if (first) {
-                    mainHandler.post(listener::showSearchError);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.showSearchError();
+                        }
+                    });
                     return;
                 }
                 continue;

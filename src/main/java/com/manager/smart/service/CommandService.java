@@ -132,9 +132,17 @@ public class CommandService extends Service {
             ui.dialog = show(activity, dialog, PROGRESS_TAG) ? dialog : null;
         }
         task.notifyStart();
-        new Thread(() -> {
-            task.run(CommandService.this);
-            handler.post(() -> onTaskFinished(task));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                task.run(CommandService.this);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onTaskFinished(task);
+                    }
+                });
+            }
         }, "FileTask").start();
     }
 
@@ -149,10 +157,13 @@ public class CommandService extends Service {
 
     /** Called on the worker thread, as are onTaskProgress and resolve. */
     public void onTaskPrepared(FileTask task) {
-        handler.post(() -> {
-            TaskUi ui = taskUis.get(task);
-            if (ui != null && ui.dialog != null) {
-                ui.dialog.onTaskStarted(task);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                TaskUi ui = taskUis.get(task);
+                if (ui != null && ui.dialog != null) {
+                    ui.dialog.onTaskStarted(task);
+                }
             }
         });
         onTaskProgress(task);
@@ -225,28 +236,34 @@ public class CommandService extends Service {
             return;
         }
         CountDownLatch answered = new CountDownLatch(1);
-        handler.post(() -> {
-            if (activity.isFinishing() || activity.isDestroyed()) {
-                answered.countDown();
-                return;
-            }
-            FileConflictDialog dialog = new FileConflictDialog();
-            Bundle args = new Bundle();
-            args.putString("progressTypeString", String.valueOf(task.getTitle()));
-            args.putString("fileName", conflict.name);
-            args.putBoolean("isDirectory", conflict.directory);
-            args.putInt("errCode", conflict.code);
-            args.putBoolean("applyToAll", conflict.offerApplyToAll);
-            args.putBoolean("directoryRename", true);
-            dialog.setArguments(args);
-            dialog.setListener((action, forAll) -> {
-                conflict.answer(action, forAll);
-                answered.countDown();
-            });
-            if (show(activity, dialog, CONFLICT_TAG)) {
-                ui.conflictDialog = dialog;
-            } else {
-                answered.countDown();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    answered.countDown();
+                    return;
+                }
+                FileConflictDialog dialog = new FileConflictDialog();
+                Bundle args = new Bundle();
+                args.putString("progressTypeString", String.valueOf(task.getTitle()));
+                args.putString("fileName", conflict.name);
+                args.putBoolean("isDirectory", conflict.directory);
+                args.putInt("errCode", conflict.code);
+                args.putBoolean("applyToAll", conflict.offerApplyToAll);
+                args.putBoolean("directoryRename", true);
+                dialog.setArguments(args);
+                dialog.setListener(new FileConflictDialog.ConflictListener() {
+                    @Override
+                    public void onConflictResolved(int action, boolean forAll) {
+                        conflict.answer(action, forAll);
+                        answered.countDown();
+                    }
+                });
+                if (show(activity, dialog, CONFLICT_TAG)) {
+                    ui.conflictDialog = dialog;
+                } else {
+                    answered.countDown();
+                }
             }
         });
         try {
@@ -258,9 +275,12 @@ public class CommandService extends Service {
         FileConflictDialog shown = ui.conflictDialog;
         ui.conflictDialog = null;
         if (task.isCancelled() && shown != null) {
-            handler.post(() -> {
-                if (shown.isAdded()) {
-                    shown.dismissAllowingStateLoss();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (shown.isAdded()) {
+                        shown.dismissAllowingStateLoss();
+                    }
                 }
             });
         }

@@ -52,12 +52,15 @@ public class DialogHelper {
         args.putBoolean("show_recycle_checkbox", recycle);
         DeleteConfirmDialog dialog = new DeleteConfirmDialog();
         dialog.setArguments(args);
-        dialog.setCallback(confirmed -> {
-            CommandRegistry.remove(id);
-            if (confirmed) {
-                FileTask task = command.createTask();
-                task.addCallback(callback);
-                CommandService.start(fragment.getActivity(), fragment, task, false);
+        dialog.setCallback(new DeleteConfirmDialog.ConfirmCallback() {
+            @Override
+            public void onConfirmed(boolean confirmed) {
+                CommandRegistry.remove(id);
+                if (confirmed) {
+                    FileTask task = command.createTask();
+                    task.addCallback(callback);
+                    CommandService.start(fragment.getActivity(), fragment, task, false);
+                }
             }
         });
         fragment.getFragmentManager().beginTransaction().add(dialog, TAG).commitAllowingStateLoss();

@@ -18,13 +18,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /** Square thumbnails of images read through a host. */
 public class ThumbnailLoader {
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "thumbnails");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "thumbnails");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private final Context context;
@@ -41,10 +45,18 @@ public class ThumbnailLoader {
         if (entry.isDirectory() || entry.getCategory() != FileCategory.IMAGE) {
             return;
         }
-        executor.execute(() -> {
-            final Bitmap thumbnail = loadThumbnail(entry, sizePx);
-            if (thumbnail != null) {
-                mainHandler.post(() -> dialog.a(new BitmapDrawable(context.getResources(), thumbnail)));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap thumbnail = loadThumbnail(entry, sizePx);
+                if (thumbnail != null) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.a(new BitmapDrawable(context.getResources(), thumbnail));
+                        }
+                    });
+                }
             }
         });
     }

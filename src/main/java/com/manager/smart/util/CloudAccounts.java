@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The saved servers and cloud accounts of one location type, as JSON in a SharedPreferences file
@@ -41,10 +42,13 @@ public class CloudAccounts {
     private static final String ACCOUNT_ID = "account_id";
     private static final String ACCOUNT_NAME = "account_name";
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "connect");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "connect");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     private final Context context;
@@ -176,16 +180,34 @@ public class CloudAccounts {
      */
     public void connect(int key, ConnectionInfo info, ConnectionCallback callback, boolean save) {
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> callback.onConnecting(type));
-        executor.execute(() -> {
-            try {
-                int connectedKey = tryConnect(key, info, save);
-                main.post(() -> callback.onConnected(type, connectedKey));
-            } catch (Exception e) {
-                String failure = e.getMessage() != null ? e.getMessage() : e.toString();
-                String host = info != null ? info.getHost() : type.name();
-                int port = info != null ? info.getPort() : 0;
-                main.post(() -> callback.onConnectFailed(type, host, port, failure));
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onConnecting(type);
+            }
+        });
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int connectedKey = tryConnect(key, info, save);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onConnected(type, connectedKey);
+                        }
+                    });
+                } catch (Exception e) {
+                    String failure = e.getMessage() != null ? e.getMessage() : e.toString();
+                    String host = info != null ? info.getHost() : type.name();
+                    int port = info != null ? info.getPort() : 0;
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onConnectFailed(type, host, port, failure);
+                        }
+                    });
+                }
             }
         });
     }
@@ -239,13 +261,21 @@ public class CloudAccounts {
             // the network neighbourhood, with no server chosen
             info = new ConnectionInfo();
         }
-        return info == null ? null : switch (type) {
-            case FTP -> new FtpHost(request, info);
-            case SFTP -> new SftpHost(request, info);
-            case SMB -> new SmbHost(request, info);
-            case WEBDAV -> new WebDavHost(request, info);
-            default -> null;
-        };
+        if (info == null) {
+            return null;
+        }
+        switch (type) {
+            case FTP:
+                return new FtpHost(request, info);
+            case SFTP:
+                return new SftpHost(request, info);
+            case SMB:
+                return new SmbHost(request, info);
+            case WEBDAV:
+                return new WebDavHost(request, info);
+            default:
+                return null;
+        }
     }
 
     private CloudEntry toEntry(int key, JSONObject json, boolean named) {
@@ -266,12 +296,21 @@ public class CloudAccounts {
 
     /** The server as a URL, like "ftp://user@host:2121/dir", without the password. */
     private String address(ConnectionInfo info) {
-        String scheme = switch (type) {
-            case FTP -> info.isSecure() ? "ftps" : "ftp";
-            case SFTP -> "sftp";
-            case SMB -> "smb";
-            default -> info.isSecure() ? "https" : "http";
-        };
+        String scheme;
+        switch (type) {
+            case FTP:
+                scheme = info.isSecure() ? "ftps" : "ftp";
+                break;
+            case SFTP:
+                scheme = "sftp";
+                break;
+            case SMB:
+                scheme = "smb";
+                break;
+            default:
+                scheme = info.isSecure() ? "https" : "http";
+                break;
+        }
         StringBuilder sb = new StringBuilder(scheme).append("://");
         if (!TextUtils.isEmpty(info.getUsername()) && !"anonymous".equals(info.getUsername())) {
             if (!TextUtils.isEmpty(info.getDomain())) {

@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Rows of file entries over the caller's own list: the caller changes the list and calls
@@ -33,10 +34,13 @@ public class ResultAdapter extends BaseAdapter {
     /** Details: the folder holding the entry (search results, which pass 3). */
     public static final int MODE_SEARCH = 3;
 
-    private static final ExecutorService thumbnailExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "result-thumbnails");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService thumbnailExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "result-thumbnails");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private final Context context;
@@ -127,17 +131,23 @@ public class ResultAdapter extends BaseAdapter {
             return;
         }
         icon.setTag(R.id.path, key);
-        thumbnailExecutor.execute(() -> {
-            Bitmap bitmap = thumbnails.loadThumbnail(entry, thumbnailSize);
-            if (bitmap == null) {
-                return;
-            }
-            mainHandler.post(() -> {
-                thumbnailCache.put(key, bitmap);
-                if (key.equals(icon.getTag(R.id.path))) {
-                    icon.setImageBitmap(bitmap);
+        thumbnailExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = thumbnails.loadThumbnail(entry, thumbnailSize);
+                if (bitmap == null) {
+                    return;
                 }
-            });
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        thumbnailCache.put(key, bitmap);
+                        if (key.equals(icon.getTag(R.id.path))) {
+                            icon.setImageBitmap(bitmap);
+                        }
+                    }
+                });
+            }
         });
     }
 }
