@@ -214,10 +214,10 @@ public abstract class BaseFileFragment
      * the dialog can call back into it.
      */
     protected void showDialog(android.app.DialogFragment dialog, String tag, boolean setTarget) {
-        if(getFragmentManager() == null) {
+        if (getFragmentManager() == null) {
             return;
         }
-        if(setTarget) {
+        if (setTarget) {
             dialog.setTargetFragment(this, 0);
         }
         dialog.show(getFragmentManager(), tag);
