@@ -16,8 +16,6 @@ import com.manager.smart.file.LocationManager;
 import com.manager.smart.util.ConnectionRequest;
 import com.manager.smart.util.PathUtils;
 
-import java.io.File;
-
 /** Builds and starts the intents the screens share. */
 public class IntentFactory {
     /** Starts MainActivity to pick a folder for the shared items held by SelectionManager. */
@@ -60,21 +58,30 @@ public class IntentFactory {
         activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** A folder opens in this app, a file in another. */
     public static void openFile(Activity activity, FileEntry entry) {
+        if (entry.isDirectory()) {
+            ConnectionRequest request = LocationManager.forPath(entry.getPath()).getRequest();
+            activity.startActivity(createBrowse(activity, request.getType(), request.getKey(), entry.getPath()));
+            return;
+        }
         openFile(activity, entry, entry.getMimeType(), false);
     }
 
     /** Views the file as the given MIME type (any type when null), through the system chooser when asked. */
     public static void openFile(Activity activity, FileEntry entry, String mimeType, boolean chooser) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(entry.getPath())), mimeType == null ? "*/*" : mimeType);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent intent = createView(entry, mimeType);
         try {
             activity.startActivity(chooser ? Intent.createChooser(intent, entry.getName()) : intent);
         } catch (RuntimeException e) {
-            // No app takes it, or the system refuses the file URI (FileUriExposedException).
             Toast.makeText(activity, R.string.no_application, Toast.LENGTH_LONG).show();
         }
+    }
+
+    public static Intent createView(FileEntry entry, String mimeType) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileContentProvider.uriFor(entry.getPath()), mimeType == null ? "*/*" : mimeType);
+        return intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     public static void openParent(Activity activity, FileEntry entry) {

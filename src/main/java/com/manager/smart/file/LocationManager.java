@@ -3,14 +3,19 @@ package com.manager.smart.file;
 import android.content.Context;
 import android.os.Environment;
 
+import com.manager.smart.FileListController;
 import com.manager.smart.FileType;
+import com.manager.smart.apps.AppRepository;
+import com.manager.smart.exception.StorageException;
 import com.manager.smart.filesystem.ZipArchiveHost;
 import com.manager.smart.util.CloudAccounts;
 import com.manager.smart.util.ConnectionRequest;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -96,9 +101,40 @@ public class LocationManager {
             return localHosts.computeIfAbsent(request, new Function<ConnectionRequest, FileManagerHost>() {
                 @Override
                 public FileManagerHost apply(ConnectionRequest r) {
-                    return new LocalFileHost(r, new File(root));
+                    return type == FileType.LARGE_FILES || type == FileType.APP_CACHES
+                            ? new CountedFileHost(r, new File(root)) : new LocalFileHost(r, new File(root));
                 }
             });
+        }
+    }
+
+    /**
+     * Lists at its root the large files or the app caches (each named by its app, with its size) that
+     * the storage analysis of a location counts; the key is that location's item hash.
+     */
+    private static class CountedFileHost extends LocalFileHost {
+        CountedFileHost(ConnectionRequest request, File root) {
+            super(request, root);
+        }
+
+        @Override
+        public List<FileEntry> list(String dirPath) throws StorageException {
+            if (!toFile(dirPath).equals(toFile(null))) {
+                return super.list(dirPath);
+            }
+            ConnectionRequest location = FileListController.findRequest(getRequest().getKey());
+            FileListController counted = FileListController.controllerFor(location != null ? location : ConnectionRequest.LOCAL);
+            if (!counted.isLoaded()) {
+                counted.scan();
+            }
+            boolean caches = getRequest().getType() == FileType.APP_CACHES;
+            List<FileEntry> entries = new ArrayList<>();
+            for (FileListController.FileItem item : caches ? counted.getCacheEntries() : counted.getLargeFiles()) {
+                File file = new File(item.getPath());
+                entries.add(caches ? new FileEntry(item.getPath(), AppRepository.normalize(item.getPath()), true,
+                        item.getSize(), file.lastModified()) : FileEntry.fromFile(file));
+            }
+            return entries;
         }
     }
 

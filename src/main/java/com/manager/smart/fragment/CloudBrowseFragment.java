@@ -28,10 +28,12 @@ import com.velvatra.infinite.free.R;
 import com.manager.smart.FileType;
 import com.manager.smart.activity.FileManagerActivity;
 import com.manager.smart.activity.MainActivity;
+import com.manager.smart.activity.OpenAsActivity;
 import com.manager.smart.activity.SearchActivity;
 import com.manager.smart.bookmark.Bookmark;
 import com.manager.smart.bookmark.BookmarkManager;
 import com.manager.smart.command.DeleteCommand;
+import com.manager.smart.common.FileContentProvider;
 import com.manager.smart.common.IntentFactory;
 import com.manager.smart.dialog.CompressFileNameDialog;
 import com.manager.smart.dialog.ExtractDialogFragment;
@@ -79,6 +81,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     public static final String ARG_LOCATION_KEY = "location_key";
     public static final String ARG_PATH = "path";
     private static final int REQUEST_EXTRACT_FOLDER = 2001;
+    private static final int REQUEST_OPEN = 2002;
     private static final String[] SORT_KEYS = {"NameUp", "DateDown", "SizeDown"};
 
     // The bar of selection actions, under the three names the subclasses use.
@@ -112,6 +115,8 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     private BaseAsyncTask<Void, Void, ?> loadTask;
     private MainActivity launcher;
     private FileEntry openAsEntry;
+    /** The show-hidden-files setting of the last listing; null before the first. */
+    private Boolean listedHidden;
     private String extractArchivePath;
     private List<String> extractPaths;
     private boolean selectionChanging;
@@ -215,6 +220,15 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     public void C() {
         super.C();
         updateChrome();
+        // The show-hidden-files setting may have changed in the settings screen.
+        if (listedHidden != null && listedHidden != showsHidden()) {
+            onConnected();
+        }
+    }
+
+    private boolean showsHidden() {
+        return PreferenceManager.getDefaultSharedPreferences(getAppContext())
+                .getBoolean(SettingsFragment.KEY_SHOW_HIDDEN_FILES, false);
     }
 
     @Override
@@ -380,7 +394,8 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     protected FileSorter createSorter(Context context) {
-        return FileSorter.forKey(SORT_KEYS[0]);
+        // The large files are listed largest first.
+        return FileSorter.forKey(SORT_KEYS[getCategory() == FileType.LARGE_FILES ? 2 : 0]);
     }
 
     protected void setupOptions(View view) {
@@ -703,8 +718,8 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
             sorter = createSorter(getAppContext());
         }
         FileSorter order = sorter;
-        boolean showHidden = PreferenceManager.getDefaultSharedPreferences(getAppContext())
-                .getBoolean(SettingsFragment.KEY_SHOW_HIDDEN_FILES, false);
+        boolean showHidden = showsHidden();
+        listedHidden = showHidden;
         startTask(new BaseAsyncTask<Void, Void, List<FileEntry>>(BaseAsyncTask.Priority.HIGHER) {
             private String error;
 
@@ -822,6 +837,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         } else if (isZip(entry) && getOperator() instanceof LocalFileHost && p() instanceof MainActivity) {
             ((MainActivity) p()).openLocation(FileType.ARCHIVE_VIEWER, entry.getPath().hashCode(), entry.getPath());
         } else {
+            openAsEntry = entry;
             openFile(entry, null, false);
         }
     }
@@ -835,7 +851,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     private void openFile(FileEntry entry, String mimeType, boolean chooser) {
         FileManagerHost operator = getOperator();
         if (operator instanceof LocalFileHost) {
-            IntentFactory.openFile(p(), entry, mimeType != null ? mimeType : entry.getMimeType(), chooser);
+            view(entry, mimeType, chooser);
             return;
         }
         File dir = p().getExternalCacheDir() != null ? p().getExternalCacheDir() : p().getCacheDir();
@@ -859,7 +875,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
             protected void onPostExecute(Boolean ok) {
                 if (p() != null && ok) {
                     FileEntry local = FileEntry.fromFile(copy);
-                    IntentFactory.openFile(p(), local, mimeType != null ? mimeType : local.getMimeType(), chooser);
+                    view(local, mimeType, chooser);
                 } else if (!ok) {
                     toast(getAppContext().getString(R.string.error_file_load));
                 }
@@ -867,11 +883,26 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         }.execute();
     }
 
+    /** A tap (no type given) goes through the chooser, which also offers this app's Open as. */
+    private void view(FileEntry entry, String mimeType, boolean chooser) {
+        if (mimeType != null) {
+            IntentFactory.openFile(p(), entry, mimeType, chooser);
+            return;
+        }
+        Intent intent = Intent.createChooser(IntentFactory.createView(entry, entry.getMimeType()), entry.getName());
+        intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(p(), OpenAsActivity.class)});
+        try {
+            startActivityForResult(intent, REQUEST_OPEN);
+        } catch (RuntimeException e) {
+            toast(getString(R.string.no_application));
+        }
+    }
+
     private void share(List<FileEntry> selection) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (FileEntry entry : selection) {
             if (!entry.isDirectory()) {
-                uris.add(Uri.fromFile(new File(entry.getPath())));
+                uris.add(FileContentProvider.uriFor(entry.getPath()));
             }
         }
         if (uris.isEmpty() || !(getOperator() instanceof LocalFileHost)) {
@@ -879,6 +910,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
             return;
         }
         Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType(selection.size() == 1 ? selection.get(0).getMimeType() : "*/*");
         if (uris.size() == 1) {
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
@@ -1128,7 +1160,14 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         Bundle args = new Bundle();
         args.putString("filePath", archivePath);
         args.putBoolean("extractAll", paths == null);
-        args.putInt("selectedItemSize", paths == null ? 0 : paths.size());
+        int selected = 0;
+        for (int i = 0; paths != null && i < paths.size(); i++) {
+            // A selected folder comes with all it holds: count only what was selected.
+            if (!paths.contains(PathUtils.getParent(paths.get(i)))) {
+                selected++;
+            }
+        }
+        args.putInt("selectedItemSize", selected);
         ExtractDialogFragment dialog = new ExtractDialogFragment();
         dialog.setArguments(args);
         showDialog(dialog, "extract", true);
@@ -1176,6 +1215,14 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
             if (target != null) {
                 startExtract(target, data.getStringExtra(IntentFactory.EXTRA_PATH));
             }
+        } else if (requestCode == REQUEST_OPEN && resultCode == Activity.RESULT_OK && data != null
+                && data.getBooleanExtra("SHOW_OPEN_AS", false)) {
+            // Open as was picked in the chooser: the type picked next opens through the chooser again.
+            Bundle args = new Bundle();
+            args.putBoolean("SHOW_CHOOSER", true);
+            OpenAsDialog dialog = new OpenAsDialog();
+            dialog.setArguments(args);
+            showDialog(dialog, "open_as", true);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -53,6 +53,9 @@ public class FtpHost extends ServerHost {
         FTPClient c = info.isSecure() ? new FTPSClient(info.isImplicit()) : new FTPClient();
         if (!TextUtils.isEmpty(info.getCharset())) {
             c.setControlEncoding(info.getCharset());
+        } else {
+            // "Auto": UTF-8 names when the server offers them
+            c.setAutodetectUTF8(true);
         }
         c.setConnectTimeout(TIMEOUT_MS);
         c.setDefaultTimeout(TIMEOUT_MS);

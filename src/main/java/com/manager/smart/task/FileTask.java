@@ -122,6 +122,8 @@ public class FileTask implements TaskStatus {
     private String resultTitle;
     private String resultMessage;
     private final ArrayList<String> failedPaths = new ArrayList<>();
+    /** Archive folders skipped at a clash: what they hold is skipped with them. */
+    private final Set<String> skippedDirs = new HashSet<>();
     private int doneItems;
 
     private FileTask(int type, FileManagerHost src, List<FileEntry> items, FileManagerHost dst, String dstPath) {
@@ -435,7 +437,7 @@ public class FileTask implements TaskStatus {
             }
             FileEntry existing = to.getFile(target);
             if (existing.isDirectory() != src.isDirectory()) {
-                return skip(from, src, CONFLICT_OTHER_TYPE, name, src.isDirectory());
+                return skip(from, src, CONFLICT_OTHER_TYPE, name, existing.isDirectory());
             }
             String chosen = askExisting(to, dstDir, name, src.isDirectory());
             if (chosen == null) {
@@ -515,7 +517,10 @@ public class FileTask implements TaskStatus {
             if (!cancelled) {
                 fail(src.getPath(), e);
                 progress.itemDone();
-                return false;
+                // A move whose source stays (it could not be removed) leaves no copy behind.
+                if (!move) {
+                    return false;
+                }
             }
         }
         removeQuietly(to, target);
@@ -645,7 +650,7 @@ public class FileTask implements TaskStatus {
         try {
             if (target.exists()) {
                 if (target.isDirectory() != item.isDirectory()) {
-                    ask(CONFLICT_OTHER_TYPE, name, item.isDirectory());
+                    ask(CONFLICT_OTHER_TYPE, name, target.isDirectory());
                     return;
                 }
                 name = askExisting(host, target.getParent(), name, item.isDirectory());
@@ -797,24 +802,26 @@ public class FileTask implements TaskStatus {
             String fileName = ze.isDirectory() ? null : segments.remove(segments.size() - 1);
             showCurrent(fileName != null ? fileName : segments.get(segments.size() - 1), archivePath, dstPath);
             String dir = makeDirs(segments, madeDirs);
-            if (dir == null) {
-                failedPaths.add(ze.getName());
-            } else if (fileName != null && extractFile(zin, ze, dir, fileName)) {
+            if (dir != null && fileName != null && extractFile(zin, ze, dir, fileName)) {
                 doneItems++;
             }
         }
         progress.itemDone();
     }
 
-    /** Creates dstPath/segments as needed; null when a file is in the way. */
+    /** Creates dstPath/segments as needed; null when a file is in the way (the folder is skipped with all it holds). */
     private String makeDirs(List<String> segments, Set<String> madeDirs) throws Exception {
         String dir = dstPath;
         for (String s : segments) {
             String next = PathUtils.join(dir, s);
+            if (skippedDirs.contains(next)) {
+                return null;
+            }
             if (!madeDirs.contains(next)) {
                 if (dstHost.exists(next)) {
                     if (!dstHost.getFile(next).isDirectory()) {
-                        ask(CONFLICT_OTHER_TYPE, s, true);
+                        skippedDirs.add(next);
+                        ask(CONFLICT_OTHER_TYPE, s, false);
                         return null;
                     }
                 } else {
@@ -833,7 +840,7 @@ public class FileTask implements TaskStatus {
         if (dstHost.exists(target)) {
             FileEntry existing = dstHost.getFile(target);
             if (existing.isDirectory()) {
-                ask(CONFLICT_OTHER_TYPE, name, false);
+                ask(CONFLICT_OTHER_TYPE, name, true);
                 return false;
             }
             String chosen = askExisting(dstHost, dir, name, false);

@@ -119,7 +119,8 @@ public class ResultAdapter extends BaseAdapter {
                         + "  " + entry.getFormattedDate(null, null);
             default:
                 String date = dateFormat.format(entry.lastModified());
-                return entry.isDirectory() ? date : entry.getSizeText(true) + "  " + date;
+                // A folder shows a size only where one is known (the app caches).
+                return entry.isDirectory() && entry.getLength() == 0 ? date : entry.getSizeText(true) + "  " + date;
         }
     }
 

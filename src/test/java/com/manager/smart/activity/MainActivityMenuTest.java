@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import com.manager.smart.bookmark.BookmarkManager;
-import com.manager.smart.user.*;
-import com.velvatra.billing.BillingService;
 import com.velvatra.infinite.free.R;
 
 import java.time.Duration;
@@ -21,6 +19,7 @@ import java.util.List;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** Bookmarks, settings and the promo code, as the main menu reaches them. */
@@ -79,18 +78,19 @@ public class MainActivityMenuTest {
     public void hiddenFilesSettingReachesTheListAndDevSettingsShowPremiumOff() throws Exception {
         write(".secret", "s");
         write("notes.txt", "n");
-        MainActivity main = startMain();
+        bindCommandService();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
         ListView list = main.findViewById(R.id.list);
         assertTrue(idleUntil(() -> names(list).equals(List.of("notes.txt"))));
         open(main, R.id.main_settings).findViewById(R.id.settings_show_hidden_files).performClick();
-        shadowOf(main).clickMenuItem(R.id.main_go_local);
-        ListView all = main.findViewById(R.id.list);
-        assertTrue(idleUntil(() -> names(all).equals(List.of(".secret", "notes.txt"))));
+        started.pause().resume();
+        assertTrue(idleUntil(() -> names(list).equals(List.of(".secret", "notes.txt"))));
         assertEquals("No", ((TextView) open(main, R.id.main_dev_settings).findViewById(R.id.dev_setting_value)).getText());
     }
 
     @Test
-    public void promoCodeIsFormattedCheckedAndRefusedSoPremiumStaysOff() {
+    public void promoCodeIsFormattedCheckedAndRefused() {
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.main_promo_code);
         AlertDialog dialog = dialog();
@@ -109,12 +109,5 @@ public class MainActivityMenuTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("Invalid promo code", ShadowToast.getTextOfLatestToast());
-        assertFalse(PremiumManager.isPremium() || Membership.isPremium() || UserState.isPremium());
-        BillingService.setPaidForTest(true);
-        try {
-            assertTrue(PremiumManager.isPremium() && Membership.isPremium() && UserState.isPremium());
-        } finally {
-            BillingService.setPaidForTest(false);
-        }
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.manager.smart.FileType;
+import com.manager.smart.common.IntentFactory;
 import com.velvatra.infinite.free.R;
 
 import java.awt.image.BufferedImage;
@@ -62,6 +63,13 @@ public class SearchActivityTest {
         results.performItemClick(null, 1, 1);
         assertEquals(Intent.ACTION_VIEW, shadowOf(search).getNextStartedActivity().getAction());
         assertTrue(search.isFinishing());
+
+        // A folder opens in the app.
+        SearchActivity folders = search(new Intent().putExtra("LOCATION", FileType.LOCAL).putExtra("query", "Work"));
+        ((ListView) folders.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Intent browse = shadowOf(folders).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(new File(storage(), "Docs/Work").getPath(), browse.getStringExtra(IntentFactory.EXTRA_PATH));
     }
 
     @Test

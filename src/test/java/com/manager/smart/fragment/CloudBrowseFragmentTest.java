@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.*;
 import android.widget.*;
 
@@ -20,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class CloudBrowseFragmentTest {
     private MainActivity a;
     private ListView list;
+
+    @After
+    public void allowFileUris() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+    }
 
     private void start(String... files) throws Exception {
         for (String f : files) {
@@ -108,11 +115,21 @@ public class CloudBrowseFragmentTest {
 
     @Test
     public void aTapViewsTheFileByItsTypeOpenAsByTheChosenOne() throws Exception {
+        // As on a device: a file:// Uri leaving the app is fatal.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
         start("photo.png");
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent view = shadowOf(a).getNextStartedActivity();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        Intent openAsChoice = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        assertEquals(OpenAsActivity.class.getName(), openAsChoice.getComponent().getClassName());
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("SHOW_OPEN_AS", true));
+        ((ListView) ((ViewGroup) dialog("open_as").findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 1, 0);
+        view = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", view.getType());
 
         select("photo.png");
         menu(R.id.menu_open_as);
@@ -165,7 +182,9 @@ public class CloudBrowseFragmentTest {
 
     @Test
     public void deleteCountsThenRecyclesOrDeletesForGoodAsTheBoxSays() throws Exception {
-        start("Old/a.txt", "Old/Sub/b.txt", "x.txt");
+        start("Old/a.txt", "Old/Sub/b.txt", "x.txt", "locked.txt");
+        File locked = new File(storage(), "locked.txt");
+        new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor();
         select("x.txt");
         click(R.id.action_delete);
         Dialog d = dialog("delete_confirm");
@@ -180,8 +199,20 @@ public class CloudBrowseFragmentTest {
         shows(d, R.id.delete_tv_count, "2 files, 1 folders (22 B)");
         d.findViewById(R.id.delete_cb_permanently).performClick();
         press(d, Dialog.BUTTON_POSITIVE);
-        assertTrue(idleUntil(() -> names(list).isEmpty()));
+        assertTrue(idleUntil(() -> names(list).equals(List.of("locked.txt"))));
         assertFalse(new File(LocationManager.getRecycleBinPath(), "Old").exists());
+
+        // A file that can't be removed stays, and leaves no copy in the bin.
+        try {
+            select("locked.txt");
+            click(R.id.action_delete);
+            press(dialog("delete_confirm"), Dialog.BUTTON_POSITIVE);
+            dialog("result");
+            assertTrue(locked.exists());
+            assertFalse(new File(LocationManager.getRecycleBinPath(), "locked.txt").exists());
+        } finally {
+            new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+        }
     }
 
     @Test
@@ -216,6 +247,19 @@ public class CloudBrowseFragmentTest {
         click(R.id.bottom_menu_paste_here);
         assertTrue(((TextView) dialog("result").findViewById(R.id.error_message)).getText().toString()
                 .contains("B/one.txt"));
+    }
+
+    @Test
+    public void aFolderPastedOntoAFileSaysAFileIsInTheWay() throws Exception {
+        start("A/photos/p.txt", "photos");
+        tap("A", "photos");
+        select("photos");
+        click(R.id.action_copy);
+        a.onBackPressed();
+        idleUntil(() -> names(list).contains("A"));
+        click(R.id.bottom_menu_paste_here);
+        assertEquals(a.getString(R.string.msg_same_folder_name_differnt_type),
+                ((TextView) dialog("conflict_dialog").findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

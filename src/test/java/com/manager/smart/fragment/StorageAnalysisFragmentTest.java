@@ -77,6 +77,12 @@ public class StorageAnalysisFragmentTest {
         card(activity, R.string.recycle_bin).performClick();
         assertTrue(activity.getCurrentFragment() instanceof RecycleBinListFragment);
         activity.onBackPressed();
+        card(activity, R.string.large_files).performClick();
+        ListView list = activity.findViewById(R.id.list);
+        assertTrue(idleUntil(() -> names(list).equals(List.of("big.bin"))));
+        list.performItemClick(null, 0, 0);
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        activity.onBackPressed();
         card(activity, R.string.file_type_local).performClick();
         assertEquals(CloudBrowseFragment.class, activity.getCurrentFragment().getClass());
     }
@@ -89,10 +95,14 @@ public class StorageAnalysisFragmentTest {
     @Test
     public void appCachesListWithPropertiesAndClearAsksWithTheClearCacheTexts() throws Exception {
         File cache = write("Android/data/com.velvatra.infinite.free/cache/c.tmp", "12345");
+        write("Android/data/com.velvatra.infinite.free/files/kept.txt", "kept");
+        write("Android/data/not.installed/cache/c.tmp", "12345");
         MainActivity activity = startAnalysis();
         card(activity, R.string.app_caches).performClick();
         ListView list = activity.findViewById(R.id.list);
         assertTrue(idleUntil(() -> names(list).equals(List.of("com.velvatra.infinite.free"))));
+        shadowOf(list).populateItems();
+        assertTrue(text(list.getChildAt(0), R.id.size_info).startsWith("5 B"));
         list.setItemChecked(0, true);
         activity.findViewById(R.id.action_properties).performClick();
         assertEquals("5 B", text(dialog(activity, "properties"), R.id.file_size));
