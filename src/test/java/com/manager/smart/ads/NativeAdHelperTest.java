@@ -69,7 +69,7 @@ public class NativeAdHelperTest {
         assertFalse(shown(ads));
         wait(29);
         shadowOf(main).clickMenuItem(R.id.main_go_local);
-        idleUntil(() -> false);
+        assertTrue(idleUntil(() -> names((ListView) main.findViewById(R.id.list)).contains("notes.txt")));
         assertFalse(shown(ads));
         wait(1);
         shadowOf(main).clickMenuItem(R.id.main_go_local);

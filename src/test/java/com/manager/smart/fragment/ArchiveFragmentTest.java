@@ -87,12 +87,25 @@ public class ArchiveFragmentTest {
         assertTrue(shows(List.of("dir", "top.txt")));
         tap("top.txt");
         assertTrue(idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
-        hold("dir");
-        a.findViewById(R.id.bottom_action_more).performClick();
-        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.menu_extract));
+        // A file in the way: the folder is asked about once and skipped with all it holds.
+        File inTheWay = write("Docs/dir", "file");
+        extractHere("dir");
+        idleUntil(() -> destinations() != null);
+        assertEquals("1 item", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        choose(0);
+        assertTrue(idleUntil(() -> a.getFragmentManager().findFragmentByTag("conflict_dialog") != null));
+        AlertDialog conflict = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("conflict_dialog")).getDialog();
+        assertEquals(a.getString(R.string.msg_same_folder_name_differnt_type),
+                ((TextView) conflict.findViewById(android.R.id.message)).getText().toString());
+        conflict.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(idleUntil(() -> tasksDone()));
+        assertNull(a.getFragmentManager().findFragmentByTag("conflict_dialog"));
+        assertNull(a.getFragmentManager().findFragmentByTag("result"));
+
+        inTheWay.delete();
+        extractHere("dir");
         choose(0);
         // Paths go parent first: the entries keep their folders.
         assertTrue(exists("Docs/dir/sub/y.txt"));
@@ -105,6 +118,13 @@ public class ArchiveFragmentTest {
         assertTrue(shows(List.of("dir", "a.zip")));
         a.findViewById(R.id.bottom_menu_paste).performClick();
         assertTrue(exists("Docs/top.txt"));
+    }
+
+    private void extractHere(String name) {
+        hold(name);
+        a.findViewById(R.id.bottom_action_more).performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.menu_extract));
     }
 
     private void extract(String name, int row) {
