@@ -50,9 +50,13 @@ public class FtpHost extends ServerHost {
     }
 
     private FTPClient connect() throws IOException {
+        return connect(info.getCharset());
+    }
+
+    private FTPClient connect(String charset) throws IOException {
         FTPClient c = info.isSecure() ? new FTPSClient(info.isImplicit()) : new FTPClient();
-        if (!TextUtils.isEmpty(info.getCharset())) {
-            c.setControlEncoding(info.getCharset());
+        if (!TextUtils.isEmpty(charset)) {
+            c.setControlEncoding(charset);
         } else {
             // "Auto": UTF-8 names when the server offers them
             c.setAutodetectUTF8(true);
@@ -69,6 +73,11 @@ public class FtpHost extends ServerHost {
             String user = TextUtils.isEmpty(info.getUsername()) ? "anonymous" : info.getUsername();
             if (!c.login(user, password())) {
                 throw new IOException(reply(c));
+            }
+            // a server that answers FEAT only after login is asked again, then met in UTF-8
+            if (TextUtils.isEmpty(charset) && !"UTF-8".equals(c.getControlEncoding()) && c.hasFeature("UTF8")) {
+                quit(c);
+                return connect("UTF-8");
             }
             if (c instanceof FTPSClient) {
                 ((FTPSClient) c).execPBSZ(0);

@@ -146,7 +146,7 @@ public class RemoteListFragmentTest {
     }
 
     private boolean browsing() {
-        return a.getCurrentFragment() instanceof CloudBrowseFragment && names(files()).equals(List.of("r.txt"));
+        return a.getCurrentFragment() instanceof CloudBrowseFragment && names(files()).contains("r.txt");
     }
 
     private void back() {
@@ -163,7 +163,8 @@ public class RemoteListFragmentTest {
     /** The server's files show; r.txt opens from the cache and is pasted locally, l.txt is pasted into dir. */
     private void browseAndCopy(File dir) throws Exception {
         assertTrue(waitFor(this::browsing));
-        files().performItemClick(files().getChildAt(0), 0, 0);
+        int r = names(files()).indexOf("r.txt");
+        files().performItemClick(files().getChildAt(r), r, r);
         assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
         Intent view = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("remote", Files.readString(new File(view.getData().getPath()).toPath()));
@@ -182,9 +183,11 @@ public class RemoteListFragmentTest {
         assertEquals("local", Files.readString(new File(dir, "l.txt").toPath()));
     }
 
+    /** Encoding left at Auto: a UTF-8 name is listed and copied as it is. */
     @Test
     public void ftpsExplicitActive() throws Exception {
         File keys = new File(served() + ".jks");
+        Files.writeString(new File(root, "Café Über.txt").toPath(), "utf");
         assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
                 keys.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=x").start().waitFor());
         FtpServerFactory factory = new FtpServerFactory();
@@ -210,6 +213,12 @@ public class RemoteListFragmentTest {
         d.findViewById(R.id.server_mode_active).performClick();
         ok(d, "127.0.0.1", port, "u", "p");
         browseAndCopy(root);
+        copy("Café Über.txt");
+        shadowOf(a).clickMenuItem(R.id.main_go_local);
+        idleUntil(() -> names(files()).contains("l.txt"));
+        a.findViewById(R.id.bottom_menu_paste).performClick();
+        assertTrue(waitFor(() -> names(files()).contains("Café Über.txt")));
+        assertEquals("utf", Files.readString(new File(storage(), "Café Über.txt").toPath()));
         ConnectionInfo info = CloudAccounts.get(a, FileType.FTP).getConnectionInfo(1);
         assertTrue(info.isSecure() && info.isActive() && !info.isImplicit());
     }
