@@ -99,8 +99,6 @@ public class AppTabsFragment extends BaseFileFragment
 
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
-      super.onViewCreated(view, savedInstanceState);
-
       refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.app_list_swipe_refresh_layout);
       refreshLayout.setEnabled(false);
       // The listener is added only when the layout is not yet attached at this point. It runs once
@@ -237,6 +235,8 @@ public class AppTabsFragment extends BaseFileFragment
 
       e(true);
       ApplicationHolder.getInstance().addListener(this);
+      // last, so that the bottom menu and ad updates it starts find the tabs built
+      super.onViewCreated(view, savedInstanceState);
    }
 
    void backupApps(List<AppInfo> apps) {
@@ -806,7 +806,7 @@ public class AppTabsFragment extends BaseFileFragment
    @Override
    public boolean isActionModeActive() {
       boolean active = false;
-      for (int i = 0; tabAdapter != null && i < tabAdapter.getCount(); i++) {
+      for (int i = 0; i < tabAdapter.getCount(); i++) {
          final TabPageView page = tabAdapter.getPage(i);
          if (page != null && page.isInActionMode()) {
             active = true;

@@ -253,6 +253,7 @@ public class CloudBrowseFragmentTest {
     public void aFolderPastedOntoAFileSaysAFileIsInTheWay() throws Exception {
         start("A/photos/p.txt", "photos");
         tap("A", "photos");
+        idleUntil(() -> !names(list).contains("A"));
         select("photos");
         click(R.id.action_copy);
         a.onBackPressed();
