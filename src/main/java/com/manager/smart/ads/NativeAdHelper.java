@@ -255,7 +255,7 @@ public class NativeAdHelper {
     }
 
     public static void showExitAd(Activity activity, AdViewCallback callback) {
-        String adUnit = "YOUR_RECYCLE_BIN_AD_UNIT_ID";
+        String adUnit = "YOUR_EXIT_AD_UNIT_ID";
 
         AdLoader adLoader = loadNativeAd(activity, adUnit, R.layout.ad_exit_app_install,
                 R.layout.ad_exit_content, callback);
