@@ -69,7 +69,7 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
 					if (activity == null)
 						return ;
 					InputMethodManager im = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-					im.hideSoftInputFromInputMethod(nameInput.getWindowToken(), 0);
+					im.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
 					String newName = nameInput.getText().toString().trim();
 					// The name is trimmed first, so a blank or whitespace-only entry leaves the
 					// bookmark unchanged.

@@ -143,7 +143,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 				negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				negativeButton.setVisibility(View.GONE);
 			}
-			// Preparation and the size count are started at most once for this fragment.
+			// Preparation and the size count are started once for this fragment, and the count
+			// again when onStop cancelled it before it ended.
 			if(!calculationStarted) {
 
 				// When preparation is needed, it runs in the background first and the count starts
@@ -154,6 +155,8 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 					startCalculation();
 				}
 				calculationStarted = true;
+			} else if (sizeCalculator != null && sizeCalculator.isCancelled() && positiveButton.getVisibility() == View.GONE) {
+				startCalculation();
 			}
 		}
 	}
@@ -177,7 +180,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 
 	@Override
 	public void onStop() {
-		// Stops the count while the dialog is not visible.
+		// Stops the count while the dialog is not visible; onStart starts an unfinished one again.
 		if(sizeCalculator != null) {
 			sizeCalculator.cancel();
 		}

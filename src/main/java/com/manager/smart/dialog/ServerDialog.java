@@ -369,8 +369,8 @@ public class ServerDialog extends h {
                     String portStr = portInput.getText().toString().trim();
                     if (!TextUtils.isEmpty(portStr)) {
                         port = parsePort();
-                        if (port > 65534) {
-                            port = 65534;
+                        if (port > 65535) {
+                            port = 65535;
                             portInput.setText(String.valueOf(port));
                         }
                     }

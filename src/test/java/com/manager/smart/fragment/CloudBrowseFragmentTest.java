@@ -13,12 +13,14 @@ import android.widget.*;
 
 import com.manager.smart.activity.*;
 import com.manager.smart.file.LocationManager;
+import com.manager.smart.helper.BaseAsyncTask;
 import com.velvatra.infinite.free.R;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -26,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The local-file jobs as a user starts them; each file holds its own path as text. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowseFragmentTest {
+    private ActivityController<MainActivity> main;
     private MainActivity a;
     private ListView list;
 
@@ -43,7 +47,9 @@ public class CloudBrowseFragmentTest {
         for (String f : files) {
             write(f, f);
         }
-        a = startMain();
+        bindCommandService();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        a = main.get();
         list = a.findViewById(R.id.list);
         idleUntil(() -> !names(list).isEmpty());
     }
@@ -186,8 +192,23 @@ public class CloudBrowseFragmentTest {
         File locked = new File(storage(), "locked.txt");
         new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor();
         select("x.txt");
+        // The count waits behind other work while the screen is left and shown again.
+        CountDownLatch busy = new CountDownLatch(1);
+        new BaseAsyncTask<Void, Void, Void>(null) {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.executeSerial();
         click(R.id.action_delete);
         Dialog d = dialog("delete_confirm");
+        main.pause().stop();
+        busy.countDown();
+        main.restart().resume();
         shows(d, R.id.delete_tv_count, "1 files, 0 folders (5 B)");
         press(d, Dialog.BUTTON_POSITIVE);
         idleUntil(() -> !names(list).contains("x.txt"));
