@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AppTabsFragment extends BaseFileFragment
       implements ViewPager.OnPageChangeListener, AppActionListener, FileChangeListener {
@@ -80,7 +81,7 @@ public class AppTabsFragment extends BaseFileFragment
     * this value, so every list tab it handles must have a key here; onAttach and
     * updateAdVisibility seed both keys.
     */
-   private HashMap<String, Boolean> loadedFlags = new HashMap<String, Boolean>();
+   private Map<String, Boolean> loadedFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
    private Handler handler = new Handler();
 
    @Override

@@ -23,6 +23,7 @@ import com.manager.smart.file.MediaFile;
 import com.manager.smart.helper.BaseAsyncTask;
 import com.socialnmobile.commons.reporter.Reporter;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,8 @@ public class ArchiveFragment extends CloudBrowseFragment {
         try {
             archive = (MediaFile) LocationManager.forPath(id).getFile(id);
         } catch (StorageException e) {
+            // A missing file keeps its path, and getOperator then reports it and leaves.
+            archive = (MediaFile) FileEntry.fromFile(new File(id));
         }
         super.a(activity);
     }
@@ -268,6 +271,7 @@ public class ArchiveFragment extends CloudBrowseFragment {
                 operator = LocationManager.createOperator(getOperation(), archive, isTempFile);
                 operator.init();
             } catch (IOException e) {
+                operator = null;
                 e.printStackTrace();
                 // Errors are classified by message text: a message starting with "archive is not a
                 // ZIP archive" means a damaged archive, and "ENOENT" anywhere means the file is
@@ -386,7 +390,9 @@ public class ArchiveFragment extends CloudBrowseFragment {
             // Dismissing a dialog whose window is no longer attached throws
             // IllegalArgumentException. It is reported instead of crashing.
             try {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             } catch(IllegalArgumentException e) {
                 Reporter.getInstance().report("ILLEGAL STATUS ARCHIVE LIST").exception(e).send();
 

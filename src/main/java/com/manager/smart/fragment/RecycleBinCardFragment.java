@@ -47,7 +47,7 @@ public class RecycleBinCardFragment extends CardListFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden) {
+        if (!hidden) {
             getController().onShown();
         }
     }

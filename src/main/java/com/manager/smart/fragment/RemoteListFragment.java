@@ -215,9 +215,9 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDetach() {
         ((MainActivity) p()).removeListener(this);
-        super.onDestroyView();
+        super.onDetach();
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.util.zip.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,7 +192,9 @@ public class ArchiveFragmentTest {
 
     @Test
     public void aDamagedArchiveClosesItselfOnlyATempArchiveIsReadOnly() throws Exception {
-        a = startMain();
+        bindCommandService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        a = main.get();
         File sd = new File(a.getExternalFilesDir(null), "sdcard");
         sd.mkdirs();
         new FileOutputStream(new File(sd, "bad.zip")).close();
@@ -207,5 +210,11 @@ public class ArchiveFragmentTest {
         a.showFragment(temp, "archive", true);
         assertTrue(shows(List.of("dir", "top.txt")));
         assertEquals(View.GONE, a.findViewById(R.id.browse_add).getVisibility());
+
+        // Gone when its screen is restored, the archive is reported missing and closes.
+        new File(sd, "t.zip").delete();
+        a = main.recreate().get();
+        assertTrue(idleUntil(() -> "File not found".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(idleUntil(() -> ((BaseFileFragment) a.getCurrentFragment()).getViewerType() == FileType.SDCARD));
     }
 }
