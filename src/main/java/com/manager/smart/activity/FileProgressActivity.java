@@ -143,8 +143,8 @@ public class FileProgressActivity extends e_2 implements ProgressListener {
 
             if (commandService != null) {
                 commandService.removeListener(this);
-                unbindService(serviceConnection);
             }
+            unbindService(serviceConnection);
         }
     }
 

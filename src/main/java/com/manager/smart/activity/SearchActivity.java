@@ -188,6 +188,9 @@ public class SearchActivity extends e_2 implements SearchListener {
         super.onNewIntent(intent);
         // Must come before startSearch, which reads the query from getIntent().
         setIntent(intent);
+        if (searchTask != null && !searchTask.isCancelled()) {
+            searchTask.cancelSearch();
+        }
         startSearch();
     }
 
