@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' AdLoader (Builder.a() = build). Nothing leaves the machine: loadAd
+ * Stand-in for Google Mobile Ads' AdLoader. Nothing leaves the machine: loadAd
  * hands a plain text house content ad to the content listener.
  */
 package com.google.android.gms.ads;
@@ -61,7 +61,7 @@ public class AdLoader {
             return this;
         }
 
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(this);
         }
     }
@@ -75,32 +75,32 @@ public class AdLoader {
         }
 
         @Override
-        public CharSequence b() {
+        public CharSequence getHeadline() {
             return context.getText(R.string.house_ad_headline);
         }
 
         @Override
-        public CharSequence d() {
+        public CharSequence getBody() {
             return context.getText(R.string.house_ad_body);
         }
 
         @Override
-        public CharSequence f() {
+        public CharSequence getCallToAction() {
             return context.getText(R.string.house_ad_call_to_action);
         }
 
         @Override
-        public CharSequence g() {
+        public CharSequence getAdvertiser() {
             return context.getText(R.string.house_ad_advertiser);
         }
 
         @Override
-        public List<NativeAd.Image> c() {
+        public List<NativeAd.Image> getImages() {
             return Collections.emptyList();
         }
 
         @Override
-        public NativeAd.Image e() {
+        public NativeAd.Image getLogo() {
             return null;
         }
     }

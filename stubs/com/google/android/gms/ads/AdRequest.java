@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' AdRequest; Builder.a() = build.
+ * Stand-in for Google Mobile Ads' AdRequest.
  */
 package com.google.android.gms.ads;
 
@@ -9,7 +9,7 @@ public class AdRequest {
     }
 
     public static class Builder {
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

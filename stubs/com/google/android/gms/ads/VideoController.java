@@ -6,17 +6,16 @@ package com.google.android.gms.ads;
 
 public class VideoController {
 
-    /** VideoController.VideoLifecycleCallbacks; a() = onVideoEnd. */
+    /** VideoController.VideoLifecycleCallbacks. */
     public abstract static class VideoLifecycleCallbacks {
-        public void a() {
+        public void onVideoEnd() {
         }
     }
 
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
     }
 
-    /** hasVideoContent. */
-    public boolean b() {
+    public boolean hasVideoContent() {
         return false;
     }
 }

@@ -45,13 +45,13 @@ public class NativeAdHelper {
      */
     static void populateAppInstallView(NativeAppInstallAd nativeAppInstallAd, NativeAppInstallAdView adView) {
         // Get the video controller for the ad.
-        VideoController vc = nativeAppInstallAd.j();
+        VideoController vc = nativeAppInstallAd.getVideoController();
 
         // Pass a VideoLifecycleCallbacks object to the VideoController.
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -62,12 +62,12 @@ public class NativeAdHelper {
         adView.setCallToActionView(adView.findViewById(R.id.appinstall_call_to_action));
         adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.b());
-        ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.d());
-        ((Button) adView.getCallToActionView()).setText(nativeAppInstallAd.f());
+        ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAppInstallAd.getCallToAction());
         // The icon view is optional in the layout, so a missing one is skipped.
         if (adView.getIconView() != null)
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
 
         MediaView mediaHolder = (MediaView) adView.findViewById(com.velvatra.infinite.free.R.id.appinstall_media);
         ImageView mainImage = (ImageView) adView.findViewById(R.id.appinstall_image);
@@ -76,46 +76,46 @@ public class NativeAdHelper {
         if (mediaHolder != null && mainImage != null) {
             // Only one of the two media views stays visible. The other is set to GONE so it takes
             // no space.
-            if (vc.b()) {
+            if (vc.hasVideoContent()) {
                 adView.setMediaView(mediaHolder);
                 mainImage.setVisibility(View.GONE);
             } else {
                 adView.setImageView(mainImage);
                 mediaHolder.setVisibility(View.GONE);
 
-                List<NativeAd.Image> images = nativeAppInstallAd.c();
+                List<NativeAd.Image> images = nativeAppInstallAd.getImages();
 
                 // If images is null or empty, mainImage keeps whatever the layout set.
                 if (images != null && images.size() > 0)
-                    mainImage.setImageDrawable(images.get(0).a());
+                    mainImage.setImageDrawable(images.get(0).getDrawable());
             }
         }
 
         // A missing price uses INVISIBLE rather than GONE, so the view keeps its space and the
         // layout does not shift. Store and rating follow the same rule.
         if (adView.getPriceView() != null) {
-            if (nativeAppInstallAd.i() == null)
+            if (nativeAppInstallAd.getPrice() == null)
                 adView.getPriceView().setVisibility(View.INVISIBLE);
             else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAppInstallAd.i());
+                ((TextView) adView.getPriceView()).setText(nativeAppInstallAd.getPrice());
             }
         }
 
         if (adView.getStoreView() != null) {
-            if (nativeAppInstallAd.h() == null) {
+            if (nativeAppInstallAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAppInstallAd.h());
+                ((TextView) adView.getStoreView()).setText(nativeAppInstallAd.getStore());
             }
         }
 
         if (adView.getStarRatingView() != null) {
-            if (nativeAppInstallAd.g() == null)
+            if (nativeAppInstallAd.getStarRating() == null)
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             else {
-                ((RatingBar) adView.getStarRatingView()).setRating(nativeAppInstallAd.g().floatValue());
+                ((RatingBar) adView.getStarRatingView()).setRating(nativeAppInstallAd.getStarRating().floatValue());
                 // The rating is applied before the bar is made visible.
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
@@ -134,31 +134,31 @@ public class NativeAdHelper {
         adView.setBodyView(adView.findViewById(com.velvatra.infinite.free.R.id.contentad_body));
         adView.setCallToActionView(adView.findViewById(com.velvatra.infinite.free.R.id.contentad_call_to_action));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeContentAd.b());
-        ((TextView) adView.getBodyView()).setText(nativeContentAd.d());
-        ((TextView) adView.getCallToActionView()).setText(nativeContentAd.f());
+        ((TextView) adView.getHeadlineView()).setText(nativeContentAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeContentAd.getBody());
+        ((TextView) adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
 
         // Optional views are only filled when the layout provides them.
         if (adView.getAdvertiserView() != null)
-            ((TextView) adView.getAdvertiserView()).setText(nativeContentAd.g());
+            ((TextView) adView.getAdvertiserView()).setText(nativeContentAd.getAdvertiser());
 
         // Only the first image is shown. With an empty list the view keeps its layout content.
         if (adView.getImageView() != null) {
-            List<NativeAd.Image> images = nativeContentAd.c();
+            List<NativeAd.Image> images = nativeContentAd.getImages();
 
             if (images.size() > 0)
-                ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
+                ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
         }
 
         // The logo is optional in both layout and ad. When the ad has none, the view stays in
         // place but hidden.
         if (adView.getLogoView() != null) {
-            NativeAd.Image logoImage = nativeContentAd.e();
+            NativeAd.Image logoImage = nativeContentAd.getLogo();
 
             if (logoImage == null) {
                 adView.getLogoView().setVisibility(View.INVISIBLE);
             } else {
-                ((ImageView) adView.getLogoView()).setImageDrawable(logoImage.a());
+                ((ImageView) adView.getLogoView()).setImageDrawable(logoImage.getDrawable());
                 adView.getLogoView().setVisibility(View.VISIBLE);
             }
         }
@@ -220,8 +220,8 @@ public class NativeAdHelper {
                         ViewUtils.onAdLoadFinished((android.supports.v7.app.e_2) activity);
                     }
                 })
-                .withNativeAdOptions(new NativeAdOptions.Builder().a())
-                .a();
+                .withNativeAdOptions(new NativeAdOptions.Builder().build())
+                .build();
     }
 
     /**
@@ -233,7 +233,7 @@ public class NativeAdHelper {
         AdLoader adLoader = loadNativeAd(activity, adUnit, R.layout.ad_desktop_app_install,
                 R.layout.ad_desktop_content, callback);
 
-        adLoader.loadAd(new AdRequest.Builder().a());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     public static void showAnalysisAd(Activity activity, AdViewCallback callback) {
@@ -242,7 +242,7 @@ public class NativeAdHelper {
         AdLoader adLoader = loadNativeAd(activity, adUnit, R.layout.ad_analysis_app_install,
                 R.layout.ad_analysis_content, callback);
 
-        adLoader.loadAd(new AdRequest.Builder().a());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     public static void showRecycleBinAd(Activity activity, AdViewCallback callback) {
@@ -251,7 +251,7 @@ public class NativeAdHelper {
         AdLoader adLoader = loadNativeAd(activity, adUnit, R.layout.ad_recyclebin_app_install,
                 R.layout.ad_recyclebin_content, callback);
 
-        adLoader.loadAd(new AdRequest.Builder().a());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     public static void showExitAd(Activity activity, AdViewCallback callback) {
@@ -260,6 +260,6 @@ public class NativeAdHelper {
         AdLoader adLoader = loadNativeAd(activity, adUnit, R.layout.ad_exit_app_install,
                 R.layout.ad_exit_content, callback);
 
-        adLoader.loadAd(new AdRequest.Builder().a());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 }

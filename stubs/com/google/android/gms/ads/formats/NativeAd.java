@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 
 public abstract class NativeAd {
 
-    /** NativeAd.Image; a() = getDrawable. */
+    /** NativeAd.Image. */
     public abstract static class Image {
-        public abstract Drawable a();
+        public abstract Drawable getDrawable();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' NativeAdOptions; Builder.a() = build.
+ * Stand-in for Google Mobile Ads' NativeAdOptions.
  */
 package com.google.android.gms.ads.formats;
 
@@ -9,7 +9,7 @@ public class NativeAdOptions {
     }
 
     public static class Builder {
-        public NativeAdOptions a() {
+        public NativeAdOptions build() {
             return new NativeAdOptions();
         }
     }

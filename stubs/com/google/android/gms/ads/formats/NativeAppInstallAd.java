@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' NativeAppInstallAd. Getters: j VideoController, b headline, d body,
- * f call to action, e icon, c images, i price, h store, g star rating.
+ * Stand-in for Google Mobile Ads' NativeAppInstallAd.
  */
 package com.google.android.gms.ads.formats;
 
@@ -14,21 +13,21 @@ public abstract class NativeAppInstallAd extends NativeAd {
         void onAppInstallAdLoaded(NativeAppInstallAd ad);
     }
 
-    public abstract VideoController j();
+    public abstract VideoController getVideoController();
 
-    public abstract CharSequence b();
+    public abstract CharSequence getHeadline();
 
-    public abstract CharSequence d();
+    public abstract CharSequence getBody();
 
-    public abstract CharSequence f();
+    public abstract CharSequence getCallToAction();
 
-    public abstract NativeAd.Image e();
+    public abstract NativeAd.Image getIcon();
 
-    public abstract List<NativeAd.Image> c();
+    public abstract List<NativeAd.Image> getImages();
 
-    public abstract CharSequence i();
+    public abstract CharSequence getPrice();
 
-    public abstract CharSequence h();
+    public abstract CharSequence getStore();
 
-    public abstract Double g();
+    public abstract Double getStarRating();
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' NativeContentAd. Getters: b headline, d body, f call to action,
- * g advertiser, c images, e logo.
+ * Stand-in for Google Mobile Ads' NativeContentAd.
  */
 package com.google.android.gms.ads.formats;
 
@@ -12,15 +11,15 @@ public abstract class NativeContentAd extends NativeAd {
         void onContentAdLoaded(NativeContentAd ad);
     }
 
-    public abstract CharSequence b();
+    public abstract CharSequence getHeadline();
 
-    public abstract CharSequence d();
+    public abstract CharSequence getBody();
 
-    public abstract CharSequence f();
+    public abstract CharSequence getCallToAction();
 
-    public abstract CharSequence g();
+    public abstract CharSequence getAdvertiser();
 
-    public abstract List<NativeAd.Image> c();
+    public abstract List<NativeAd.Image> getImages();
 
-    public abstract NativeAd.Image e();
+    public abstract NativeAd.Image getLogo();
 }
