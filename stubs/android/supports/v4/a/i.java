@@ -201,8 +201,10 @@ public class i extends android.app.DialogFragment {
         return super.getContext();
     }
 
-    public j p() {
-        return (j) getActivity();
+    /** getActivity; typed by the caller while dialog/ResultDialog still takes it as j. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T p() {
+        return (T) getActivity();
     }
 
     public Resources q() {

@@ -20,7 +20,7 @@ import com.manager.smart.widget.BottomMenuBar;
  * R.id.main_bottom_menu; call setupChrome() after setContentView.
  */
 public class FileManagerActivity extends BaseActivity {
-    private android.supports.v7.widget.Toolbar toolbar;
+    private android.widget.Toolbar toolbar;
     private TextView pathBar;
     private BottomMenuBar bottomMenu;
     private PickRequest pickRequest = new PickRequest(PickRequest.NONE);
@@ -53,8 +53,8 @@ public class FileManagerActivity extends BaseActivity {
     }
 
     protected void setupChrome() {
-        toolbar = (android.supports.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        toolbar = (android.widget.Toolbar) findViewById(R.id.toolbar);
+        setActionBar(toolbar);
         pathBar = (TextView) findViewById(R.id.main_path_bar);
         bottomMenu = (BottomMenuBar) findViewById(R.id.main_bottom_menu);
         getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

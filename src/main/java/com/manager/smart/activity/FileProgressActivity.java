@@ -1,15 +1,15 @@
 package com.manager.smart.activity;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.supports.v7.app.e_2;
-import android.supports.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.velvatra.FBNativeAdUtils;
 import com.velvatra.infinite.free.R;
@@ -20,7 +20,7 @@ import com.manager.smart.widget.FileProgressAdapter;
 /**
  * Lists the tasks held by CommandService and updates their rows as the service reports progress.
  */
-public class FileProgressActivity extends e_2 implements ProgressListener {
+public class FileProgressActivity extends Activity implements ProgressListener {
     private Toolbar toolbar;
     private ListView fileListView;
     private TextView emptyView;
@@ -66,9 +66,9 @@ public class FileProgressActivity extends e_2 implements ProgressListener {
         // connects.
         fileListView.setEmptyView(emptyView);
 
-        a(toolbar);
+        setActionBar(toolbar);
 
-        h().a(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,11 +92,11 @@ public class FileProgressActivity extends e_2 implements ProgressListener {
 
     @Override
     public boolean isNightMode() {
-        return f().f();
+        return getFragmentManager().popBackStackImmediate();
     }
 
     @Override
-    public android.supports.v4.a.j getSupportActivity() {
+    public Activity getSupportActivity() {
         return this;
     }
 

@@ -1,10 +1,10 @@
 package com.manager.smart.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.supports.v7.app.e_2;
 
-public class OpenAsActivity extends e_2 {
+public class OpenAsActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

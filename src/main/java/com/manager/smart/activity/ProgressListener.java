@@ -1,13 +1,13 @@
 package com.manager.smart.activity;
 
-import android.supports.v4.a.j;
+import android.app.Activity;
 import com.manager.smart.task.FileTask;
 
 public interface ProgressListener {
 
     public boolean isNightMode();
 
-    j getSupportActivity();
+    Activity getSupportActivity();
 
     void updateProgress(FileTask fileTask, int position, boolean showFeedbackView);
 

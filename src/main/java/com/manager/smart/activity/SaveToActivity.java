@@ -1,11 +1,11 @@
 package com.manager.smart.activity;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.supports.v7.app.e_2;
 import android.widget.Toast;
 
 import com.velvatra.infinite.free.R;
@@ -30,7 +30,7 @@ import junit.framework.Assert;
  * Receives ACTION_SEND or ACTION_SEND_MULTIPLE, stores the shared items in SelectionManager and
  * starts the save-to screen. It never shows UI of its own.
  */
-public class SaveToActivity extends e_2 {
+public class SaveToActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

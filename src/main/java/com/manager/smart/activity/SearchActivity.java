@@ -1,17 +1,17 @@
 package com.manager.smart.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.supports.design.widget.Snackbar;
-import android.supports.v7.app.e_2;
-import android.supports.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.velvatra.FBNativeAdUtils;
 import com.velvatra.infinite.free.R;
@@ -36,7 +36,7 @@ import java.util.List;
  * Runs one FileSearcher on a background task and takes results through SearchListener callbacks.
  * Every exit path cancels the running search before finishing.
  */
-public class SearchActivity extends e_2 implements SearchListener {
+public class SearchActivity extends Activity implements SearchListener {
 
     private ThumbnailLoader thumbnailCache;
     private FileManagerHost searchSession;
@@ -95,7 +95,7 @@ public class SearchActivity extends e_2 implements SearchListener {
 
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setActionBar(toolbar);
             toolbar.setNavigationIcon(com.velvatra.infinite.free.R.drawable.ic_arrow_back);
             toolbar.setNavigationOnClickListener(new SafeClickListener() {
                 @Override
@@ -106,7 +106,7 @@ public class SearchActivity extends e_2 implements SearchListener {
 
             String title = getString(R.string.search_location, searchLocation.getType().getDisplayName(this));
 
-            h().a(title);
+            getActionBar().setTitle(title);
 
             listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                 @Override

@@ -1,10 +1,10 @@
 package com.manager.smart.activity;
 
+import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.supports.v4.a.s;
-import android.supports.v7.app.e_2;
-import android.supports.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Toolbar;
 
 import com.velvatra.FBNativeAdUtils;
 import com.velvatra.infinite.free.R;
@@ -14,7 +14,7 @@ import com.manager.smart.fragment.SettingsFragment;
 /**
  * Shows SettingsFragment under a toolbar whose navigation button closes the activity.
  */
-public class SettingsActivity extends e_2 {
+public class SettingsActivity extends Activity {
 
     private Toolbar toolbar;
 
@@ -27,10 +27,10 @@ public class SettingsActivity extends e_2 {
         FBNativeAdUtils.loadFBNativeAd(this, "YOUR_FB_PLACEMENT_ID_SETTINGS");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setActionBar(toolbar);
 
-        h().a(R.string.menu_settings);
-        h().a(true);
+        getActionBar().setTitle(R.string.menu_settings);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,9 +40,9 @@ public class SettingsActivity extends e_2 {
 
         // A new SettingsFragment is created and committed on every onCreate; savedInstanceState is
         // not checked.
-        s transaction = f().a();
-        transaction.b(R.id.fragment_container, new SettingsFragment());
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, new SettingsFragment());
+        transaction.commit();
     }
 
     @Override

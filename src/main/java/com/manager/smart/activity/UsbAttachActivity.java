@@ -1,15 +1,15 @@
 package com.manager.smart.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.supports.v7.app.e_2;
 
 import com.manager.smart.common.IntentFactory;
 
 /**
  * Forwards a USB attach to IntentFactory.startFromUsb and always finishes.
  */
-public class UsbAttachActivity extends e_2 {
+public class UsbAttachActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

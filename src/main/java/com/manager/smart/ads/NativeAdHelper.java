@@ -175,8 +175,7 @@ public class NativeAdHelper {
 
     /**
      * Accepts both formats, and the layout used depends on which one the network returns. Every
-     * outcome, loaded or failed, passes the activity to ViewUtils.onAdLoadFinished. That cast
-     * requires an e_2 activity, otherwise it throws ClassCastException.
+     * outcome, loaded or failed, passes the activity to ViewUtils.onAdLoadFinished.
      */
     private static AdLoader loadNativeAd(Activity activity, String adUnitId, int appInstallLayout,
                                          int contentLayout, AdViewCallback callback) {
@@ -185,7 +184,7 @@ public class NativeAdHelper {
                 .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
-                        ViewUtils.onAdLoadFinished((android.supports.v7.app.e_2) activity);
+                        ViewUtils.onAdLoadFinished(activity);
 
                         if (activity != null) {
                             // Inflating with a null parent leaves the layout params to the caller
@@ -202,7 +201,7 @@ public class NativeAdHelper {
                 .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd ad) {
-                        ViewUtils.onAdLoadFinished((android.supports.v7.app.e_2) activity);
+                        ViewUtils.onAdLoadFinished(activity);
 
                         if (activity != null) {
                             NativeContentAdView view = (NativeContentAdView) activity
@@ -217,7 +216,7 @@ public class NativeAdHelper {
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
-                        ViewUtils.onAdLoadFinished((android.supports.v7.app.e_2) activity);
+                        ViewUtils.onAdLoadFinished(activity);
                     }
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder().a())

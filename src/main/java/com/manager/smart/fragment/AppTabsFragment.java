@@ -177,7 +177,7 @@ public class AppTabsFragment extends BaseFileFragment
       pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
       final View bottomView = view.findViewById(R.id.bottom_action_bar);
-      bottomBar = new BottomActionBar((android.supports.v7.app.e_2) getActivity(), bottomView);
+      bottomBar = new BottomActionBar(getActivity(), bottomView);
 
       ViewPager.LayoutParams params = (ViewPager.LayoutParams) tabs.getLayoutParams();
       params.a = true;
@@ -514,7 +514,7 @@ public class AppTabsFragment extends BaseFileFragment
          tabAdapter.getPage(i).reload();
       }
       if (getActivity() != null) {
-         p().d();
+         getActivity().invalidateOptionsMenu();
       }
    }
 

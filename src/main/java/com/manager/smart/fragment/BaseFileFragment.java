@@ -146,14 +146,14 @@ public abstract class BaseFileFragment
         // The colour depends on the API level. The light-icon flag in setStatusBarColor applies
         // only from API 23 (M).
         if(Build.VERSION.SDK_INT < 23) {
-            return android.supports.v4.b.c_2.c(getAppContext(), com.velvatra.infinite.free.R.color.statusbar_color_before_23);
+            return getAppContext().getColor(com.velvatra.infinite.free.R.color.statusbar_color_before_23);
         } else {
-            return android.supports.v4.b.c_2.c(getAppContext(), com.velvatra.infinite.free.R.color.statusbar_color);
+            return getAppContext().getColor(com.velvatra.infinite.free.R.color.statusbar_color);
         }
     }
 
     protected int getTopMargin() {
-        return android.supports.v4.b.c_2.c(getAppContext(), com.velvatra.infinite.free.R.color.topbar_color);
+        return getAppContext().getColor(com.velvatra.infinite.free.R.color.topbar_color);
     }
 
     protected void setStatusBarColor(int statusBarColor) {
@@ -455,7 +455,7 @@ public abstract class BaseFileFragment
             return;
         }
 
-        p().d();
+        getActivity().invalidateOptionsMenu();
         updateBottomMenu();
 
         String info = click ? "manual" : "byapp";
@@ -508,7 +508,7 @@ public abstract class BaseFileFragment
         }
         @Override
         protected void onPostExecute(Object result) {
-            ViewUtils.applyAppTheme((android.supports.v7.app.e_2) p());
+            ViewUtils.applyAppTheme(p());
         }
     }
 

@@ -184,7 +184,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(this);
 
-        actionMenu = new BottomActionBar((android.supports.v7.app.e_2) p(), view.findViewById(R.id.bottom_action_bar));
+        actionMenu = new BottomActionBar(p(), view.findViewById(R.id.bottom_action_bar));
         bottomBar = actionMenu;
         actionButtons = actionMenu;
         setupBottomBar(view);

@@ -91,7 +91,7 @@ public class CloudListFragment extends BaseFileFragment
 
         // Bottom bar for the multi-select mode. It is shown by getCoordinatorLayout() and hidden
         // by getLastAdTime().
-        selectionMenu = new BottomActionBar((android.supports.v7.app.e_2) getActivity(),
+        selectionMenu = new BottomActionBar(getActivity(),
                 view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar));
 
         selectionMenu.addItem(com.velvatra.infinite.free.R.id.action_rename, R.string.menu_rename, R.drawable.ic_rename,

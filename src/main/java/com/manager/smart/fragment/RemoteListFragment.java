@@ -75,7 +75,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         pathbar.setVisibility(View.GONE);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         swipeRefresh.setEnabled(false);
-        bottomBar = new BottomActionBar((android.supports.v7.app.e_2) p(),
+        bottomBar = new BottomActionBar(p(),
                 view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar));
         bottomBar.addItem(com.velvatra.infinite.free.R.id.action_edit, R.string.menu_edit, R.drawable.ic_edit, new SafeClickListener() {
             @Override

@@ -1,7 +1,7 @@
 package com.manager.smart.helper;
 
+import android.app.Activity;
 import android.graphics.Color;
-import android.supports.v7.app.e_2;
 
 import com.manager.smart.compat.CookieUtils;
 import com.manager.smart.compat.DeviceVersion;
@@ -25,17 +25,17 @@ public class ViewUtils {
     }
 
     /** Applies the status bar colour again (loading an ad may have changed it). */
-    public static void applyAppTheme(e_2 activity) {
+    public static void applyAppTheme(Activity activity) {
         if (activity == null || activity.isFinishing() || activity.getWindow() == null) {
             return;
         }
         if (DeviceVersion.supportsColoredStatusBar()) {
             CookieUtils.setStatusBarColor(activity.getWindow(),
-                    android.supports.v4.b.c_2.c(activity, com.velvatra.infinite.free.R.color.statusbar_color));
+                    activity.getColor(com.velvatra.infinite.free.R.color.statusbar_color));
         }
     }
 
-    public static void onAdLoadFinished(e_2 activity) {
+    public static void onAdLoadFinished(Activity activity) {
         applyAppTheme(activity);
     }
 }

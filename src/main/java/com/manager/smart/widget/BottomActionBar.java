@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 /** The bar of selection actions at the bottom of a list screen; items are found by their view id. */
 public class BottomActionBar {
-    private final android.supports.v7.app.e_2 activity;
+    private final android.app.Activity activity;
     private final ViewGroup container;
 
-    public BottomActionBar(android.supports.v7.app.e_2 activity, View container) {
+    public BottomActionBar(android.app.Activity activity, View container) {
         this.activity = activity;
         this.container = (ViewGroup) container;
     }
