@@ -234,7 +234,7 @@ public class AppTabsFragment extends BaseFileFragment
       bottomBar.addItem(R.id.action_app_uninstall, R.string.menu_uninstall, R.drawable.ic_delete, actionListener);
       bottomBar.addItem(R.id.action_properties, R.string.menu_properties, R.drawable.ic_info_outline, actionListener);
 
-      e(true);
+      setHasOptionsMenu(true);
       ApplicationHolder.getInstance().addListener(this);
       // last, so that the bottom menu and ad updates it starts find the tabs built
       super.onViewCreated(view, savedInstanceState);
@@ -260,7 +260,7 @@ public class AppTabsFragment extends BaseFileFragment
                   } else {
                      // Snack bar
                      Snackbar.make(getActivity().findViewById(android.R.id.content), title, 0)
-                           .setAction(c(R.string.menu_open), new SafeClickListener() {
+                           .setAction(getString(R.string.menu_open), new SafeClickListener() {
                               @Override
                               public void onSafeClick(View view) {
                                  if (getActivity() != null) {
@@ -306,13 +306,13 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    @Override
-   public void d(Bundle savedInstanceState) {
-      super.d(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
    }
 
    @Override
-   public void C() {
-      super.C();
+   public void onResume() {
+      super.onResume();
       updateAdVisibility();
    }
 
@@ -399,15 +399,15 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    @Override
-   public void a(Menu menu) {
-      super.a(menu);
+   public void onPrepareOptionsMenu(Menu menu) {
+      super.onPrepareOptionsMenu(menu);
       if (getActivity() == null) {
          return;
       }
    }
 
    @Override
-   public boolean a(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
          case R.id.menu_view_settings:
             AnalyticsTracker.getInstance().newEvent("menu_actionbar", "settings")
@@ -417,21 +417,21 @@ public class AppTabsFragment extends BaseFileFragment
             getCoordinatorLayout();
             return true;
          default:
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
       }
    }
 
    @Override
-   public void e(Bundle savedInstanceState) {
-      super.e(savedInstanceState);
+   public void onSaveInstanceState(Bundle savedInstanceState) {
+      super.onSaveInstanceState(savedInstanceState);
    }
 
    @Override
-   public void i() {
+   public void onDestroyView() {
       // Undoes the registrations made in onViewCreated before super runs.
       ApplicationHolder.getInstance().removeListener(this);
       pager.b(this);
-      super.i();
+      super.onDestroyView();
    }
 
    @Override

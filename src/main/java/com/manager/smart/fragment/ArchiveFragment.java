@@ -42,32 +42,32 @@ public class ArchiveFragment extends CloudBrowseFragment {
 
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // The arguments must carry "path". "is_temp_file" defaults to false, and a true value
         // makes the archive read-only here.
-        String id = l().getString("path");
-        isTempFile = l().getBoolean("is_temp_file", false);
+        String id = getArguments().getString("path");
+        isTempFile = getArguments().getBoolean("is_temp_file", false);
         try {
             archive = (MediaFile) LocationManager.forPath(id).getFile(id);
         } catch (StorageException e) {
             // A missing file keeps its path, and getOperator then reports it and leaves.
             archive = (MediaFile) FileEntry.fromFile(new File(id));
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     private View emptyView;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         emptyView = view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar);
         listAdapter.setIsArchiveFile(true);
     }
 
 
     @Override
-    public void E() {
+    public void onStop() {
         // Closing releases the archive. Nulling the field lets getOperator build a new operator
         // later, and makes needsUpdate return false.
         if(operator != null) {
@@ -75,21 +75,21 @@ public class ArchiveFragment extends CloudBrowseFragment {
             operator = null;
         }
 
-        super.E();
+        super.onStop();
     }
 
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.velvatra.infinite.free.R.menu.archive_options, menu);
         setupOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        if(p() == null) {
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if(getActivity() == null) {
             return;
         }
 
@@ -109,7 +109,7 @@ public class ArchiveFragment extends CloudBrowseFragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch(item.getItemId()) {
             case com.velvatra.infinite.free.R.id.menu_extract_all:
@@ -119,7 +119,7 @@ public class ArchiveFragment extends CloudBrowseFragment {
                 extractArchive(archive.getPath(), null);
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -277,14 +277,14 @@ public class ArchiveFragment extends CloudBrowseFragment {
                 // ZIP archive" means a damaged archive, and "ENOENT" anywhere means the file is
                 // missing. Anything else is reported with the full path.
                 if(e.getMessage() != null && e.getMessage().startsWith("archive is not a ZIP archive")) {
-                    Toast.makeText(p(), com.velvatra.infinite.free.R.string.archive_is_damaged, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), com.velvatra.infinite.free.R.string.archive_is_damaged, Toast.LENGTH_LONG).show();
                 } else if(e.getMessage() != null && e.getMessage().contains("ENOENT")) {
-                    Toast.makeText(p(), com.velvatra.infinite.free.R.string.error_file_not_found, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), com.velvatra.infinite.free.R.string.error_file_not_found, Toast.LENGTH_LONG).show();
                 } else {
                     Reporter.getInstance().report("ARCHIVE LOADING")
                             .message(e.getClass().getSimpleName() + ":" + e.getMessage() + ":" + archive.getFullPath())
                             .send();
-                    Toast.makeText(p(), com.velvatra.infinite.free.R.string.error_loading, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), com.velvatra.infinite.free.R.string.error_loading, Toast.LENGTH_LONG).show();
                 }
                 // The operator is still null at this point, so needsUpdate is false. If no update
                 // has started, the fragment finishes directly.
@@ -342,12 +342,12 @@ public class ArchiveFragment extends CloudBrowseFragment {
             // Set before the null check, so finish requests are ignored while updating even when
             // no dialog is shown.
             updateState = UpdateState.UPDATING;
-            if(p() == null) {
+            if(getActivity() == null) {
                 return;
             }
 
-            progressDialog = new ProgressDialog(p());
-            progressDialog.setMessage(ArchiveFragment.this.a(com.velvatra.infinite.free.R.string.dialog_title_zip_update, archive.getName()));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(ArchiveFragment.this.getString(com.velvatra.infinite.free.R.string.dialog_title_zip_update, archive.getName()));
             // The user can't dismiss the dialog. Only onPostExecute closes it.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -419,7 +419,7 @@ public class ArchiveFragment extends CloudBrowseFragment {
         // A finish after the update has completed is reported as severe, but it still proceeds
         // while the host is not finishing.
         if(updateState == UpdateState.FINISHED) {
-            if(p() != null && !p().isFinishing()) {
+            if(getActivity() != null && !getActivity().isFinishing()) {
                 Reporter.getInstance().report("!! ARCHIVE FINISH !!").severe().message("from : " + action).send();
                 finishInternal(action);
             }

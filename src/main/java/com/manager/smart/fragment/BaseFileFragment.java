@@ -62,8 +62,8 @@ public abstract class BaseFileFragment
     private ActionMode actionMode;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupBottomMenu();
         updateBottomMenu();
         checkAdRefresh();
@@ -72,29 +72,29 @@ public abstract class BaseFileFragment
     public abstract void setEditMode(boolean editMode);
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The refresh flag is reset on every attach.
         refreshRequested = false;
         appContext = context.getApplicationContext();
 
-        super.a(context);
+        super.onAttach(context);
 
-        // d(false) applies the styling again when the fragment is shown.
-        if(!z()) {
+        // onHiddenChanged(false) applies the styling again when the fragment is shown.
+        if(!isHidden()) {
             applyStatusBarColors();
         }
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         AnalyticsTracker.getInstance().trackScreen(getViewerType().getTag());
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if(!hidden) {
             setupBottomMenu();
             updateBottomMenu();
@@ -113,7 +113,7 @@ public abstract class BaseFileFragment
      * onPathAction refuses to switch fragments unless all three conditions hold.
      */
     public boolean isActive() {
-        return !m() && p() != null && B() != null;
+        return !isStateSaved() && getActivity() != null && getView() != null;
     }
 
     void applyStatusBarColors() {
@@ -122,7 +122,7 @@ public abstract class BaseFileFragment
     }
 
     FileManagerActivity getActivityHost() {
-        return (FileManagerActivity) p();
+        return (FileManagerActivity) getActivity();
     }
 
     Context getAppContext() {
@@ -130,11 +130,11 @@ public abstract class BaseFileFragment
     }
 
     @Override
-    public boolean onPathAction(android.supports.v4.a.h fm, String id, boolean addToStack) {
+    public boolean onPathAction(android.app.DialogFragment fm, String id, boolean addToStack) {
         if(!isActive()) {
             return false;
         }
-        CommonUtils.switchFragment(r(), fm, id, addToStack);
+        CommonUtils.switchFragment(getFragmentManager(), fm, id, addToStack);
         return true;
     }
 
@@ -157,16 +157,16 @@ public abstract class BaseFileFragment
     }
 
     protected void setStatusBarColor(int statusBarColor) {
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
         if(!DeviceVersion.supportsColoredStatusBar()) {
             return;
         }
-        CookieUtils.setStatusBarColor(p().getWindow(), statusBarColor);
+        CookieUtils.setStatusBarColor(getActivity().getWindow(), statusBarColor);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            View decor = p().getWindow().getDecorView();
+            View decor = getActivity().getWindow().getDecorView();
             int oldOptions = decor.getSystemUiVisibility();
             // Above 0.4 luminance the icons are drawn dark. For example, white (1.0) sets
             // LIGHT_STATUS_BAR and black (0.0) clears it. Other visibility bits are kept by OR /
@@ -181,14 +181,14 @@ public abstract class BaseFileFragment
 
 
     protected void setTopMargin(int margin) {
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
         getActivityHost().applyTopMargin(margin);
     }
 
     protected void setTitle(String title) {
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
         getActivityHost().setTitleText(title);
@@ -224,13 +224,13 @@ public abstract class BaseFileFragment
     }
 
     protected void finishWithAction(String action) {
-        // With p() null there is nothing to finish. The three state flags are reported so the
-        // caller's timing can be traced.
-        if(p() == null) {
+        // With getActivity() null there is nothing to finish. The three state flags are reported so
+        // the caller's timing can be traced.
+        if(getActivity() == null) {
             Reporter.getInstance().createReport()
                     .title("FINISH SELF NULL ACTIVITY")
                     .severe()
-                    .message("Detached:" + this.w() + ",Added:" + this.v() + ",Removing:" + this.x())
+                    .message("Detached:" + this.isDetached() + ",Added:" + this.isAdded() + ",Removing:" + this.isRemoving())
                     .send();
             return;
         }
@@ -243,7 +243,7 @@ public abstract class BaseFileFragment
         menu.clear();
         // A menuId of 0 leaves the action menu empty.
         if (menuId != 0) {
-            p().getMenuInflater().inflate(menuId, menu);
+            getActivity().getMenuInflater().inflate(menuId, menu);
         }
         updateAdVisibility();
     }
@@ -280,7 +280,7 @@ public abstract class BaseFileFragment
     @Override
     public void onOperationChanged(BackupOperation operation, final boolean removeOriginal) {
 
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if(activity == null) {
             return;
         }
@@ -308,7 +308,7 @@ public abstract class BaseFileFragment
             public void onServiceConnected(ComponentName name, IBinder service) {
                 CommandService.CommandBinder binder = (CommandService.CommandBinder) service;
                 CommandService commandService = binder.getService();
-                commandService.runTask(p(), BaseFileFragment.this, task, removeOriginal);
+                commandService.runTask(getActivity(), BaseFileFragment.this, task, removeOriginal);
                 activity.unbindService(this);
             }
 
@@ -388,7 +388,7 @@ public abstract class BaseFileFragment
      */
     public void setupBottomMenu() {
 
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -404,7 +404,7 @@ public abstract class BaseFileFragment
     }
 
     public void updateBottomMenu() {
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -434,7 +434,7 @@ public abstract class BaseFileFragment
     }
 
     public void onCancelSelect() {
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if(activity == null) {
             return;
         }
@@ -451,7 +451,7 @@ public abstract class BaseFileFragment
         // made while detached.
         lastCancelTime = System.currentTimeMillis();
 
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -508,7 +508,7 @@ public abstract class BaseFileFragment
         }
         @Override
         protected void onPostExecute(Object result) {
-            ViewUtils.applyAppTheme(p());
+            ViewUtils.applyAppTheme(getActivity());
         }
     }
 
@@ -524,7 +524,7 @@ public abstract class BaseFileFragment
     protected void showDesktopAds() {
         // Skipped on screens shorter than the configured minimum, for premium users, or when
         // desktop ads are disabled.
-        if(CommonUtils.screenHeightDp(p()) < UserManager.getInstance().getMinAdScreenHeight()) {
+        if(CommonUtils.screenHeightDp(getActivity()) < UserManager.getInstance().getMinAdScreenHeight()) {
             return;
         }
 
@@ -541,29 +541,29 @@ public abstract class BaseFileFragment
     }
 
     private CoordinatorLayout getCoordinatorLayout() {
-        if(p() instanceof MainActivity) {
-            return ((MainActivity) p()).getAdContainer();
+        if(getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getAdContainer();
         }
         return null;
     }
 
     private long getLastAdTime() {
-        if(p() instanceof MainActivity) {
-            return ((MainActivity) p()).getLastAdTime();
+        if(getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getLastAdTime();
         }
         return 0;
     }
 
     private AdState getAdState() {
-        if(p() instanceof MainActivity) {
-            return ((MainActivity) p()).getAdState();
+        if(getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getAdState();
         }
         return AdState.NOT_LOADED;
     }
 
     private void setAdState(AdState state) {
-        if(p() instanceof MainActivity) {
-            ((MainActivity) p()).setAdState(state);
+        if(getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setAdState(state);
         }
     }
 
@@ -611,7 +611,7 @@ public abstract class BaseFileFragment
 
     private void showAdView(View ad) {
 
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -627,7 +627,7 @@ public abstract class BaseFileFragment
             layout.addView(ad);
             attachSwipeBehavior(ad);
             setAdState(AdState.LOADED);
-            if(!z()) {
+            if(!isHidden()) {
                 layout.setVisibility(View.VISIBLE);
             }
         }
@@ -641,7 +641,7 @@ public abstract class BaseFileFragment
             // screen.
             layout.setVisibility(View.GONE);
             if(isAdsAllowed() && getAdState() == AdState.LOADED && !isActionModeActive() && !SelectionManager.getInstance().hasItems()
-                    && CommonUtils.screenHeightDp(p()) >= UserManager.getInstance().getMinAdScreenHeight()) {
+                    && CommonUtils.screenHeightDp(getActivity()) >= UserManager.getInstance().getMinAdScreenHeight()) {
                 layout.setVisibility(View.VISIBLE);
             }
         }
@@ -670,10 +670,10 @@ public abstract class BaseFileFragment
     }
 
     private void loadAds() {
-        if(!v()) {
+        if(!isAdded()) {
             return;
         }
-        NativeAdHelper.showDesktopAd(p(), new NativeAdHelper.AdViewCallback() {
+        NativeAdHelper.showDesktopAd(getActivity(), new NativeAdHelper.AdViewCallback() {
             @Override
             public void onViewReady(View view) {
                 showAdView(view);

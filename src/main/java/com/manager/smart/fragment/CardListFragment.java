@@ -41,23 +41,23 @@ public abstract class CardListFragment extends BaseFileFragment
      */
     private int locationKey = -1;
     /**
-     * Set when setPath() is called while v() returns false. C() clears it and replays setPath()
-     * later.
+     * Set when setPath() is called while isAdded() returns false. onResume() clears it and replays
+     * setPath() later.
      */
     boolean pendingReload = false;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The controller is created and initialised on attach, so later callbacks can use it. f()
-        // releases it.
+        // The controller is created and initialised on attach, so later callbacks can use it.
+        // onDetach() releases it.
         controller = createController();
         controller.init();
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden && controller != null) {
             if (controller.isReloadNeeded()) {
                 reloadData();
@@ -66,18 +66,19 @@ public abstract class CardListFragment extends BaseFileFragment
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (pendingReload) {
-            // Cleared before the replay, because setPath() sets it again if v() is still false.
+            // Cleared before the replay, because setPath() sets it again if isAdded() is still
+            // false.
             pendingReload = false;
             setPath("");
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         if (controller != null) {
             controller.release();
         }
@@ -85,7 +86,7 @@ public abstract class CardListFragment extends BaseFileFragment
 
     @Override
     public void setPath(String path) {
-        if (!v()) {
+        if (!isAdded()) {
             pendingReload = true;
             return;
         }
@@ -130,7 +131,7 @@ public abstract class CardListFragment extends BaseFileFragment
     protected abstract void reloadData();
 
     private void loadData(boolean loading) {
-        if (v()) {
+        if (isAdded()) {
             setLoading(loading);
             // Loader id 0 is the only loader this fragment uses. Which call runs depends on
             // whether b(0) returns null.
@@ -162,7 +163,7 @@ public abstract class CardListFragment extends BaseFileFragment
                 setEditMode(true);
             }
         });
-        e(true);
+        setHasOptionsMenu(true);
         // A new view is empty: the cards are loaded once the fragment resumes.
         pendingReload = true;
     }
@@ -177,9 +178,9 @@ public abstract class CardListFragment extends BaseFileFragment
 
     @Override
     public void onLoadFinished(android.supports.v4.b.f_2<Boolean> loader, Boolean data) {
-        // The indicator is cleared even when v() is false and the result is dropped.
+        // The indicator is cleared even when isAdded() is false and the result is dropped.
         setLoading(false);
-        if (!v()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -198,7 +199,7 @@ public abstract class CardListFragment extends BaseFileFragment
 
     protected void setLoading(final boolean loading)
     {
-        if (v()) {
+        if (isAdded()) {
             // Posted to refreshLayout so the change runs on its queue. setRefreshing is skipped
             // when refreshLayout.b() already equals loading.
             refreshLayout.post(new Runnable() {

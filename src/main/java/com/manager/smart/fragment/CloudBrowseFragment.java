@@ -135,18 +135,18 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_browse, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (path == null && savedInstanceState != null) {
             path = savedInstanceState.getString(ARG_PATH);
-        } else if (path == null && l() != null && getViewerType() != FileType.ARCHIVE_VIEWER) {
+        } else if (path == null && getArguments() != null && getViewerType() != FileType.ARCHIVE_VIEWER) {
             // An archive viewer's "path" names the archive itself; it opens at the archive's root.
-            path = l().getString(ARG_PATH);
+            path = getArguments().getString(ARG_PATH);
         }
         listView = (ListView) view.findViewById(R.id.list);
         emptyView = (TextView) view.findViewById(R.id.browse_empty);
@@ -161,7 +161,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         });
 
         FileManagerHost operator = getOperator();
-        listAdapter = new ResultAdapter(p(), entries, operator, operator == null ? null : new ThumbnailLoader(p(), operator),
+        listAdapter = new ResultAdapter(getActivity(), entries, operator, operator == null ? null : new ThumbnailLoader(getActivity(), operator),
                 isListEnabled() ? ResultAdapter.MODE_DETAILS : ResultAdapter.MODE_LIST,
                 new View.OnClickListener() {
                     @Override
@@ -184,7 +184,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(this);
 
-        actionMenu = new BottomActionBar(p(), view.findViewById(R.id.bottom_action_bar));
+        actionMenu = new BottomActionBar(getActivity(), view.findViewById(R.id.bottom_action_bar));
         bottomBar = actionMenu;
         actionButtons = actionMenu;
         setupBottomBar(view);
@@ -196,7 +196,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
                 }
             }
         });
-        bottomActionMenu = new PopupMenu(p(), more);
+        bottomActionMenu = new PopupMenu(getActivity(), more);
         bottomActionMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -212,13 +212,13 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
                 showNewDialog();
             }
         });
-        e(true);
+        setHasOptionsMenu(true);
         onRefresh(false);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         updateChrome();
         // The show-hidden-files setting may have changed in the settings screen.
         if (listedHidden != null && listedHidden != showsHidden()) {
@@ -232,31 +232,31 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             updateChrome();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(ARG_PATH, path);
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         if (loadTask != null) {
             loadTask.cancel();
             loadTask = null;
         }
         listView = null;
-        super.i();
+        super.onDestroyView();
     }
 
     public FileType getCategory() {
-        FileType type = l() == null ? null : (FileType) l().getSerializable(ARG_LOCATION);
+        FileType type = getArguments() == null ? null : (FileType) getArguments().getSerializable(ARG_LOCATION);
         return type != null ? type : FileType.LOCAL;
     }
 
@@ -267,7 +267,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
 
     @Override
     public int getItemHash() {
-        return l() == null ? 0 : l().getInt(ARG_LOCATION_KEY, 0);
+        return getArguments() == null ? 0 : getArguments().getInt(ARG_LOCATION_KEY, 0);
     }
 
     public FileManagerHost getOperator() {
@@ -300,7 +300,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
 
     @Override
     protected String getTitle() {
-        return isAtRoot() ? getViewerType().getLabel(p()) : PathUtils.getFileName(getPath());
+        return isAtRoot() ? getViewerType().getLabel(getActivity()) : PathUtils.getFileName(getPath());
     }
 
     protected String getRootTitle() {
@@ -531,7 +531,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     public void onDestroyActionMode(ActionMode mode) {
         clearActionMode();
         actionMenu.setVisibility(View.GONE);
-        if (p() != null) {
+        if (getActivity() != null) {
             getActivityHost().showNavigation();
             updateBottomMenu();
         }
@@ -610,7 +610,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.browse_options, menu);
         setupOptionsMenu(menu);
     }
@@ -634,20 +634,20 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         setVisible(menu, R.id.menu_search, supportsSearch());
         setVisible(menu, R.id.menu_new, isModifiable() && isCreateFolderAllowed());
         setVisible(menu, R.id.menu_sort, isSortable());
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_new) {
             showNewDialog();
         } else if (id == R.id.menu_sort) {
-            new AlertDialog.Builder(p()).setTitle(R.string.host_sort).setItems(R.array.host_sort_orders, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.host_sort).setItems(R.array.host_sort_orders, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     sorter = FileSorter.forKey(SORT_KEYS[which]);
@@ -659,7 +659,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         } else if (id == R.id.menu_refresh) {
             onRefresh(true);
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -779,7 +779,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     private void updateChrome() {
-        if (p() == null || getActivityHost().getCurrentFragment() != this) {
+        if (getActivity() == null || getActivityHost().getCurrentFragment() != this) {
             return;
         }
         setTitle(getRootTitle());
@@ -797,7 +797,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         if (isCollapsible() && parts.length > 4) {
             relative = "/\u2026/" + parts[parts.length - 2] + "/" + parts[parts.length - 1];
         }
-        getActivityHost().setPathText(getViewerType().getLabel(p()) + relative, !allowsNavigation() ? null : new View.OnClickListener() {
+        getActivityHost().setPathText(getViewerType().getLabel(getActivity()) + relative, !allowsNavigation() ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isAtRoot()) {
@@ -834,8 +834,8 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     protected void openItem(FileEntry entry) {
         if (entry.isDirectory()) {
             setPath(entry.getPath());
-        } else if (isZip(entry) && getOperator() instanceof LocalFileHost && p() instanceof MainActivity) {
-            ((MainActivity) p()).openLocation(FileType.ARCHIVE_VIEWER, entry.getPath().hashCode(), entry.getPath());
+        } else if (isZip(entry) && getOperator() instanceof LocalFileHost && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).openLocation(FileType.ARCHIVE_VIEWER, entry.getPath().hashCode(), entry.getPath());
         } else {
             openAsEntry = entry;
             openFile(entry, null, false);
@@ -854,7 +854,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
             view(entry, mimeType, chooser);
             return;
         }
-        File dir = p().getExternalCacheDir() != null ? p().getExternalCacheDir() : p().getCacheDir();
+        File dir = getActivity().getExternalCacheDir() != null ? getActivity().getExternalCacheDir() : getActivity().getCacheDir();
         File copy = new File(new File(dir, "open"), entry.getName());
         new BaseAsyncTask<Void, Void, Boolean>(BaseAsyncTask.Priority.HIGHER) {
             @Override
@@ -873,7 +873,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
 
             @Override
             protected void onPostExecute(Boolean ok) {
-                if (p() != null && ok) {
+                if (getActivity() != null && ok) {
                     FileEntry local = FileEntry.fromFile(copy);
                     view(local, mimeType, chooser);
                 } else if (!ok) {
@@ -886,11 +886,11 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     /** A tap (no type given) goes through the chooser, which also offers this app's Open as. */
     private void view(FileEntry entry, String mimeType, boolean chooser) {
         if (mimeType != null) {
-            IntentFactory.openFile(p(), entry, mimeType, chooser);
+            IntentFactory.openFile(getActivity(), entry, mimeType, chooser);
             return;
         }
         Intent intent = Intent.createChooser(IntentFactory.createView(entry, entry.getMimeType()), entry.getName());
-        intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(p(), OpenAsActivity.class)});
+        intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(getActivity(), OpenAsActivity.class)});
         try {
             startActivityForResult(intent, REQUEST_OPEN);
         } catch (RuntimeException e) {
@@ -925,7 +925,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     private void startSearch(String query) {
-        Intent intent = new Intent(p(), SearchActivity.class);
+        Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("LOCATION", getViewerType());
         intent.putExtra("LOCATION_KEY", getItemHash());
         intent.putExtra("ROOT", getPath());
@@ -938,7 +938,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     public void openEntry(CloudEntry entry) {
-        MainActivity main = p() instanceof MainActivity ? (MainActivity) p() : launcher;
+        MainActivity main = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : launcher;
         ConnectionRequest request = entry.getConnection();
         if (main != null) {
             main.openLocation(request.getType(), request.getKey(), null);
@@ -950,7 +950,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     public void forwardAction(FileType type, int key) {
-        if (p() != null && getViewerType() == type && getItemHash() == key
+        if (getActivity() != null && getViewerType() == type && getItemHash() == key
                 && getActivityHost().getCurrentFragment() == this) {
             finishWithAction("location_removed");
         }
@@ -1000,7 +1000,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     @Override
     public void updateBottomMenu() {
         super.updateBottomMenu();
-        if (p() != null && getActivityHost().getPickRequest().isActive() && getActivityHost().getCurrentFragment() == this) {
+        if (getActivity() != null && getActivityHost().getPickRequest().isActive() && getActivityHost().getCurrentFragment() == this) {
             getActivityHost().getBottomMenu().findViewById(R.id.bottom_menu_select)
                     .setEnabled(isSelectionAllowed() && isModifiable());
         }
@@ -1058,7 +1058,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
 
     private void showNewDialog() {
         CharSequence[] kinds = {getString(R.string.host_folder), getString(R.string.host_file)};
-        new AlertDialog.Builder(p()).setTitle(R.string.menu_new).setItems(kinds, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.menu_new).setItems(kinds, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 boolean directory = which == 0;
@@ -1125,16 +1125,16 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     private void showProperties(List<FileEntry> selection) {
-        if (!selection.isEmpty() && p() != null) {
+        if (!selection.isEmpty() && getActivity() != null) {
             FilePropertiesDialogFragment dialog = new FilePropertiesDialogFragment();
-            dialog.setFiles(p(), getOperator(), selection);
+            dialog.setFiles(getActivity(), getOperator(), selection);
             showDialog(dialog, "properties", false);
         }
     }
 
     private void showCompress(List<FileEntry> selection) {
         String name = selection.size() == 1 ? PathUtils.removeExtension(selection.get(0).getName())
-                : isAtRoot() ? getViewerType().getLabel(p()) : PathUtils.getFileName(getPath());
+                : isAtRoot() ? getViewerType().getLabel(getActivity()) : PathUtils.getFileName(getPath());
         CompressFileNameDialog dialog = CompressFileNameDialog.newInstance(name + ".zip");
         String folder = getPath();
         dialog.setCallback(new CompressFileNameDialog.SettingsDialog() {
@@ -1148,7 +1148,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     private void addBookmark(String folder) {
-        if (p() != null && BookmarkManager.add(p(), Bookmark.create(p(), getOperation(), folder))) {
+        if (getActivity() != null && BookmarkManager.add(getActivity(), Bookmark.create(getActivity(), getOperation(), folder))) {
             toast(getString(R.string.host_bookmark_added));
         }
     }
@@ -1174,7 +1174,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
     }
 
     public void onExtractDestinationSelected(ExtractDialogFragment.ExtractDestination destination) {
-        if (extractArchivePath == null || p() == null) {
+        if (extractArchivePath == null || getActivity() == null) {
             return;
         }
         String parent = PathUtils.getParent(extractArchivePath);
@@ -1201,7 +1201,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
                 });
                 break;
             case CHOOSE:
-                startActivityForResult(IntentFactory.createChooseFolder(p(), parentHost.getRequest(), parent),
+                startActivityForResult(IntentFactory.createChooseFolder(getActivity(), parentHost.getRequest(), parent),
                         REQUEST_EXTRACT_FOLDER);
                 break;
         }

@@ -66,9 +66,9 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         ((MainActivity) getActivity()).removeListener(this);
-        super.f();
+        super.onDetach();
     }
 
     @Override
@@ -183,12 +183,12 @@ public class CloudListFragment extends BaseFileFragment
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         setEditMode(false);
     }
 
@@ -261,7 +261,7 @@ public class CloudListFragment extends BaseFileFragment
 
     @SuppressLint("NewApi")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
             case R.id.menu_add_location:
@@ -270,7 +270,7 @@ public class CloudListFragment extends BaseFileFragment
                 ((MainActivity) getActivity()).openAddCloud();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -332,7 +332,7 @@ public class CloudListFragment extends BaseFileFragment
         if (connections.size() == 0) return;
         DeleteDialog dialog = DeleteDialog.newInstance(connections);
         dialog.setTargetFragment(this, 1001);
-        dialog.show(r(), "delete");
+        dialog.show(getFragmentManager(), "delete");
     }
 
 
@@ -353,7 +353,7 @@ public class CloudListFragment extends BaseFileFragment
 
         LocationRenameDialog dialog = LocationRenameDialog.newInstance(connections.get(0));
         dialog.setTargetFragment(this, 0);
-        dialog.show(r(), "rename");
+        dialog.show(getFragmentManager(), "rename");
     }
 
     @Override

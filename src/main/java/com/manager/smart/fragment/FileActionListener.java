@@ -8,7 +8,7 @@ import com.manager.smart.operation.BackupOperation;
  * Host callbacks for path actions, backup operation changes and context.
  */
 public interface FileActionListener {
-    boolean onPathAction(android.supports.v4.a.h activity, String verb, boolean rootFile);
+    boolean onPathAction(android.app.DialogFragment activity, String verb, boolean rootFile);
     void onOperationChanged(BackupOperation type, boolean loaded);
     Context getContext();
 };

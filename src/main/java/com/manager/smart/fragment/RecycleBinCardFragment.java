@@ -80,7 +80,7 @@ public class RecycleBinCardFragment extends CardListFragment {
 
     @Override
     protected android.supports.v4.b.a_2<Boolean> createLoader() {
-        return new RecycleBinLoader(p(), getController());
+        return new RecycleBinLoader(getActivity(), getController());
     }
 
     @Override
@@ -94,8 +94,8 @@ public class RecycleBinCardFragment extends CardListFragment {
             // The loader also reports true while the bin is still loading, so the controller is
             // checked again here; without this a bin that is only loading would close the card.
             if (isRecycleBinEmpty(getController())) {
-                if (emptyCheckPending && v()) {
-                    Toast.makeText(o(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
+                if (emptyCheckPending && isAdded()) {
+                    Toast.makeText(getContext(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
                 }
                 finishWithAction("empty_recycle_bin");
             }
@@ -116,7 +116,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         // order: bin card, ad, then trailing padding.
         container.removeAllViews();
         FileListController recycleBin = getController();
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View card = buildCard(inflater, container, recycleBin);
         attachSwipeBehavior(card);
 
@@ -144,7 +144,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         View card;
         if (isRecycleBinEmpty(recycleBin)) {
             card = createFileCard(inflater, container, recycleBin, R.string.recycle_bin,
-                    c(R.string.recycle_bin_is_empty),
+                    getString(R.string.recycle_bin_is_empty),
                     recycleBin.getTotalSize(),
                     recycleBin.getItems(),
                     4, true);
@@ -179,8 +179,8 @@ public class RecycleBinCardFragment extends CardListFragment {
             SafeClickListener onBookmarkActionListener = new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    Bookmark bookmark = Bookmark.create(p(), FileType.RECYCLE_BIN, getItemHash());
-                    ((MainActivity) p()).showBookmarkMenu(getViewerType(), getItemHash(), bookmark, "recyclebin_card");
+                    Bookmark bookmark = Bookmark.create(getActivity(), FileType.RECYCLE_BIN, getItemHash());
+                    ((MainActivity) getActivity()).showBookmarkMenu(getViewerType(), getItemHash(), bookmark, "recyclebin_card");
                 }
             };
             card.findViewById(R.id.more).setOnClickListener(onBookmarkActionListener);
@@ -217,13 +217,13 @@ public class RecycleBinCardFragment extends CardListFragment {
         // The ad card is created only for non-premium users when the ad policy allows it.
         // Otherwise adCard stays null, which reloadData checks.
         if (!Membership.isPremium() && AdPolicy.shouldShowAds()) {
-            adCard = (CardView) LayoutInflater.from(o())
+            adCard = (CardView) LayoutInflater.from(getContext())
                     .inflate(R.layout.card_ads, container, false);
             // Hidden until the ad view is delivered, so an ad that never arrives leaves no blank
             // card.
             adCard.setVisibility(View.GONE);
 
-            NativeAdHelper.showRecycleBinAd(p(), new NativeAdHelper.AdViewCallback() {
+            NativeAdHelper.showRecycleBinAd(getActivity(), new NativeAdHelper.AdViewCallback() {
                 @Override
                 public void onViewReady(View view) {
                     showAdView(view);

@@ -62,7 +62,7 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
 
     @Override
     protected String getRootTitle() {
-        return getViewerType().getLabel(o());
+        return getViewerType().getLabel(getContext());
     }
 
     @Override

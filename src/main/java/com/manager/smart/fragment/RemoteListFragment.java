@@ -75,7 +75,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         pathbar.setVisibility(View.GONE);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         swipeRefresh.setEnabled(false);
-        bottomBar = new BottomActionBar(p(),
+        bottomBar = new BottomActionBar(getActivity(),
                 view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar));
         bottomBar.addItem(com.velvatra.infinite.free.R.id.action_edit, R.string.menu_edit, R.drawable.ic_edit, new SafeClickListener() {
             @Override
@@ -177,14 +177,14 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
                 listView.setItemChecked(position, !listView.isItemChecked(position));
             }
         };
-        adapter = new FileAdapter(p(), checkListener, UserInfo.getCurrent());
+        adapter = new FileAdapter(getActivity(), checkListener, UserInfo.getCurrent());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     void showBottomBar() {
-        if (p() != null) {
+        if (getActivity() != null) {
             getActivityHost().enterActionMode();
             bottomBar.setVisibility(View.VISIBLE);
             bottomBar.show();
@@ -193,7 +193,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     void hideBottomBar() {
-        if (p() != null) {
+        if (getActivity() != null) {
             getActivityHost().exitActionMode();
             bottomBar.setVisibility(View.GONE);
             addButton.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
 
     @Override
     public void onDetach() {
-        ((MainActivity) p()).removeListener(this);
+        ((MainActivity) getActivity()).removeListener(this);
         super.onDetach();
     }
 
@@ -238,9 +238,9 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     @Override
     public void setEditMode(boolean editMode) {
         // The editMode argument is not used. Each call reloads the accounts into the adapter, and
-        // does nothing while p() is null.
-        if (p() != null) {
-            adapter.setData(CloudAccounts.load(p()));
+        // does nothing while getActivity() is null.
+        if (getActivity() != null) {
+            adapter.setData(CloudAccounts.load(getActivity()));
         }
     }
 
@@ -290,7 +290,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
             case R.id.menu_add_location:
                 AnalyticsTracker.getInstance().newEvent("menu_actionbar", "add_remote")
                         .put("loc", getViewerType().getKey()).send();
-                ((MainActivity) p()).showAddRemote();
+                ((MainActivity) getActivity()).showAddRemote();
                 handled = true;
                 break;
             default:
@@ -316,8 +316,8 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CloudEntry entry = adapter.getEntry(position);
-        if (p() instanceof MainActivity) {
-            ((MainActivity) p()).findFragment("remote_fragment").openEntry(entry);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).findFragment("remote_fragment").openEntry(entry);
         }
     }
 
@@ -338,7 +338,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     private void setupFooter() {
-        footerView = (LinearLayout) LayoutInflater.from(p())
+        footerView = (LinearLayout) LayoutInflater.from(getActivity())
                 .inflate(R.layout.network_list_footer, null);
         addButton = footerView.findViewById(R.id.network_footer_bt_add);
         TextView tex = (TextView) footerView.findViewById(R.id.network_footer_bt_text);
@@ -351,7 +351,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
             public void onSafeClick(View v) {
                 AnalyticsTracker.getInstance().newEvent("menu_etc", "add_remote")
                         .put("loc", getViewerType().getKey()).send();
-                ((MainActivity) p()).showAddRemote();
+                ((MainActivity) getActivity()).showAddRemote();
             }
         });
     }
@@ -366,8 +366,8 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
                         Toast.LENGTH_LONG).show();
             } else {
                 ServerDialog dialog = ServerDialog.newInstance(req);
-                dialog.a(this, 0);
-                dialog.a(r(), "edit");
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getFragmentManager(), "edit");
             }
         }
     }
@@ -382,8 +382,8 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
             // Only the first selected entry is renamed.
             ConnectionRequest req = selectedPaths.get(0).getRequest();
             LocationRenameDialog dialog = LocationRenameDialog.newInstance(req);
-            dialog.a(this, 0);
-            dialog.a(r(), "rename");
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), "rename");
         }
     }
 
@@ -396,23 +396,23 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
                 reqs.add(entry.getRequest());
             }
             DeleteDialog dialog = DeleteDialog.newInstance(reqs);
-            dialog.a(this, 0);
-            dialog.a(r(), "delete");
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), "delete");
         }
     }
 
     @Override
     public void onFileDeleted(FileType viewerType, int action) {
-        if (p() instanceof MainActivity) {
-            ((MainActivity) p()).findFragment("remote_fragment").forwardAction(viewerType, action);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).findFragment("remote_fragment").forwardAction(viewerType, action);
         }
     }
 
     @Override
     public void onDeleteFinished(int items) {
         // The count picks the plural form and is also inserted into the text.
-        String msg = p().getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, items, items);
-        Toast.makeText(p(), msg, Toast.LENGTH_LONG).show();
+        String msg = getActivity().getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, items, items);
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
         // The toast shows even for zero. The list is reloaded only when something was deleted.
         if (items > 0)
             setEditMode(false);

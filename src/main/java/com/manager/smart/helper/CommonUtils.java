@@ -1,9 +1,9 @@
 package com.manager.smart.helper;
 
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
-import android.supports.v4.a.h;
-import android.supports.v4.a.i;
-import android.supports.v4.a.n;
 
 import java.text.NumberFormat;
 import java.util.regex.Pattern;
@@ -18,15 +18,15 @@ public class CommonUtils {
     }
 
     /**
-     * Dismisses a dialog already shown under tag first. addToStack is unused: the fragment manager
-     * stand-in shows dialogs without a back-stack entry.
+     * Dismisses a dialog already shown under tag first. addToStack is unused: show adds the dialog
+     * without a back-stack entry.
      */
-    public static void switchFragment(n manager, h fragment, String tag, boolean addToStack) {
-        i old = manager.a(tag);
-        if (old instanceof h && old != fragment) {
-            ((h) old).c();
+    public static void switchFragment(FragmentManager manager, DialogFragment fragment, String tag, boolean addToStack) {
+        Fragment old = manager.findFragmentByTag(tag);
+        if (old instanceof DialogFragment && old != fragment) {
+            ((DialogFragment) old).dismissAllowingStateLoss();
         }
-        fragment.a(manager, tag);
+        fragment.show(manager, tag);
     }
 
     public static int screenHeightDp(Context context) {
