@@ -189,8 +189,8 @@ public class i extends android.app.DialogFragment {
         return isStateSaved();
     }
 
-    public i n() {
-        return (i) getTargetFragment();
+    public android.app.Fragment n() {
+        return getTargetFragment();
     }
 
     public void a(i fragment, int requestCode) {

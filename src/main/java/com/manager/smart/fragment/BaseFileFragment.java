@@ -47,7 +47,7 @@ import java.util.logging.Logger;
  * tracking, background task dispatch and desktop ad placement.
  */
 public abstract class BaseFileFragment
-        extends android.supports.v4.a.i implements FileActionListener {
+        extends android.app.Fragment implements FileActionListener {
 
     /**
      * The application context outlives the host, so toasts and colour lookups still work after

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public abstract class CardListFragment extends BaseFileFragment
         implements
-        android.supports.v4.a.x.a_2<Boolean> {
+        android.app.LoaderManager.LoaderCallbacks<Boolean> {
     private SwipeRefreshLayout refreshLayout;
     LinearLayout container;
     private FileListController controller;
@@ -126,7 +126,7 @@ public abstract class CardListFragment extends BaseFileFragment
 
     protected abstract FileListController createController();
 
-    protected abstract android.supports.v4.b.a_2<Boolean> createLoader();
+    protected abstract android.content.AsyncTaskLoader<Boolean> createLoader();
 
     protected abstract void reloadData();
 
@@ -134,12 +134,12 @@ public abstract class CardListFragment extends BaseFileFragment
         if (isAdded()) {
             setLoading(loading);
             // Loader id 0 is the only loader this fragment uses. Which call runs depends on
-            // whether b(0) returns null.
-            if (getLoaderManager().b(0) == null) {
-                getLoaderManager().a(0, null, this);
+            // whether getLoader(0) returns null.
+            if (getLoaderManager().getLoader(0) == null) {
+                getLoaderManager().initLoader(0, null, this);
             }
             else {
-                getLoaderManager().b(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
             }
         }
     }
@@ -169,15 +169,15 @@ public abstract class CardListFragment extends BaseFileFragment
     }
 
     @Override
-    public android.supports.v4.b.f_2<Boolean> onCreateLoader(int id, Bundle args) {
+    public android.content.Loader<Boolean> onCreateLoader(int id, Bundle args) {
         return createLoader();
     }
 
     @Override
-    public void onLoaderReset(android.supports.v4.b.f_2<Boolean> loader) {}
+    public void onLoaderReset(android.content.Loader<Boolean> loader) {}
 
     @Override
-    public void onLoadFinished(android.supports.v4.b.f_2<Boolean> loader, Boolean data) {
+    public void onLoadFinished(android.content.Loader<Boolean> loader, Boolean data) {
         // The indicator is cleared even when isAdded() is false and the result is dropped.
         setLoading(false);
         if (!isAdded()) {

@@ -3,6 +3,8 @@ package com.manager.smart.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.supports.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -79,12 +81,12 @@ public class RecycleBinCardFragment extends CardListFragment {
     }
 
     @Override
-    protected android.supports.v4.b.a_2<Boolean> createLoader() {
+    protected android.content.AsyncTaskLoader<Boolean> createLoader() {
         return new RecycleBinLoader(getActivity(), getController());
     }
 
     @Override
-    public void onLoadFinished(android.supports.v4.b.f_2<Boolean> loader, Boolean isEmpty) {
+    public void onLoadFinished(android.content.Loader<Boolean> loader, Boolean isEmpty) {
         super.onLoadFinished(loader, isEmpty != null);
         // A null result carries no answer: the card stays, and the pending flag stays set for the
         // next result.
@@ -97,7 +99,14 @@ public class RecycleBinCardFragment extends CardListFragment {
                 if (emptyCheckPending && isAdded()) {
                     Toast.makeText(getContext(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
                 }
-                finishWithAction("empty_recycle_bin");
+                // The framework's LoaderManager allows no fragment transaction inside
+                // onLoadFinished, so the card closes just after it.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishWithAction("empty_recycle_bin");
+                    }
+                });
             }
             // Cleared on any true result, even when the recheck finds items, so a later empty
             // result closes the card without the toast.
@@ -241,11 +250,11 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
     }
 
-    public static class RecycleBinLoader extends android.supports.v4.b.a_2<Boolean> {
+    public static class RecycleBinLoader extends android.content.AsyncTaskLoader<Boolean> {
         FileListController recycleBin;
 
         @Override
-        public Boolean d() {
+        public Boolean loadInBackground() {
             return computeIsEmpty();
         }
 
@@ -257,7 +266,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         // Reports true while the recycle bin is still loading.
         public Boolean computeIsEmpty() {
             // Null here is ignored by onLoadFinished.
-            if (m() == null) {
+            if (getContext() == null) {
                 return null;
             } else if (recycleBin.isLoading()) {
                 // True while loading, so the fragment rechecks the controller before it treats the
@@ -269,8 +278,8 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
 
         @Override
-        protected void i() {
-            t();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 }

@@ -14,7 +14,7 @@ import com.velvatra.infinite.free.R;
  * The app's settings screen (in SettingsActivity). Each switch writes its value to the default
  * SharedPreferences.
  */
-public class SettingsFragment extends android.supports.v4.a.i {
+public class SettingsFragment extends android.app.Fragment {
 
     /** Whether file lists show hidden files (names starting with a dot). */
     public static final String KEY_SHOW_HIDDEN_FILES = "show_hidden_files";

@@ -55,7 +55,7 @@ public class StorageAnalysisFragment extends CardListFragment {
     /**
      * Background loader that makes sure the controller for the location has been scanned.
      */
-    public static class AnalysisLoader extends android.supports.v4.b.a_2 {
+    public static class AnalysisLoader extends android.content.AsyncTaskLoader {
         ConnectionRequest stats;
 
         public AnalysisLoader(Context context, ConnectionRequest location) {
@@ -65,8 +65,8 @@ public class StorageAnalysisFragment extends CardListFragment {
 
         // Scans the location once; later loads reuse the scanned result.
         public Boolean computeResult() {
-            // When m() is null the result is null rather than true or false.
-            if (m() == null) {
+            // When getContext() is null the result is null rather than true or false.
+            if (getContext() == null) {
                 return null;
             }
             // Scans only when not already loaded. A StorageException yields false; an already
@@ -83,12 +83,12 @@ public class StorageAnalysisFragment extends CardListFragment {
         }
 
         @Override
-        protected void i() {
-            t();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return computeResult();
         }
     }
@@ -386,7 +386,7 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     @Override
-    protected android.supports.v4.b.a_2<Boolean> createLoader() {
+    protected android.content.AsyncTaskLoader<Boolean> createLoader() {
         // The loader scans the same cached location the controller was created for.
         return new AnalysisLoader(getActivity(), getAdState());
     }
