@@ -1,5 +1,6 @@
 package com.manager.smart.thumbnail;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Looper;
-import android.supports.v7.app.d_2;
 
 import com.manager.smart.exception.StorageException;
 import com.manager.smart.file.FileCategory;
@@ -41,7 +41,7 @@ public class ThumbnailLoader {
     }
 
     /** For an image, sets its thumbnail as the dialog's icon once decoded, off the main thread. */
-    public void loadIcon(final FileEntry entry, final d_2 dialog, final int sizePx) {
+    public void loadIcon(final FileEntry entry, final AlertDialog dialog, final int sizePx) {
         if (entry.isDirectory() || entry.getCategory() != FileCategory.IMAGE) {
             return;
         }
@@ -53,7 +53,7 @@ public class ThumbnailLoader {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            dialog.a(new BitmapDrawable(context.getResources(), thumbnail));
+                            dialog.setIcon(new BitmapDrawable(context.getResources(), thumbnail));
                         }
                     });
                 }
