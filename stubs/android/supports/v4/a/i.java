@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 
 public class i extends android.app.DialogFragment {
 
-    private final x loaderManager = new x();
-
     @Override
     public void onAttach(Context context) {
         a(context);
@@ -102,11 +100,6 @@ public class i extends android.app.DialogFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return a(item);
-    }
-
-    @Override
-    public x getLoaderManager() {
-        return loaderManager;
     }
 
     public void a(Context context) {
