@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 
 public class i extends android.app.DialogFragment {
 
-    private final x loaderManager = new x();
-
     @Override
     public void onAttach(Context context) {
         a(context);
@@ -104,11 +102,6 @@ public class i extends android.app.DialogFragment {
         return a(item);
     }
 
-    @Override
-    public x getLoaderManager() {
-        return loaderManager;
-    }
-
     public void a(Context context) {
         super.onAttach(context);
     }
@@ -189,8 +182,8 @@ public class i extends android.app.DialogFragment {
         return isStateSaved();
     }
 
-    public i n() {
-        return (i) getTargetFragment();
+    public android.app.Fragment n() {
+        return getTargetFragment();
     }
 
     public void a(i fragment, int requestCode) {
@@ -201,8 +194,10 @@ public class i extends android.app.DialogFragment {
         return super.getContext();
     }
 
-    public j p() {
-        return (j) getActivity();
+    /** getActivity; typed by the caller while dialog/ResultDialog still takes it as j. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T p() {
+        return (T) getActivity();
     }
 
     public Resources q() {

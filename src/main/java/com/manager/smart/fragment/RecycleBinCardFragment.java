@@ -3,6 +3,8 @@ package com.manager.smart.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.supports.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -79,12 +81,12 @@ public class RecycleBinCardFragment extends CardListFragment {
     }
 
     @Override
-    protected android.supports.v4.b.a_2<Boolean> createLoader() {
-        return new RecycleBinLoader(p(), getController());
+    protected android.content.AsyncTaskLoader<Boolean> createLoader() {
+        return new RecycleBinLoader(getActivity(), getController());
     }
 
     @Override
-    public void onLoadFinished(android.supports.v4.b.f_2<Boolean> loader, Boolean isEmpty) {
+    public void onLoadFinished(android.content.Loader<Boolean> loader, Boolean isEmpty) {
         super.onLoadFinished(loader, isEmpty != null);
         // A null result carries no answer: the card stays, and the pending flag stays set for the
         // next result.
@@ -94,10 +96,17 @@ public class RecycleBinCardFragment extends CardListFragment {
             // The loader also reports true while the bin is still loading, so the controller is
             // checked again here; without this a bin that is only loading would close the card.
             if (isRecycleBinEmpty(getController())) {
-                if (emptyCheckPending && v()) {
-                    Toast.makeText(o(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
+                if (emptyCheckPending && isAdded()) {
+                    Toast.makeText(getContext(), R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
                 }
-                finishWithAction("empty_recycle_bin");
+                // The framework's LoaderManager allows no fragment transaction inside
+                // onLoadFinished, so the card closes just after it.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishWithAction("empty_recycle_bin");
+                    }
+                });
             }
             // Cleared on any true result, even when the recheck finds items, so a later empty
             // result closes the card without the toast.
@@ -116,7 +125,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         // order: bin card, ad, then trailing padding.
         container.removeAllViews();
         FileListController recycleBin = getController();
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View card = buildCard(inflater, container, recycleBin);
         attachSwipeBehavior(card);
 
@@ -144,7 +153,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         View card;
         if (isRecycleBinEmpty(recycleBin)) {
             card = createFileCard(inflater, container, recycleBin, R.string.recycle_bin,
-                    c(R.string.recycle_bin_is_empty),
+                    getString(R.string.recycle_bin_is_empty),
                     recycleBin.getTotalSize(),
                     recycleBin.getItems(),
                     4, true);
@@ -179,8 +188,8 @@ public class RecycleBinCardFragment extends CardListFragment {
             SafeClickListener onBookmarkActionListener = new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    Bookmark bookmark = Bookmark.create(p(), FileType.RECYCLE_BIN, getItemHash());
-                    ((MainActivity) p()).showBookmarkMenu(getViewerType(), getItemHash(), bookmark, "recyclebin_card");
+                    Bookmark bookmark = Bookmark.create(getActivity(), FileType.RECYCLE_BIN, getItemHash());
+                    ((MainActivity) getActivity()).showBookmarkMenu(getViewerType(), getItemHash(), bookmark, "recyclebin_card");
                 }
             };
             card.findViewById(R.id.more).setOnClickListener(onBookmarkActionListener);
@@ -217,13 +226,13 @@ public class RecycleBinCardFragment extends CardListFragment {
         // The ad card is created only for non-premium users when the ad policy allows it.
         // Otherwise adCard stays null, which reloadData checks.
         if (!Membership.isPremium() && AdPolicy.shouldShowAds()) {
-            adCard = (CardView) LayoutInflater.from(o())
+            adCard = (CardView) LayoutInflater.from(getContext())
                     .inflate(R.layout.card_ads, container, false);
             // Hidden until the ad view is delivered, so an ad that never arrives leaves no blank
             // card.
             adCard.setVisibility(View.GONE);
 
-            NativeAdHelper.showRecycleBinAd(p(), new NativeAdHelper.AdViewCallback() {
+            NativeAdHelper.showRecycleBinAd(getActivity(), new NativeAdHelper.AdViewCallback() {
                 @Override
                 public void onViewReady(View view) {
                     showAdView(view);
@@ -241,11 +250,11 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
     }
 
-    public static class RecycleBinLoader extends android.supports.v4.b.a_2<Boolean> {
+    public static class RecycleBinLoader extends android.content.AsyncTaskLoader<Boolean> {
         FileListController recycleBin;
 
         @Override
-        public Boolean d() {
+        public Boolean loadInBackground() {
             return computeIsEmpty();
         }
 
@@ -257,7 +266,7 @@ public class RecycleBinCardFragment extends CardListFragment {
         // Reports true while the recycle bin is still loading.
         public Boolean computeIsEmpty() {
             // Null here is ignored by onLoadFinished.
-            if (m() == null) {
+            if (getContext() == null) {
                 return null;
             } else if (recycleBin.isLoading()) {
                 // True while loading, so the fragment rechecks the controller before it treats the
@@ -269,8 +278,8 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
 
         @Override
-        protected void i() {
-            t();
+        protected void onStartLoading() {
+            forceLoad();
         }
     }
 }
