@@ -19,8 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.bb;
-import b.d.bc;
+import jcifs.netbios.NbtAddress;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import com.velvatra.infinite.free.R;
 import com.manager.smart.FileType;
@@ -327,28 +329,28 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
 				@Override
 				public Void call() throws Exception {
 					try {
-						bc root = new bc("smb://");
-						bc[] serverList = root.v();
+						SmbFile root = new SmbFile("smb://");
+						SmbFile[] serverList = root.listFiles();
 						for (int i = 0; i < serverList.length; i++) {
 							try {
-								bc[] shares = serverList[i].v();
+								SmbFile[] shares = serverList[i].listFiles();
 								for (int j = 0; j < shares.length; j++) {
 									String name = shares[j].getURL().getHost();
 									if (name != null) {
 										addHost(new SmbHost(name, null));
 									}
 								}
-							} catch (b.d.v e) {
+							} catch (SmbAuthException e) {
 								e.printStackTrace();
 								String name = findHostName(serverList[i]);
 								if (name != null) {
 									addHost(new SmbHost(name, null));
 								}
-							} catch (bb e) {
+							} catch (SmbException e) {
 								e.printStackTrace();
 							}
 						}
-					} catch (bb e) {
+					} catch (SmbException e) {
 						e.printStackTrace();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
@@ -444,16 +446,16 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
 	}
 	
     /**
-     * Returns the first resolved name that differs from the URL host and for which h() is false.
+     * Returns the first resolved name that differs from the URL host and for which isGroupAddress() is false.
      * Returns null if there is none or the host is unknown.
      */
-    private String findHostName(bc smbFile) {
+    private String findHostName(SmbFile smbFile) {
         try {
             String hostUrl = smbFile.getURL().getHost();
-            b.b.g resolvedNames[] = b.b.g.c(hostUrl);
-            for (b.b.g name : resolvedNames) {
-                if (!name.i().equals(hostUrl) && !name.h())
-                    return name.i();
+            NbtAddress resolvedNames[] = NbtAddress.getAllByAddress(hostUrl);
+            for (NbtAddress name : resolvedNames) {
+                if (!name.getHostName().equals(hostUrl) && !name.isGroupAddress())
+                    return name.getHostName();
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -469,10 +471,10 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
         String result = null;
         
         try {
-            final b.b.g nbtAddr = b.b.g.a(ip, 32, null);
-            b.b.g[] nbts = b.b.g.a(nbtAddr, 2, 3000);
+            final NbtAddress nbtAddr = NbtAddress.getByName(ip, 32, null);
+            NbtAddress[] nbts = NbtAddress.getAllByAddress(nbtAddr);
             if (nbts != null && nbts.length > 0) {
-                result = nbts[0].i();
+                result = nbts[0].getHostName();
             }
         } catch (UnknownHostException e) {
         }
