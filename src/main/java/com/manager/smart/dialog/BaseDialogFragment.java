@@ -42,21 +42,21 @@ public abstract class BaseDialogFragment extends o {
     }
 
     @Override
-    public final void a(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         try {
             // The saved state is never passed up, and an IllegalStateException from super is
             // ignored.
-            super.a((Bundle)null);
+            super.onCreate(null);
         } catch (IllegalStateException e) {
             // ignored
         }
 
-        // A restored instance is not rebuilt: after c(false) and b() it returns, so
-        // onReadArguments never runs.
+        // A restored instance is not rebuilt: after setShowsDialog(false) and dismiss() it returns,
+        // so onReadArguments never runs.
         if (bundle != null) {
             // restored from a saved state
-            c(false);
-            b();
+            setShowsDialog(false);
+            dismiss();
             return;
 
         }
@@ -64,7 +64,7 @@ public abstract class BaseDialogFragment extends o {
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // This matches the restore path above, so createDialog runs only when there is no saved
         // state.
         if (savedInstanceState != null)
@@ -73,15 +73,15 @@ public abstract class BaseDialogFragment extends o {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null)
             return null;
         return createContentView(inflater, container);
     }
 
     @Override
-    public final void d(Bundle view) {
-        super.d(view);
+    public final void onActivityCreated(Bundle view) {
+        super.onActivityCreated(view);
         // onDialogCreated runs once, only on the first creation.
         if (view == null)
             onDialogCreated();

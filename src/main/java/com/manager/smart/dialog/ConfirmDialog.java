@@ -1,11 +1,11 @@
 package com.manager.smart.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.supports.v7.app.AlertDialog;
 
 /**
  * Generic two-button dialog; all four ints are string resource ids for the title, message and

@@ -1,5 +1,6 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.supports.v7.app.AlertDialog;
 
 import com.manager.smart.FileType;
 import com.manager.smart.helper.BaseAsyncTask;

@@ -27,8 +27,8 @@ public class ExitAdsDialogFragment extends BaseDialogFragment {
   }
 
   @Override public Dialog createDialog() {
-    return shouldUseFullScreenAd() ? new ExitAdsDialog(o(), R.style.ExitAdsDialogTheme)
-        : new ExitAdsDialog(o());
+    return shouldUseFullScreenAd() ? new ExitAdsDialog(getContext(), R.style.ExitAdsDialogTheme)
+        : new ExitAdsDialog(getContext());
   }
 
   /**
@@ -38,8 +38,8 @@ public class ExitAdsDialogFragment extends BaseDialogFragment {
   private boolean shouldUseFullScreenAd() {
     boolean fullScreen = false;
     if (UserManager.getInstance().isFullScreenAdEnabled()) {
-      int heightDp = CommonUtils.screenHeightDp(p());
-      if (CommonUtils.screenWidthDp(p()) <= 420 && heightDp <= 800 && heightDp >= 480) {
+      int heightDp = CommonUtils.screenHeightDp(getActivity());
+      if (CommonUtils.screenWidthDp(getActivity()) <= 420 && heightDp <= 800 && heightDp >= 480) {
         fullScreen = true;
       }
     }

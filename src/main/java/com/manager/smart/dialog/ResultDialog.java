@@ -1,5 +1,7 @@
 package com.manager.smart.dialog;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -37,7 +39,7 @@ public class ResultDialog extends BaseDialogFragment {
         args.putString("MESSAGE", message);
         args.putString("ERROR_MESSAGE", suggestion);
         args.putStringArrayList("FILENAME_LIST", filenameList);
-        dialog.g(args);
+        dialog.setArguments(args);
         
         return dialog;
     }
@@ -49,21 +51,21 @@ public class ResultDialog extends BaseDialogFragment {
     
     @Override
     public Dialog createDialog() {
-        Bundle args = l();
+        Bundle args = getArguments();
         Dialog dialog = null;
         // Without arguments no dialog is built and null is returned.
         if (args == null) {
             logger.severe("NO BUNDLE!!!!!");
         } else {
-            android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // Falls back to the failure title when no title was given.
-            builder.a(args.getInt("TITLE", R.string.dialog_title_failure));
+            builder.setTitle(args.getInt("TITLE", R.string.dialog_title_failure));
             String message = args.getString("MESSAGE");
             if (message != null) {
-                builder.b(message);
+                builder.setMessage(message);
             }
             
-            LayoutInflater inflater = LayoutInflater.from(p());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.dialog_command_result, null,
                     false);
             
@@ -98,19 +100,19 @@ public class ResultDialog extends BaseDialogFragment {
                 // fewer keep the layout's own height.
                 if (filenameList.size() > 5) {
                     ViewGroup.LayoutParams lp = scroll.getLayoutParams();
-                    lp.height = CommonUtils.dpToPx(o(), 100);
+                    lp.height = CommonUtils.dpToPx(getContext(), 100);
                     scroll.setLayoutParams(lp);
                 }
                 ok = true;
             }
             
             if (ok) {
-                builder.b(view);
+                builder.setView(view);
             }
             
-            builder.a(android.R.string.ok, null);
+            builder.setPositiveButton(android.R.string.ok, null);
             
-            dialog = builder.b();
+            dialog = builder.create();
         }
         return dialog;
     }
@@ -120,7 +122,7 @@ public class ResultDialog extends BaseDialogFragment {
         super.onDismiss(dialog);
         
         // The activity learns of the dismissal only if it implements OnDismissListener.
-        android.supports.v4.a.j activity = p();
+        Activity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);
         }

@@ -2,6 +2,7 @@ package com.manager.smart.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -38,7 +39,7 @@ public class SettingsDialog extends BaseDialogFragment {
     private boolean perLocation;
 
     /** perLocation keeps the order for the fragment's location only. */
-    public static SettingsDialog newInstance(android.supports.v4.a.i fragment, boolean perLocation) {
+    public static SettingsDialog newInstance(Fragment fragment, boolean perLocation) {
         SettingsDialog dialog = new SettingsDialog();
         Bundle args = new Bundle();
         if (fragment instanceof BaseFileFragment) {
@@ -96,10 +97,10 @@ public class SettingsDialog extends BaseDialogFragment {
     private void onOrderChosen(String order) {
         if (getActivity() != null) {
             SortSettings.setSortOrder(getActivity(), type, key, perLocation, order);
-            if (n() instanceof BaseFileFragment) {
-                ((BaseFileFragment) n()).refresh();
+            if (getTargetFragment() instanceof BaseFileFragment) {
+                ((BaseFileFragment) getTargetFragment()).refresh();
             }
         }
-        b();
+        dismiss();
     }
 }
