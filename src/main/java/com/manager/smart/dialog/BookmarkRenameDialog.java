@@ -1,6 +1,7 @@
 package com.manager.smart.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +27,7 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
 		Bundle args = new Bundle();
 		args.putLong("id", id);
 		args.putString("name", name);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -41,31 +42,31 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
 	@Override
 	public void onReadArguments() {
 		super.onReadArguments();
-		name = l().getString("name");
-		id = l().getLong("id");
-		// The listener is taken from p() only if it implements RenameListener; otherwise renames
-		// happen without notification.
-		if (p() instanceof RenameListener) {
-			renameListener = (RenameListener) p();
+		name = getArguments().getString("name");
+		id = getArguments().getLong("id");
+		// The listener is taken from getActivity() only if it implements RenameListener; otherwise
+		// renames happen without notification.
+		if (getActivity() instanceof RenameListener) {
+			renameListener = (RenameListener) getActivity();
 		}
 	}
 
 	@Override
 	public Dialog createDialog() {
-		android.supports.v7.app.d_2.a_2 dialog = new android.supports.v7.app.d_2.a_2(p());
-		LayoutInflater infalter = LayoutInflater.from(p());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+		LayoutInflater infalter = LayoutInflater.from(getActivity());
 		LinearLayout view = (LinearLayout) infalter.inflate(R.layout.dialog_singleline_text_input, null);
 		final EditText nameInput = (EditText) view.findViewById(R.id.text);
 		nameInput.setText(name);
 
-		final android.supports.v7.app.d_2 dlg = dialog
-			.b(view)
-			.a(R.string.dialog_title_rename_file)
-			.a(android.R.string.ok, new DialogClickListener() {
+		final AlertDialog dlg = dialog
+			.setView(view)
+			.setTitle(R.string.dialog_title_rename_file)
+			.setPositiveButton(android.R.string.ok, new DialogClickListener() {
 				@Override
 				public void onDialogClick(DialogInterface dialog, int button) {
-					Activity activity = BookmarkRenameDialog.this.p();
-					// A click that arrives after p() is gone does nothing.
+					Activity activity = BookmarkRenameDialog.this.getActivity();
+					// A click that arrives after getActivity() is gone does nothing.
 					if (activity == null)
 						return ;
 					InputMethodManager im = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -75,14 +76,14 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
 					// bookmark unchanged.
 					if (TextUtils.isEmpty(newName))
 						return;
-					boolean success = BookmarkManager.rename(BookmarkRenameDialog.this.o(), id, newName);
+					boolean success = BookmarkManager.rename(BookmarkRenameDialog.this.getContext(), id, newName);
 					// The listener is notified only when BookmarkManager reports success.
 					if (renameListener != null && success)
 						renameListener.onRenamed();
 				}
 			})
-			.b(android.R.string.cancel, null)
-			.b();
+			.setNegativeButton(android.R.string.cancel, null)
+			.create();
 
 		dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 

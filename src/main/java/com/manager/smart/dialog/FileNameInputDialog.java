@@ -1,9 +1,9 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.supports.design.widget.TextInputLayout;
-import android.supports.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;

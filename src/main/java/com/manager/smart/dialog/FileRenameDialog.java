@@ -1,10 +1,10 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.supports.design.widget.TextInputLayout;
-import android.supports.v7.app.d_2;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -36,7 +36,7 @@ public class FileRenameDialog extends BaseDialogFragment {
 		args.putSerializable("LOCATION", location);
 		args.putString("FILE_NAME", info.getName());
 		args.putBoolean("IS_DIRECTORY", info.isDirectory());
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -58,19 +58,19 @@ public class FileRenameDialog extends BaseDialogFragment {
 	@Override
 	public void onReadArguments() {
 		super.onReadArguments();
-		location = (FileType) l().getSerializable("LOCATION");
-		fileName = l().getString("FILE_NAME");
-		isDirectory = l().getBoolean("IS_DIRECTORY");
+		location = (FileType) getArguments().getSerializable("LOCATION");
+		fileName = getArguments().getString("FILE_NAME");
+		isDirectory = getArguments().getBoolean("IS_DIRECTORY");
 	}
 
 	@Override
 	public Dialog createDialog() {
 		String name = fileName;
 
-		d_2.a_2 dialog = new d_2.a_2(p())
-			.a(R.string.dialog_title_rename_file);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
+			.setTitle(R.string.dialog_title_rename_file);
 
-		LayoutInflater inflater = LayoutInflater.from(p());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View contentView = inflater.inflate(R.layout.dialog_filename_input, null, false);
 		filenameLayout = (TextInputLayout) contentView.findViewById(R.id.filename_layout);
 		filenameInput = (EditText) contentView.findViewById(R.id.file_name);
@@ -117,12 +117,12 @@ public class FileRenameDialog extends BaseDialogFragment {
 			@Override public void afterTextChanged(Editable s) {
 				if(TextUtils.isEmpty(s.toString())) {
 					if (isDirectory) {
-						filenameLayout.setError(c(R.string.folder_name_cannot_be_empty));
+						filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
 					} else {
-						filenameLayout.setError(c(R.string.file_name_cannot_be_empty));
+						filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
 					}
 				} else if (PathUtils.hasInvalidCharacters(s.toString())) {
-					filenameLayout.setError(c(R.string.contains_special_characters));
+					filenameLayout.setError(getString(R.string.contains_special_characters));
 				} else {
 					filenameLayout.setError(null);
 					filenameLayout.setErrorEnabled(false);
@@ -144,18 +144,18 @@ public class FileRenameDialog extends BaseDialogFragment {
 		});
 
 		dialog
-			.a(true)
-			.b(contentView)
-			.b(android.R.string.cancel, null)
-			.a(android.R.string.ok, null);
-		d_2 d = dialog.b();
+			.setCancelable(true)
+			.setView(contentView)
+			.setNegativeButton(android.R.string.cancel, null)
+			.setPositiveButton(android.R.string.ok, null);
+		AlertDialog d = dialog.create();
 		d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		final d_2 dlg = d;
+		final AlertDialog dlg = d;
 		// OK is bound in onShow so that it runs the same checks as the keyboard action.
 		d.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override public void onShow(DialogInterface dialog) {
-				Button button = dlg.a(d_2.BUTTON_POSITIVE);
+				Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new SafeClickListener() {
 
 					@Override
@@ -179,12 +179,12 @@ public class FileRenameDialog extends BaseDialogFragment {
 		String text = filenameInput.getText().toString().trim();
 		if (TextUtils.isEmpty(text)) {
 			if (isDirectory) {
-				filenameLayout.setError(c(R.string.folder_name_cannot_be_empty));
+				filenameLayout.setError(getString(R.string.folder_name_cannot_be_empty));
 			} else {
-				filenameLayout.setError(c(R.string.file_name_cannot_be_empty));
+				filenameLayout.setError(getString(R.string.file_name_cannot_be_empty));
 			}
 		} else if (PathUtils.hasInvalidCharacters(text)) {
-			filenameLayout.setError(c(R.string.contains_special_characters));
+			filenameLayout.setError(getString(R.string.contains_special_characters));
 		} else {
 			if (!nameOnly) {
 				// For example, "report" + ".pdf" = "report.pdf"; the validator sees the full name.
@@ -195,9 +195,9 @@ public class FileRenameDialog extends BaseDialogFragment {
 				// A false result is shown as the name already existing.
 				if (validator.validateName(text)) {
 					confirmed = true;
-					b();
+					dismiss();
 				} else {
-					filenameLayout.setError(c(R.string.msg_file_exists));
+					filenameLayout.setError(getString(R.string.msg_file_exists));
 				}
 			}
 		}

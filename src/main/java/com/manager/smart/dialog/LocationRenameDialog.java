@@ -1,10 +1,10 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.supports.design.widget.TextInputLayout;
-import android.supports.v7.app.d_2;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ public class LocationRenameDialog extends BaseDialogFragment {
 		args.putSerializable("LOCATION", request.getLocation());
 		args.putInt("LOCATION_KEY", request.getLocationKey());
 
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -51,18 +51,18 @@ public class LocationRenameDialog extends BaseDialogFragment {
 	@Override
 	public void onReadArguments() {
 		super.onReadArguments();
-		location = (FileType) l().getSerializable("LOCATION");
-		locationKey = l().getInt("LOCATION_KEY");
+		location = (FileType) getArguments().getSerializable("LOCATION");
+		locationKey = getArguments().getInt("LOCATION_KEY");
 	}
 
 	@Override
 	public Dialog createDialog() {
 		String name = currentName();
 
-		d_2.a_2 dialog = new d_2.a_2(p())
-			.a(R.string.dialog_title_rename_file);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
+			.setTitle(R.string.dialog_title_rename_file);
 
-		LayoutInflater inflater = LayoutInflater.from(p());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View contentView = inflater.inflate(R.layout.dialog_filename_input, null, false);
 		filenameLayout = (TextInputLayout) contentView.findViewById(R.id.filename_layout);
 		filenameInput = (EditText) contentView.findViewById(R.id.file_name);
@@ -82,18 +82,18 @@ public class LocationRenameDialog extends BaseDialogFragment {
 		});
 
 		dialog
-			.a(true)
-			.b(contentView)
-			.b(android.R.string.cancel, null)
-			.a(android.R.string.ok, null);
-		d_2 d = dialog.b();
+			.setCancelable(true)
+			.setView(contentView)
+			.setNegativeButton(android.R.string.cancel, null)
+			.setPositiveButton(android.R.string.ok, null);
+		AlertDialog d = dialog.create();
 		d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		final d_2 dlg = d;
+		final AlertDialog dlg = d;
 		// OK is bound in onShow so that it goes through submit.
 		d.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override public void onShow(DialogInterface dialog) {
-				Button button = dlg.a(d_2.BUTTON_POSITIVE);
+				Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new SafeClickListener() {
 					@Override
 					public void onSafeClick(View v) {
@@ -111,23 +111,23 @@ public class LocationRenameDialog extends BaseDialogFragment {
 		// Account-list locations go through CloudAccounts and others through AccountEditor.
 		// saveName uses the same split, so reading and writing hit the same store.
 		if (FileType.usesAccountList(location)) {
-			CloudAccounts accounts = CloudAccounts.get(p(), location);
+			CloudAccounts accounts = CloudAccounts.get(getActivity(), location);
 			return accounts.getAccount(locationKey).getName();
 		} else {
-			AccountEditor editor = CloudAccounts.getEditor(p(), location);
+			AccountEditor editor = CloudAccounts.getEditor(getActivity(), location);
 			return editor.getAccount(locationKey).getName();
 		}
 	}
 
 	void saveName(String name) {
 		if (FileType.usesAccountList(location)) {
-			CloudAccounts accounts = CloudAccounts.get(p(), location);
+			CloudAccounts accounts = CloudAccounts.get(getActivity(), location);
 			// An empty name resets to the location type's display name.
 			if (TextUtils.isEmpty(name))
-				name = location.getDisplayName(p());
+				name = location.getDisplayName(getActivity());
 			accounts.setName(locationKey, name);
 		} else {
-			AccountEditor editor = CloudAccounts.getEditor(p(), location);
+			AccountEditor editor = CloudAccounts.getEditor(getActivity(), location);
 			// An empty name resets to the entry's title.
 			if (TextUtils.isEmpty(name))
 				name = editor.getEntry(locationKey).getTitle();
@@ -140,10 +140,10 @@ public class LocationRenameDialog extends BaseDialogFragment {
 		// name.
 		String text = filenameInput.getText().toString().trim();
 		saveName(text);
-		// The refresh happens only when n() implements OnRefreshListener.
-		if (n() instanceof OnRefreshListener)
-			((OnRefreshListener)(n())).onRefresh(location, locationKey);
-		b();
+		// The refresh happens only when getTargetFragment() implements OnRefreshListener.
+		if (getTargetFragment() instanceof OnRefreshListener)
+			((OnRefreshListener)(getTargetFragment())).onRefresh(location, locationKey);
+		dismiss();
 	}
 
 }

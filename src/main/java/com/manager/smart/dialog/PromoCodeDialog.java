@@ -1,11 +1,11 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.supports.design.widget.TextInputEditText;
 import android.supports.design.widget.TextInputLayout;
-import android.supports.v7.app.d_2;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -27,8 +27,8 @@ public class PromoCodeDialog extends BaseDialogFragment {
     TextInputLayout promoLayout;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // If the context does not implement the listener, a valid code closes the dialog without
         // being reported.
         if(context instanceof PromoCodeListener) {
@@ -46,30 +46,30 @@ public class PromoCodeDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        d_2.a_2 builder = new d_2.a_2(p());
-        builder.a(R.string.payment_promo_code);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.payment_promo_code);
 
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_promocode_input, null, false);
 
         promoInput = (TextInputEditText) dialogView.findViewById(R.id.promo_text);
         promoLayout = (TextInputLayout) dialogView.findViewById(R.id.promo_layout);
 
         promoInput.addTextChangedListener(new PromoCodeFormatter());
-        builder.a(true);
-        builder.b(dialogView);
+        builder.setCancelable(true);
+        builder.setView(dialogView);
 
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final d_2 dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         // The OK handler is attached once the dialog is shown. An invalid code only sets the error
         // on the layout.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button okBtn = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button okBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 okBtn.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View view) {
@@ -89,9 +89,9 @@ public class PromoCodeDialog extends BaseDialogFragment {
             if(listener != null) {
                 listener.onPromoCodeEntered(promoCode);
             }
-            b();
+            dismiss();
         } else {
-            promoLayout.setError(c(R.string.invalid_promo_code));
+            promoLayout.setError(getString(R.string.invalid_promo_code));
         }
     }
 
