@@ -24,14 +24,14 @@ public class ExtractDialogFragment extends BaseDialogFragment {
   @Override public void onReadArguments() {
     super.onReadArguments();
 
-    filePath = PathUtils.normalizePath(l().getString("filePath"));
-    extractAll = l().getBoolean("extractAll", true);
-    selectedItemCount = l().getInt("selectedItemSize", 0);
+    filePath = PathUtils.normalizePath(getArguments().getString("filePath"));
+    extractAll = getArguments().getBoolean("extractAll", true);
+    selectedItemCount = getArguments().getInt("selectedItemSize", 0);
 
     if (extractAll) {
       summaryText = filePath;
     } else {
-      summaryText = q().getQuantityString(R.plurals.num_items_plurals,
+      summaryText = getResources().getQuantityString(R.plurals.num_items_plurals,
           selectedItemCount, selectedItemCount);
     }
   }
@@ -39,18 +39,19 @@ public class ExtractDialogFragment extends BaseDialogFragment {
   @Override
   public Dialog createDialog() {
 
-    final String[] items = q().getStringArray(com.velvatra.infinite.free.R.array.extract_destinations);
+    final String[] items = getResources().getStringArray(com.velvatra.infinite.free.R.array.extract_destinations);
     // Item 1 names the folder the archive would go into: the file name without extension plus a
     // separator. The array must hold at least two entries.
-    items[1] = a(R.string.extract_to_file_name, PathUtils.getNameWithoutExtension(filePath) + File.separator);
+    items[1] = getString(R.string.extract_to_file_name, PathUtils.getNameWithoutExtension(filePath) + File.separator);
 
-    android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
+    android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(getActivity());
     builder.a(new ArrayAdapter<String>(builder.a(),
             R.layout.select_dialog_item_material, items),
         new DialogClickListener() {
           @Override public void onDialogClick(DialogInterface dialogInterface, int position) {
-            // Throws ClassCastException if n() returns anything but a CloudBrowseFragment.
-            CloudBrowseFragment v = (CloudBrowseFragment) n();
+            // Throws ClassCastException if getTargetFragment() returns anything but a
+            // CloudBrowseFragment.
+            CloudBrowseFragment v = (CloudBrowseFragment) getTargetFragment();
             // Positions map to HERE, AUTO, CHOOSE in list order. Reordering the array means
             // changing this switch. Other positions are ignored.
             switch (position) {

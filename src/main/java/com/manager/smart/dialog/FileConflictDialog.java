@@ -1,8 +1,8 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.supports.v7.app.d_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -48,29 +48,29 @@ public class FileConflictDialog extends BaseDialogFragment {
 	public void onReadArguments() {
 		super.onReadArguments();
 
-		progressType = l().getString("progressTypeString");
-		fileName = l().getString("fileName");
-		isDirectory = l().getBoolean("isDirectory", false);
-		errorCode = l().getInt("errCode");
-		applyToAll = l().getBoolean("applyToAll", false);
-		directoryRename = l().getBoolean("directoryRename", false);
+		progressType = getArguments().getString("progressTypeString");
+		fileName = getArguments().getString("fileName");
+		isDirectory = getArguments().getBoolean("isDirectory", false);
+		errorCode = getArguments().getInt("errCode");
+		applyToAll = getArguments().getBoolean("applyToAll", false);
+		directoryRename = getArguments().getBoolean("directoryRename", false);
 
 		// errCode must be 1–4; any other value fails the junit assertion, which throws.
 		switch (errorCode) {
 			case 1:
-				message = a(R.string.msg_overwrite_file, new Object[] { fileName });
+				message = getString(R.string.msg_overwrite_file, new Object[] { fileName });
 				break;
 			case 2:
 				if (isDirectory)
-					message = c(R.string.msg_same_file_name_differnt_type);
+					message = getString(R.string.msg_same_file_name_differnt_type);
 				else
-					message = c(R.string.msg_same_folder_name_differnt_type);
+					message = getString(R.string.msg_same_folder_name_differnt_type);
 				break;
 			case 3:
-				message = c(R.string.msg_subfolder_of_source);
+				message = getString(R.string.msg_subfolder_of_source);
 				break;
 			case 4:
-				message = c(R.string.msg_is_same_file);
+				message = getString(R.string.msg_is_same_file);
 				break;
 			default:
 				Assert.assertTrue("Not reachable", false);
@@ -79,12 +79,12 @@ public class FileConflictDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog createDialog() {
-		b(false);
+		setCancelable(false);
 
-		d_2.a_2 dialog = new d_2.a_2(p());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-		dialog.a(progressType);
-		dialog.b(message);
+		dialog.setTitle(progressType);
+		dialog.setMessage(message);
 
 		// The listener is called at most once even if a second click gets through. Repeat clicks
 		// are only reported.
@@ -113,22 +113,22 @@ public class FileConflictDialog extends BaseDialogFragment {
 				listener.onConflictResolved(action, applyToAllChecked);
 			}
 		};
-		dialog.b(R.string.dialog_button_skip, clickListener);
+		dialog.setNegativeButton(R.string.dialog_button_skip, clickListener);
 
 		if (errorCode == 1) {
-			dialog.a(R.string.dialog_button_overwrite, clickListener);
+			dialog.setPositiveButton(R.string.dialog_button_overwrite, clickListener);
 
 			// Rename is offered for files, and for directories only when directoryRename is set.
 			if (!isDirectory || directoryRename)
-				dialog.c(R.string.dialog_button_rename, clickListener);
+				dialog.setNeutralButton(R.string.dialog_button_rename, clickListener);
 
 			// The apply-to-all box appears only for errCode 1 with applyToAll. Otherwise forAll is
 			// always false.
 			if (applyToAll) {
-				View view = LayoutInflater.from(p()).inflate(R.layout.dialog_overwrite_file, null, false);
+				View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_overwrite_file, null, false);
 				final CheckBox cb = (CheckBox) view.findViewById(R.id.overwrite_file_dialog_cb_apply_to_all);
 
-				dialog.b(view);
+				dialog.setView(view);
 
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -138,7 +138,7 @@ public class FileConflictDialog extends BaseDialogFragment {
 			}
 		}
 
-		d_2 alertDialog = dialog.b();
+		AlertDialog alertDialog = dialog.create();
 		alertDialog.setCanceledOnTouchOutside(false);
 
 		return alertDialog;
@@ -148,16 +148,16 @@ public class FileConflictDialog extends BaseDialogFragment {
 		this.dismissOnResume = dismissOnResume;
 	}
 
-	@Override public void C() {
-		super.C();
+	@Override public void onResume() {
+		super.onResume();
 		// One-shot flag, cleared before use so it acts only once.
 		if (dismissOnResume) {
 			dismissOnResume = false;
-			b();
+			dismiss();
 		}
-		d_2 alert = (d_2) d();
+		AlertDialog alert = (AlertDialog) getDialog();
 		if (alert != null) {
-			alert.a(d_2.BUTTON_POSITIVE).requestFocus();
+			alert.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
 		}
 	}
 

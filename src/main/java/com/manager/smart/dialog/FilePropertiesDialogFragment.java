@@ -73,10 +73,10 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
 
     // appContext is first assigned here. getPermissionsText and the icon sizing depend on it, so
     // they only work after this line.
-    appContext = p().getApplicationContext();
+    appContext = getActivity().getApplicationContext();
 
-    d_2.a_2 builder = new d_2.a_2(p());
-    dialogView = LayoutInflater.from(p())
+    d_2.a_2 builder = new d_2.a_2(getActivity());
+    dialogView = LayoutInflater.from(getActivity())
         .inflate(R.layout.dialog_file_properties, null);
 
     sizeText = (TextView) dialogView.findViewById(R.id.file_size);
@@ -141,13 +141,13 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
   private void loadFolderContents(d_2 dialog) {
 
     if (files == null) {
-      if (p() != null) {
-        Toast.makeText(p(), R.string.error_file_load, Toast.LENGTH_LONG)
+      if (getActivity() != null) {
+        Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG)
             .show();
       }
       return;
     }
-    if (o() == null) {
+    if (getContext() == null) {
       return;
     }
 
@@ -178,18 +178,18 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
       @Override
       public void onSizeCalculated(int fileCount, int folderCount,
           long totalTaskSize) {
-        // Late results are dropped when d() or o() is null or v() is false, so no view is touched
-        // after the dialog has gone.
-        if (d() == null || o() == null) {
+        // Late results are dropped when getDialog() or getContext() is null or isAdded() is false,
+        // so no view is touched after the dialog has gone.
+        if (getDialog() == null || getContext() == null) {
           return;
         }
-        if (!v()) {
+        if (!isAdded()) {
           return;
         }
 
-        String contents = a(R.string.file_count,
+        String contents = getString(R.string.file_count,
             new Object[] {fileCount, folderCount});
-        String size = SizeFormatter.formatSize(o(), totalTaskSize);
+        String size = SizeFormatter.formatSize(getContext(), totalTaskSize);
         sizeText.setText(size);
         contentsText.setText(contents);
       }
@@ -201,13 +201,13 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
   private void loadFileDetails(d_2 dialog) {
 
     if (files == null) {
-      if (p() != null) {
-        Toast.makeText(p(), R.string.error_file_load, Toast.LENGTH_LONG)
+      if (getActivity() != null) {
+        Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG)
             .show();
       }
       return;
     }
-    if (o() == null) {
+    if (getContext() == null) {
       return;
     }
 
@@ -254,7 +254,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
       Bitmap bitmap = ((BitmapDrawable) defaultDrawable).getBitmap();
       if (bitmap != null) {
         Bitmap icon = ThumbnailUtils.extractThumbnail(bitmap, iconSize, iconSize);
-        dialog.a(new BitmapDrawable(o().getResources(), icon));
+        dialog.a(new BitmapDrawable(getContext().getResources(), icon));
       }
     } else {
       dialog.a(file.getIcon());
@@ -271,7 +271,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
       sizeText.setText(file.getSizeText(true));
     } else {
       String realSize = NumberFormat.getInstance().format(file.getLength());
-      sizeText.setText(a(R.string.file_size, file.getSizeText(true), realSize));
+      sizeText.setText(getString(R.string.file_size, file.getSizeText(true), realSize));
     }
 
     if (!file.isDirectory() && isMediaFile()) {
@@ -325,17 +325,17 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
             @Override
             public void onSizeCalculated(int fileCount, int folderCount,
                 long totalTaskSize) {
-              if (d() == null || o() == null) {
+              if (getDialog() == null || getContext() == null) {
                 return;
               }
 
-              if (!v()) {
+              if (!isAdded()) {
                 return;
               }
 
-              String contents = a(R.string.file_count,
+              String contents = getString(R.string.file_count,
                   new Object[] {fileCount, folderCount});
-              String size = SizeFormatter.formatSize(o(), totalTaskSize);
+              String size = SizeFormatter.formatSize(getContext(), totalTaskSize);
               sizeText.setText(size);
               contentsText.setText(contents);
             }

@@ -15,24 +15,24 @@ public class OpenAsDialog extends BaseDialogFragment {
 	boolean showChooser;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		// This is read in a(Activity), so it is set on restore as well; it defaults to false. It
-		// is passed unchanged to every openAs call.
-		showChooser = l().getBoolean("SHOW_CHOOSER", false);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// This is read in onAttach(Activity), so it is set on restore as well; it defaults to false.
+		// It is passed unchanged to every openAs call.
+		showChooser = getArguments().getBoolean("SHOW_CHOOSER", false);
 	}
 
 	@Override
 	public Dialog createDialog() {
-		android.supports.v7.app.d_2.a_2 dialog = new android.supports.v7.app.d_2.a_2(p());
-		String[] cats = q().getStringArray(com.velvatra.infinite.free.R.array.open_as_types);
+		android.supports.v7.app.d_2.a_2 dialog = new android.supports.v7.app.d_2.a_2(getActivity());
+		String[] cats = getResources().getStringArray(com.velvatra.infinite.free.R.array.open_as_types);
 
 		ListAdapter adapter = new ArrayAdapter<CharSequence>(dialog.a(), R.layout.select_dialog_item_material, cats);
 		DialogClickListener clickListener = new DialogClickListener() {
 			@Override
 			public void onDialogClick(DialogInterface dialog, int item) {
-				// The cast assumes n() is a CloudBrowseFragment.
-				CloudBrowseFragment browse = (CloudBrowseFragment)(OpenAsDialog.this.n());
+				// The cast assumes getTargetFragment() is a CloudBrowseFragment.
+				CloudBrowseFragment browse = (CloudBrowseFragment)(OpenAsDialog.this.getTargetFragment());
 				// Positions 0–4 map to text, image, audio, video and other; any other position
 				// does nothing. The entries of cats must follow this order.
 				switch (item) {
