@@ -2,6 +2,7 @@ package com.manager.smart.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -14,7 +15,7 @@ import com.manager.smart.widget.LocationListAdapter;
  * Lists either cloud or remote location types; a picked item is passed to MainActivity's location
  * handler.
  */
-public class AddLocationDialog extends android.supports.v4.a.h {
+public class AddLocationDialog extends DialogFragment {
 	
 	private FileType location;
 	
@@ -22,9 +23,9 @@ public class AddLocationDialog extends android.supports.v4.a.h {
 		AddLocationDialog dialog = new AddLocationDialog();
 		
 		Bundle args = new Bundle();
-		// Key must match the one read back in a(Activity).
+		// Key must match the one read back in onAttach(Activity).
 		args.putSerializable("LOCATION", FileType.CLOUD);
-		dialog.g(args);
+		dialog.setArguments(args);
 
 		return dialog;
 	}
@@ -34,25 +35,25 @@ public class AddLocationDialog extends android.supports.v4.a.h {
 		
 		Bundle args = new Bundle();
 		args.putSerializable("LOCATION", FileType.REMOTE);
-		dialog.g(args);
+		dialog.setArguments(args);
 		
 		return dialog;
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		location = (FileType) l().getSerializable("LOCATION");
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		location = (FileType) getArguments().getSerializable("LOCATION");
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public Dialog c(Bundle saveInstanceState) {
-		android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
+	public Dialog onCreateDialog(Bundle saveInstanceState) {
+		android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(getActivity());
         LocationListAdapter adapter = null;
         // Any value other than CLOUD, including a missing argument, builds the remote list and
         // remote title.
@@ -66,13 +67,13 @@ public class AddLocationDialog extends android.supports.v4.a.h {
         builder.a(adapter, new DialogClickListener() {
             @Override
             public void onDialogClick(DialogInterface dialog, int which) {
-                if (v()) {
+                if (isAdded()) {
                     // which is the tapped row, used as an index into the same adapter shown in the
                     // list.
                     LocationListAdapter.LocationItem item = items.getLocationItem(which);
 
-                    if (p() instanceof MainActivity) {
-                    	((MainActivity) p()).getLocationHandler().addLocation(item.type, item.data);
+                    if (getActivity() instanceof MainActivity) {
+                    	((MainActivity) getActivity()).getLocationHandler().addLocation(item.type, item.data);
                     }
                 }
             }

@@ -2,7 +2,9 @@ package com.manager.smart.dialog;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,8 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.supports.design.widget.Snackbar;
-import android.supports.v4.a.h;
-import android.supports.v7.app.d_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -32,21 +32,21 @@ import com.socialnmobile.commons.reporter.Reporter;
  * adds a message: causes 1, 2 and 3 each pick a USB or SD card string, and 0 shows none.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class DocumentTreeGuideDialog extends h {
+public class DocumentTreeGuideDialog extends DialogFragment {
 
 	FileType location;
 	int locationKey;
 	int errorCause;
 
-	@Override public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// When l() is null the guide falls back to SD card, key 0 and no error message.
-		if (l() != null) {
-			errorCause = l().getInt("ERROR_CAUSE", 0);
+		// When getArguments() is null the guide falls back to SD card, key 0 and no error message.
+		if (getArguments() != null) {
+			errorCause = getArguments().getInt("ERROR_CAUSE", 0);
 
-			location = (FileType) l().getSerializable("LOCATION");
-			locationKey = l().getInt("LOCATION_KEY");
+			location = (FileType) getArguments().getSerializable("LOCATION");
+			locationKey = getArguments().getInt("LOCATION_KEY");
             // A missing location is only reported; the dialog carries on with location null.
             if (location == null) {
                 Reporter.getInstance().createReport("INVALID DOCUMENT TREE LOCATION").attach((Object)("location:" + location)).send();
@@ -59,16 +59,16 @@ public class DocumentTreeGuideDialog extends h {
 		}
 	}
 
-	@Override public Dialog c(Bundle savedInstanceState) {
-		d_2.a_2 dialog = new d_2.a_2(p());
+	@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		boolean isUsb = FileType.isUsbStorage(location);
 
 		if (isUsb)
-			dialog.a(R.string.location_usbstorage);
+			dialog.setTitle(R.string.location_usbstorage);
 		else
-			dialog.a(R.string.location_sdcard);
+			dialog.setTitle(R.string.location_sdcard);
 
-		LayoutInflater infalter = LayoutInflater.from(p());
+		LayoutInflater infalter = LayoutInflater.from(getActivity());
 		View contentView = infalter.inflate(R.layout.dialog_guide_document_tree, null, false);
 		if (errorCause != 0) {
 			TextView errorView = (TextView) contentView.findViewById(R.id.document_tree_error_msg);
@@ -97,9 +97,9 @@ public class DocumentTreeGuideDialog extends h {
 
 		view = (TextView) contentView.findViewById(R.id.hint_steps_0);
 		view.setText(R.string.hint_document_tree_steps_0);
-		// Step 0 becomes visible only while the documents UI package is disabled. C() hides it
-		// again once the package reports enabled.
-		if (!isDocumentsUiEnabled(p())) {
+		// Step 0 becomes visible only while the documents UI package is disabled. onResume() hides
+		// it again once the package reports enabled.
+		if (!isDocumentsUiEnabled(getActivity())) {
 			view.setVisibility(View.VISIBLE);
 		}
 
@@ -115,43 +115,43 @@ public class DocumentTreeGuideDialog extends h {
 		view = (TextView) contentView.findViewById(R.id.hint_steps_3);
 		view.setText(R.string.hint_document_tree_steps_3);
 
-		dialog.b(contentView);
+		dialog.setView(contentView);
 
-		dialog.b(android.R.string.cancel, new DialogClickListener() {
+		dialog.setNegativeButton(android.R.string.cancel, new DialogClickListener() {
 			@Override
 			public void onDialogClick(DialogInterface dialog, int id) {
 				// Only the SD card location records a cancel; USB cancels record nothing.
 				if (location == FileType.SDCARD) {
-					UserInfo.onSdcardGuideCanceled(DocumentTreeGuideDialog.this.o());
+					UserInfo.onSdcardGuideCanceled(DocumentTreeGuideDialog.this.getContext());
 				}
 			}
 		});
-		dialog.a(android.R.string.ok, null);
+		dialog.setPositiveButton(android.R.string.ok, null);
 
-		final d_2 alertDialog = dialog.b();
+		final AlertDialog alertDialog = dialog.create();
 		// Together with the next line, this keeps the guide from being closed except through its
 		// buttons.
-		b(false);
+		setCancelable(false);
 		alertDialog.setCanceledOnTouchOutside(false);
-		// The OK click is bound here rather than through dialog.a(ok, ...) so that the early
+		// The OK click is bound here rather than through setPositiveButton(ok, ...) so that the early
 		// return below can leave the guide open while the documents UI still has to be enabled.
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override public void onShow(DialogInterface dialog) {
-				Button button = alertDialog.a(d_2.BUTTON_POSITIVE);
+				Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new SafeClickListener() {
 					@Override public void onSafeClick(View v) {
-						Activity activity = DocumentTreeGuideDialog.this.p();
+						Activity activity = DocumentTreeGuideDialog.this.getActivity();
 						if (activity != null) {
 							if (!isDocumentsUiEnabled(activity)) {
 								launchDocumentsUi();
 								return;
 							}
-							// The cast assumes p() implements ActivityCallback; any other host
+							// The cast assumes getActivity() implements ActivityCallback; any other host
 							// throws ClassCastException.
-							ActivityCallback callback = (ActivityCallback)(DocumentTreeGuideDialog.this.p());
+							ActivityCallback callback = (ActivityCallback)(DocumentTreeGuideDialog.this.getActivity());
 							callback.requestDocumentTree(ConnectionRequest.create(location, locationKey));
 						}
-						DocumentTreeGuideDialog.this.c();
+						DocumentTreeGuideDialog.this.dismissAllowingStateLoss();
 					}
 				});
 			}
@@ -161,14 +161,14 @@ public class DocumentTreeGuideDialog extends h {
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onResume() {
+		super.onResume();
 		// The dialog or its window may not exist yet, and then there is nothing to update.
-		if (d() == null || d().getWindow() == null)
+		if (getDialog() == null || getDialog().getWindow() == null)
 			return;
-		View view = d().getWindow().findViewById(R.id.hint_steps_0);
+		View view = getDialog().getWindow().findViewById(R.id.hint_steps_0);
 		// Hides step 0 once the documents UI package reports enabled.
-		if (view.getVisibility() == View.VISIBLE && isDocumentsUiEnabled(p())) {
+		if (view.getVisibility() == View.VISIBLE && isDocumentsUiEnabled(getActivity())) {
 			view.setVisibility(View.GONE);
 		}
 	}
@@ -190,10 +190,10 @@ public class DocumentTreeGuideDialog extends h {
 	void launchDocumentsUi() {
 		Intent intent = IntentFactory.createLaunchIntent("com.android.documentsui");
 		try {
-			a(intent);
+			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			// Used when no activity handles the launch intent.
-			Snackbar.a(p().findViewById(android.R.id.content), R.string.no_application, 0).c();
+			Snackbar.a(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).c();
 		}
 
 	}

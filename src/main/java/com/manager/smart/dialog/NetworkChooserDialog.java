@@ -1,7 +1,9 @@
 package com.manager.smart.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.supports.design.widget.TabLayout;
@@ -21,21 +23,21 @@ import com.manager.smart.widget.LocationListAdapter;
  * Two-tab chooser: tab 0 lists cloud locations (list1), tab 1 lists remote ones (list2). A tap
  * passes the item's type and data to MainActivity's location handler.
  */
-public class NetworkChooserDialog extends android.supports.v4.a.h {
+public class NetworkChooserDialog extends DialogFragment {
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public Dialog c(Bundle saveInstanceState) {
-		android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
-        final Context ctx = builder.a();
+	public Dialog onCreateDialog(Bundle saveInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final Context ctx = builder.getContext();
 
         final LocationListAdapter cloudAdapter = LocationListAdapter.createCloudAdapter(ctx);
         final LocationListAdapter remoteAdapter = LocationListAdapter.createRemoteAdapter(ctx);
@@ -48,12 +50,12 @@ public class NetworkChooserDialog extends android.supports.v4.a.h {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocationListAdapter.LocationItem item = cloudAdapter.getLocationItem(position);
-                // The location is added only when v() is true and the host is a MainActivity. c()
-                // below runs either way.
-                if (v() && p() instanceof MainActivity) {
-                	((MainActivity) p()).getLocationHandler().addLocation(item.type, item.data);
+                // The location is added only when isAdded() is true and the host is a MainActivity.
+                // dismissAllowingStateLoss() below runs either way.
+                if (isAdded() && getActivity() instanceof MainActivity) {
+                	((MainActivity) getActivity()).getLocationHandler().addLocation(item.type, item.data);
                 }
-                c();
+                dismissAllowingStateLoss();
             }
         });
         ListView list2 = (ListView) content.findViewById(R.id.list2);
@@ -62,10 +64,10 @@ public class NetworkChooserDialog extends android.supports.v4.a.h {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocationListAdapter.LocationItem item = remoteAdapter.getLocationItem(position);
-                if (v() && p() instanceof MainActivity) {
-                	((MainActivity) p()).getLocationHandler().addLocation(item.type, item.data);
+                if (isAdded() && getActivity() instanceof MainActivity) {
+                	((MainActivity) getActivity()).getLocationHandler().addLocation(item.type, item.data);
                 }
-                c();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -75,8 +77,8 @@ public class NetworkChooserDialog extends android.supports.v4.a.h {
         addTab(layout, "CLOUD", R.string.location_cloud);
         addTab(layout, "REMOTE", R.string.location_remote);
         
-        builder.b(content);
-        builder.a(true);
+        builder.setView(content);
+        builder.setCancelable(true);
         
         final ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
         // Both pages share one height, sized for the longer list at 48 dp per row plus 10 dp. For
@@ -102,7 +104,7 @@ public class NetworkChooserDialog extends android.supports.v4.a.h {
 			public void c(TabLayout.e_2 tab) {
 			}
         });
-        android.supports.v7.app.d_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
 	}

@@ -1,6 +1,8 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,7 +17,7 @@ import com.velvatra.infinite.free.R;
 import com.manager.smart.task.FileTask;
 import com.manager.smart.task.TaskProgress;
 
-public class ProgressDialogFragment extends android.supports.v4.a.h {
+public class ProgressDialogFragment extends DialogFragment {
 
   private LinearLayout filePathLayout;
   private TextView prepareText;
@@ -36,21 +38,21 @@ public class ProgressDialogFragment extends android.supports.v4.a.h {
     return new ProgressDialogFragment();
   }
 
-  @Override public void E() {
-    super.E();
+  @Override public void onStop() {
+    super.onStop();
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /** The dialog handler of the fragment. */
   @Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     pendingUpdate = false;
-    b(false);
-    android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
-    LayoutInflater inflater = LayoutInflater.from(p());
+    setCancelable(false);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    LayoutInflater inflater = LayoutInflater.from(getActivity());
     View root = inflater.inflate(R.layout.dialog_file_progress, null, false);
 
     filePathLayout = (LinearLayout) root.findViewById(R.id.file_progress_ll_file_path);
@@ -62,8 +64,8 @@ public class ProgressDialogFragment extends android.supports.v4.a.h {
     countText = (TextView) root.findViewById(R.id.file_progress_tv_progress_count);
     totalProgressBar = (ProgressBar) root.findViewById(R.id.file_progress_pb_total_progress);
 
-    builder.b(root);
-    builder.a(R.string.dialog_button_hide,
+    builder.setView(root);
+    builder.setPositiveButton(R.string.dialog_button_hide,
           new DialogInterface.OnClickListener() {
             // Both buttons dereference task, so setTask must have run before the dialog is shown.
             @Override public void onClick(DialogInterface dialog, int which) {
@@ -71,35 +73,35 @@ public class ProgressDialogFragment extends android.supports.v4.a.h {
                   .hideProgressDialog(task, ProgressDialogFragment.this);
             }
           });
-    builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         task.cancel();
       }
     });
 
-    Dialog dialog = builder.b();
+    Dialog dialog = builder.create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     return dialog;
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container,
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    // With no task yet nothing can be filled in, so pendingUpdate is set and the next C() call
-    // runs b().
+    // With no task yet nothing can be filled in, so pendingUpdate is set and the next onResume()
+    // call runs dismiss().
     if (task == null) {
       pendingUpdate = true;
       return null;
     }
-    d().setTitle(task.getTitle());
+    getDialog().setTitle(task.getTitle());
     if (!taskReady) {
       showPreparingState();
     } else {
       showProgressState();
     }
 
-    return super.a(inflater, container, savedInstanceState);
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
   private void showPreparingState() {
@@ -143,22 +145,22 @@ public class ProgressDialogFragment extends android.supports.v4.a.h {
     this.pendingUpdate = pendingUpdate;
   }
 
-  @Override public void g() {
-    super.g();
+  @Override public void onStart() {
+    super.onStart();
   }
 
-  @Override public void C() {
-    super.C();
+  @Override public void onResume() {
+    super.onResume();
     if (pendingUpdate) {
       pendingUpdate = false;
-      b();
+      dismiss();
     }
   }
 
   /**
    * Non-forced updates within 100ms of the last applied one are dropped. At 1000ms then 1080ms the
-   * second is skipped, and 1101ms goes through. lastUpdateTime advances only when p() is non-null.
-   * View writes are posted to the UI thread.
+   * second is skipped, and 1101ms goes through. lastUpdateTime advances only when getActivity() is
+   * non-null. View writes are posted to the UI thread.
    */
   public void updateProgressViews(final FileTask task, boolean force) {
     final TaskProgress progress = task.getProgress();
@@ -167,14 +169,14 @@ public class ProgressDialogFragment extends android.supports.v4.a.h {
       if ((time - lastUpdateTime) <= 100L)
         return;
     }
-    if (p() != null) {
+    if (getActivity() != null) {
       lastUpdateTime = time;
-      p().runOnUiThread(new Runnable() {
+      getActivity().runOnUiThread(new Runnable() {
         @Override public void run() {
-          if (v()) {
-            sizeText.setText(progress.getSizeText(o()));
+          if (isAdded()) {
+            sizeText.setText(progress.getSizeText(getContext()));
             percentText.setText(progress.getPercentText());
-            countText.setText(a(R.string.progress_count, progress.getCountText()));
+            countText.setText(getString(R.string.progress_count, progress.getCountText()));
             totalProgressBar.setProgress(progress.getProgressValue());
             // Types 0, 1 and 12 show source and destination names, and type 2 shows full paths.
             // The single-target types show only the current file name.
@@ -182,12 +184,12 @@ public class ProgressDialogFragment extends android.supports.v4.a.h {
               case 0:
               case 1:
               case 12:
-                fromText.setText(a(R.string.from, progress.getSourceName()));
-                toText.setText(a(R.string.to, progress.getDestinationName()));
+                fromText.setText(getString(R.string.from, progress.getSourceName()));
+                toText.setText(getString(R.string.to, progress.getDestinationName()));
                 break;
               case 2:
-                fromText.setText(a(R.string.from, progress.getSourcePath()));
-                toText.setText(a(R.string.to, progress.getDestinationPath()));
+                fromText.setText(getString(R.string.from, progress.getSourcePath()));
+                toText.setText(getString(R.string.to, progress.getDestinationPath()));
                 break;
               case 3:
               case 4:
@@ -218,26 +220,26 @@ public class ProgressDialogFragment extends android.supports.v4.a.h {
 
   public void onTaskStarted(FileTask task) {
     taskReady = true;
-    if (v()) {
+    if (isAdded()) {
       showProgressState();
     }
   }
 
   /**
-   * Forces a final refresh, then pins the bar and count to the maximum. If y() is false, this is
-   * deferred through pendingUpdate to the next C().
+   * Forces a final refresh, then pins the bar and count to the maximum. If isResumed() is false,
+   * this is deferred through pendingUpdate to the next onResume().
    */
   public void onTaskFinished(final FileTask task) {
     updateProgressViews(task, true);
-    if (y()) {
-      p().runOnUiThread(new Runnable() {
+    if (isResumed()) {
+      getActivity().runOnUiThread(new Runnable() {
         @Override public void run() {
-          if (v()) {
+          if (isAdded()) {
             int count = totalProgressBar.getMax();
-            countText.setText(a(R.string.progress_count,
+            countText.setText(getString(R.string.progress_count,
                 String.valueOf(count)));
             totalProgressBar.setProgress(count);
-            b();
+            dismiss();
           }
         }
       });
