@@ -1,13 +1,16 @@
 package com.manager.smart.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.supports.v4.a.h;
-import android.supports.v7.app.d_2;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,31 +82,31 @@ public class ServerDialog extends h {
         args.putInt("action", 2);
         args.putSerializable("location", request.getLocation());
         args.putInt("location_key", request.getLocationKey());
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        action = l().getInt("action");
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        action = getArguments().getInt("action");
 
-        host = l().getString("host");
-        displayName = l().getString("display_name");
-        defaultPort = l().getInt("port");
+        host = getArguments().getString("host");
+        displayName = getArguments().getString("display_name");
+        defaultPort = getArguments().getInt("port");
 
-        serverType = (FileType) l().getSerializable("location");
+        serverType = (FileType) getArguments().getSerializable("location");
         // The FTPS flag comes from the arguments for a new server and from the stored connection
         // when editing. It is only read for FTP, so secure stays false for every other type.
         if (action == 1) {
             if (serverType == FileType.FTP) {
                 // check if the FTP server is FTP over SSL
-                secure = l().getBoolean("is_ftps");
+                secure = getArguments().getBoolean("is_ftps");
             }
         } else if (action == 2) {
-            // connectionInfo is only loaded in edit mode, and c() and connect() read it only when
-            // action == 2.
-            locationKey = l().getInt("location_key");
+            // connectionInfo is only loaded in edit mode, and onCreateDialog() and connect() read it
+            // only when action == 2.
+            locationKey = getArguments().getInt("location_key");
             connectionInfo = getConnectionInfo(serverType, locationKey);
             if (serverType == FileType.FTP) {
                 secure = connectionInfo.isSecure();
@@ -112,8 +115,8 @@ public class ServerDialog extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -156,9 +159,9 @@ public class ServerDialog extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        d_2.a_2 builder = new d_2.a_2(p());
-        LayoutInflater inflater = LayoutInflater.from(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_server, null);
         domainInput = (EditText) view.findViewById(R.id.server_domain);
         hostInput = (EditText) view.findViewById(R.id.server_host);
@@ -210,7 +213,7 @@ public class ServerDialog extends h {
             });
 
             charsetSpinner = (Spinner) view.findViewById(R.id.server_charset);
-            CharsetAdapter adapter = new CharsetAdapter(p());
+            CharsetAdapter adapter = new CharsetAdapter(getActivity());
             charsetSpinner.setAdapter(adapter);
         }
 
@@ -328,20 +331,20 @@ public class ServerDialog extends h {
             }
         }
 
-        // No click handlers are attached here. OK and More get theirs in g(), after the dialog is
-        // built, so a failed check on OK just returns.
-        d_2 dialog = builder.b(view).a(getTitleResId())
-                .a(android.R.string.ok, null).b(android.R.string.cancel, null)
-                .c(R.string.menu_more,null).b();
+        // No click handlers are attached here. OK and More get theirs in onStart(), after the dialog
+        // is built, so a failed check on OK just returns.
+        AlertDialog dialog = builder.setView(view).setTitle(getTitleResId())
+                .setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null)
+                .setNeutralButton(R.string.menu_more,null).create();
         return dialog;
     }
 
     @Override
-    public void g() {
-        super.g();
-        d_2 dialog = (d_2) d();
+    public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            Button okButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             okButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
@@ -444,7 +447,7 @@ public class ServerDialog extends h {
                             implicitMode, httpsEnabled, charset);
                 }
             });
-            Button moreButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            Button moreButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             // "More" reveals the advanced rows once and then hides itself.
             moreButton.setOnClickListener(new SafeClickListener() {
                 @Override
@@ -463,12 +466,12 @@ public class ServerDialog extends h {
      */
     private boolean validateInput(String host, String username, String password, boolean anon) {
         if (TextUtils.isEmpty(host)) {
-            Toast.makeText(o(), R.string.enter_host,
+            Toast.makeText(getContext(), R.string.enter_host,
                     Toast.LENGTH_LONG).show();
         } else if (!anon && (TextUtils.isEmpty(username)
                 || (TextUtils.isEmpty(password) && !"guest".equalsIgnoreCase(username)
                 && serverType != FileType.SMB))) {
-            Toast.makeText(o(), R.string.invalid_username_password,
+            Toast.makeText(getContext(), R.string.invalid_username_password,
                     Toast.LENGTH_LONG).show();
         } else {
             return true;
@@ -491,33 +494,33 @@ public class ServerDialog extends h {
         int index = 0;
         if (charset != null) {
             CharsetItem item = CharsetItem.fromCharset(charset);
-            index = CharsetAdapter.getItems(o()).indexOf(item);
+            index = CharsetAdapter.getItems(getContext()).indexOf(item);
             index = index >= 0 ? index : 0;
         }
         spinner.setSelection(index);
     }
 
     /**
-     * Shows the SMB port row that c() hid, the security row only for FTPS, and the display row for
-     * every type.
+     * Shows the SMB port row that onCreateDialog() hid, the security row only for FTPS, and the
+     * display row for every type.
      */
     private void showAdvancedFields() {
         if (serverType == FileType.FTP) {
-            d().findViewById(R.id.server_layout_mode).setVisibility(View.VISIBLE);
+            getDialog().findViewById(R.id.server_layout_mode).setVisibility(View.VISIBLE);
             if (secure) {
-                d().findViewById(R.id.server_layout_security).setVisibility(View.VISIBLE);
+                getDialog().findViewById(R.id.server_layout_security).setVisibility(View.VISIBLE);
             }
-            d().findViewById(R.id.server_layout_encoding).setVisibility(View.VISIBLE);
+            getDialog().findViewById(R.id.server_layout_encoding).setVisibility(View.VISIBLE);
         }
         if (serverType == FileType.SMB) {
-            d().findViewById(R.id.server_layout_port).setVisibility(View.VISIBLE);
+            getDialog().findViewById(R.id.server_layout_port).setVisibility(View.VISIBLE);
         }
-        d().findViewById(R.id.server_layout_diaplay).setVisibility(View.VISIBLE);
+        getDialog().findViewById(R.id.server_layout_diaplay).setVisibility(View.VISIBLE);
     }
 
     private void showProgress() {
-        progressDialog = new ProgressDialog(p());
-        progressDialog.setMessage(c(R.string.dialog_msg_connecting));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.dialog_msg_connecting));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
@@ -561,16 +564,16 @@ public class ServerDialog extends h {
                 // For a new server, the success is forwarded to MainActivity's callback. For SMB,
                 // the fragment tagged "chooseSmb" is also closed.
                 if (action == 1) {
-                    if (p() instanceof MainActivity) {
-                        ((MainActivity) p()).getConnectionCallback().onConnected(type, locationKey);
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).getConnectionCallback().onConnected(type, locationKey);
                     }
                     // close choose smb server dialog here
                     if (serverType == FileType.SMB) {
-                        android.supports.v4.a.n manager = r();
+                        FragmentManager manager = getFragmentManager();
                         if (manager != null) {
-                            android.supports.v4.a.i fragment = manager.a("chooseSmb");
+                            Fragment fragment = manager.findFragmentByTag("chooseSmb");
                             if(fragment != null) {
-                                ((h) fragment).c();
+                                ((DialogFragment) fragment).dismissAllowingStateLoss();
                             }
                         }
                     }
@@ -579,20 +582,20 @@ public class ServerDialog extends h {
                     // refreshed.
                     ConnectionManager.getInstance().disconnect();
                     // refresh server list directly
-                    if (n() instanceof OnRefreshListener) {
-                        ((OnRefreshListener) n()).onRefresh(type, locationKey);
+                    if (getTargetFragment() instanceof OnRefreshListener) {
+                        ((OnRefreshListener) getTargetFragment()).onRefresh(type, locationKey);
                     }
                 }
-                c();
+                dismissAllowingStateLoss();
             }
 
             @Override
             public void onConnectFailed(FileType type, String host, int port, String error) {
                 dismissProgress();
-                if (v()) {
+                if (isAdded()) {
                     // Example: "host:21" when a port was given, or just "host" for port 0.
                     String address = port > 0 ? host + ":" + port: host;
-                    Toast.makeText(p(), a(R.string.msg_connection_failed_with_user,
+                    Toast.makeText(getActivity(), getString(R.string.msg_connection_failed_with_user,
                             address , error), Toast.LENGTH_LONG).show();
                 }
             }
@@ -642,10 +645,10 @@ public class ServerDialog extends h {
                 info.setHttpsEnabled(false);
             }
         }
-        CloudAccounts.forType(p(), serverType).connect(key, info, cb, true);
+        CloudAccounts.forType(getActivity(), serverType).connect(key, info, cb, true);
     }
 
     ConnectionInfo getConnectionInfo(FileType type, int key) {
-        return CloudAccounts.forType(p(), type).getConnectionInfo(key);
+        return CloudAccounts.forType(getActivity(), type).getConnectionInfo(key);
     }
 }

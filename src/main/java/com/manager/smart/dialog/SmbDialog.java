@@ -1,7 +1,9 @@
 package com.manager.smart.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
@@ -55,7 +57,7 @@ import java.util.concurrent.TimeUnit;
  * Scans the local network for SMB hosts and lists them. A tapped host, or null from the
  * manual-input button, goes to MainActivity's SMB handler.
  */
-public class SmbDialog extends android.supports.v4.a.h implements AdapterView.OnItemClickListener {
+public class SmbDialog extends DialogFragment implements AdapterView.OnItemClickListener {
     private ListView hostList;
     private View progressView;
     private TextView emptyView;
@@ -67,20 +69,20 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
     private ScanTask scanTask;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(p());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         RelativeLayout content = (RelativeLayout) inflater.inflate(R.layout.dialog_choose_smb, null);
         hostList = (ListView) content.findViewById(R.id.dialog_choose_smb_lv_smb);
         progressView = content.findViewById(R.id.progressbar);
@@ -89,39 +91,39 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
         loadingController = LocationManager.getHost(FileType.SMB, 0);
         
         hosts = new ArrayList<SmbHost>();
-        hostAdapter = new HostAdapter(p(), hosts);
+        hostAdapter = new HostAdapter(getActivity(), hosts);
         hostList.setAdapter(hostAdapter);
         hostList.setOnItemClickListener(this);
         
-        builder.a(R.string.dialog_button_manual_input, null);
-        builder.b(R.string.dialog_button_cancel, null);
+        builder.setPositiveButton(R.string.dialog_button_manual_input, null);
+        builder.setNegativeButton(R.string.dialog_button_cancel, null);
 
-        builder.b(content);
-        builder.a(R.string.dialog_title_choose_local_network);
+        builder.setView(content);
+        builder.setTitle(R.string.dialog_title_choose_local_network);
 
-        return builder.b();
+        return builder.create();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 		
-		android.supports.v7.app.d_2 dialog = (android.supports.v7.app.d_2) d();
+		AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // Cancels any running scan before handing null to the handler, so no further results
             // arrive.
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SafeClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View view) {
-                    if (p() instanceof MainActivity) {
+                    if (getActivity() instanceof MainActivity) {
                     	if (scanTask != null && !scanTask.isCancelled()) {
                     		scanTask.cancel();
                     	}
-                        ((MainActivity) p()).getSmbHandler().onHostChosen(null);
+                        ((MainActivity) getActivity()).getSmbHandler().onHostChosen(null);
                     }
                 }
             });
-            dialog.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new SafeClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View view) {
                     startScan();
@@ -243,7 +245,7 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
         }
 
         private void runScan() {
-        	Context context = p();
+        	Context context = getActivity();
             if (context == null) {
                 return;
             }
@@ -381,7 +383,7 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
 
         @Override
         protected void onProgressUpdate(Integer... integers) {
-            if (p() != null) {
+            if (getActivity() != null) {
                 // The adapter's list is changed only on the UI thread, always as a copy of the
                 // current results.
                 hosts.clear();
@@ -393,7 +395,7 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
         @Override
         protected void onPostExecute(List<SmbHost> list) {
             loadingController.resume();
-            if (p() != null) {
+            if (getActivity() != null) {
                 // A null list shows the network-error toast; an empty list only shows the empty
                 // view.
                 if (list != null) {
@@ -409,7 +411,7 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
 
                 } else {
                     setEmptyVisible(true);
-                	Toast.makeText(p(), R.string.error_check_network, Toast.LENGTH_LONG).show();
+                	Toast.makeText(getActivity(), R.string.error_check_network, Toast.LENGTH_LONG).show();
                 }
                 hideLoading();
             }
@@ -418,30 +420,30 @@ public class SmbDialog extends android.supports.v4.a.h implements AdapterView.On
         @Override
         protected void onCancelled(List<SmbHost> t) {
 			loadingController.resume();
-           if (p() != null) {
+           if (getActivity() != null) {
                 hideLoading();
             }
 		}
     }
 
     @Override
-    public void E() {
+    public void onStop() {
         // A running scan is cancelled before the superclass call.
         if (scanTask != null && !scanTask.isCancelled()) {
             scanTask.cancel();
         }
 
-        super.E();
+        super.onStop();
     }
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-        if (p() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
             if (scanTask != null && !scanTask.isCancelled()) {
                 scanTask.cancel();
             }
-            ((MainActivity) p()).getSmbHandler().onHostChosen(hostAdapter.getItem(position));
+            ((MainActivity) getActivity()).getSmbHandler().onHostChosen(hostAdapter.getItem(position));
         }
 	}
 	
