@@ -97,10 +97,10 @@ public class SettingsDialog extends BaseDialogFragment {
     private void onOrderChosen(String order) {
         if (getActivity() != null) {
             SortSettings.setSortOrder(getActivity(), type, key, perLocation, order);
-            if (n() instanceof BaseFileFragment) {
-                ((BaseFileFragment) n()).refresh();
+            if (getTargetFragment() instanceof BaseFileFragment) {
+                ((BaseFileFragment) getTargetFragment()).refresh();
             }
         }
-        b();
+        dismiss();
     }
 }
