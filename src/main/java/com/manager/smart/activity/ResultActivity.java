@@ -1,5 +1,6 @@
 package com.manager.smart.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,7 +9,7 @@ import com.velvatra.infinite.free.R;
 import com.manager.smart.dialog.ResultDialog;
 
 /** Shows the result of an operation that ended in the background in a ResultDialog; closes with it. */
-public class ResultActivity extends android.supports.v7.app.e_2 implements DialogInterface.OnDismissListener {
+public class ResultActivity extends Activity implements DialogInterface.OnDismissListener {
     /** An enum; FAILURE gets the failure title. */
     public static final String EXTRA_STATUS = "status";
     public static final String EXTRA_TITLE = "title";

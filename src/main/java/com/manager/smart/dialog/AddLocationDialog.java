@@ -1,6 +1,7 @@
 package com.manager.smart.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -53,18 +54,18 @@ public class AddLocationDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle saveInstanceState) {
-		android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LocationListAdapter adapter = null;
         // Any value other than CLOUD, including a missing argument, builds the remote list and
         // remote title.
         if (location == FileType.CLOUD) {
-        	adapter = LocationListAdapter.createCloudAdapter(builder.a());
+        	adapter = LocationListAdapter.createCloudAdapter(builder.getContext());
         } else {
-        	adapter = LocationListAdapter.createRemoteAdapter(builder.a());
+        	adapter = LocationListAdapter.createRemoteAdapter(builder.getContext());
         }
         
         final LocationListAdapter items = adapter;
-        builder.a(adapter, new DialogClickListener() {
+        builder.setAdapter(adapter, new DialogClickListener() {
             @Override
             public void onDialogClick(DialogInterface dialog, int which) {
                 if (isAdded()) {
@@ -80,12 +81,12 @@ public class AddLocationDialog extends DialogFragment {
         });
 
         if (location == FileType.CLOUD) {
-        	builder.a(R.string.dialog_title_add_cloud);
+        	builder.setTitle(R.string.dialog_title_add_cloud);
         } else {
-        	builder.a(R.string.dialog_title_add_remote);
+        	builder.setTitle(R.string.dialog_title_add_remote);
         }
-        builder.a(true);
-        android.supports.v7.app.d_2 dialog = builder.b();
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
 	}

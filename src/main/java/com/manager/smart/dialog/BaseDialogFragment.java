@@ -1,8 +1,8 @@
 package com.manager.smart.dialog;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.os.Bundle;
-import android.supports.v7.app.o;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import android.view.ViewGroup;
  *    createContentView()
  */
 
-public abstract class BaseDialogFragment extends o {
+public abstract class BaseDialogFragment extends DialogFragment {
 
     public void onReadArguments() {
         // optional method

@@ -1,5 +1,6 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
@@ -44,8 +45,8 @@ public class ExtractDialogFragment extends BaseDialogFragment {
     // separator. The array must hold at least two entries.
     items[1] = getString(R.string.extract_to_file_name, PathUtils.getNameWithoutExtension(filePath) + File.separator);
 
-    android.supports.v7.app.d_2.a_2 builder = new android.supports.v7.app.d_2.a_2(getActivity());
-    builder.a(new ArrayAdapter<String>(builder.a(),
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setAdapter(new ArrayAdapter<String>(builder.getContext(),
             R.layout.select_dialog_item_material, items),
         new DialogClickListener() {
           @Override public void onDialogClick(DialogInterface dialogInterface, int position) {
@@ -70,7 +71,7 @@ public class ExtractDialogFragment extends BaseDialogFragment {
           }
         });
 
-    return builder.a(summaryText).b();
+    return builder.setTitle(summaryText).create();
   }
 
   public enum ExtractDestination {

@@ -1,12 +1,12 @@
 package com.manager.smart.dialog;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
-import android.supports.v7.app.d_2;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.LayoutInflater;
@@ -75,24 +75,24 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
     // they only work after this line.
     appContext = getActivity().getApplicationContext();
 
-    d_2.a_2 builder = new d_2.a_2(getActivity());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     dialogView = LayoutInflater.from(getActivity())
         .inflate(R.layout.dialog_file_properties, null);
 
     sizeText = (TextView) dialogView.findViewById(R.id.file_size);
     contentsText = (TextView) dialogView.findViewById(R.id.file_contents);
 
-    d_2 dialog = builder.b(dialogView)
-        .a(title)
-        .a(android.R.string.ok, null)
-        .a(true)
-        .b();
+    AlertDialog dialog = builder.setView(dialogView)
+        .setTitle(title)
+        .setPositiveButton(android.R.string.ok, null)
+        .setCancelable(true)
+        .create();
 
     dialog.setCanceledOnTouchOutside(true);
     if (isSingleFile) {
       // A single file gets a transparent placeholder icon first, which loadFileDetails then
       // replaces.
-      dialog.b(R.drawable.transparent);
+      dialog.setIcon(R.drawable.transparent);
       loadFileDetails(dialog);
     } else {
       loadFolderContents(dialog);
@@ -138,7 +138,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
    * Hides the per-file rows and shows only contents. Counts and total size are filled in through
    * onSizeCalculated.
    */
-  private void loadFolderContents(d_2 dialog) {
+  private void loadFolderContents(AlertDialog dialog) {
 
     if (files == null) {
       if (getActivity() != null) {
@@ -198,7 +198,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
     fileManager.endUpdate();
   }
 
-  private void loadFileDetails(d_2 dialog) {
+  private void loadFileDetails(AlertDialog dialog) {
 
     if (files == null) {
       if (getActivity() != null) {
@@ -254,10 +254,10 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
       Bitmap bitmap = ((BitmapDrawable) defaultDrawable).getBitmap();
       if (bitmap != null) {
         Bitmap icon = ThumbnailUtils.extractThumbnail(bitmap, iconSize, iconSize);
-        dialog.a(new BitmapDrawable(getContext().getResources(), icon));
+        dialog.setIcon(new BitmapDrawable(getContext().getResources(), icon));
       }
     } else {
-      dialog.a(file.getIcon());
+      dialog.setIcon(file.getIcon());
     }
 
     new ThumbnailLoader(appContext, fileManager)

@@ -1,6 +1,7 @@
 package com.manager.smart.dialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
@@ -24,10 +25,10 @@ public class OpenAsDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog createDialog() {
-		android.supports.v7.app.d_2.a_2 dialog = new android.supports.v7.app.d_2.a_2(getActivity());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		String[] cats = getResources().getStringArray(com.velvatra.infinite.free.R.array.open_as_types);
 
-		ListAdapter adapter = new ArrayAdapter<CharSequence>(dialog.a(), R.layout.select_dialog_item_material, cats);
+		ListAdapter adapter = new ArrayAdapter<CharSequence>(dialog.getContext(), R.layout.select_dialog_item_material, cats);
 		DialogClickListener clickListener = new DialogClickListener() {
 			@Override
 			public void onDialogClick(DialogInterface dialog, int item) {
@@ -54,11 +55,11 @@ public class OpenAsDialog extends BaseDialogFragment {
 				}
 			}
 		};
-		dialog.a(adapter, clickListener);
-		dialog.a(R.string.menu_open_as);
-		dialog.a(true);
+		dialog.setAdapter(adapter, clickListener);
+		dialog.setTitle(R.string.menu_open_as);
+		dialog.setCancelable(true);
 
-		Dialog d = dialog.b();
+		Dialog d = dialog.create();
 		d.setCanceledOnTouchOutside(true);
 
 		return d;

@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.supports.v4.a.h;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +40,7 @@ import com.manager.smart.widget.CharsetAdapter.CharsetItem;
  * action 1 a new server is connected under key -100. With action 2 the saved location at
  * locationKey is loaded into the fields, reconnected, and the server list is refreshed.
  */
-public class ServerDialog extends h {
+public class ServerDialog extends DialogFragment {
 
     private EditText domainInput;
     private EditText hostInput;

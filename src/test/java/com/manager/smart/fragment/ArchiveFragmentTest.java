@@ -71,9 +71,7 @@ public class ArchiveFragmentTest {
     /** The extract dialog's list, once it is the dialog on top (a progress dialog may still be). */
     private static ListView destinations() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View custom = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.custom);
-        View child = custom == null ? null : ((ViewGroup) custom).getChildAt(0);
-        return child instanceof ListView ? (ListView) child : null;
+        return dialog instanceof AlertDialog && dialog.isShowing() ? ((AlertDialog) dialog).getListView() : null;
     }
 
     private static boolean exists(String path) {

@@ -133,14 +133,14 @@ public class CloudBrowseFragmentTest {
         Intent openAsChoice = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
         assertEquals(OpenAsActivity.class.getName(), openAsChoice.getComponent().getClassName());
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("SHOW_OPEN_AS", true));
-        ((ListView) ((ViewGroup) dialog("open_as").findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 1, 0);
+        ((AlertDialog) dialog("open_as")).getListView().performItemClick(null, 1, 0);
         view = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", view.getType());
 
         select("photo.png");
         menu(R.id.menu_open_as);
         Dialog kinds = dialog("open_as");
-        ((ListView) ((ViewGroup) kinds.findViewById(android.R.id.custom)).getChildAt(0)).performItemClick(null, 0, 0);
+        ((AlertDialog) kinds).getListView().performItemClick(null, 0, 0);
         assertEquals("text/*", shadowOf(a).getNextStartedActivity().getType());
 
         Activity openAs = Robolectric.buildActivity(OpenAsActivity.class).setup().get();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -125,8 +124,7 @@ public class RemoteListFragmentTest {
         idleUntil(() -> true);
         a.findViewById(R.id.network_footer_bt_add).performClick();
         idleUntil(() -> true);
-        return pick((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom))
-                .getChildAt(0), row);
+        return pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), row);
     }
 
     /** Fills in the server dialog and taps OK. */
