@@ -62,7 +62,7 @@ import java.util.Map;
 public class AppTabsFragment extends BaseFileFragment
       implements ViewPager.OnPageChangeListener, AppActionListener, FileChangeListener {
 
-   private Context appContext2;
+   private Context appContext;
 
    private ViewPager pager;
    private AppTabsAdapter tabAdapter;
@@ -77,20 +77,20 @@ public class AppTabsFragment extends BaseFileFragment
 
    /**
     * A true value means a load is in progress for that tab and its refresh indicator should show.
-    * setLoaded writes true before a load and false after it. The tab-selection handler unboxes
+    * setLoading writes true before a load and false after it. The tab-selection handler unboxes
     * this value, so every list tab it handles must have a key here; onAttach and
-    * updateAdVisibility seed both keys.
+    * loadApps seed both keys.
     */
-   private Map<String, Boolean> loadedFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
+   private Map<String, Boolean> loadingFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
    private Handler handler = new Handler();
 
    @Override
    public void onAttach(Activity activity) {
       super.onAttach(activity);
-      appContext2 = activity.getApplicationContext();
+      appContext = activity.getApplicationContext();
       // Seeded so the first tab selection never unboxes a null value.
-      loadedFlags.put("APPS_DOWNLOADED", false);
-      loadedFlags.put("APPS_ALL", false);
+      loadingFlags.put("APPS_DOWNLOADED", false);
+      loadingFlags.put("APPS_ALL", false);
    }
 
    @Override
@@ -139,25 +139,25 @@ public class AppTabsFragment extends BaseFileFragment
                case "APPS_DOWNLOADED": {
                   pager.a(tab.getPosition(), true);
                   finishActionMode();
-                  onAdSwiped();
+                  collapseSearch();
                   setBottomBarVisible(false);
 
-                  // Unboxed directly, so a tag missing from loadedFlags would throw a
+                  // Unboxed directly, so a tag missing from loadingFlags would throw a
                   // NullPointerException here. The shared indicator is set to the stored state of
                   // the tab just selected.
-                  final Boolean loaded = loadedFlags.get(title);
+                  final Boolean loaded = loadingFlags.get(title);
                   setRefreshing(loaded.booleanValue());
                   break;
                }
                case "APPS_BACKED_UP": {
-                  // Marked as loading before the task starts, and BackupAppsTask clears the flag
+                  // Marked as loading before the task starts, and LoadBackedUpAppsTask clears the flag
                   // from doInBackground. The backed-up list is queried again each time this tab is
                   // selected.
-                  setLoaded("APPS_BACKED_UP", true);
-                  new BackupAppsTask(AppTabsFragment.this).execute();
+                  setLoading("APPS_BACKED_UP", true);
+                  new LoadBackedUpAppsTask(AppTabsFragment.this).execute();
                   pager.a(tab.getPosition(), true);
                   finishActionMode();
-                  onAdSwiped();
+                  collapseSearch();
                   setBottomBarVisible(false);
                   break;
                }
@@ -192,7 +192,7 @@ public class AppTabsFragment extends BaseFileFragment
          @Override
          public void onSafeClick(View view) {
             // Taken only from the page currently shown, not from every tab.
-            final List<AppInfo> checkedItems = getAdState().getCheckedItems();
+            final List<AppInfo> checkedItems = getCurrentPage().getCheckedItems();
             switch (view.getId()) {
                case R.id.action_app_backup:
                   // backup all checked items
@@ -241,15 +241,15 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    void backupApps(List<AppInfo> apps) {
-      final BackupManager asyncManager = BackupManager.getInstance();
-      asyncManager.backup(apps, new BackupOperation.Callback() {
+      final BackupManager backupManager = BackupManager.getInstance();
+      backupManager.backup(apps, new BackupOperation.Callback() {
          @Override
          public void onStart() {
          }
 
          @Override
          public void onResult(BackupOperation.OperationStatus status, String title, String message, ArrayList<String> failPaths) {
-            getAdState().onOperationFinished();
+            getCurrentPage().onOperationFinished();
             switch (status) {
                case SUCCESS:
                   // In the background the application context captured in onAttach is used,
@@ -302,7 +302,7 @@ public class AppTabsFragment extends BaseFileFragment
             }
          }
       });
-      onOperationChanged(asyncManager, true);
+      onOperationChanged(backupManager, true);
    }
 
    @Override
@@ -313,7 +313,7 @@ public class AppTabsFragment extends BaseFileFragment
    @Override
    public void onResume() {
       super.onResume();
-      updateAdVisibility();
+      loadApps();
    }
 
    @Override
@@ -414,7 +414,7 @@ public class AppTabsFragment extends BaseFileFragment
                   .put("loc", getViewerType().getKey())
                   .send();
             // Opens the settings dialog.
-            getCoordinatorLayout();
+            showSettingsDialog();
             return true;
          default:
             return super.onOptionsItemSelected(item);
@@ -444,14 +444,14 @@ public class AppTabsFragment extends BaseFileFragment
 
    @Override
    public Context getAppContext() {
-      return appContext2;
+      return appContext;
    }
 
-   private TabPageView getAdState() {
+   private TabPageView getCurrentPage() {
       return tabAdapter.getPage(pager.getCurrentItem());
    }
 
-   private void onAdSwiped() {
+   private void collapseSearch() {
       if (searchItem != null && searchItem.isActionViewExpanded()) {
          searchItem.collapseActionView();
       }
@@ -463,7 +463,7 @@ public class AppTabsFragment extends BaseFileFragment
 
    @Override
    public void onDataChanged(String id) {
-      updateAdVisibility();
+      loadApps();
    }
 
    @Override
@@ -501,14 +501,14 @@ public class AppTabsFragment extends BaseFileFragment
       return 0;
    }
 
-   public void getCoordinatorLayout() {
+   public void showSettingsDialog() {
       final SettingsDialog dlg = SettingsDialog.newInstance(this, false);
       showDialog(dlg, "settings", true);
    }
 
    @Override
    public void refresh() {
-      updateAdVisibility();
+      loadApps();
       // Every page reloads, and the shared lists are reloaded through a new LoadAppsTask.
       for (int i = 0; i < tabAdapter.getCount(); i++) {
          tabAdapter.getPage(i).reload();
@@ -536,31 +536,31 @@ public class AppTabsFragment extends BaseFileFragment
     * new task finds uncached show the indicator. Without an activity the old task is still
     * cancelled but no new one starts.
     */
-   private void updateAdVisibility() {
+   private void loadApps() {
       if (loadTask != null) {
          loadTask.cancel();
       }
       if (getActivity() != null) {
-         loadedFlags.put("APPS_DOWNLOADED", false);
-         loadedFlags.put("APPS_ALL", false);
+         loadingFlags.put("APPS_DOWNLOADED", false);
+         loadingFlags.put("APPS_ALL", false);
 
          loadTask = new LoadAppsTask(this);
          loadTask.executeParallel();
       }
    }
 
-   private void setLoaded(String tabName, boolean loaded) {
+   private void setLoading(String tabName, boolean loading) {
       // Only the tab currently shown drives the indicator. Other tabs just record their state, and
       // it is applied when they are selected.
       final String currentTitle = tabAdapter.getTabTag(pager.getCurrentItem());
-      loadedFlags.put(tabName, loaded);
+      loadingFlags.put(tabName, loading);
       if (currentTitle.equals(tabName)) {
-         setRefreshing(loaded);
+         setRefreshing(loading);
       }
    }
 
    /**
-    * The view change is posted to the handler, so setLoaded may be called from doInBackground. If
+    * The view change is posted to the handler, so setLoading may be called from doInBackground. If
     * the layout has no window yet, the request is only stored in refreshPending, and the attach
     * listener from onViewCreated applies it.
     */
@@ -577,11 +577,11 @@ public class AppTabsFragment extends BaseFileFragment
       });
    }
 
-   private class BackupAppsTask extends BaseAsyncTask<Void, Object, List<AppInfo>> {
+   private class LoadBackedUpAppsTask extends BaseAsyncTask<Void, Object, List<AppInfo>> {
       AppTabsFragment fragment;
       Context context;
 
-      BackupAppsTask(AppTabsFragment fragment) {
+      LoadBackedUpAppsTask(AppTabsFragment fragment) {
          super(BaseAsyncTask.Priority.HIGHER);
          this.fragment = fragment;
          // Taken from getActivity at construction, so it is null if the fragment is already
@@ -597,7 +597,7 @@ public class AppTabsFragment extends BaseFileFragment
          }
          // Cleared before the list reaches the adapter. As in loadAndCache, an empty result keeps
          // the old list.
-         fragment.setLoaded("APPS_BACKED_UP", false);
+         fragment.setLoading("APPS_BACKED_UP", false);
          return apps;
       }
 
@@ -677,15 +677,14 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    private void setPropertiesEnabled(boolean enable) {
-      if (enable) bottomBar.setItemEnabled(R.id.action_properties, true);
-      else bottomBar.setItemEnabled(R.id.action_properties, false);
+      bottomBar.setItemEnabled(R.id.action_properties, enable);
    }
 
    private void setBottomBarVisible(boolean visible) {
       if (visible) {
-         bottomBar.setVisibility(android.view.View.VISIBLE);
+         bottomBar.setVisibility(View.VISIBLE);
       } else {
-         bottomBar.setVisibility(android.view.View.GONE);
+         bottomBar.setVisibility(View.GONE);
       }
    }
 
@@ -716,9 +715,9 @@ public class AppTabsFragment extends BaseFileFragment
    private List<AppInfo> sortApps(Context context, final List<AppInfo> apps) {
       // With no comparator the list keeps the repository's order. The sort works on the list in
       // place.
-      final Comparator cmp_ = AppInfo.getComparator(SortSettings.getSortOrder(context, FileType.APP, 0, false));
-      if (cmp_ != null) {
-         Collections.sort(apps, cmp_);
+      final Comparator comparator = AppInfo.getComparator(SortSettings.getSortOrder(context, FileType.APP, 0, false));
+      if (comparator != null) {
+         Collections.sort(apps, comparator);
       }
       return apps;
    }
@@ -754,7 +753,7 @@ public class AppTabsFragment extends BaseFileFragment
          final boolean cached = AppRepository.getInstance(context).isCached(title);
          if (!cached) {
             // not cached yet: show the refresh indicator
-            fragment.setLoaded(title, true);
+            fragment.setLoading(title, true);
          }
       }
 
@@ -763,7 +762,7 @@ public class AppTabsFragment extends BaseFileFragment
          if (apps != null && !apps.isEmpty()) {
             sortApps(context, apps);
          }
-         fragment.setLoaded(title, false);
+         fragment.setLoading(title, false);
          // Handing the list over through progress updates the adapter on the main thread as each
          // tab finishes, rather than only after both tabs have loaded.
          publishProgress(title, apps);
@@ -842,7 +841,7 @@ public class AppTabsFragment extends BaseFileFragment
       final int position = tabAdapter.getTabIndex("APPS_ALL");
       final TabPageView page = tabAdapter.getPage(position);
       if (page != null) {
-         ((TabPageView) page).filter(text.toString());
+         page.filter(text);
       }
    }
 
