@@ -62,7 +62,7 @@ public class CloudListFragment extends BaseFileFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        ((MainActivity) activity).addListener((MainActivity.FragmentListener) this);
+        ((MainActivity) activity).addListener(this);
     }
 
     @Override
@@ -89,8 +89,8 @@ public class CloudListFragment extends BaseFileFragment
         // Pull-to-refresh is off. The list is refreshed through setEditMode().
         refreshLayout.setEnabled(false);
 
-        // Bottom bar for the multi-select mode. It is shown by getCoordinatorLayout() and hidden
-        // by getLastAdTime().
+        // Bottom bar for the multi-select mode. It is shown by showBottomBar() and hidden
+        // by hideBottomBar().
         selectionMenu = new BottomActionBar(getActivity(),
                 view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar));
 
@@ -100,7 +100,7 @@ public class CloudListFragment extends BaseFileFragment
                     public void onSafeClick(View v) {
                         AnalyticsTracker.getInstance().newEvent("menu_bottom", "rename_location").
                                 addParam("loc", getViewerType().getId()).send();
-                        showRename(getAdState());
+                        showRename(getSelectedRequests());
                         finishActionMode();
                     }
                 });
@@ -111,7 +111,7 @@ public class CloudListFragment extends BaseFileFragment
                     public void onSafeClick(View v) {
                         AnalyticsTracker.getInstance().newEvent("menu_bottom", "delete_location").
                                 send();
-                        confirmDelete(getAdState());
+                        confirmDelete(getSelectedRequests());
                         finishActionMode();
                     }
                 });
@@ -121,7 +121,7 @@ public class CloudListFragment extends BaseFileFragment
         // Adds the footer and assigns addButton. This must happen before setAdapter, because older
         // ListView versions reject addFooterView afterwards, and the selection callbacks
         // dereference addButton.
-        onAdSwiped();
+        setupFooter();
 
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 
@@ -134,7 +134,7 @@ public class CloudListFragment extends BaseFileFragment
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 clearActionMode();
-                getLastAdTime();
+                hideBottomBar();
             }
 
             @Override
@@ -145,7 +145,7 @@ public class CloudListFragment extends BaseFileFragment
                 }
 
                 onActionModeCreated(mode, menu, com.velvatra.infinite.free.R.menu.action_mode_select_all);
-                getCoordinatorLayout();
+                showBottomBar();
 
                 return true;
             }
@@ -192,9 +192,9 @@ public class CloudListFragment extends BaseFileFragment
         setEditMode(false);
     }
 
-    void getCoordinatorLayout() {
+    void showBottomBar() {
         // Skipped when detached. This hides navigation and the add button while the selection bar
-        // is up, and getLastAdTime() reverses it.
+        // is up, and hideBottomBar() reverses it.
         if (getActivity() == null) return;
         getActivityHost().hideNavigation();
         selectionMenu.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class CloudListFragment extends BaseFileFragment
         addButton.setVisibility(View.GONE);
     }
 
-    void getLastAdTime() {
+    void hideBottomBar() {
         if (getActivity() == null) return;
         getActivityHost().showNavigation();
         selectionMenu.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class CloudListFragment extends BaseFileFragment
         }
     }
 
-    private void onAdSwiped() {
+    private void setupFooter() {
         footerView = (LinearLayout) LayoutInflater.from(getActivity()).
                 inflate(R.layout.network_list_footer, null);
         addButton = footerView.findViewById(R.id.network_footer_bt_add);
@@ -291,12 +291,12 @@ public class CloudListFragment extends BaseFileFragment
         });
     }
 
-    private boolean handleMenuItem(int menuItem) {
-        switch (menuItem) {
+    private boolean handleMenuItem(int itemId) {
+        switch (itemId) {
             case R.id.menu_select_all:
                 // When every account row is already checked, select-all acts as deselect and ends
                 // the mode. The select-all branch falls through to false so the mode stays open.
-                if (getAdState().size() == adapter.getCount()) {
+                if (getSelectedRequests().size() == adapter.getCount()) {
                     AnalyticsTracker.getInstance().newEvent("menu_actionbar", "deselect").
                             addParam("loc", getViewerType().getId()).send();
                     finishActionMode();
@@ -313,7 +313,7 @@ public class CloudListFragment extends BaseFileFragment
         return false;
     }
 
-    public List<ConnectionRequest> getAdState() {
+    public List<ConnectionRequest> getSelectedRequests() {
         List<ConnectionRequest> selected = new ArrayList<>();
         // The sparse array may hold false entries for rows that were unchecked, hence the valueAt
         // filter. Keys are adapter positions, since there is no header.
@@ -368,10 +368,10 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onFileDeleted(FileType type, int count) {
+    public void onFileDeleted(FileType type, int locationKey) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).findFragment("cloud_fragment").
-                    onFileCategoryChanged(type, count);
+                    onFileCategoryChanged(type, locationKey);
         }
     }
 
@@ -387,7 +387,7 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onRefresh(FileType type, int count) {
+    public void onRefresh(FileType type, int locationKey) {
         setEditMode(false);
     }
 };

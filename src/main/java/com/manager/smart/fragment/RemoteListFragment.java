@@ -341,8 +341,8 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         footerView = (LinearLayout) LayoutInflater.from(getActivity())
                 .inflate(R.layout.network_list_footer, null);
         addButton = footerView.findViewById(R.id.network_footer_bt_add);
-        TextView tex = (TextView) footerView.findViewById(R.id.network_footer_bt_text);
-        tex.setText(R.string.menu_add_remote);
+        TextView text = (TextView) footerView.findViewById(R.id.network_footer_bt_text);
+        text.setText(R.string.menu_add_remote);
         // Added as non-selectable, so the footer cannot be checked and never shows up in
         // getSelectedEntries.
         listView.addFooterView(footerView, null, false);
@@ -373,7 +373,7 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     @Override
-    public void onRefresh(FileType type, int position) {
+    public void onRefresh(FileType type, int locationKey) {
         setEditMode(false);
     }
 
@@ -402,9 +402,9 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     @Override
-    public void onFileDeleted(FileType viewerType, int action) {
+    public void onFileDeleted(FileType type, int locationKey) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).findFragment("remote_fragment").forwardAction(viewerType, action);
+            ((MainActivity) getActivity()).findFragment("remote_fragment").forwardAction(type, locationKey);
         }
     }
 
