@@ -22,6 +22,7 @@ import com.manager.smart.activity.MainActivity;
 import com.manager.smart.ads.NativeAdHelper;
 import com.manager.smart.apps.AppInfo;
 import com.manager.smart.apps.AppRepository;
+import com.manager.smart.command.DeleteCommand;
 import com.manager.smart.bookmark.Bookmark;
 import com.manager.smart.exception.StorageException;
 import com.manager.smart.util.ConnectionRequest;
@@ -49,7 +50,7 @@ import java.util.logging.Logger;
  */
 public class StorageAnalysisFragment extends CardListFragment {
     private static final Logger LOG = LogFactory.createLogger(StorageAnalysisFragment.class);
-    CardView cacheCard;
+    CardView adCard;
     ConnectionRequest stats;
 
     /**
@@ -95,14 +96,14 @@ public class StorageAnalysisFragment extends CardListFragment {
 
     @Override
     protected FileListController createController() {
-        return FileListController.controllerFor(getAdState());
+        return FileListController.controllerFor(getLocation());
     }
 
     /**
      * Resolves the location from the item hash once and caches it, so the controller, loader,
      * click handlers and unregister all use the same instance.
      */
-    private ConnectionRequest getAdState() {
+    private ConnectionRequest getLocation() {
         if (this.stats == null) {
             this.stats = FileListController.resolveLocation(getItemHash());
         }
@@ -112,16 +113,16 @@ public class StorageAnalysisFragment extends CardListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Runs after super.onDestroy; getAdState resolves the location here if nothing resolved it
+        // Runs after super.onDestroy; getLocation resolves the location here if nothing resolved it
         // earlier.
-        StorageCheckReceiver.unregister(getContext(), getAdState());
+        StorageCheckReceiver.unregister(getContext(), getLocation());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The ad card inflates against the container, so it is built only once the view exists.
-        updateAdVisibility();
+        loadAdCard();
     }
 
     @Override
@@ -135,8 +136,7 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     View createLargeFilesCard(LayoutInflater inflater, ViewGroup parent, FileListController controller) {
-        // 10485760 bytes is 10 MiB, the size shown in the large-files description.
-        View view = createFileCard(inflater, parent, controller, com.velvatra.infinite.free.R.string.large_files, getString(com.velvatra.infinite.free.R.string.large_files_desc, formatSize(10485760L)), controller.getLargeFilesSize(), controller.getLargeFiles(), 2, false);
+        View view = createFileCard(inflater, parent, controller, com.velvatra.infinite.free.R.string.large_files, getString(com.velvatra.infinite.free.R.string.large_files_desc, formatSize(FileListController.LARGE_FILE_SIZE)), controller.getLargeFilesSize(), controller.getLargeFiles(), 2, false);
         // createFileCard can return null, in which case no listeners are attached and null is
         // returned.
         if (view != null) {
@@ -157,15 +157,15 @@ public class StorageAnalysisFragment extends CardListFragment {
         View view = createFileCard(inflater, parent, controller, com.velvatra.infinite.free.R.string.recycle_bin, null, controller.getRecycleBinSize(), controller.getRecycleBinFiles(), 2, false);
         if (view != null) {
             Button btnClear = (Button) view.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
-            btnClear.setVisibility(0);
+            btnClear.setVisibility(View.VISIBLE);
             btnClear.setText(com.velvatra.infinite.free.R.string.menu_empty);
             btnClear.setOnClickListener(new SafeClickListener(350L) {
                 @Override
                 public void onSafeClick(View v) {
                     // The recycle bin is emptied only when handleStorageClick returns false; true
                     // means the click was taken over.
-                    if (!StorageAnalysisFragment.this.handleStorageClick(StorageAnalysisFragment.this.getAdState())) {
-                        StorageAnalysisFragment.this.onAdSwiped();
+                    if (!StorageAnalysisFragment.this.handleStorageClick(StorageAnalysisFragment.this.getLocation())) {
+                        StorageAnalysisFragment.this.emptyRecycleBin();
                     }
                 }
             });
@@ -206,13 +206,13 @@ public class StorageAnalysisFragment extends CardListFragment {
             }
         }
         Button btnClear = (Button) view.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
-        btnClear.setVisibility(0);
+        btnClear.setVisibility(View.VISIBLE);
         btnClear.setText(com.velvatra.infinite.free.R.string.menu_clear);
         btnClear.setOnClickListener(new SafeClickListener(350L) {
             @Override
             public void onSafeClick(View v) {
                 // Caches are cleared only when handleStorageClick returns false.
-                if (!StorageAnalysisFragment.this.handleStorageClick(StorageAnalysisFragment.this.getAdState())) {
+                if (!StorageAnalysisFragment.this.handleStorageClick(StorageAnalysisFragment.this.getLocation())) {
                     StorageAnalysisFragment.this.deleteAllCaches(controller);
                 }
             }
@@ -234,9 +234,9 @@ public class StorageAnalysisFragment extends CardListFragment {
      * Logs the event, then shows the empty-recycle-bin dialog; the list refreshes on completion
      * whatever the result.
      */
-    private void onAdSwiped() {
+    private void emptyRecycleBin() {
         AnalyticsTracker.getInstance().newEvent("menu_etc", "empty_recycle_bin").param("loc", getCategory().getKey()).send();
-        DialogHelper.showEmptyRecycleBin(this, getAdState(), new FileTask.Callback() {
+        DialogHelper.showEmptyRecycleBin(this, getLocation(), new FileTask.Callback() {
             @Override
             public void onStart() {
             }
@@ -265,7 +265,7 @@ public class StorageAnalysisFragment extends CardListFragment {
                 }
             }
         }
-        DialogHelper.showDeleteConfirm(this, basicImpl, deleteList, 1, true, com.velvatra.infinite.free.R.string.clear_cache_title, com.velvatra.infinite.free.R.string.clear_cache_message, new FileTask.Callback() {
+        DialogHelper.showDeleteConfirm(this, basicImpl, deleteList, DeleteCommand.PURPOSE_CLEAR_CACHES, true, com.velvatra.infinite.free.R.string.clear_cache_title, com.velvatra.infinite.free.R.string.clear_cache_message, new FileTask.Callback() {
             @Override
             public void onStart() {
             }
@@ -339,8 +339,8 @@ public class StorageAnalysisFragment extends CardListFragment {
         attachSwipeBehavior(view);
         // The same ad card instance is reused across reloads and is added only for non-premium
         // users.
-        if (!(this.cacheCard == null || UserState.isPremium())) {
-            view = this.cacheCard;
+        if (!(this.adCard == null || UserState.isPremium())) {
+            view = this.adCard;
             attachSwipeBehavior(view);
         }
         view = createLargeFilesCard(inflater, this.container, controller);
@@ -353,11 +353,11 @@ public class StorageAnalysisFragment extends CardListFragment {
         attachSwipeBehavior(view);
     }
 
-    private void updateAdVisibility() {
+    private void loadAdCard() {
         // The ad card stays hidden (GONE) until the native ad view is delivered.
         if (!UserState.isPremium() && AdConfig.isAdEnabled()) {
-            this.cacheCard = (CardView) LayoutInflater.from(getContext()).inflate(com.velvatra.infinite.free.R.layout.card_ads, this.container, false);
-            this.cacheCard.setVisibility(8);
+            this.adCard = (CardView) LayoutInflater.from(getContext()).inflate(com.velvatra.infinite.free.R.layout.card_ads, this.container, false);
+            this.adCard.setVisibility(View.GONE);
             NativeAdHelper.showAnalysisAd(getActivity(), new NativeAdHelper.AdViewCallback() {
                 @Override
                 public void onViewReady(View adView) {
@@ -368,11 +368,11 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     private void showAdView(View adView) {
-        // Premium is checked again because it may change before the ad callback arrives. cacheCard
+        // Premium is checked again because it may change before the ad callback arrives. adCard
         // is set whenever this callback was requested.
         if (!UserState.isPremium()) {
-            this.cacheCard.setVisibility(0);
-            this.cacheCard.addView(adView);
+            this.adCard.setVisibility(View.VISIBLE);
+            this.adCard.addView(adView);
         }
     }
 
@@ -388,6 +388,6 @@ public class StorageAnalysisFragment extends CardListFragment {
     @Override
     protected android.content.AsyncTaskLoader<Boolean> createLoader() {
         // The loader scans the same cached location the controller was created for.
-        return new AnalysisLoader(getActivity(), getAdState());
+        return new AnalysisLoader(getActivity(), getLocation());
     }
 }
