@@ -263,7 +263,7 @@ public abstract class CardListFragment extends BaseFileFragment
                                   int maxFiles,
                                   boolean ignoreEmptyFileList) {
         // A card with total size 0 is dropped and null is returned unless ignoreEmptyFileList is
-        // set. attachSwipeBehavior() ignores null.
+        // set. addCard() ignores null.
         if (totalSize == 0 && !ignoreEmptyFileList) {
             return null;
         }
@@ -281,7 +281,7 @@ public abstract class CardListFragment extends BaseFileFragment
             fileCard.findViewById(com.velvatra.infinite.free.R.id.card_hint).
                     setVisibility(View.GONE);
         }
-        LinearLayout view = (LinearLayout) fileCard.findViewById(R.id.files_container);
+        LinearLayout filesContainer = (LinearLayout) fileCard.findViewById(R.id.files_container);
         // Shows at most maxFiles rows. With maxFiles 5 and 3 files, 3 rows appear.
         for (int i = 0; i < maxFiles; i++) {
             if (files.size() <= i) {
@@ -292,12 +292,12 @@ public abstract class CardListFragment extends BaseFileFragment
             // Null entries are skipped and reported with list size and index, so a card can show
             // fewer rows than expected.
             if (file != null) {
-                view.addView(createFileItemView(inflater, view, controller, file));
+                filesContainer.addView(createFileItemView(inflater, filesContainer, controller, file));
             }
             else {
                 com.socialnmobile.commons.reporter.Reporter.getInstance().newEvent()
                         .setMessage("!!!! CARD FRAGMENT LIST ITEM NULL !!!!").addDetail(
-                        (Object) ("files : " + files.size() + ", i : " + i)).send();
+                        "files : " + files.size() + ", i : " + i).send();
             }
         }
         return fileCard;
@@ -379,7 +379,7 @@ public abstract class CardListFragment extends BaseFileFragment
     /**
      * Null cards, as returned for empty sizes, are skipped.
      */
-    protected void attachSwipeBehavior(View card) {
+    protected void addCard(View card) {
         if (card != null) {
             container.addView(card);
         }

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.logging.Logger;
 
 public class RecycleBinCardFragment extends CardListFragment {
-    private static final Logger logger2 = LogFactory.getLogger(RecycleBinCardFragment.class);
+    private static final Logger logger = LogFactory.getLogger(RecycleBinCardFragment.class);
 
     CardView adCard;
     boolean emptyCheckPending;
@@ -127,14 +127,14 @@ public class RecycleBinCardFragment extends CardListFragment {
         FileListController recycleBin = getController();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View card = buildCard(inflater, container, recycleBin);
-        attachSwipeBehavior(card);
+        addCard(card);
 
         if (adCard != null && !Membership.isPremium()) {
-            attachSwipeBehavior(adCard);
+            addCard(adCard);
         }
 
         View filler = inflater.inflate(R.layout.card_last_padding, container, false);
-        attachSwipeBehavior(filler);
+        addCard(filler);
     }
 
     /**
@@ -164,10 +164,10 @@ public class RecycleBinCardFragment extends CardListFragment {
         }
 
         if (card != null) {
-            Button content = (Button) card.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
-            content.setVisibility(View.VISIBLE);
-            content.setText(R.string.menu_empty);
-            content.setOnClickListener(new SafeClickListener(350L) {
+            Button emptyButton = (Button) card.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
+            emptyButton.setVisibility(View.VISIBLE);
+            emptyButton.setText(R.string.menu_empty);
+            emptyButton.setOnClickListener(new SafeClickListener(350L) {
                 @Override
                 public void onSafeClick(View v) {
                     // A hash of 0 means the default controller with no request, so the storage

@@ -336,21 +336,21 @@ public class StorageAnalysisFragment extends CardListFragment {
         FileListController controller = getController();
         inflater = LayoutInflater.from(getActivity());
         View view = createTypeSizeCard(inflater, this.container, controller);
-        attachSwipeBehavior(view);
+        addCard(view);
         // The same ad card instance is reused across reloads and is added only for non-premium
         // users.
         if (!(this.adCard == null || UserState.isPremium())) {
             view = this.adCard;
-            attachSwipeBehavior(view);
+            addCard(view);
         }
         view = createLargeFilesCard(inflater, this.container, controller);
-        attachSwipeBehavior(view);
+        addCard(view);
         view = createRecycleBinCard(inflater, this.container, controller);
-        attachSwipeBehavior(view);
+        addCard(view);
         view = createCacheCard(inflater, this.container, controller);
-        attachSwipeBehavior(view);
+        addCard(view);
         view = inflater.inflate(com.velvatra.infinite.free.R.layout.card_last_padding, this.container, false);
-        attachSwipeBehavior(view);
+        addCard(view);
     }
 
     private void loadAdCard() {
