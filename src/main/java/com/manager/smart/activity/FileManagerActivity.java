@@ -65,7 +65,7 @@ public class FileManagerActivity extends BaseActivity {
         });
     }
 
-    public void applyTopMargin(int color) {
+    public void applyTopBarColor(int color) {
         if (toolbar != null) {
             toolbar.setBackgroundColor(color);
         }

@@ -118,7 +118,7 @@ public abstract class BaseFileFragment
 
     void applyStatusBarColors() {
         setStatusBarColor(getStatusBarColor());
-        setTopMargin(getTopMargin());
+        setTopBarColor(getTopBarColor());
     }
 
     FileManagerActivity getActivityHost() {
@@ -130,11 +130,11 @@ public abstract class BaseFileFragment
     }
 
     @Override
-    public boolean onPathAction(android.app.DialogFragment fm, String id, boolean addToStack) {
+    public boolean onPathAction(android.app.DialogFragment dialog, String tag, boolean addToStack) {
         if(!isActive()) {
             return false;
         }
-        CommonUtils.switchFragment(getFragmentManager(), fm, id, addToStack);
+        CommonUtils.switchFragment(getFragmentManager(), dialog, tag, addToStack);
         return true;
     }
 
@@ -152,7 +152,7 @@ public abstract class BaseFileFragment
         }
     }
 
-    protected int getTopMargin() {
+    protected int getTopBarColor() {
         return getAppContext().getColor(com.velvatra.infinite.free.R.color.topbar_color);
     }
 
@@ -180,11 +180,11 @@ public abstract class BaseFileFragment
     }
 
 
-    protected void setTopMargin(int margin) {
+    protected void setTopBarColor(int color) {
         if(getActivity() == null) {
             return;
         }
-        getActivityHost().applyTopMargin(margin);
+        getActivityHost().applyTopBarColor(color);
     }
 
     protected void setTitle(String title) {
