@@ -46,7 +46,7 @@ public class FileProgressActivity extends Activity implements ProgressListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             commandService = null;
         }
     };
@@ -91,12 +91,12 @@ public class FileProgressActivity extends Activity implements ProgressListener {
     }
 
     @Override
-    public boolean isNightMode() {
+    public boolean popBackStack() {
         return getFragmentManager().popBackStackImmediate();
     }
 
     @Override
-    public Activity getSupportActivity() {
+    public Activity getActivity() {
         return this;
     }
 

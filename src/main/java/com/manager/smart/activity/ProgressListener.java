@@ -5,9 +5,9 @@ import com.manager.smart.task.FileTask;
 
 public interface ProgressListener {
 
-    public boolean isNightMode();
+    public boolean popBackStack();
 
-    Activity getSupportActivity();
+    Activity getActivity();
 
     void updateProgress(FileTask fileTask, int position, boolean showFeedbackView);
 
