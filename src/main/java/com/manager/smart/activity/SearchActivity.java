@@ -228,7 +228,7 @@ public class SearchActivity extends Activity implements SearchListener {
         }
 
         adapter = new ResultAdapter(this, results, searchSession, thumbnailCache,
-                3, null, false);
+                ResultAdapter.MODE_SEARCH, null, false);
         listView.setAdapter(adapter);
 
         searchTask = new SearchTask(query, rootPath, searchLocation);

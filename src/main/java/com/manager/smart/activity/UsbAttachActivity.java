@@ -16,9 +16,9 @@ public class UsbAttachActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Attach events in the first minutes after boot are ignored.
-        long t = SystemClock.uptimeMillis();
+        long uptime = SystemClock.uptimeMillis();
         // uptimeMillis stops during deep sleep, so 180000 ms is three minutes of awake time.
-        if (t < 180000 /* 3분 이하 */) {
+        if (uptime < 180000 /* 3분 이하 */) {
             finish();
             return;
         }

@@ -36,10 +36,10 @@ public class AppCacheFragment extends CloudBrowseFragment {
         super.setupOptions(view);
         // Hides four standard action items and adds Properties. Properties is enabled only while
         // an item is selected.
-        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_copy, 8);
-        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_move, 8);
-        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_rename, 8);
-        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_share, 8);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_copy, View.GONE);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_move, View.GONE);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_rename, View.GONE);
+        actionMenu.setItemVisibility(com.velvatra.infinite.free.R.id.action_share, View.GONE);
         actionMenu.addItem(com.velvatra.infinite.free.R.id.action_properties, com.velvatra.infinite.free.R.string.menu_properties, com.velvatra.infinite.free.R.drawable.ic_info_outline, this.propertiesListener);
     }
 

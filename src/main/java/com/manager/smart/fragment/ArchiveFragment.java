@@ -56,12 +56,12 @@ public class ArchiveFragment extends CloudBrowseFragment {
         super.onAttach(activity);
     }
 
-    private View emptyView;
+    private View bottomBarView;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyView = view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar);
+        bottomBarView = view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar);
         listAdapter.setIsArchiveFile(true);
     }
 

@@ -44,8 +44,8 @@ public class UsbStorageFragment extends CloudBrowseFragment {
         usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                FileOperations.Availability storageType = FileOperations.getInstance().getStatus(FileOperations.StorageType.USB_DEVICE);
-                if (!(storageType == FileOperations.Availability.AVAILABLE)) {
+                FileOperations.Availability status = FileOperations.getInstance().getStatus(FileOperations.StorageType.USB_DEVICE);
+                if (status != FileOperations.Availability.AVAILABLE) {
                     // The status is read a second time here. Only an exact NOT_AVAILABLE closes
                     // the screen; other non-available states are ignored. The isAdded check keeps
                     // getActivity from being used after detach.
@@ -93,11 +93,11 @@ public class UsbStorageFragment extends CloudBrowseFragment {
                 return;
             }
             // A String error is shown verbatim; any other error, including null, gets the generic
-            // message with the category label. Duration 1 is Toast.LENGTH_LONG.
+            // message with the category label.
             if (error instanceof String) {
-                Toast.makeText(getActivity(), (String) error, 1).show();
+                Toast.makeText(getActivity(), (String) error, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getActivity(), getString(com.velvatra.infinite.free.R.string.msg_connection_failed, getCategory().getLabel(getActivity())), 1).show();
+                Toast.makeText(getActivity(), getString(com.velvatra.infinite.free.R.string.msg_connection_failed, getCategory().getLabel(getActivity())), Toast.LENGTH_LONG).show();
             }
             // A failed connection always leaves this screen.
             finishWithAction("on_connect_result");
