@@ -142,8 +142,6 @@ public class SaveToActivity extends Activity {
     private List<ShareItem> buildShareItems(Intent intent) {
         List<ShareItem> items = new ArrayList<ShareItem>();
 
-        String action = intent.getAction();
-
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
             if (intent.hasExtra(Intent.EXTRA_STREAM)) {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
