@@ -42,7 +42,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
+    public final void onCreate(Bundle savedInstanceState) {
         try {
             // The saved state is never passed up, and an IllegalStateException from super is
             // ignored.
@@ -53,7 +53,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
         // A restored instance is not rebuilt: after setShowsDialog(false) and dismiss() it returns,
         // so onReadArguments never runs.
-        if (bundle != null) {
+        if (savedInstanceState != null) {
             // restored from a saved state
             setShowsDialog(false);
             dismiss();
@@ -80,10 +80,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void onActivityCreated(Bundle view) {
-        super.onActivityCreated(view);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // onDialogCreated runs once, only on the first creation.
-        if (view == null)
+        if (savedInstanceState == null)
             onDialogCreated();
     }
 }

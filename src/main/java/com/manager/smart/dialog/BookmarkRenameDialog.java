@@ -54,12 +54,12 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
 	@Override
 	public Dialog createDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		LayoutInflater infalter = LayoutInflater.from(getActivity());
-		LinearLayout view = (LinearLayout) infalter.inflate(R.layout.dialog_singleline_text_input, null);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_singleline_text_input, null);
 		final EditText nameInput = (EditText) view.findViewById(R.id.text);
 		nameInput.setText(name);
 
-		final AlertDialog dlg = dialog
+		final AlertDialog alertDialog = dialog
 			.setView(view)
 			.setTitle(R.string.dialog_title_rename_file)
 			.setPositiveButton(android.R.string.ok, new DialogClickListener() {
@@ -85,15 +85,15 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
 			.setNegativeButton(android.R.string.cancel, null)
 			.create();
 
-		dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		dlg.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 
 			}
 		});
-		return dlg;
+		return alertDialog;
 	}
 
 }

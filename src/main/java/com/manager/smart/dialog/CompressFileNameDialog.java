@@ -24,7 +24,7 @@ import com.manager.smart.util.PathUtils;
 public class CompressFileNameDialog extends BaseDialogFragment {
     private String fileName;
     private EditText nameInput;
-    private CompressFileNameDialog.SettingsDialog callback;
+    private CompressFileNameDialog.NameCallback callback;
     /**
      * Set after a name reaches the callback, so a later Enter press or OK tap cannot deliver a
      * second name.
@@ -46,7 +46,7 @@ public class CompressFileNameDialog extends BaseDialogFragment {
     public CompressFileNameDialog() {}
 
 
-    public void setCallback(CompressFileNameDialog.SettingsDialog callback) {
+    public void setCallback(CompressFileNameDialog.NameCallback callback) {
         this.callback = callback;
     }
 
@@ -132,7 +132,7 @@ public class CompressFileNameDialog extends BaseDialogFragment {
     }
 
 
-    public interface SettingsDialog {
+    public interface NameCallback {
         public void onNameEntered(String name);
     }
 

@@ -49,7 +49,7 @@ public class DocumentTreeGuideDialog extends DialogFragment {
 			locationKey = getArguments().getInt("LOCATION_KEY");
             // A missing location is only reported; the dialog carries on with location null.
             if (location == null) {
-                Reporter.getInstance().createReport("INVALID DOCUMENT TREE LOCATION").attach((Object)("location:" + location)).send();
+                Reporter.getInstance().createReport("INVALID DOCUMENT TREE LOCATION").attach("location:" + location).send();
             }
 
 		} else {
@@ -68,8 +68,8 @@ public class DocumentTreeGuideDialog extends DialogFragment {
 		else
 			dialog.setTitle(R.string.location_sdcard);
 
-		LayoutInflater infalter = LayoutInflater.from(getActivity());
-		View contentView = infalter.inflate(R.layout.dialog_guide_document_tree, null, false);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		View contentView = inflater.inflate(R.layout.dialog_guide_document_tree, null, false);
 		if (errorCause != 0) {
 			TextView errorView = (TextView) contentView.findViewById(R.id.document_tree_error_msg);
 			errorView.setVisibility(View.VISIBLE);
@@ -179,8 +179,8 @@ public class DocumentTreeGuideDialog extends DialogFragment {
 	 */
 	boolean isDocumentsUiEnabled(Context context) {
 		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo("com.android.documentsui", 0);
-			return ai.enabled;
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo("com.android.documentsui", 0);
+			return appInfo.enabled;
 
 		} catch (Exception e) {
 			return true;

@@ -66,34 +66,32 @@ public class ExitAdsDialogFragment extends BaseDialogFragment {
         metrics.heightPixels : metrics.widthPixels;
 
     // Calculate ideal dialog width
-    int idealWidth = smallerDimension;
-    idealWidth = computeScaledWidth(idealWidth, metrics.density, 480, 800);
+    int idealWidth = computeScaledWidth(smallerDimension, metrics.density, 480, 800);
     int width = Math.min(idealWidth, metrics.widthPixels);
 
-    int idealHeight = largerDimension;
-    idealHeight = clampToMaxSize(idealHeight, metrics.density, 512);
+    int idealHeight = clampToMaxSize(largerDimension, metrics.density, 512);
     int height = Math.min(idealHeight, metrics.heightPixels);
 
     window.setLayout(width, height);
   }
 
   /**
-   * Ratio falls linearly from 1.0 at width1 to 0.5 at width2. Example: 640dp with 480/800 gives
+   * Ratio falls linearly from 1.0 at minWidthDp to 0.5 at maxWidthDp. Example: 640dp with 480/800 gives
    * 0.5 + 160/320 * 0.5 = 0.75 of smallerDimension.
    */
-  private static int computeScaledWidth(int smallerDimension, float density, int width1, int width2) {
+  private static int computeScaledWidth(int smallerDimension, float density, int minWidthDp, int maxWidthDp) {
     // Truncates to whole dp, so 480.9dp still counts as 480 and gets the full width.
     int widthDp = (int) (smallerDimension / density);
 
     double scaledRatio;
-    if (widthDp <= width1) {
+    if (widthDp <= minWidthDp) {
       // smaller than 480dp
       // use 100% screen width
       scaledRatio = 1.0;
-    } else if (widthDp < width2) {
+    } else if (widthDp < maxWidthDp) {
       // between 480-800dp
       // 50% to 100%
-      scaledRatio = 0.5 + (double) (width2 - widthDp) / (width2 - width1) * 0.5;
+      scaledRatio = 0.5 + (double) (maxWidthDp - widthDp) / (maxWidthDp - minWidthDp) * 0.5;
     } else {
       // larger than 800dp
       // 50% screen width

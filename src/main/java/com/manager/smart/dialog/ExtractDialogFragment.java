@@ -52,18 +52,18 @@ public class ExtractDialogFragment extends BaseDialogFragment {
           @Override public void onDialogClick(DialogInterface dialogInterface, int position) {
             // Throws ClassCastException if getTargetFragment() returns anything but a
             // CloudBrowseFragment.
-            CloudBrowseFragment v = (CloudBrowseFragment) getTargetFragment();
+            CloudBrowseFragment fragment = (CloudBrowseFragment) getTargetFragment();
             // Positions map to HERE, AUTO, CHOOSE in list order. Reordering the array means
             // changing this switch. Other positions are ignored.
             switch (position) {
               case 0:
-                v.onExtractDestinationSelected(ExtractDestination.HERE);
+                fragment.onExtractDestinationSelected(ExtractDestination.HERE);
                 break;
               case 1:
-                v.onExtractDestinationSelected(ExtractDestination.AUTO);
+                fragment.onExtractDestinationSelected(ExtractDestination.AUTO);
                 break;
               case 2:
-                v.onExtractDestinationSelected(ExtractDestination.CHOOSE);
+                fragment.onExtractDestinationSelected(ExtractDestination.CHOOSE);
                 break;
               default:
                 break;

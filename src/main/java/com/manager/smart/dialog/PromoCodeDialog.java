@@ -136,8 +136,7 @@ public class PromoCodeDialog extends BaseDialogFragment {
             // Replacing the text fires afterTextChanged again. The second call sees the same text
             // as previousText and does nothing.
             if (!previousText.equals(inputContent)) {
-                String editedText = inputContent;
-                editedText = editedText.replace("-", "");
+                String editedText = inputContent.replace("-", "");
                 StringBuilder stringBuilder = new StringBuilder();
 
                 for (int i = 0; i < editedText.length(); i++) {

@@ -71,7 +71,7 @@ public class ResultDialog extends BaseDialogFragment {
             
             // Set when the suggestion or the file list is shown; the custom view is attached only
             // then, so a plain result shows no empty panel.
-            boolean ok = false;
+            boolean hasDetails = false;
             
             String errorMessage = args.getString("ERROR_MESSAGE");
             if (!TextUtils.isEmpty(errorMessage)) {
@@ -79,7 +79,7 @@ public class ResultDialog extends BaseDialogFragment {
                         .findViewById(R.id.error_message);
                 errorMessageView.setVisibility(View.VISIBLE);
                 errorMessageView.setText(errorMessage);
-                ok = true;
+                hasDetails = true;
             }
             
             ArrayList<String> filenameList = args
@@ -103,10 +103,10 @@ public class ResultDialog extends BaseDialogFragment {
                     lp.height = CommonUtils.dpToPx(getContext(), 100);
                     scroll.setLayoutParams(lp);
                 }
-                ok = true;
+                hasDetails = true;
             }
             
-            if (ok) {
+            if (hasDetails) {
                 builder.setView(view);
             }
             

@@ -1137,7 +1137,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
                 : isAtRoot() ? getViewerType().getLabel(getActivity()) : PathUtils.getFileName(getPath());
         CompressFileNameDialog dialog = CompressFileNameDialog.newInstance(name + ".zip");
         String folder = getPath();
-        dialog.setCallback(new CompressFileNameDialog.SettingsDialog() {
+        dialog.setCallback(new CompressFileNameDialog.NameCallback() {
             @Override
             public void onNameEntered(String zipName) {
                 String file = zipName.toLowerCase(Locale.ROOT).endsWith(".zip") ? zipName : zipName + ".zip";
