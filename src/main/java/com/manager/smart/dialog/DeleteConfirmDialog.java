@@ -37,7 +37,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 	private TextView infoText;
 	private boolean defaultMoveToRecycleBin;
 	private TextView countText;
-	private CheckBox recycleCheckBox;
+	private CheckBox permanentCheckBox;
 	private Button positiveButton;
 	private Button negativeButton;
 	private int customTitle;
@@ -81,15 +81,15 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 		View view = inflater.inflate(com.velvatra.infinite.free.R.layout.dialog_delete, null, false);
 		infoText = (TextView) view.findViewById(com.velvatra.infinite.free.R.id.delete_tv_info);
 		countText = (TextView) view.findViewById(com.velvatra.infinite.free.R.id.delete_tv_count);
-		recycleCheckBox = (CheckBox) view.findViewById(com.velvatra.infinite.free.R.id.delete_cb_permanently);
+		permanentCheckBox = (CheckBox) view.findViewById(com.velvatra.infinite.free.R.id.delete_cb_permanently);
 		if(showRecycleCheckbox) {
-			recycleCheckBox.setVisibility(View.VISIBLE);
+			permanentCheckBox.setVisibility(View.VISIBLE);
 		}
 
 		// The checkbox is inverted: checked means delete permanently and unchecked means move to
 		// the recycle bin.
-		recycleCheckBox.setChecked(!defaultMoveToRecycleBin);
-		recycleCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		permanentCheckBox.setChecked(!defaultMoveToRecycleBin);
+		permanentCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean on) {
 				// Both the command and the visible title and message follow the checkbox, so the

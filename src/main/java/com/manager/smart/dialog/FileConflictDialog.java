@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import junit.framework.Assert;
 
 import com.velvatra.infinite.free.R;
+import com.manager.smart.task.FileTask;
 import com.socialnmobile.commons.reporter.Reporter;
 
 /**
@@ -28,10 +29,10 @@ public class FileConflictDialog extends BaseDialogFragment {
 
 	private ConflictListener listener;
 
-	private String progressType;
+	private String title;
 	private String fileName;
 	private boolean isDirectory;
-	private int errorCode;
+	private int conflictCode;
 	private boolean applyToAll;
 	private boolean directoryRename;
 	private String message;
@@ -48,28 +49,28 @@ public class FileConflictDialog extends BaseDialogFragment {
 	public void onReadArguments() {
 		super.onReadArguments();
 
-		progressType = getArguments().getString("progressTypeString");
+		title = getArguments().getString("progressTypeString");
 		fileName = getArguments().getString("fileName");
 		isDirectory = getArguments().getBoolean("isDirectory", false);
-		errorCode = getArguments().getInt("errCode");
+		conflictCode = getArguments().getInt("errCode");
 		applyToAll = getArguments().getBoolean("applyToAll", false);
 		directoryRename = getArguments().getBoolean("directoryRename", false);
 
 		// errCode must be 1–4; any other value fails the junit assertion, which throws.
-		switch (errorCode) {
-			case 1:
-				message = getString(R.string.msg_overwrite_file, new Object[] { fileName });
+		switch (conflictCode) {
+			case FileTask.CONFLICT_EXISTS:
+				message = getString(R.string.msg_overwrite_file, fileName);
 				break;
-			case 2:
+			case FileTask.CONFLICT_OTHER_TYPE:
 				if (isDirectory)
 					message = getString(R.string.msg_same_file_name_differnt_type);
 				else
 					message = getString(R.string.msg_same_folder_name_differnt_type);
 				break;
-			case 3:
+			case FileTask.CONFLICT_SUBFOLDER:
 				message = getString(R.string.msg_subfolder_of_source);
 				break;
-			case 4:
+			case FileTask.CONFLICT_SAME_FILE:
 				message = getString(R.string.msg_is_same_file);
 				break;
 			default:
@@ -83,7 +84,7 @@ public class FileConflictDialog extends BaseDialogFragment {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-		dialog.setTitle(progressType);
+		dialog.setTitle(title);
 		dialog.setMessage(message);
 
 		// The listener is called at most once even if a second click gets through. Repeat clicks
@@ -100,13 +101,13 @@ public class FileConflictDialog extends BaseDialogFragment {
 				int action = 1;
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						action = 4;
+						action = FileTask.ANSWER_OVERWRITE;
 						break;
 					case DialogInterface.BUTTON_NEUTRAL:
-						action = 3;
+						action = FileTask.ANSWER_RENAME;
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
-						action = 2;
+						action = FileTask.ANSWER_SKIP;
 						break;
 				}
 				// listener must be set before any click; it is not null-checked.
@@ -115,7 +116,7 @@ public class FileConflictDialog extends BaseDialogFragment {
 		};
 		dialog.setNegativeButton(R.string.dialog_button_skip, clickListener);
 
-		if (errorCode == 1) {
+		if (conflictCode == FileTask.CONFLICT_EXISTS) {
 			dialog.setPositiveButton(R.string.dialog_button_overwrite, clickListener);
 
 			// Rename is offered for files, and for directories only when directoryRename is set.
@@ -126,11 +127,11 @@ public class FileConflictDialog extends BaseDialogFragment {
 			// always false.
 			if (applyToAll) {
 				View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_overwrite_file, null, false);
-				final CheckBox cb = (CheckBox) view.findViewById(R.id.overwrite_file_dialog_cb_apply_to_all);
+				final CheckBox applyToAllBox = (CheckBox) view.findViewById(R.id.overwrite_file_dialog_cb_apply_to_all);
 
 				dialog.setView(view);
 
-				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				applyToAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						applyToAllChecked = isChecked;
 					}

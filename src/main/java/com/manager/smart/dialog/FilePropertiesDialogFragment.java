@@ -188,7 +188,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         }
 
         String contents = getString(R.string.file_count,
-            new Object[] {fileCount, folderCount});
+            fileCount, folderCount);
         String size = SizeFormatter.formatSize(getContext(), totalTaskSize);
         sizeText.setText(size);
         contentsText.setText(contents);
@@ -334,7 +334,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
               }
 
               String contents = getString(R.string.file_count,
-                  new Object[] {fileCount, folderCount});
+                  fileCount, folderCount);
               String size = SizeFormatter.formatSize(getContext(), totalTaskSize);
               sizeText.setText(size);
               contentsText.setText(contents);

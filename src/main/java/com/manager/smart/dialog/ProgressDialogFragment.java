@@ -28,7 +28,7 @@ public class ProgressDialogFragment extends DialogFragment {
   private TextView countText;
   private TextView sizeText;
 
-  private boolean pendingUpdate;
+  private boolean pendingDismiss;
   private FileTask task;
   private long lastUpdateTime;
   private int operationType;
@@ -49,7 +49,7 @@ public class ProgressDialogFragment extends DialogFragment {
   /** The dialog handler of the fragment. */
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    pendingUpdate = false;
+    pendingDismiss = false;
     setCancelable(false);
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -88,10 +88,10 @@ public class ProgressDialogFragment extends DialogFragment {
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    // With no task yet nothing can be filled in, so pendingUpdate is set and the next onResume()
+    // With no task yet nothing can be filled in, so pendingDismiss is set and the next onResume()
     // call runs dismiss().
     if (task == null) {
-      pendingUpdate = true;
+      pendingDismiss = true;
       return null;
     }
     getDialog().setTitle(task.getTitle());
@@ -110,8 +110,8 @@ public class ProgressDialogFragment extends DialogFragment {
     // Types 0 and 1 show the paste-specific preparing text, and every other type shows the generic
     // one.
     switch (operationType) {
-      case 0:
-      case 1:
+      case FileTask.TYPE_COPY:
+      case FileTask.TYPE_MOVE:
         prepareText.setText(R.string.prepare_paste_information);
         break;
       default:
@@ -126,13 +126,13 @@ public class ProgressDialogFragment extends DialogFragment {
     // These types have no destination, so the "to" line is hidden. Nothing in this class makes it
     // visible again.
     switch (operationType) {
-      case 3:
-      case 4:
-      case 5:
-      case 7:
-      case 9:
-      case 10:
-      case 11:
+      case FileTask.TYPE_DELETE:
+      case FileTask.TYPE_RECYCLE:
+      case FileTask.TYPE_COMPRESS:
+      case FileTask.TYPE_EMPTY_RECYCLE_BIN:
+      case FileTask.TYPE_CLEAR_CACHE:
+      case FileTask.TYPE_RESTORE:
+      case FileTask.TYPE_BACKUP_APPS:
         toText.setVisibility(View.GONE);
         break;
        }
@@ -141,8 +141,8 @@ public class ProgressDialogFragment extends DialogFragment {
     updateProgressViews(task, true);
   }
 
-  public void setPendingUpdate(boolean pendingUpdate) {
-    this.pendingUpdate = pendingUpdate;
+  public void setPendingDismiss(boolean pendingDismiss) {
+    this.pendingDismiss = pendingDismiss;
   }
 
   @Override public void onStart() {
@@ -151,8 +151,8 @@ public class ProgressDialogFragment extends DialogFragment {
 
   @Override public void onResume() {
     super.onResume();
-    if (pendingUpdate) {
-      pendingUpdate = false;
+    if (pendingDismiss) {
+      pendingDismiss = false;
       dismiss();
     }
   }
@@ -181,23 +181,23 @@ public class ProgressDialogFragment extends DialogFragment {
             // Types 0, 1 and 12 show source and destination names, and type 2 shows full paths.
             // The single-target types show only the current file name.
             switch (operationType) {
-              case 0:
-              case 1:
-              case 12:
+              case FileTask.TYPE_COPY:
+              case FileTask.TYPE_MOVE:
+              case FileTask.TYPE_SAVE_SHARED:
                 fromText.setText(getString(R.string.from, progress.getSourceName()));
                 toText.setText(getString(R.string.to, progress.getDestinationName()));
                 break;
-              case 2:
+              case FileTask.TYPE_EXTRACT:
                 fromText.setText(getString(R.string.from, progress.getSourcePath()));
                 toText.setText(getString(R.string.to, progress.getDestinationPath()));
                 break;
-              case 3:
-              case 4:
-              case 5:
-              case 7:
-              case 9:
-              case 10:
-              case 11:
+              case FileTask.TYPE_DELETE:
+              case FileTask.TYPE_RECYCLE:
+              case FileTask.TYPE_COMPRESS:
+              case FileTask.TYPE_EMPTY_RECYCLE_BIN:
+              case FileTask.TYPE_CLEAR_CACHE:
+              case FileTask.TYPE_RESTORE:
+              case FileTask.TYPE_BACKUP_APPS:
                 fromText.setText(progress.getCurrentFileName());
                 break;
               default:
@@ -227,7 +227,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
   /**
    * Forces a final refresh, then pins the bar and count to the maximum. If isResumed() is false,
-   * this is deferred through pendingUpdate to the next onResume().
+   * the dismiss is deferred through pendingDismiss to the next onResume().
    */
   public void onTaskFinished(final FileTask task) {
     updateProgressViews(task, true);
@@ -244,7 +244,7 @@ public class ProgressDialogFragment extends DialogFragment {
         }
       });
     } else {
-      pendingUpdate = true;
+      pendingDismiss = true;
     }
   }
 }
