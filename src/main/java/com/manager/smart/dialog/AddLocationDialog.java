@@ -53,9 +53,9 @@ public class AddLocationDialog extends DialogFragment {
 	}
 	
 	@Override
-	public Dialog onCreateDialog(Bundle saveInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LocationListAdapter adapter = null;
+        final LocationListAdapter adapter;
         // Any value other than CLOUD, including a missing argument, builds the remote list and
         // remote title.
         if (location == FileType.CLOUD) {
@@ -64,14 +64,13 @@ public class AddLocationDialog extends DialogFragment {
         	adapter = LocationListAdapter.createRemoteAdapter(builder.getContext());
         }
         
-        final LocationListAdapter items = adapter;
         builder.setAdapter(adapter, new DialogClickListener() {
             @Override
             public void onDialogClick(DialogInterface dialog, int which) {
                 if (isAdded()) {
                     // which is the tapped row, used as an index into the same adapter shown in the
                     // list.
-                    LocationListAdapter.LocationItem item = items.getLocationItem(which);
+                    LocationListAdapter.LocationItem item = adapter.getLocationItem(which);
 
                     if (getActivity() instanceof MainActivity) {
                     	((MainActivity) getActivity()).getLocationHandler().addLocation(item.type, item.data);

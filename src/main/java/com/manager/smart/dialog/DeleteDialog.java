@@ -73,8 +73,7 @@ public class DeleteDialog extends BaseDialogFragment {
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	private class DeleteTask extends BaseAsyncTask<Void, Void, Void> {

@@ -148,14 +148,13 @@ public class FileRenameDialog extends BaseDialogFragment {
 			.setView(contentView)
 			.setNegativeButton(android.R.string.cancel, null)
 			.setPositiveButton(android.R.string.ok, null);
-		AlertDialog d = dialog.create();
-		d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		final AlertDialog alertDialog = dialog.create();
+		alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		final AlertDialog dlg = d;
 		// OK is bound in onShow so that it runs the same checks as the keyboard action.
-		d.setOnShowListener(new DialogInterface.OnShowListener() {
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override public void onShow(DialogInterface dialog) {
-				Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new SafeClickListener() {
 
 					@Override
@@ -166,8 +165,8 @@ public class FileRenameDialog extends BaseDialogFragment {
 			}
 		});
 
-		d.setCanceledOnTouchOutside(true);
-		return d;
+		alertDialog.setCanceledOnTouchOutside(true);
+		return alertDialog;
 	}
 
 	public void submit() {

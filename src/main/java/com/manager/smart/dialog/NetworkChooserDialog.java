@@ -35,7 +35,7 @@ public class NetworkChooserDialog extends DialogFragment {
 	}
 
 	@Override
-	public Dialog onCreateDialog(Bundle saveInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final Context ctx = builder.getContext();
 
@@ -44,9 +44,9 @@ public class NetworkChooserDialog extends DialogFragment {
 
         LayoutInflater layoutInflater = LayoutInflater.from(ctx);
         View content = layoutInflater.inflate(R.layout.dialog_choose_network, null, false);
-        ListView list1 = (ListView) content.findViewById(R.id.list1);
-        list1.setAdapter(cloudAdapter);
-        list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView cloudList = (ListView) content.findViewById(R.id.list1);
+        cloudList.setAdapter(cloudAdapter);
+        cloudList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocationListAdapter.LocationItem item = cloudAdapter.getLocationItem(position);
@@ -58,9 +58,9 @@ public class NetworkChooserDialog extends DialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-        ListView list2 = (ListView) content.findViewById(R.id.list2);
-        list2.setAdapter(remoteAdapter);
-        list2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView remoteList = (ListView) content.findViewById(R.id.list2);
+        remoteList.setAdapter(remoteAdapter);
+        remoteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocationListAdapter.LocationItem item = remoteAdapter.getLocationItem(position);

@@ -196,8 +196,8 @@ public class ServerDialog extends DialogFragment {
         // Both radios write the same field. activeMode stays false (passive) until one of them
         // fires.
         if (serverType == FileType.FTP) {
-            RadioButton activeMode = (RadioButton) view.findViewById(R.id.server_mode_active);
-            activeMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            RadioButton activeRadio = (RadioButton) view.findViewById(R.id.server_mode_active);
+            activeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ServerDialog.this.activeMode = isChecked;
@@ -218,8 +218,8 @@ public class ServerDialog extends DialogFragment {
 
         // Implicit/explicit only applies to FTPS. For plain FTP, implicitMode stays false.
         if (serverType == FileType.FTP && secure) {
-            RadioButton implicitMode = (RadioButton) view.findViewById(R.id.server_mode_implicit);
-            implicitMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            RadioButton implicitRadio = (RadioButton) view.findViewById(R.id.server_mode_implicit);
+            implicitRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ServerDialog.this.implicitMode = isChecked;
@@ -313,29 +313,28 @@ public class ServerDialog extends DialogFragment {
                 anonymousCheckBox.setChecked(true);
             }
             if (serverType == FileType.FTP) {
-                RadioButton activeMode = (RadioButton) view.findViewById(R.id.server_mode_active);
-                activeMode.setChecked(connectionInfo.isActive());
+                RadioButton activeRadio = (RadioButton) view.findViewById(R.id.server_mode_active);
+                activeRadio.setChecked(connectionInfo.isActive());
                 RadioButton passiveMode = (RadioButton) view.findViewById(R.id.server_mode_passive);
                 passiveMode.setChecked(!connectionInfo.isActive());
 
-                RadioButton implicitMode = (RadioButton) view.findViewById(R.id.server_mode_implicit);
-                implicitMode.setChecked(connectionInfo.isImplicit());
+                RadioButton implicitRadio = (RadioButton) view.findViewById(R.id.server_mode_implicit);
+                implicitRadio.setChecked(connectionInfo.isImplicit());
                 RadioButton explicitMode = (RadioButton) view.findViewById(R.id.server_mode_explicit);
-                explicitMode.setChecked(connectionInfo.isImplicit() ? false : true);
+                explicitMode.setChecked(!connectionInfo.isImplicit());
 
                 selectCharset(charsetSpinner, connectionInfo.getCharset());
             } else if (serverType == FileType.WEBDAV) {
                 httpsRadio.setChecked(connectionInfo.isSecure());
-                httpRadio.setChecked(connectionInfo.isSecure() ? false : true);
+                httpRadio.setChecked(!connectionInfo.isSecure());
             }
         }
 
         // No click handlers are attached here. OK and More get theirs in onStart(), after the dialog
         // is built, so a failed check on OK just returns.
-        AlertDialog dialog = builder.setView(view).setTitle(getTitleResId())
+        return builder.setView(view).setTitle(getTitleResId())
                 .setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton(R.string.menu_more,null).create();
-        return dialog;
     }
 
     @Override
@@ -600,11 +599,11 @@ public class ServerDialog extends DialogFragment {
             }
         };
 
-        // -100 marks a new connection and an edit reuses the stored key. Any other action keeps
+        // NEW_KEY marks a new connection and an edit reuses the stored key. Any other action keeps
         // -1.
         int key = -1;
         if (action == 1) {
-            key = -100;
+            key = CloudAccounts.NEW_KEY;
         } else if (action == 2) {
             key = locationKey;
         }

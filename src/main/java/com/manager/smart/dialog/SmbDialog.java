@@ -62,7 +62,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
     private View progressView;
     private TextView emptyView;
     private ProgressBar progressBar;
-    private FileManagerHost loadingController;
+    private FileManagerHost smbHost;
 
     private List<SmbHost> hosts;
     private HostAdapter hostAdapter;
@@ -88,7 +88,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
         progressView = content.findViewById(R.id.progressbar);
         emptyView = (TextView) content.findViewById(R.id.dialog_choose_smb_tv_empty);
         progressBar = (ProgressBar) content.findViewById(R.id.dialog_choose_smb_pb_loading);
-        loadingController = LocationManager.getHost(FileType.SMB, 0);
+        smbHost = LocationManager.getHost(FileType.SMB, 0);
         
         hosts = new ArrayList<SmbHost>();
         hostAdapter = new HostAdapter(getActivity(), hosts);
@@ -145,7 +145,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
         showLoading();
 
         scanTask = new ScanTask();
-        scanTask.execute(new Void[0]);
+        scanTask.execute();
     }
 
     private void showLoading() {
@@ -273,7 +273,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
                             ScanTask.this.addHost(new SmbHost(name, address));
                 		}
                 		
-                        ScanTask.this.publishProgress(new Integer[0]);
+                        ScanTask.this.publishProgress();
                     }});
                 List<String> ipList = new ArrayList<String>();
                 for (Future<NetworkScanner.ScanResult> handle : handles) {
@@ -310,15 +310,15 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
          * moves to the end. A host with a null name replaces nothing.
          */
         synchronized void addHost(SmbHost host) {
-        	SmbHost h = null;
-        	for (SmbHost tmp : results) {
-        		if (host.name != null && host.name.equals(tmp.name)) {
-        			h = tmp;
+        	SmbHost existing = null;
+        	for (SmbHost other : results) {
+        		if (host.name != null && host.name.equals(other.name)) {
+        			existing = other;
         			break;
         		}
         	}
-        	if (h != null) {
-        		results.remove(h);
+        	if (existing != null) {
+        		results.remove(existing);
         	}
         	results.add(host);
         }
@@ -357,7 +357,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
-					publishProgress(new Integer[0]);
+					publishProgress();
 					return null;
 				}
 			});
@@ -370,7 +370,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
 			super.onPreExecute();
             // Suspended here and resumed in both onPostExecute and onCancelled, so every ending
             // path resumes it.
-            loadingController.suspend();
+            smbHost.suspend();
 		}
 		
         @Override
@@ -394,7 +394,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
 
         @Override
         protected void onPostExecute(List<SmbHost> list) {
-            loadingController.resume();
+            smbHost.resume();
             if (getActivity() != null) {
                 // A null list shows the network-error toast; an empty list only shows the empty
                 // view.
@@ -419,7 +419,7 @@ public class SmbDialog extends DialogFragment implements AdapterView.OnItemClick
 
         @Override
         protected void onCancelled(List<SmbHost> t) {
-			loadingController.resume();
+			smbHost.resume();
            if (getActivity() != null) {
                 hideLoading();
             }
