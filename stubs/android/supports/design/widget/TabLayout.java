@@ -5,8 +5,8 @@
 package android.supports.design.widget;
 
 import android.content.Context;
+import android.supports.v4.view.PagerAdapter;
 import android.supports.v4.view.ViewPager;
-import android.supports.v4.view.q;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -75,14 +75,14 @@ public class TabLayout extends LinearLayout {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (position >= 0 && position < tabLayout.tabs.size() && tabLayout.selected != tabLayout.tabs.get(position)) {
                 tabLayout.select(tabLayout.tabs.get(position));
             }
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -183,7 +183,7 @@ public class TabLayout extends LinearLayout {
     }
 
     private void setupWithPager(final ViewPager pager) {
-        q adapter = pager.getAdapter();
+        PagerAdapter adapter = pager.getAdapter();
         if (adapter == null) {
             // A fragment's view is attached before its onViewCreated gives the pager its adapter.
             post(new Runnable() {
@@ -196,16 +196,16 @@ public class TabLayout extends LinearLayout {
             });
             return;
         }
-        for (int position = 0; position < adapter.a(); position++) {
+        for (int position = 0; position < adapter.getCount(); position++) {
             e_2 tab = a();
             tab.view.setText(adapter.getPageTitle(position));
             add(tab);
         }
-        pager.a(new TabLayoutOnPageChangeListener(this));
+        pager.addOnPageChangeListener(new TabLayoutOnPageChangeListener(this));
         a(new OnTabSelectedListener() {
             @Override
             public void a(Tab tab) {
-                pager.a(tab.getPosition(), true);
+                pager.setCurrentItem(tab.getPosition(), true);
             }
 
             @Override

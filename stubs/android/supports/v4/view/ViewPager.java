@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ViewPager: one page of a q (PagerAdapter) at a time, decor
- * children (LayoutParams.a) at the top or bottom; a horizontal swipe turns the page. The code sets
+ * Stand-in for the support library's ViewPager: one page of a PagerAdapter at a time, decor
+ * children (LayoutParams.isDecor) at the top or bottom; a horizontal swipe turns the page. The code sets
  * each pager's adapter once, before the pager is attached.
  */
 package android.supports.v4.view;
@@ -20,18 +20,16 @@ import java.util.List;
 
 public class ViewPager extends ViewGroup {
 
-    /** b = onPageSelected, a = onPageScrollStateChanged. */
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void b(int position);
+        void onPageSelected(int position);
 
-        void a(int state);
+        void onPageScrollStateChanged(int state);
     }
 
-    /** a = isDecor. */
     public static class LayoutParams extends ViewGroup.LayoutParams {
-        public boolean a;
+        public boolean isDecor;
         int gravity;
 
         public LayoutParams() {
@@ -46,7 +44,7 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    private q adapter;
+    private PagerAdapter adapter;
     private int current;
     private int offscreenLimit = 1;
     private final SparseArray<Object> items = new SparseArray<Object>();
@@ -61,12 +59,12 @@ public class ViewPager extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(q adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         populate();
     }
 
-    public q getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -75,22 +73,22 @@ public class ViewPager extends ViewGroup {
     }
 
     public void setCurrentItem(int item) {
-        a(item, false);
+        setCurrentItem(item, false);
     }
 
-    /** setCurrentItem(int, boolean smoothScroll), without animation. */
-    public void a(int item, boolean smoothScroll) {
-        if (adapter == null || adapter.a() == 0) {
+    /** Without animation, whatever smoothScroll says. */
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        if (adapter == null || adapter.getCount() == 0) {
             return;
         }
-        item = Math.max(0, Math.min(item, adapter.a() - 1));
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         if (item == current) {
             return;
         }
         current = item;
         populate();
         for (OnPageChangeListener listener : new ArrayList<OnPageChangeListener>(listeners)) {
-            listener.b(item);
+            listener.onPageSelected(item);
         }
     }
 
@@ -99,11 +97,11 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    public void a(OnPageChangeListener listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
-    public void b(OnPageChangeListener listener) {
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
         listeners.remove(listener);
     }
 
@@ -111,18 +109,18 @@ public class ViewPager extends ViewGroup {
         if (adapter == null) {
             return;
         }
-        int count = adapter.a();
+        int count = adapter.getCount();
         for (int k = items.size() - 1; k >= 0; k--) {
             int position = items.keyAt(k);
             if (position >= count || Math.abs(position - current) > offscreenLimit) {
-                adapter.a(this, position, items.valueAt(k));
+                adapter.destroyItem(this, position, items.valueAt(k));
                 items.removeAt(k);
             }
         }
         for (int position = Math.max(0, current - offscreenLimit);
                 position <= Math.min(count - 1, current + offscreenLimit); position++) {
             if (items.get(position) == null) {
-                items.put(position, adapter.a(this, position));
+                items.put(position, adapter.instantiateItem(this, position));
             }
         }
         requestLayout();
@@ -131,7 +129,7 @@ public class ViewPager extends ViewGroup {
 
     private int positionOf(View child) {
         for (int k = 0; k < items.size(); k++) {
-            if (items.valueAt(k) != null && adapter.a(child, items.valueAt(k))) {
+            if (items.valueAt(k) != null && adapter.isViewFromObject(child, items.valueAt(k))) {
                 return items.keyAt(k);
             }
         }
@@ -148,7 +146,7 @@ public class ViewPager extends ViewGroup {
         for (int k = 0; k < getChildCount(); k++) {
             View child = getChildAt(k);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            if (child.getVisibility() != GONE && lp.a) {
+            if (child.getVisibility() != GONE && lp.isDecor) {
                 child.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.EXACTLY), 0, lp.width),
                         getChildMeasureSpec(MeasureSpec.makeMeasureSpec(innerHeight, MeasureSpec.AT_MOST), 0, lp.height));
                 innerHeight -= child.getMeasuredHeight();
@@ -158,7 +156,7 @@ public class ViewPager extends ViewGroup {
         int pageHeightSpec = MeasureSpec.makeMeasureSpec(Math.max(0, innerHeight), MeasureSpec.EXACTLY);
         for (int k = 0; k < getChildCount(); k++) {
             View child = getChildAt(k);
-            if (child.getVisibility() != GONE && !((LayoutParams) child.getLayoutParams()).a) {
+            if (child.getVisibility() != GONE && !((LayoutParams) child.getLayoutParams()).isDecor) {
                 child.measure(pageWidthSpec, pageHeightSpec);
             }
         }
@@ -173,7 +171,7 @@ public class ViewPager extends ViewGroup {
         for (int k = 0; k < getChildCount(); k++) {
             View child = getChildAt(k);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            if (child.getVisibility() == GONE || !lp.a) {
+            if (child.getVisibility() == GONE || !lp.isDecor) {
                 continue;
             }
             int h = child.getMeasuredHeight();
@@ -188,7 +186,7 @@ public class ViewPager extends ViewGroup {
         int pageWidth = right - left;
         for (int k = 0; k < getChildCount(); k++) {
             View child = getChildAt(k);
-            if (child.getVisibility() == GONE || ((LayoutParams) child.getLayoutParams()).a) {
+            if (child.getVisibility() == GONE || ((LayoutParams) child.getLayoutParams()).isDecor) {
                 continue;
             }
             int position = positionOf(child);
@@ -226,7 +224,7 @@ public class ViewPager extends ViewGroup {
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             float dx = event.getX() - downX;
             if (Math.abs(dx) > getWidth() / 4f) {
-                a(dx < 0 ? current + 1 : current - 1, true);
+                setCurrentItem(dx < 0 ? current + 1 : current - 1, true);
             }
             dragging = false;
         }

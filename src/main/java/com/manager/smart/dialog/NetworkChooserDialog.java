@@ -89,7 +89,7 @@ public class NetworkChooserDialog extends DialogFragment {
         // destroyed page could not be rebuilt.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
-        pager.a(new TabLayout.f_2(layout));
+        pager.addOnPageChangeListener(new TabLayout.f_2(layout));
         layout.a(new TabLayout.b_2() {
 			@Override
 			public void a(TabLayout.e_2 tab) {
@@ -119,17 +119,17 @@ public class NetworkChooserDialog extends DialogFragment {
 	/**
 	 * Creates no views; it hands back the two lists already inflated inside the pager.
 	 */
-	public static class NetworkPagerAdapter extends android.supports.v4.view.q {
+	public static class NetworkPagerAdapter extends android.supports.v4.view.PagerAdapter {
 		NetworkPagerAdapter() {
 		}
 		
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0 == arg1;
 		}
 		
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View textView = null;
 			// Only positions 0 and 1 exist; any other position yields null.
 			switch (position) {
@@ -144,14 +144,14 @@ public class NetworkChooserDialog extends DialogFragment {
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Detaches the list for good. A later lookup by id in the container will not find it
 			// again.
 			container.removeView((View) object);
 		}
 		
 		@Override
-		public int a() {
+		public int getCount() {
 			return 2;
 		}
 	}

@@ -125,7 +125,7 @@ public class AppTabsFragment extends BaseFileFragment
 
       pager = (ViewPager) view.findViewById(R.id.app_tabs_vp_pager);
       tabs = (TabLayout) view.findViewById(R.id.tab_layout);
-      pager.a(this);
+      pager.addOnPageChangeListener(this);
 
       tabAdapter = new AppTabsAdapter(getActivity(), this);
       pager.setAdapter(tabAdapter);
@@ -137,7 +137,7 @@ public class AppTabsFragment extends BaseFileFragment
             switch (title) {
                case "APPS_ALL":
                case "APPS_DOWNLOADED": {
-                  pager.a(tab.getPosition(), true);
+                  pager.setCurrentItem(tab.getPosition(), true);
                   finishActionMode();
                   onAdSwiped();
                   setBottomBarVisible(false);
@@ -155,7 +155,7 @@ public class AppTabsFragment extends BaseFileFragment
                   // selected.
                   setLoaded("APPS_BACKED_UP", true);
                   new BackupAppsTask(AppTabsFragment.this).execute();
-                  pager.a(tab.getPosition(), true);
+                  pager.setCurrentItem(tab.getPosition(), true);
                   finishActionMode();
                   onAdSwiped();
                   setBottomBarVisible(false);
@@ -174,17 +174,17 @@ public class AppTabsFragment extends BaseFileFragment
 
          }
       });
-      pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+      pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
       final View bottomView = view.findViewById(R.id.bottom_action_bar);
       bottomBar = new BottomActionBar(getActivity(), bottomView);
 
       ViewPager.LayoutParams params = (ViewPager.LayoutParams) tabs.getLayoutParams();
-      params.a = true;
+      params.isDecor = true;
       tabs.setLayoutParams(params);
 
       ViewPager.LayoutParams bottomParams = (ViewPager.LayoutParams) bottomView.getLayoutParams();
-      bottomParams.a = true;
+      bottomParams.isDecor = true;
       bottomView.setLayoutParams(bottomParams);
 
       final SafeClickListener actionListener = new SafeClickListener() {
@@ -430,7 +430,7 @@ public class AppTabsFragment extends BaseFileFragment
    public void onDestroyView() {
       // Undoes the registrations made in onViewCreated before super runs.
       ApplicationHolder.getInstance().removeListener(this);
-      pager.b(this);
+      pager.removeOnPageChangeListener(this);
       super.onDestroyView();
    }
 
@@ -439,7 +439,7 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    @Override
-   public void b(int position) {
+   public void onPageSelected(int position) {
    }
 
    @Override
@@ -458,7 +458,7 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    @Override
-   public void a(int state) {
+   public void onPageScrollStateChanged(int state) {
    }
 
    @Override

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The three pages of the app manager: downloaded apps, all apps and backed-up apps, made up front.
  */
-public class AppTabsAdapter extends android.supports.v4.view.q {
+public class AppTabsAdapter extends android.supports.v4.view.PagerAdapter {
 
     private static final String[] TAGS = {"APPS_DOWNLOADED", "APPS_ALL", "APPS_BACKED_UP"};
     private static final int[] TITLES = {
@@ -63,17 +63,17 @@ public class AppTabsAdapter extends android.supports.v4.view.q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pages.length;
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         TabPageView page = pages[position];
         if (page.getParent() == null) {
             container.addView(page);
@@ -82,7 +82,7 @@ public class AppTabsAdapter extends android.supports.v4.view.q {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 }

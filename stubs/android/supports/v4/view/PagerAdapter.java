@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the support library's PagerAdapter.
+ */
+package android.supports.v4.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class PagerAdapter {
+
+    public abstract int getCount();
+
+    public abstract boolean isViewFromObject(View view, Object object);
+
+    public abstract Object instantiateItem(ViewGroup container, int position);
+
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
+
+    public CharSequence getPageTitle(int position) {
+        return null;
+    }
+}
