@@ -1,6 +1,6 @@
 /*
- * Stand-in for the design library's TabLayout: a row of text tabs, nested types under real and
- * obfuscated names. Inside a ViewPager with no tabs of its own, it takes its tabs from the pager.
+ * Stand-in for the design library's TabLayout: a row of text tabs. Inside a ViewPager with no tabs
+ * of its own, it takes its tabs from the pager.
  */
 package android.supports.design.widget;
 
@@ -23,44 +23,27 @@ public class TabLayout extends LinearLayout {
         Object tag;
         TextView view;
 
+        public Tab setTag(Object tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        public Tab setText(int resId) {
+            view.setText(resId);
+            return this;
+        }
+
         public int getPosition() {
             return position;
         }
     }
 
-    /** Tab under its obfuscated name; every tab is one of these. */
-    public static class e_2 extends Tab {
-        public e_2 a(Object tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        public e_2 d(int resId) {
-            view.setText(resId);
-            return this;
-        }
-
-        public int d() {
-            return position;
-        }
-    }
-
-    /** a = onTabSelected, b = onTabUnselected, c = onTabReselected. */
     public interface OnTabSelectedListener {
-        void a(Tab tab);
+        void onTabSelected(Tab tab);
 
-        void b(Tab tab);
+        void onTabUnselected(Tab tab);
 
-        void c(Tab tab);
-    }
-
-    /** OnTabSelectedListener under its obfuscated name. */
-    public interface b_2 {
-        void a(e_2 tab);
-
-        void b(e_2 tab);
-
-        void c(e_2 tab);
+        void onTabReselected(Tab tab);
     }
 
     public static class TabLayoutOnPageChangeListener implements ViewPager.OnPageChangeListener {
@@ -86,23 +69,17 @@ public class TabLayout extends LinearLayout {
         }
     }
 
-    public static class f_2 extends TabLayoutOnPageChangeListener {
-        public f_2(TabLayout tabLayout) {
-            super(tabLayout);
-        }
-    }
-
-    private final List<e_2> tabs = new ArrayList<e_2>();
+    private final List<Tab> tabs = new ArrayList<Tab>();
     private final List<OnTabSelectedListener> listeners = new ArrayList<OnTabSelectedListener>();
-    private e_2 selected;
+    private Tab selected;
 
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
     }
 
-    public e_2 a() {
-        final e_2 tab = new e_2();
+    public Tab newTab() {
+        final Tab tab = new Tab();
         tab.view = new TextView(getContext());
         tab.view.setGravity(Gravity.CENTER);
         tab.view.setAllCaps(true);
@@ -118,58 +95,39 @@ public class TabLayout extends LinearLayout {
     }
 
     /** addTab; the first tab added is selected. */
-    public void a(e_2 tab) {
+    public void addTab(Tab tab) {
         add(tab);
         if (selected == null) {
             select(tab);
         }
     }
 
-    private void add(e_2 tab) {
+    private void add(Tab tab) {
         tab.position = tabs.size();
         tabs.add(tab);
         addView(tab.view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         tab.view.setAlpha(0.6f);
     }
 
-    public void a(final b_2 listener) {
-        a(new OnTabSelectedListener() {
-            @Override
-            public void a(Tab tab) {
-                listener.a((e_2) tab);
-            }
-
-            @Override
-            public void b(Tab tab) {
-                listener.b((e_2) tab);
-            }
-
-            @Override
-            public void c(Tab tab) {
-                listener.c((e_2) tab);
-            }
-        });
-    }
-
-    public void a(OnTabSelectedListener listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
-    void select(e_2 tab) {
-        e_2 old = selected;
+    void select(Tab tab) {
+        Tab old = selected;
         selected = tab;
-        for (e_2 t : tabs) {
+        for (Tab t : tabs) {
             t.view.setSelected(t == tab);
             t.view.setAlpha(t == tab ? 1f : 0.6f);
         }
         for (OnTabSelectedListener listener : new ArrayList<OnTabSelectedListener>(listeners)) {
             if (old == tab) {
-                listener.c(tab);
+                listener.onTabReselected(tab);
             } else {
                 if (old != null) {
-                    listener.b(old);
+                    listener.onTabUnselected(old);
                 }
-                listener.a(tab);
+                listener.onTabSelected(tab);
             }
         }
     }
@@ -197,23 +155,23 @@ public class TabLayout extends LinearLayout {
             return;
         }
         for (int position = 0; position < adapter.getCount(); position++) {
-            e_2 tab = a();
+            Tab tab = newTab();
             tab.view.setText(adapter.getPageTitle(position));
             add(tab);
         }
         pager.addOnPageChangeListener(new TabLayoutOnPageChangeListener(this));
-        a(new OnTabSelectedListener() {
+        addOnTabSelectedListener(new OnTabSelectedListener() {
             @Override
-            public void a(Tab tab) {
+            public void onTabSelected(Tab tab) {
                 pager.setCurrentItem(tab.getPosition(), true);
             }
 
             @Override
-            public void b(Tab tab) {
+            public void onTabUnselected(Tab tab) {
             }
 
             @Override
-            public void c(Tab tab) {
+            public void onTabReselected(Tab tab) {
             }
         });
         if (pager.getCurrentItem() < tabs.size()) {

@@ -89,19 +89,19 @@ public class NetworkChooserDialog extends DialogFragment {
         // destroyed page could not be rebuilt.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
-        pager.addOnPageChangeListener(new TabLayout.f_2(layout));
-        layout.a(new TabLayout.b_2() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(layout));
+        layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e_2 tab) {
-				pager.setCurrentItem(tab.d());
+			public void onTabSelected(TabLayout.Tab tab) {
+				pager.setCurrentItem(tab.getPosition());
 			}
 
 			@Override
-			public void b(TabLayout.e_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.e_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
         });
         AlertDialog dialog = builder.create();
@@ -110,10 +110,10 @@ public class NetworkChooserDialog extends DialogFragment {
 	}
 	
 	private void addTab(TabLayout tabLayout, String tag, int title) {
-		TabLayout.e_2 tab = tabLayout.a();
-		tab.a((Object) tag);
-		tab.d(title);
-		tabLayout.a(tab);
+		TabLayout.Tab tab = tabLayout.newTab();
+		tab.setTag((Object) tag);
+		tab.setText(title);
+		tabLayout.addTab(tab);
 	}
 	
 	/**

@@ -130,9 +130,9 @@ public class AppTabsFragment extends BaseFileFragment
       tabAdapter = new AppTabsAdapter(getActivity(), this);
       pager.setAdapter(tabAdapter);
 
-      tabs.a(new TabLayout.OnTabSelectedListener() {
+      tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
          @Override
-         public void a(TabLayout.Tab tab) {
+         public void onTabSelected(TabLayout.Tab tab) {
             final String title = tabAdapter.getTabTag(tab.getPosition());
             switch (title) {
                case "APPS_ALL":
@@ -165,12 +165,12 @@ public class AppTabsFragment extends BaseFileFragment
          }
 
          @Override
-         public void b(TabLayout.Tab tab) {
+         public void onTabUnselected(TabLayout.Tab tab) {
 
          }
 
          @Override
-         public void c(TabLayout.Tab tab) {
+         public void onTabReselected(TabLayout.Tab tab) {
 
          }
       });
