@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's SwipeRefreshLayout: pulling down while the child is at its top
- * starts a refresh (b_2 = OnRefreshListener, b() = isRefreshing); a spinner shows while refreshing.
+ * starts a refresh; a spinner shows while refreshing.
  */
 package android.supports.v4.widget;
 
@@ -14,11 +14,11 @@ import android.widget.ProgressBar;
 
 public class SwipeRefreshLayout extends FrameLayout {
 
-    public interface b_2 {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 
-    private b_2 listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private ProgressBar spinner;
     private float downY;
@@ -28,7 +28,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setOnRefreshListener(b_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
@@ -46,7 +46,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         }
     }
 
-    public boolean b() {
+    public boolean isRefreshing() {
         return refreshing;
     }
 

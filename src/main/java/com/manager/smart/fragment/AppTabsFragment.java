@@ -570,7 +570,7 @@ public class AppTabsFragment extends BaseFileFragment
          public void run() {
             if (refreshLayout.getWindowToken() == null) {
                refreshPending = refreshing;
-            } else if (refreshLayout.b() != refreshing) {
+            } else if (refreshLayout.isRefreshing() != refreshing) {
                refreshLayout.setRefreshing(refreshing);
             }
          }

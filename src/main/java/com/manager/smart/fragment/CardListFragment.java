@@ -157,7 +157,7 @@ public abstract class CardListFragment extends BaseFileFragment
 
         container = (LinearLayout) view.findViewById(com.velvatra.infinite.free.R.id.card_container);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 setEditMode(true);
@@ -201,11 +201,11 @@ public abstract class CardListFragment extends BaseFileFragment
     {
         if (isAdded()) {
             // Posted to refreshLayout so the change runs on its queue. setRefreshing is skipped
-            // when refreshLayout.b() already equals loading.
+            // when refreshLayout.isRefreshing() already equals loading.
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (refreshLayout.b() != loading) {
+                    if (refreshLayout.isRefreshing() != loading) {
                         refreshLayout.setRefreshing(loading);
                     }
                 }

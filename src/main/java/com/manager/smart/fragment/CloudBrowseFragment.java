@@ -153,7 +153,7 @@ public class CloudBrowseFragment extends BaseFileFragment implements AbsListView
         progressView = view.findViewById(R.id.progress_spinner);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         refreshLayout.setEnabled(isPullToRefresh());
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 CloudBrowseFragment.this.onRefresh(true);

@@ -101,7 +101,7 @@ public class AppTabsFragmentTest {
     public void tabsListUserAndAllAppsFilteredAndSorted() throws Exception {
         openApps();
         assertShows(tab(0), "File Manager", "Notes");
-        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.app_list_swipe_refresh_layout)).b());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.app_list_swipe_refresh_layout)).isRefreshing());
         ListView all = tab(1);
         assertShows(all, "Clock", "File Manager", "Notes");
 
