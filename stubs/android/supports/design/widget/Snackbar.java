@@ -1,6 +1,6 @@
 /*
- * Stand-in for the design library's Snackbar (b() = getView, c() = show): a dark bar at the bottom
- * of the content view. Durations: -2 stays, -1 short, 0 long, more than 0 milliseconds.
+ * Stand-in for the design library's Snackbar: a dark bar at the bottom of the content view.
+ * Durations: -2 stays, -1 short, 0 long, more than 0 milliseconds.
  */
 package android.supports.design.widget;
 
@@ -50,10 +50,6 @@ public class Snackbar {
         return make(view, view.getResources().getText(resId), duration);
     }
 
-    public static Snackbar a(View view, int resId, int duration) {
-        return make(view, resId, duration);
-    }
-
     public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         Button action = new Button(parent.getContext());
         action.setText(text);
@@ -70,15 +66,15 @@ public class Snackbar {
         return this;
     }
 
-    public Snackbar a(int resId, View.OnClickListener listener) {
+    public Snackbar setAction(int resId, View.OnClickListener listener) {
         return setAction(parent.getResources().getText(resId), listener);
     }
 
-    public View b() {
+    public View getView() {
         return view;
     }
 
-    public void c() {
+    public void show() {
         parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         if (duration != -2) {

@@ -243,17 +243,17 @@ public class SearchActivity extends Activity implements SearchListener {
 
     @Override
     public void showSearchError() {
-        Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), R.string.error_file_search, -2)
-                .a(android.R.string.ok, new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.error_file_search, -2)
+                .setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                     }
                 });
-        View layout = snackbar.b();
+        View layout = snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.YELLOW);
-        snackbar.c();
+        snackbar.show();
     }
 
     private void stopSearch() {

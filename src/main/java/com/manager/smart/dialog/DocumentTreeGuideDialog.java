@@ -193,7 +193,7 @@ public class DocumentTreeGuideDialog extends DialogFragment {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			// Used when no activity handles the launch intent.
-			Snackbar.a(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).c();
+			Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
 		}
 
 	}

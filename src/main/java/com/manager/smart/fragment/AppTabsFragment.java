@@ -269,7 +269,7 @@ public class AppTabsFragment extends BaseFileFragment
                                           null /* no file path on apps category */);
                                  }
                               }
-                           }).c();
+                           }).show();
                   }
                   break;
                case FAILURE:
@@ -296,7 +296,7 @@ public class AppTabsFragment extends BaseFileFragment
                      Toast.makeText(getAppContext(), title, Toast.LENGTH_LONG).show();
                   } else {
                      // Show snack bar
-                     Snackbar.make(getActivity().findViewById(android.R.id.content), title, 0).c();
+                     Snackbar.make(getActivity().findViewById(android.R.id.content), title, 0).show();
                   }
                   break;
             }
@@ -619,7 +619,7 @@ public class AppTabsFragment extends BaseFileFragment
       try {
          startActivity(intent);
       } catch (ActivityNotFoundException e) {
-         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).c();
+         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
       }
       AnalyticsTracker.getInstance().newEvent("app", "app_info").send();
    }
@@ -865,7 +865,7 @@ public class AppTabsFragment extends BaseFileFragment
       // A single system app in the selection blocks the whole uninstall: only a snackbar is shown
       // and nothing is removed.
       if (containsSystemApp(items)) {
-         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.include_system_apps, 0).c();
+         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.include_system_apps, 0).show();
       } else {
          AnalyticsTracker.getInstance().newEvent("app", "uninstall")
                .put("size", items.size())
