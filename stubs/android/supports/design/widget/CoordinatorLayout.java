@@ -1,6 +1,6 @@
 /*
  * Stand-in for the design library's CoordinatorLayout: a FrameLayout whose children carry
- * LayoutParams d_2, which may hold a Behavior that takes the touches on that child.
+ * LayoutParams, which may hold a Behavior that takes the touches on that child.
  */
 package android.supports.design.widget;
 
@@ -23,19 +23,18 @@ public class CoordinatorLayout extends FrameLayout {
         }
     }
 
-    /** LayoutParams; a = setBehavior. */
-    public static class d_2 extends FrameLayout.LayoutParams {
+    public static class LayoutParams extends FrameLayout.LayoutParams {
         Behavior<? extends View> behavior;
 
-        public d_2(int width, int height) {
+        public LayoutParams(int width, int height) {
             super(width, height);
         }
 
-        public d_2(Context context, AttributeSet attrs) {
+        public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
 
-        public void a(Behavior<? extends View> behavior) {
+        public void setBehavior(Behavior<? extends View> behavior) {
             this.behavior = behavior;
         }
     }
@@ -49,7 +48,7 @@ public class CoordinatorLayout extends FrameLayout {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private boolean dispatch(View child, MotionEvent event, boolean intercept) {
-        Behavior behavior = ((d_2) child.getLayoutParams()).behavior;
+        Behavior behavior = ((LayoutParams) child.getLayoutParams()).behavior;
         if (behavior == null) {
             return false;
         }
@@ -89,17 +88,17 @@ public class CoordinatorLayout extends FrameLayout {
 
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof d_2;
+        return p instanceof LayoutParams;
     }
 
     @Override
     protected FrameLayout.LayoutParams generateDefaultLayoutParams() {
-        return new d_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        d_2 params = new d_2(p.width, p.height);
+        LayoutParams params = new LayoutParams(p.width, p.height);
         if (p instanceof FrameLayout.LayoutParams) {
             params.gravity = ((FrameLayout.LayoutParams) p).gravity;
         }
@@ -108,6 +107,6 @@ public class CoordinatorLayout extends FrameLayout {
 
     @Override
     public FrameLayout.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new d_2(getContext(), attrs);
+        return new LayoutParams(getContext(), attrs);
     }
 }

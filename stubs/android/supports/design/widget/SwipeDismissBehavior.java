@@ -10,11 +10,10 @@ import android.view.ViewConfiguration;
 
 public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
 
-    /** OnDismissListener: a(View) = onDismiss, a(int) = onDragStateChanged. */
-    public interface a_2 {
-        void a(View view);
+    public interface OnDismissListener {
+        void onDismiss(View view);
 
-        void a(int state);
+        void onDragStateChanged(int state);
     }
 
     private static final int SWIPE_DIRECTION_START_TO_END = 0;
@@ -25,28 +24,28 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
     private float startAlphaDistance = 0f;
     private float endAlphaDistance = 0.5f;
     private int direction = 2;
-    private a_2 listener;
+    private OnDismissListener listener;
     private float downX;
     private boolean dragging;
 
-    public boolean a(View child) {
+    public boolean canSwipeDismissView(View child) {
         return true;
     }
 
-    public void a(float fraction) {
+    public void setStartAlphaSwipeDistance(float fraction) {
         startAlphaDistance = fraction;
     }
 
-    public void b(float fraction) {
+    public void setEndAlphaSwipeDistance(float fraction) {
         endAlphaDistance = fraction;
     }
 
-    /** setSwipeDirection: 0 start to end, 1 end to start, 2 either way. */
-    public void a(int swipeDirection) {
+    /** 0 start to end, 1 end to start, 2 either way. */
+    public void setSwipeDirection(int swipeDirection) {
         direction = swipeDirection;
     }
 
-    public void a(a_2 listener) {
+    public void setListener(OnDismissListener listener) {
         this.listener = listener;
     }
 
@@ -60,9 +59,9 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
             case MotionEvent.ACTION_MOVE:
                 boolean inside = event.getY() >= child.getTop() && event.getY() < child.getBottom();
                 int slop = ViewConfiguration.get(child.getContext()).getScaledTouchSlop();
-                if (!dragging && inside && a(child) && Math.abs(event.getX() - downX) > slop) {
+                if (!dragging && inside && canSwipeDismissView(child) && Math.abs(event.getX() - downX) > slop) {
                     dragging = true;
-                    listener.a(STATE_DRAGGING);
+                    listener.onDragStateChanged(STATE_DRAGGING);
                 }
                 return dragging;
             default:
@@ -89,12 +88,12 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
             if (action == MotionEvent.ACTION_UP && Math.abs(dx) >= width / 2f) {
                 child.setTranslationX(dx < 0 ? -width : width);
                 child.setAlpha(0f);
-                listener.a(child);
+                listener.onDismiss(child);
             } else {
                 child.setTranslationX(0f);
                 child.setAlpha(1f);
             }
-            listener.a(STATE_IDLE);
+            listener.onDragStateChanged(STATE_IDLE);
         }
         return true;
     }

@@ -174,7 +174,7 @@ public class ExitAdsDialogFragment extends BaseDialogFragment {
         if (adView.getParent() != null && adView.getParent() instanceof ViewGroup) {
           ((ViewGroup) adView.getParent()).removeView(adView);
         }
-        adView.setLayoutParams(new CoordinatorLayout.d_2(ViewGroup.LayoutParams.MATCH_PARENT,
+        adView.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
         adContainer.addView(adView);
       }

@@ -578,34 +578,34 @@ public abstract class BaseFileFragment
     }
 
     /**
-     * The ad becomes swipe-dismissable only when its layout params are CoordinatorLayout.d_2. A
+     * The ad becomes swipe-dismissable only when its layout params are CoordinatorLayout.LayoutParams. A
      * swipe sets SWIPED, which delays the next request by 30 minutes (see checkAdRefresh).
      */
     private void attachSwipeBehavior(View ad) {
         ViewGroup.LayoutParams lp = ad.getLayoutParams();
-        if(lp instanceof CoordinatorLayout.d_2) {
+        if(lp instanceof CoordinatorLayout.LayoutParams) {
             SwipeDismissBehavior<ViewGroup> behavior = new SwipeDismissBehavior<ViewGroup>() {
                 @Override
-                public boolean a(View child) {
+                public boolean canSwipeDismissView(View child) {
                     return true;
                 }
             };
 
 
-            behavior.a(0.1f);
-            behavior.b(0.6f);
-            behavior.a(2);
-            behavior.a(new SwipeDismissBehavior.a_2() {
+            behavior.setStartAlphaSwipeDistance(0.1f);
+            behavior.setEndAlphaSwipeDistance(0.6f);
+            behavior.setSwipeDirection(2);
+            behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                 @Override
-                public void a(View view) {
+                public void onDismiss(View view) {
                     onAdSwiped();
                 }
 
                 @Override
-                public void a(int state) {
+                public void onDragStateChanged(int state) {
                 }
             });
-            ((CoordinatorLayout.d_2) lp).a(behavior);
+            ((CoordinatorLayout.LayoutParams) lp).setBehavior(behavior);
         }
     }
 
