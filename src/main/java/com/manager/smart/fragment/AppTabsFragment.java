@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.supports.design.widget.Snackbar;
 import android.supports.design.widget.TabLayout;
-import android.supports.v4.view.MenuItemCompat;
 import android.supports.v4.view.ViewPager;
 import android.supports.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
@@ -357,9 +356,9 @@ public class AppTabsFragment extends BaseFileFragment
          }
       });
 
-      MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
+      searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
          @Override
-         public boolean a(MenuItem item) {
+         public boolean onMenuItemActionExpand(MenuItem item) {
             AnalyticsTracker.getInstance().newEvent("menu_actionbar", "search")
                   .put("loc", getViewerType().getKey())
                   .send();
@@ -369,7 +368,7 @@ public class AppTabsFragment extends BaseFileFragment
          }
 
          @Override
-         public boolean b(MenuItem item) {
+         public boolean onMenuItemActionCollapse(MenuItem item) {
             // setText("") fires onTextChanged, which calls filterApps(""), so collapsing the
             // search also resets the filter on the APPS_ALL page.
             searchField.clearComposingText();
