@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.supports.design.widget.Snackbar;
+import android.support.design.widget.Snackbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;

@@ -3,7 +3,7 @@ package com.manager.smart.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.supports.design.widget.CoordinatorLayout;
+import android.support.design.widget.CoordinatorLayout;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;

@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.supports.design.widget.TabLayout;
-import android.supports.v4.view.ViewPager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +119,7 @@ public class NetworkChooserDialog extends DialogFragment {
 	/**
 	 * Creates no views; it hands back the two lists already inflated inside the pager.
 	 */
-	public static class NetworkPagerAdapter extends android.supports.v4.view.PagerAdapter {
+	public static class NetworkPagerAdapter extends android.support.v4.view.PagerAdapter {
 		NetworkPagerAdapter() {
 		}
 		

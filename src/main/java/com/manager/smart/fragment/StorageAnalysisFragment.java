@@ -2,7 +2,7 @@ package com.manager.smart.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.supports.v7.widget.CardView;
+import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;

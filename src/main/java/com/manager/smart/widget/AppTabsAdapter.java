@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The three pages of the app manager: downloaded apps, all apps and backed-up apps, made up front.
  */
-public class AppTabsAdapter extends android.supports.v4.view.PagerAdapter {
+public class AppTabsAdapter extends android.support.v4.view.PagerAdapter {
 
     private static final String[] TAGS = {"APPS_DOWNLOADED", "APPS_ALL", "APPS_BACKED_UP"};
     private static final int[] TITLES = {

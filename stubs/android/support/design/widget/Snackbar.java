@@ -2,7 +2,7 @@
  * Stand-in for the design library's Snackbar: a dark bar at the bottom of the content view.
  * Durations: -2 stays, -1 short, 0 long, more than 0 milliseconds.
  */
-package android.supports.design.widget;
+package android.support.design.widget;
 
 import android.graphics.Color;
 import android.view.Gravity;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's CardView: a FrameLayout.
  */
-package android.supports.v7.widget;
+package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -2,7 +2,7 @@
  * Stand-in for the design library's CoordinatorLayout: a FrameLayout whose children carry
  * LayoutParams, which may hold a Behavior that takes the touches on that child.
  */
-package android.supports.design.widget;
+package android.support.design.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;

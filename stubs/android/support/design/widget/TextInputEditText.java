@@ -1,7 +1,7 @@
 /*
  * Stand-in for the design library's TextInputEditText: an EditText.
  */
-package android.supports.design.widget;
+package android.support.design.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -2,7 +2,7 @@
  * Stand-in for the support library's SwipeRefreshLayout: pulling down while the child is at its top
  * starts a refresh; a spinner shows while refreshing.
  */
-package android.supports.v4.widget;
+package android.support.v4.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;

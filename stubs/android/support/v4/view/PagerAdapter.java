@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's PagerAdapter.
  */
-package android.supports.v4.view;
+package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewGroup;

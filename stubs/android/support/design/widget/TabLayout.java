@@ -2,11 +2,11 @@
  * Stand-in for the design library's TabLayout: a row of text tabs. Inside a ViewPager with no tabs
  * of its own, it takes its tabs from the pager.
  */
-package android.supports.design.widget;
+package android.support.design.widget;
 
 import android.content.Context;
-import android.supports.v4.view.PagerAdapter;
-import android.supports.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;

@@ -2,7 +2,7 @@
  * Stand-in for the design library's TextInputLayout: a vertical LinearLayout around an EditText,
  * with an error line below it.
  */
-package android.supports.design.widget;
+package android.support.design.widget;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -2,7 +2,7 @@
  * Stand-in for the design library's SwipeDismissBehavior: dragging the child sideways fades it
  * between the start and end alpha distances; let go past half its width, it is dismissed.
  */
-package android.supports.design.widget;
+package android.support.design.widget;
 
 import android.view.MotionEvent;
 import android.view.View;

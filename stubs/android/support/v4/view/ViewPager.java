@@ -3,7 +3,7 @@
  * children (LayoutParams.isDecor) at the top or bottom; a horizontal swipe turns the page. The code sets
  * each pager's adapter once, before the pager is attached.
  */
-package android.supports.v4.view;
+package android.support.v4.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
