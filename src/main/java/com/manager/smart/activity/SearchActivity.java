@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.supports.design.widget.Snackbar;
+import android.support.design.widget.Snackbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -243,17 +243,17 @@ public class SearchActivity extends Activity implements SearchListener {
 
     @Override
     public void showSearchError() {
-        Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), R.string.error_file_search, -2)
-                .a(android.R.string.ok, new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.error_file_search, -2)
+                .setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                     }
                 });
-        View layout = snackbar.b();
+        View layout = snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.YELLOW);
-        snackbar.c();
+        snackbar.show();
     }
 
     private void stopSearch() {

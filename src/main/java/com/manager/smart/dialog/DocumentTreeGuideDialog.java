@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.supports.design.widget.Snackbar;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -193,7 +193,7 @@ public class DocumentTreeGuideDialog extends DialogFragment {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			// Used when no activity handles the launch intent.
-			Snackbar.a(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).c();
+			Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
 		}
 
 	}

@@ -3,7 +3,7 @@ package com.manager.smart.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.supports.design.widget.CoordinatorLayout;
+import android.support.design.widget.CoordinatorLayout;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -172,7 +172,7 @@ public class ExitAdsDialogFragment extends BaseDialogFragment {
         if (adView.getParent() != null && adView.getParent() instanceof ViewGroup) {
           ((ViewGroup) adView.getParent()).removeView(adView);
         }
-        adView.setLayoutParams(new CoordinatorLayout.d_2(ViewGroup.LayoutParams.MATCH_PARENT,
+        adView.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
         adContainer.addView(adView);
       }

@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.supports.design.widget.TabLayout;
-import android.supports.v4.view.ViewPager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,19 +89,19 @@ public class NetworkChooserDialog extends DialogFragment {
         // destroyed page could not be rebuilt.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
-        pager.a(new TabLayout.f_2(layout));
-        layout.a(new TabLayout.b_2() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(layout));
+        layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e_2 tab) {
-				pager.setCurrentItem(tab.d());
+			public void onTabSelected(TabLayout.Tab tab) {
+				pager.setCurrentItem(tab.getPosition());
 			}
 
 			@Override
-			public void b(TabLayout.e_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.e_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
         });
         AlertDialog dialog = builder.create();
@@ -110,26 +110,26 @@ public class NetworkChooserDialog extends DialogFragment {
 	}
 	
 	private void addTab(TabLayout tabLayout, String tag, int title) {
-		TabLayout.e_2 tab = tabLayout.a();
-		tab.a((Object) tag);
-		tab.d(title);
-		tabLayout.a(tab);
+		TabLayout.Tab tab = tabLayout.newTab();
+		tab.setTag((Object) tag);
+		tab.setText(title);
+		tabLayout.addTab(tab);
 	}
 	
 	/**
 	 * Creates no views; it hands back the two lists already inflated inside the pager.
 	 */
-	public static class NetworkPagerAdapter extends android.supports.v4.view.q {
+	public static class NetworkPagerAdapter extends android.support.v4.view.PagerAdapter {
 		NetworkPagerAdapter() {
 		}
 		
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0 == arg1;
 		}
 		
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View textView = null;
 			// Only positions 0 and 1 exist; any other position yields null.
 			switch (position) {
@@ -144,14 +144,14 @@ public class NetworkChooserDialog extends DialogFragment {
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Detaches the list for good. A later lookup by id in the container will not find it
 			// again.
 			container.removeView((View) object);
 		}
 		
 		@Override
-		public int a() {
+		public int getCount() {
 			return 2;
 		}
 	}

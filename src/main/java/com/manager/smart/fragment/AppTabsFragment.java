@@ -8,11 +8,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.supports.design.widget.Snackbar;
-import android.supports.design.widget.TabLayout;
-import android.supports.v4.view.MenuItemCompat;
-import android.supports.v4.view.ViewPager;
-import android.supports.v4.widget.SwipeRefreshLayout;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -125,19 +124,19 @@ public class AppTabsFragment extends BaseFileFragment
 
       pager = (ViewPager) view.findViewById(R.id.app_tabs_vp_pager);
       tabs = (TabLayout) view.findViewById(R.id.tab_layout);
-      pager.a(this);
+      pager.addOnPageChangeListener(this);
 
       tabAdapter = new AppTabsAdapter(getActivity(), this);
       pager.setAdapter(tabAdapter);
 
-      tabs.a(new TabLayout.OnTabSelectedListener() {
+      tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
          @Override
-         public void a(TabLayout.Tab tab) {
+         public void onTabSelected(TabLayout.Tab tab) {
             final String title = tabAdapter.getTabTag(tab.getPosition());
             switch (title) {
                case "APPS_ALL":
                case "APPS_DOWNLOADED": {
-                  pager.a(tab.getPosition(), true);
+                  pager.setCurrentItem(tab.getPosition(), true);
                   finishActionMode();
                   collapseSearch();
                   setBottomBarVisible(false);
@@ -155,7 +154,7 @@ public class AppTabsFragment extends BaseFileFragment
                   // selected.
                   setLoading("APPS_BACKED_UP", true);
                   new LoadBackedUpAppsTask(AppTabsFragment.this).execute();
-                  pager.a(tab.getPosition(), true);
+                  pager.setCurrentItem(tab.getPosition(), true);
                   finishActionMode();
                   collapseSearch();
                   setBottomBarVisible(false);
@@ -165,26 +164,26 @@ public class AppTabsFragment extends BaseFileFragment
          }
 
          @Override
-         public void b(TabLayout.Tab tab) {
+         public void onTabUnselected(TabLayout.Tab tab) {
 
          }
 
          @Override
-         public void c(TabLayout.Tab tab) {
+         public void onTabReselected(TabLayout.Tab tab) {
 
          }
       });
-      pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+      pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
       final View bottomView = view.findViewById(R.id.bottom_action_bar);
       bottomBar = new BottomActionBar(getActivity(), bottomView);
 
       ViewPager.LayoutParams params = (ViewPager.LayoutParams) tabs.getLayoutParams();
-      params.a = true;
+      params.isDecor = true;
       tabs.setLayoutParams(params);
 
       ViewPager.LayoutParams bottomParams = (ViewPager.LayoutParams) bottomView.getLayoutParams();
-      bottomParams.a = true;
+      bottomParams.isDecor = true;
       bottomView.setLayoutParams(bottomParams);
 
       final SafeClickListener actionListener = new SafeClickListener() {
@@ -269,7 +268,7 @@ public class AppTabsFragment extends BaseFileFragment
                                           null /* no file path on apps category */);
                                  }
                               }
-                           }).c();
+                           }).show();
                   }
                   break;
                case FAILURE:
@@ -296,7 +295,7 @@ public class AppTabsFragment extends BaseFileFragment
                      Toast.makeText(getAppContext(), title, Toast.LENGTH_LONG).show();
                   } else {
                      // Show snack bar
-                     Snackbar.make(getActivity().findViewById(android.R.id.content), title, 0).c();
+                     Snackbar.make(getActivity().findViewById(android.R.id.content), title, 0).show();
                   }
                   break;
             }
@@ -357,9 +356,9 @@ public class AppTabsFragment extends BaseFileFragment
          }
       });
 
-      MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
+      searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
          @Override
-         public boolean a(MenuItem item) {
+         public boolean onMenuItemActionExpand(MenuItem item) {
             AnalyticsTracker.getInstance().newEvent("menu_actionbar", "search")
                   .put("loc", getViewerType().getKey())
                   .send();
@@ -369,7 +368,7 @@ public class AppTabsFragment extends BaseFileFragment
          }
 
          @Override
-         public boolean b(MenuItem item) {
+         public boolean onMenuItemActionCollapse(MenuItem item) {
             // setText("") fires onTextChanged, which calls filterApps(""), so collapsing the
             // search also resets the filter on the APPS_ALL page.
             searchField.clearComposingText();
@@ -430,7 +429,7 @@ public class AppTabsFragment extends BaseFileFragment
    public void onDestroyView() {
       // Undoes the registrations made in onViewCreated before super runs.
       ApplicationHolder.getInstance().removeListener(this);
-      pager.b(this);
+      pager.removeOnPageChangeListener(this);
       super.onDestroyView();
    }
 
@@ -439,7 +438,7 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    @Override
-   public void b(int position) {
+   public void onPageSelected(int position) {
    }
 
    @Override
@@ -458,7 +457,7 @@ public class AppTabsFragment extends BaseFileFragment
    }
 
    @Override
-   public void a(int state) {
+   public void onPageScrollStateChanged(int state) {
    }
 
    @Override
@@ -570,7 +569,7 @@ public class AppTabsFragment extends BaseFileFragment
          public void run() {
             if (refreshLayout.getWindowToken() == null) {
                refreshPending = refreshing;
-            } else if (refreshLayout.b() != refreshing) {
+            } else if (refreshLayout.isRefreshing() != refreshing) {
                refreshLayout.setRefreshing(refreshing);
             }
          }
@@ -619,7 +618,7 @@ public class AppTabsFragment extends BaseFileFragment
       try {
          startActivity(intent);
       } catch (ActivityNotFoundException e) {
-         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).c();
+         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
       }
       AnalyticsTracker.getInstance().newEvent("app", "app_info").send();
    }
@@ -864,7 +863,7 @@ public class AppTabsFragment extends BaseFileFragment
       // A single system app in the selection blocks the whole uninstall: only a snackbar is shown
       // and nothing is removed.
       if (containsSystemApp(items)) {
-         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.include_system_apps, 0).c();
+         Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.include_system_apps, 0).show();
       } else {
          AnalyticsTracker.getInstance().newEvent("app", "uninstall")
                .put("size", items.size())

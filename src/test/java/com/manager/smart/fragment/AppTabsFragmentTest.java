@@ -11,8 +11,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.supports.v4.view.ViewPager;
-import android.supports.v4.widget.SwipeRefreshLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,7 +101,7 @@ public class AppTabsFragmentTest {
     public void tabsListUserAndAllAppsFilteredAndSorted() throws Exception {
         openApps();
         assertShows(tab(0), "File Manager", "Notes");
-        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.app_list_swipe_refresh_layout)).b());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.app_list_swipe_refresh_layout)).isRefreshing());
         ListView all = tab(1);
         assertShows(all, "Clock", "File Manager", "Notes");
 
