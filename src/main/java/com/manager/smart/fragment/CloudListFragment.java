@@ -56,7 +56,7 @@ public class CloudListFragment extends BaseFileFragment
     private View addButton;
 
     private FileAdapter adapter;
-    private BottomActionBar selectionMenu;
+    private BottomActionBar bottomBar;
 
     @Override
     public void onAttach(Activity activity) {
@@ -91,10 +91,10 @@ public class CloudListFragment extends BaseFileFragment
 
         // Bottom bar for the multi-select mode. It is shown by showBottomBar() and hidden
         // by hideBottomBar().
-        selectionMenu = new BottomActionBar(getActivity(),
+        bottomBar = new BottomActionBar(getActivity(),
                 view.findViewById(com.velvatra.infinite.free.R.id.bottom_action_bar));
 
-        selectionMenu.addItem(com.velvatra.infinite.free.R.id.action_rename, R.string.menu_rename, R.drawable.ic_rename,
+        bottomBar.addItem(com.velvatra.infinite.free.R.id.action_rename, R.string.menu_rename, R.drawable.ic_rename,
                 new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
@@ -104,7 +104,7 @@ public class CloudListFragment extends BaseFileFragment
                         finishActionMode();
                     }
                 });
-        selectionMenu.addItem(com.velvatra.infinite.free.R.id.action_delete, R.string.menu_delete,
+        bottomBar.addItem(com.velvatra.infinite.free.R.id.action_delete, R.string.menu_delete,
                 R.drawable.ic_delete,
                 new SafeClickListener() {
                     @Override
@@ -197,15 +197,15 @@ public class CloudListFragment extends BaseFileFragment
         // is up, and hideBottomBar() reverses it.
         if (getActivity() == null) return;
         getActivityHost().hideNavigation();
-        selectionMenu.setVisibility(View.VISIBLE);
-        selectionMenu.show();
+        bottomBar.setVisibility(View.VISIBLE);
+        bottomBar.show();
         addButton.setVisibility(View.GONE);
     }
 
     void hideBottomBar() {
         if (getActivity() == null) return;
         getActivityHost().showNavigation();
-        selectionMenu.setVisibility(View.GONE);
+        bottomBar.setVisibility(View.GONE);
         addButton.setVisibility(View.VISIBLE);
     }
 
@@ -317,10 +317,10 @@ public class CloudListFragment extends BaseFileFragment
         List<ConnectionRequest> selected = new ArrayList<>();
         // The sparse array may hold false entries for rows that were unchecked, hence the valueAt
         // filter. Keys are adapter positions, since there is no header.
-        SparseBooleanArray items = listView.getCheckedItemPositions();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.valueAt(i)) {
-                selected.add(adapter.getEntry(items.keyAt(i)).getConnection());
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        for (int i = 0; i < checked.size(); i++) {
+            if (checked.valueAt(i)) {
+                selected.add(adapter.getEntry(checked.keyAt(i)).getConnection());
             }
         }
         return selected;

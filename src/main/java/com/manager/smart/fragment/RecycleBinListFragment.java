@@ -85,8 +85,8 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
     }
 
     @Override
-    protected void updateActions(List<FileEntry> checkedPaths) {
-        super.updateActions(checkedPaths);
+    protected void updateActions(List<FileEntry> checkedEntries) {
+        super.updateActions(checkedEntries);
         // Same as above: after the parent adjusts actions for the checked entries, restore and
         // delete are forced back on.
         bottomBar.setItemEnabled(com.velvatra.infinite.free.R.id.action_restore, true);
@@ -161,18 +161,18 @@ public class RecycleBinListFragment extends CloudBrowseFragment {
     }
 
     @Override
-    protected boolean handleActionItem(int menuItem, List<FileEntry> checkedPaths, boolean invalidateAdapter) {
+    protected boolean handleActionItem(int itemId, List<FileEntry> checkedEntries, boolean invalidateAdapter) {
         boolean handled;
-        switch (menuItem) {
+        switch (itemId) {
             case com.velvatra.infinite.free.R.id.action_delete_permanently:
             case com.velvatra.infinite.free.R.id.action_restore:
                 // For both restore and permanent delete, the controller's executeAction runs
                 // before the shared parent handling of the item.
                 getRecycleBin().executeAction();
-                handled = super.handleActionItem(menuItem, checkedPaths, invalidateAdapter);
+                handled = super.handleActionItem(itemId, checkedEntries, invalidateAdapter);
                 break;
             default:
-                handled = super.handleActionItem(menuItem, checkedPaths, invalidateAdapter);
+                handled = super.handleActionItem(itemId, checkedEntries, invalidateAdapter);
         }
         return handled;
     }

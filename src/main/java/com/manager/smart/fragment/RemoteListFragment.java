@@ -204,11 +204,11 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         List<CloudEntry> selectedItems = new ArrayList<>();
         // The checked-positions array can keep entries whose value is false after an item is
         // unchecked, so each value is tested.
-        SparseBooleanArray childChecks = listView.getCheckedItemPositions();
-        for (int i = 0; i < childChecks.size(); i++) {
-            if (childChecks.valueAt(i)) {
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        for (int i = 0; i < checked.size(); i++) {
+            if (checked.valueAt(i)) {
                 // No header is added, so list positions match adapter positions.
-                selectedItems.add(adapter.getEntry(childChecks.keyAt(i)));
+                selectedItems.add(adapter.getEntry(checked.keyAt(i)));
             }
         }
         return selectedItems;
@@ -356,11 +356,11 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         });
     }
 
-    private void editLocation(List<CloudEntry> selectedPaths) {
-        if (selectedPaths.size() != 0) {
+    private void editLocation(List<CloudEntry> selectedEntries) {
+        if (selectedEntries.size() != 0) {
             // Only the first selected entry is edited. A location whose storage is in use is
             // refused with a toast.
-            ConnectionRequest req = selectedPaths.get(0).getRequest();
+            ConnectionRequest req = selectedEntries.get(0).getRequest();
             if (CommandService.isInUse(req)) {
                 Toast.makeText(getAppContext(), R.string.error_storage_in_use,
                         Toast.LENGTH_LONG).show();
@@ -377,22 +377,22 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
         setEditMode(false);
     }
 
-    private void renameLocation(List<CloudEntry> selectedPaths) {
-        if (selectedPaths.size() != 0) {
+    private void renameLocation(List<CloudEntry> selectedEntries) {
+        if (selectedEntries.size() != 0) {
             // Only the first selected entry is renamed.
-            ConnectionRequest req = selectedPaths.get(0).getRequest();
+            ConnectionRequest req = selectedEntries.get(0).getRequest();
             LocationRenameDialog dialog = LocationRenameDialog.newInstance(req);
             dialog.setTargetFragment(this, 0);
             dialog.show(getFragmentManager(), "rename");
         }
     }
 
-    private void deleteLocations(List<CloudEntry> selectedPaths) {
-        if (selectedPaths.size() != 0) {
+    private void deleteLocations(List<CloudEntry> selectedEntries) {
+        if (selectedEntries.size() != 0) {
             // Each selected entry contributes its request, so one dialog covers every selected
             // location.
             ArrayList<ConnectionRequest> reqs = new ArrayList<>();
-            for (CloudEntry entry : selectedPaths) {
+            for (CloudEntry entry : selectedEntries) {
                 reqs.add(entry.getRequest());
             }
             DeleteDialog dialog = DeleteDialog.newInstance(reqs);
@@ -409,12 +409,12 @@ public class RemoteListFragment extends BaseFileFragment implements AdapterView.
     }
 
     @Override
-    public void onDeleteFinished(int items) {
+    public void onDeleteFinished(int count) {
         // The count picks the plural form and is also inserted into the text.
-        String msg = getActivity().getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, items, items);
+        String msg = getActivity().getResources().getQuantityString(R.plurals.msg_deleted_items_plurals, count, count);
         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
         // The toast shows even for zero. The list is reloaded only when something was deleted.
-        if (items > 0)
+        if (count > 0)
             setEditMode(false);
     }
 }

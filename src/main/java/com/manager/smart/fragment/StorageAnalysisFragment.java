@@ -51,17 +51,17 @@ import java.util.logging.Logger;
 public class StorageAnalysisFragment extends CardListFragment {
     private static final Logger LOG = LogFactory.createLogger(StorageAnalysisFragment.class);
     CardView adCard;
-    ConnectionRequest stats;
+    ConnectionRequest location;
 
     /**
      * Background loader that makes sure the controller for the location has been scanned.
      */
     public static class AnalysisLoader extends android.content.AsyncTaskLoader {
-        ConnectionRequest stats;
+        ConnectionRequest location;
 
         public AnalysisLoader(Context context, ConnectionRequest location) {
             super(context);
-            this.stats = location;
+            this.location = location;
         }
 
         // Scans the location once; later loads reuse the scanned result.
@@ -72,9 +72,9 @@ public class StorageAnalysisFragment extends CardListFragment {
             }
             // Scans only when not already loaded. A StorageException yields false; an already
             // loaded controller yields true without rescanning.
-            if (!FileListController.controllerFor(this.stats).isLoaded()) {
+            if (!FileListController.controllerFor(this.location).isLoaded()) {
                 try {
-                    FileListController.controllerFor(this.stats).scan();
+                    FileListController.controllerFor(this.location).scan();
                     return Boolean.valueOf(true);
                 } catch (StorageException e) {
                     return Boolean.valueOf(false);
@@ -104,10 +104,10 @@ public class StorageAnalysisFragment extends CardListFragment {
      * click handlers and unregister all use the same instance.
      */
     private ConnectionRequest getLocation() {
-        if (this.stats == null) {
-            this.stats = FileListController.resolveLocation(getItemHash());
+        if (this.location == null) {
+            this.location = FileListController.resolveLocation(getItemHash());
         }
-        return this.stats;
+        return this.location;
     }
 
     @Override
@@ -196,13 +196,13 @@ public class StorageAnalysisFragment extends CardListFragment {
         // At most two app rows: the first is shown whatever its size, the second only if its size
         // is above zero.
         if (files.size() > 0) {
-            FileListController.FileItem Item = files.get(0);
-            container.addView(createAppItemCard(inflater, container, controller, Item.getPath(), Item.getSize()));
+            FileListController.FileItem item = files.get(0);
+            container.addView(createAppItemCard(inflater, container, controller, item.getPath(), item.getSize()));
         }
         if (files.size() > 1) {
-            FileListController.FileItem Item = files.get(1);
-            if (Item.getSize() > 0) {
-                container.addView(createAppItemCard(inflater, container, controller, Item.getPath(), Item.getSize()));
+            FileListController.FileItem item = files.get(1);
+            if (item.getSize() > 0) {
+                container.addView(createAppItemCard(inflater, container, controller, item.getPath(), item.getSize()));
             }
         }
         Button btnClear = (Button) view.findViewById(com.velvatra.infinite.free.R.id.card_action_button);
@@ -252,20 +252,20 @@ public class StorageAnalysisFragment extends CardListFragment {
      * Collects cache entries with size above zero. An entry whose prepare throws is skipped
      * silently. The confirm dialog is shown even when the list ends up empty.
      */
-    private void deleteAllCaches(FileListController helper) {
+    private void deleteAllCaches(FileListController controller) {
         AnalyticsTracker.getInstance().newEvent("menu_etc", "delete_all_cache").param("loc", getCategory().getKey()).send();
         List<FileEntry> deleteList = new ArrayList<>();
-        List<FileListController.FileItem> cacheList = helper.getCacheEntries();
-        FileManagerHost basicImpl = LocationManager.getHost(FileType.APP_CACHES, getItemHash());
+        List<FileListController.FileItem> cacheList = controller.getCacheEntries();
+        FileManagerHost host = LocationManager.getHost(FileType.APP_CACHES, getItemHash());
         for (FileListController.FileItem item : cacheList) {
             if (item.getSize() > 0) {
                 try {
-                    deleteList.add(basicImpl.prepare(helper.getFile(item.getPath())));
+                    deleteList.add(host.prepare(controller.getFile(item.getPath())));
                 } catch (Exception e) {
                 }
             }
         }
-        DialogHelper.showDeleteConfirm(this, basicImpl, deleteList, DeleteCommand.PURPOSE_CLEAR_CACHES, true, com.velvatra.infinite.free.R.string.clear_cache_title, com.velvatra.infinite.free.R.string.clear_cache_message, new FileTask.Callback() {
+        DialogHelper.showDeleteConfirm(this, host, deleteList, DeleteCommand.PURPOSE_CLEAR_CACHES, true, com.velvatra.infinite.free.R.string.clear_cache_title, com.velvatra.infinite.free.R.string.clear_cache_message, new FileTask.Callback() {
             @Override
             public void onStart() {
             }
@@ -294,9 +294,9 @@ public class StorageAnalysisFragment extends CardListFragment {
     }
 
     View createTypeSizeCard(LayoutInflater inflater, ViewGroup parent, FileListController controller) {
-        final ConnectionRequest stats = controller.getLocation();
+        final ConnectionRequest location = controller.getLocation();
         View view = inflater.inflate(com.velvatra.infinite.free.R.layout.card_analysis_type_size, parent, false);
-        ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.title)).setText(stats.getVolume().getLabel());
+        ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.title)).setText(location.getVolume().getLabel());
         SpaceInfo spaceInfo = controller.getSpaceInfo();
         // A null SpaceInfo gives total 0 and free 0, so used becomes 0.
         long total = spaceInfo == null ? 0 : spaceInfo.total;
@@ -305,8 +305,8 @@ public class StorageAnalysisFragment extends CardListFragment {
         int used = total == 0 ? 0 : (int) (((total * 1000) - (1000 * free)) / total);
         // Integer division drops the tenths digit: 257 gives 25.
         String usedPercent = CommonUtils.formatPercent(used / 10);
-        String remained = SizeFormatter.format(getAppContext(), free, false);
-        ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.size_info)).setText(remained);
+        String freeSize = SizeFormatter.format(getAppContext(), free, false);
+        ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.size_info)).setText(freeSize);
         ((ProgressBar) view.findViewById(com.velvatra.infinite.free.R.id.used_progress)).setMax(1000);
         ((ProgressBar) view.findViewById(com.velvatra.infinite.free.R.id.used_progress)).setProgress(used);
         ((TextView) view.findViewById(com.velvatra.infinite.free.R.id.used_percent)).setText(usedPercent);
@@ -319,7 +319,7 @@ public class StorageAnalysisFragment extends CardListFragment {
         SafeClickListener clickListener = new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                ((MainActivity) StorageAnalysisFragment.this.getActivity()).navigate(StorageAnalysisFragment.this.getCategory(), StorageAnalysisFragment.this.getItemHash(), Bookmark.create(StorageAnalysisFragment.this.getActivity(), stats), "analysis");
+                ((MainActivity) StorageAnalysisFragment.this.getActivity()).navigate(StorageAnalysisFragment.this.getCategory(), StorageAnalysisFragment.this.getItemHash(), Bookmark.create(StorageAnalysisFragment.this.getActivity(), location), "analysis");
             }
         };
         view.findViewById(com.velvatra.infinite.free.R.id.more).setOnClickListener(clickListener);
