@@ -38,8 +38,8 @@ import java.util.List;
  */
 public class SearchActivity extends Activity implements SearchListener {
 
-    private ThumbnailLoader thumbnailCache;
-    private FileManagerHost searchSession;
+    private ThumbnailLoader thumbnailLoader;
+    private FileManagerHost searchHost;
 
     private Toolbar toolbar;
     private ListView listView;
@@ -154,9 +154,9 @@ public class SearchActivity extends Activity implements SearchListener {
             results.clear();
             adapter.notifyDataSetChanged();
         }
-        if (searchSession != null) {
-            searchSession.close();
-            searchSession = null;
+        if (searchHost != null) {
+            searchHost.close();
+            searchHost = null;
         }
         super.onDestroy();
     }
@@ -207,7 +207,7 @@ public class SearchActivity extends Activity implements SearchListener {
 
     /**
      * Each call builds a fresh results list and adapter and closes the previous host session
-     * before opening a new one. thumbnailCache is created only once, with the first session.
+     * before opening a new one. thumbnailLoader is created only once, with the first session.
      */
     private void startSearch() {
         Intent intent = getIntent();
@@ -218,16 +218,16 @@ public class SearchActivity extends Activity implements SearchListener {
 
         results = new ArrayList<FileEntry>();
 
-        if (searchSession != null) {
-            searchSession.close();
+        if (searchHost != null) {
+            searchHost.close();
         }
-        searchSession = LocationManager.getHost(searchLocation);
-        searchSession.open();
-        if (thumbnailCache == null) {
-            thumbnailCache = new ThumbnailLoader(getApplicationContext(), searchSession);
+        searchHost = LocationManager.getHost(searchLocation);
+        searchHost.open();
+        if (thumbnailLoader == null) {
+            thumbnailLoader = new ThumbnailLoader(getApplicationContext(), searchHost);
         }
 
-        adapter = new ResultAdapter(this, results, searchSession, thumbnailCache,
+        adapter = new ResultAdapter(this, results, searchHost, thumbnailLoader,
                 ResultAdapter.MODE_SEARCH, null, false);
         listView.setAdapter(adapter);
 

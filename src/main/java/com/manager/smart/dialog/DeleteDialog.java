@@ -28,7 +28,7 @@ public class DeleteDialog extends BaseDialogFragment {
 	private List<Integer> keys;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	
-	public static DeleteDialog newInstance(List<ConnectionRequest> crs) {
+	public static DeleteDialog newInstance(List<ConnectionRequest> requests) {
 		DeleteDialog dialog = new DeleteDialog();
 		Bundle args = new Bundle();
 		// locations and keys are parallel lists: index i of each describes the same request, in
@@ -36,9 +36,9 @@ public class DeleteDialog extends BaseDialogFragment {
 		ArrayList<FileType> locations = new ArrayList<FileType>();
 		ArrayList<Integer> keys = new ArrayList<Integer>();
 
-		for(ConnectionRequest cr : crs) {
-			locations.add(cr.getLocation());
-			keys.add(cr.getKey());
+		for(ConnectionRequest request : requests) {
+			locations.add(request.getLocation());
+			keys.add(request.getKey());
 		}
 
 		args.putSerializable("locations", locations);
@@ -60,9 +60,9 @@ public class DeleteDialog extends BaseDialogFragment {
 	public Dialog createDialog() {
 		// The count picks the plural form and fills the number, e.g. 3 gives the "3 items"
 		// wording.
-		int num = locations.size();
-		Resources r = getActivity().getResources();
-		String message = r.getQuantityString(com.velvatra.infinite.free.R.plurals.confirm_delete_items_plurals, num, num);
+		int count = locations.size();
+		Resources resources = getActivity().getResources();
+		String message = resources.getQuantityString(com.velvatra.infinite.free.R.plurals.confirm_delete_items_plurals, count, count);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(com.velvatra.infinite.free.R.string.dialog_title_delete)
 				.setMessage(message)

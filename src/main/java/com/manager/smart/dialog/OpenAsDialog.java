@@ -25,44 +25,44 @@ public class OpenAsDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog createDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		String[] cats = getResources().getStringArray(com.velvatra.infinite.free.R.array.open_as_types);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		String[] types = getResources().getStringArray(com.velvatra.infinite.free.R.array.open_as_types);
 
-		ListAdapter adapter = new ArrayAdapter<CharSequence>(dialog.getContext(), R.layout.select_dialog_item_material, cats);
+		ListAdapter adapter = new ArrayAdapter<CharSequence>(builder.getContext(), R.layout.select_dialog_item_material, types);
 		DialogClickListener clickListener = new DialogClickListener() {
 			@Override
-			public void onDialogClick(DialogInterface dialog, int item) {
+			public void onDialogClick(DialogInterface dialog, int which) {
 				// The cast assumes getTargetFragment() is a CloudBrowseFragment.
-				CloudBrowseFragment browse = (CloudBrowseFragment)(OpenAsDialog.this.getTargetFragment());
+				CloudBrowseFragment fragment = (CloudBrowseFragment)(OpenAsDialog.this.getTargetFragment());
 				// Positions 0–4 map to text, image, audio, video and other; any other position
-				// does nothing. The entries of cats must follow this order.
-				switch (item) {
+				// does nothing. The entries of types must follow this order.
+				switch (which) {
 					case 0:
-						browse.openAs(FileCategory.TEXT, showChooser);
+						fragment.openAs(FileCategory.TEXT, showChooser);
 						break;
 					case 1:
-						browse.openAs(FileCategory.IMAGE, showChooser);
+						fragment.openAs(FileCategory.IMAGE, showChooser);
 						break;
 					case 2:
-						browse.openAs(FileCategory.AUDIO, showChooser);
+						fragment.openAs(FileCategory.AUDIO, showChooser);
 						break;
 					case 3:
-						browse.openAs(FileCategory.VIDEO, showChooser);
+						fragment.openAs(FileCategory.VIDEO, showChooser);
 						break;
 					case 4:
-						browse.openAs(FileCategory.OTHER, showChooser);
+						fragment.openAs(FileCategory.OTHER, showChooser);
 						break;
 				}
 			}
 		};
-		dialog.setAdapter(adapter, clickListener);
-		dialog.setTitle(R.string.menu_open_as);
-		dialog.setCancelable(true);
+		builder.setAdapter(adapter, clickListener);
+		builder.setTitle(R.string.menu_open_as);
+		builder.setCancelable(true);
 
-		Dialog d = dialog.create();
-		d.setCanceledOnTouchOutside(true);
+		Dialog dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(true);
 
-		return d;
+		return dialog;
 	}
 
 }

@@ -132,8 +132,8 @@ public class AppTabsFragment extends BaseFileFragment
       tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
          @Override
          public void onTabSelected(TabLayout.Tab tab) {
-            final String title = tabAdapter.getTabTag(tab.getPosition());
-            switch (title) {
+            final String tag = tabAdapter.getTabTag(tab.getPosition());
+            switch (tag) {
                case "APPS_ALL":
                case "APPS_DOWNLOADED": {
                   pager.setCurrentItem(tab.getPosition(), true);
@@ -144,8 +144,8 @@ public class AppTabsFragment extends BaseFileFragment
                   // Unboxed directly, so a tag missing from loadingFlags would throw a
                   // NullPointerException here. The shared indicator is set to the stored state of
                   // the tab just selected.
-                  final Boolean loaded = loadingFlags.get(title);
-                  setRefreshing(loaded.booleanValue());
+                  final Boolean loading = loadingFlags.get(tag);
+                  setRefreshing(loading.booleanValue());
                   break;
                }
                case "APPS_BACKED_UP": {
@@ -263,8 +263,8 @@ public class AppTabsFragment extends BaseFileFragment
                               @Override
                               public void onSafeClick(View view) {
                                  if (getActivity() != null) {
-                                    final Bookmark category = Bookmark.create(getActivity());
-                                    ((MainActivity) getActivity()).openBookmark(category, "apps", null,
+                                    final Bookmark bookmark = Bookmark.create(getActivity());
+                                    ((MainActivity) getActivity()).openBookmark(bookmark, "apps", null,
                                           null /* no file path on apps category */);
                                  }
                               }
@@ -274,15 +274,15 @@ public class AppTabsFragment extends BaseFileFragment
                case FAILURE:
                   if (!isInForeground()) {
                      // open new activity
-                     final Intent i = new Intent(getAppContext(), ResultActivity.class);
-                     i.putExtra(ResultActivity.EXTRA_STATUS, status);
-                     i.putExtra(ResultActivity.EXTRA_TITLE, title);
-                     i.putExtra(ResultActivity.EXTRA_MESSAGE, message);
-                     i.putExtra(ResultActivity.EXTRA_FAIL_PATHS, failPaths);
+                     final Intent intent = new Intent(getAppContext(), ResultActivity.class);
+                     intent.putExtra(ResultActivity.EXTRA_STATUS, status);
+                     intent.putExtra(ResultActivity.EXTRA_TITLE, title);
+                     intent.putExtra(ResultActivity.EXTRA_MESSAGE, message);
+                     intent.putExtra(ResultActivity.EXTRA_FAIL_PATHS, failPaths);
                      // Required because the activity is started from the application context, not
                      // from an activity.
-                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                     getAppContext().startActivity(i);
+                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     getAppContext().startActivity(intent);
                   } else {
                      // show in DialogFragment
                      final ResultDialog dlg = ResultDialog.newInstance(R.string.dialog_title_failure, title, message, failPaths);
@@ -641,8 +641,8 @@ public class AppTabsFragment extends BaseFileFragment
          e.printStackTrace();
          result = "failure2";
          Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
-      } catch (SecurityException e2) {
-         e2.printStackTrace();
+      } catch (SecurityException e) {
+         e.printStackTrace();
          result = "failure3";
          Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
       }
@@ -748,35 +748,35 @@ public class AppTabsFragment extends BaseFileFragment
          return null;
       }
 
-      private void loadIfMissing(String title) {
-         final boolean cached = AppRepository.getInstance(context).isCached(title);
+      private void loadIfMissing(String tag) {
+         final boolean cached = AppRepository.getInstance(context).isCached(tag);
          if (!cached) {
             // not cached yet: show the refresh indicator
-            fragment.setLoading(title, true);
+            fragment.setLoading(tag, true);
          }
       }
 
-      private List<AppInfo> loadAndCache(String title) {
-         final List<AppInfo> apps = AppRepository.getInstance(context).getApps(title);
+      private List<AppInfo> loadAndCache(String tag) {
+         final List<AppInfo> apps = AppRepository.getInstance(context).getApps(tag);
          if (apps != null && !apps.isEmpty()) {
             sortApps(context, apps);
          }
-         fragment.setLoading(title, false);
+         fragment.setLoading(tag, false);
          // Handing the list over through progress updates the adapter on the main thread as each
          // tab finishes, rather than only after both tabs have loaded.
-         publishProgress(title, apps);
+         publishProgress(tag, apps);
          return apps;
       }
 
       @Override
       protected void onProgressUpdate(Object... values) {
          // The order matches the publishProgress call: tag first, list second.
-         final String title = (String) values[0];
+         final String tag = (String) values[0];
          final List<AppInfo> apps = (List<AppInfo>) values[1];
 
          // A null or empty result leaves the tab's previous list in place; it is not cleared.
          if (apps != null && !apps.isEmpty()) {
-            fragment.tabAdapter.setApps(title, apps);
+            fragment.tabAdapter.setApps(tag, apps);
          }
       }
 
