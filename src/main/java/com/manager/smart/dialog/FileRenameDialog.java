@@ -65,8 +65,6 @@ public class FileRenameDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog createDialog() {
-		String name = fileName;
-
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.dialog_title_rename_file);
 
@@ -81,11 +79,11 @@ public class FileRenameDialog extends BaseDialogFragment {
 		// the last dot.
 		if ((!FileType.hasSeparateExtension(location) && location != FileType.NEW_FILES) || isDirectory) {
 			nameOnly = true;
-			filenameInput.setText(name);
+			filenameInput.setText(fileName);
 			// For example, "report.pdf" selects 0–6, "report". A leading dot such as ".nomedia"
 			// gives extPos 0, an empty selection at the start.
-			if (name.contains(".")) {
-				int extPos = name.lastIndexOf('.');
+			if (fileName.contains(".")) {
+				int extPos = fileName.lastIndexOf('.');
 				if (extPos < filenameInput.getText().length()) {
 					filenameInput.setSelection(0, extPos);
 				} else {
@@ -99,9 +97,9 @@ public class FileRenameDialog extends BaseDialogFragment {
 			// The extension is shown apart from the name: "report.pdf" gives the input "report"
 			// and the label ".pdf", and submit appends the label back.
 			nameOnly = false;
-			filenameInput.setText(PathUtils.removeExtension(name)); // name without .extension
+			filenameInput.setText(PathUtils.removeExtension(fileName)); // name without .extension
 			extensionView.setVisibility(View.VISIBLE);
-			extensionView.setText(PathUtils.getExtension(name).isEmpty() ? "" : "." + PathUtils.getExtension(name));
+			extensionView.setText(PathUtils.getExtension(fileName).isEmpty() ? "" : "." + PathUtils.getExtension(fileName));
 			filenameInput.selectAll();
 		}
 

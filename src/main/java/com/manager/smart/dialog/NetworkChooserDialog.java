@@ -71,11 +71,11 @@ public class NetworkChooserDialog extends DialogFragment {
             }
         });
 
-        final TabLayout layout = (TabLayout) content.findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = (TabLayout) content.findViewById(R.id.tab_layout);
         // Tab order must match the pager positions: CLOUD is page 0 (list1), REMOTE is page 1
         // (list2).
-        addTab(layout, "CLOUD", R.string.location_cloud);
-        addTab(layout, "REMOTE", R.string.location_remote);
+        addTab(tabLayout, "CLOUD", R.string.location_cloud);
+        addTab(tabLayout, "REMOTE", R.string.location_remote);
         
         builder.setView(content);
         builder.setCancelable(true);
@@ -89,8 +89,8 @@ public class NetworkChooserDialog extends DialogFragment {
         // destroyed page could not be rebuilt.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
-        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(layout));
-        layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
 				pager.setCurrentItem(tab.getPosition());
@@ -111,7 +111,7 @@ public class NetworkChooserDialog extends DialogFragment {
 	
 	private void addTab(TabLayout tabLayout, String tag, int title) {
 		TabLayout.Tab tab = tabLayout.newTab();
-		tab.setTag((Object) tag);
+		tab.setTag(tag);
 		tab.setText(title);
 		tabLayout.addTab(tab);
 	}
@@ -124,23 +124,23 @@ public class NetworkChooserDialog extends DialogFragment {
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View textView = null;
+			View listView = null;
 			// Only positions 0 and 1 exist; any other position yields null.
 			switch (position) {
 			case 0:
-				textView = container.findViewById(R.id.list1);
+				listView = container.findViewById(R.id.list1);
 				break;
 			case 1:
-				textView = container.findViewById(R.id.list2);
+				listView = container.findViewById(R.id.list2);
 				break;
 			}
-			return textView;
+			return listView;
 		}
 		
 		@Override

@@ -203,8 +203,8 @@ public class ServerDialog extends DialogFragment {
                     ServerDialog.this.activeMode = isChecked;
                 }
             });
-            RadioButton passiveMode = (RadioButton) view.findViewById(R.id.server_mode_passive);
-            passiveMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            RadioButton passiveRadio = (RadioButton) view.findViewById(R.id.server_mode_passive);
+            passiveRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ServerDialog.this.activeMode = !isChecked;
@@ -225,8 +225,8 @@ public class ServerDialog extends DialogFragment {
                     ServerDialog.this.implicitMode = isChecked;
                 }
             });
-            RadioButton explicitMode = (RadioButton) view.findViewById(R.id.server_mode_explicit);
-            explicitMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            RadioButton explicitRadio = (RadioButton) view.findViewById(R.id.server_mode_explicit);
+            explicitRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ServerDialog.this.implicitMode = !isChecked;
@@ -315,13 +315,13 @@ public class ServerDialog extends DialogFragment {
             if (serverType == FileType.FTP) {
                 RadioButton activeRadio = (RadioButton) view.findViewById(R.id.server_mode_active);
                 activeRadio.setChecked(connectionInfo.isActive());
-                RadioButton passiveMode = (RadioButton) view.findViewById(R.id.server_mode_passive);
-                passiveMode.setChecked(!connectionInfo.isActive());
+                RadioButton passiveRadio = (RadioButton) view.findViewById(R.id.server_mode_passive);
+                passiveRadio.setChecked(!connectionInfo.isActive());
 
                 RadioButton implicitRadio = (RadioButton) view.findViewById(R.id.server_mode_implicit);
                 implicitRadio.setChecked(connectionInfo.isImplicit());
-                RadioButton explicitMode = (RadioButton) view.findViewById(R.id.server_mode_explicit);
-                explicitMode.setChecked(!connectionInfo.isImplicit());
+                RadioButton explicitRadio = (RadioButton) view.findViewById(R.id.server_mode_explicit);
+                explicitRadio.setChecked(!connectionInfo.isImplicit());
 
                 selectCharset(charsetSpinner, connectionInfo.getCharset());
             } else if (serverType == FileType.WEBDAV) {
