@@ -92,7 +92,7 @@ public class CompressFileNameDialog extends BaseDialogFragment {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface shownDialog) {
                 // The button can only be fetched once the dialog is shown, which is why the
                 // listener is attached here.
                 Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);

@@ -117,7 +117,7 @@ public class FileNameInputDialog extends BaseDialogFragment {
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
-			public void onShow(DialogInterface dialog1) {
+			public void onShow(DialogInterface shownDialog) {
 				Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				b.setOnClickListener(new SafeClickListener() {
 					@Override
